@@ -1,0 +1,2419 @@
+package com.brivalio.vn.activity;
+
+import android.annotation.SuppressLint;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.VolleyError;
+import com.brivalio.vn.adapter.ChannelAdapter;
+import com.brivalio.vn.adapter.PlayerChannelAdapter;
+import com.brivalio.vn.application.AppController;
+import com.brivalio.vn.callback.HttpCallback;
+import com.brivalio.vn.callback.JsonCallback;
+import com.brivalio.vn.callback.ResultCallback;
+import com.brivalio.vn.callback.StatusCallback;
+import com.brivalio.vn.util.CryptoUtils;
+import com.brivalio.vn.util.JsonParser;
+import com.brivalio.vn.util.PopupMenuHelper;
+import com.brivalio.vn.util.ScreenSize;
+import com.brivalio.vn.model.Channel;
+import com.brivalio.vn.model.Channel2;
+import com.brivalio.vn.model.ChannelGroup;
+import com.brivalio.vn.model.ChannelProgram;
+import com.brivalio.vn.model.AppSettings;
+import com.brivalio.vn.model.Banner2;
+import com.brivalio.vn.model.CategoryPrefix;
+import com.brivalio.vn.model.Credentials;
+import com.brivalio.vn.model.GetLinkConfig;
+import com.brivalio.vn.model.ReplayInfo;
+import com.brivalio.vn.model.ServerItem;
+import com.brivalio.vn.service.AccountManager;
+import com.brivalio.vn.service.ApiClient;
+import com.brivalio.vn.service.ApiClient2;
+import com.brivalio.vn.service.AsyncHttpService;
+import com.brivalio.vn.service.AuthHttpService;
+import com.brivalio.vn.service.ForegroundAsyncTask;
+import com.brivalio.vn.service.HttpSender;
+import com.brivalio.vn.service.LoginClient;
+import com.brivalio.vn.service.MediaLookup;
+import com.brivalio.vn.service.PlainHttpService;
+import com.brivalio.vn.service.RequestParam;
+import com.brivalio.vn.service.ServerResponse;
+import com.brivalio.vn.service.api.ServiceConstants;
+import com.loopj.android.http.RequestParams;
+import com.squareup.okhttp.Request;
+
+import cz.msebera.android.httpclient.Header;
+
+import io.vov.vitamio.MediaPlayer;
+import io.vov.vitamio.Vitamio;
+import io.vov.vitamio.utils.OnPlayPauseListener;
+import io.vov.vitamio.utils.OnZoomStretchListener;
+import io.vov.vitamio.widget.MediaController;
+import io.vov.vitamio.widget.VideoView;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@SuppressLint("NewApi")
+public class PlayerActivity extends BasePlayerActivity implements View.OnClickListener,
+        MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
+        MediaPlayer.OnInfoListener {
+
+    private int categoryType = 0;
+    private int aspectMode = 1;
+    private PopupMenuHelper serverPopup = null;
+    private int screenHeight, screenWidth = 0;
+    private int serverIndex = 1;
+    private boolean loadingStarted = false;
+    private AuthHttpService httpClient;
+    private HttpSender httpSender;
+    private PlainHttpService webClient;
+    private LoginClient vipClient;
+    private boolean pausedByUser = false;
+    private int navigationBarHeight = 0;
+    private boolean restrictedPlayback = false;
+    private String typedChannelNumber = "";
+    private ArrayList<Channel> channels;
+    private ListView channelListView;
+    private ScreenSize screenInfo;
+    private int selectedIndex = 0;
+    private TextView progressText1;
+    private ProgressBar progressBar;
+    private TextView progressText2, loadText3;
+    private TextView categoryLabel, playingLabel;
+    private boolean showNumberOverlay = true, firstFetchDone = false;
+    private MediaController mediaController;
+    private SurfaceHolder surfaceHolder;
+    private Channel activeChannel;
+    private LinearLayout listContainer;
+    private Animation selectedChannelAnimation;
+    private ArrayList<String> streamAddresses;
+    private Thread overlayPopupThread, overlyExitThread;
+    private Animation overlayPopupAnimation;
+    private ForegroundAsyncTask<Void, String> stringLookupTask;
+    private ForegroundAsyncTask<Void, ServerResponse> streamFetchTask;
+    private String sourceUrl;
+    private ArrayList<Banner2> serverHeaders;
+    private ApiClient fptPlayClient;
+    private ApiClient2 fptPlayClient2;
+    private AccountManager vtvClient;
+    private VideoView videoView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        try {
+            if (!Vitamio.isInitialized(getApplicationContext())) {
+                return;
+            }
+        } catch (ExceptionInInitializerError e) {
+            e.printStackTrace();
+            displayError(getString(com.brivalio.vn.R.string.txt_msg_error_not_init_vitamio), true);
+            return;
+        } catch (NoClassDefFoundError e) {
+            e.printStackTrace();
+            displayError(com.brivalio.vn.R.string.txt_msg_error_not_init_vitamio);
+        } catch (Exception e) {
+            e.printStackTrace();
+            displayError(getString(com.brivalio.vn.R.string.txt_msg_error_occurred), true);
+            return;
+        }
+        setContentView(com.brivalio.vn.R.layout.activity_player);
+        if (!AppController.getInstance().isInternetAvailable()) {
+            this.showErrorMessage(getString(com.brivalio.vn.R.string.text_unavailable_network_finish), true);
+        } else {
+
+            ChannelProgram activeProgram = AppController.getInstance().getCurrentSession();
+
+            if (activeProgram != null) {
+                restrictedPlayback = activeProgram.isRestricted();
+            }
+
+            if (!restrictedPlayback) {
+                initStartAppAd();
+                initInterstitialAd();
+            } else {
+                initStartAppSdk();
+            }
+            serverHeaders = AppController.getInstance().getRecentList();
+            checkAppController();
+
+            bindViews();
+
+            // add the navigation bar to the usable screen size
+            this.loadInterstitialAd();
+
+            setupHideAnimation();
+
+            // bind channel
+            readIntentChannel();
+
+            loadChannelList();
+
+            setupControllerListeners();
+
+            setupInfoReceiver((TextView) findViewById(com.brivalio.vn.R.id.textDeviceInfo));
+            showLogo(activeChannel, null, 0);
+        }
+    }
+
+    private void loadInterstitialAd() {
+        if (isFullscreenMode()) {
+            this.setupWebView();
+            if (navigationBarHeight == 0) {
+                int orientation = this.getResources().getConfiguration().orientation;
+                Resources resources = getResources();
+                int resourceId;
+
+                if (AppController.getInstance().isTablet(this)) {
+                    resourceId = resources.getIdentifier(orientation == Configuration.ORIENTATION_PORTRAIT ? "navigation_bar_height"
+                            : "navigation_bar_height_landscape", "dimen", "android");
+                } else {
+                    resourceId = resources.getIdentifier(
+                            orientation == Configuration.ORIENTATION_PORTRAIT ? "navigation_bar_height"
+                                    : "navigation_bar_width", "dimen", "android");
+                }
+
+                if (resourceId > 0) {
+                    navigationBarHeight = getResources().getDimensionPixelSize(resourceId);
+                }
+            }
+            if (AppController.getInstance().isTablet(this)) {
+                screenHeight += navigationBarHeight;
+            } else {
+                screenWidth += navigationBarHeight;
+            }
+
+        }
+    }
+
+    private void initAllowedKeyCodes() {
+        if (isFullscreenMode() && videoView != null) {
+            this.setupWebView();
+            if (aspectMode == 1) {
+                ViewGroup.LayoutParams params = videoView.getLayoutParams();
+                params.width = screenWidth;
+                params.height = screenHeight;
+                videoView.setLayoutParams(params);
+            }
+        }
+    }
+
+    private void toggleMute() {
+        loadingStarted = true;
+        parseServerUrls(activeChannel.getLinks());
+
+        if (streamAddresses == null || streamAddresses.size() == 0) {
+            try {
+                this.showErrorMessage(getString(com.brivalio.vn.R.string.txt_error_channel), true);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            finish();
+        } else {
+            sourceUrl = streamAddresses.get(0);
+            resolveCurrentUrl();
+        }
+    }
+
+    private void loadChannelList() {
+
+        new ForegroundAsyncTask<Void, Void>(false, this) {
+
+            @Override
+            protected Void runTask(Void... params) throws Exception {
+                fetchChannels();
+                return null;
+            }
+
+            @Override
+            protected void onResult(Void result) {
+                if (channels == null) {
+                    channels = new ArrayList<Channel>();
+                }
+                if (categoryType == 1) {
+                    ChannelAdapter adapter = new ChannelAdapter(PlayerActivity.this, channels);
+                    channelListView.setAdapter(adapter);
+                } else {
+                    PlayerChannelAdapter adapter = new PlayerChannelAdapter(PlayerActivity.this, channels);
+                    channelListView.setAdapter(adapter);
+                }
+
+                focusSelectedChannel();
+
+                channelListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+                    @Override
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                        focusChannelList();
+                        Channel selected = channels.get(position);
+
+                        if (selected != null && selected.getLinks() != null && !selected.getLinks().trim().isEmpty()) {
+                            selectedIndex = position;
+                            activeChannel = selected;
+                            progressBar.setVisibility(View.VISIBLE);
+                            serverIndex = 1;
+                            pausedByUser = false;
+                            toggleMute();
+                            focusChannelList();
+                            showLogo(activeChannel, null, 0);
+                        } else {
+                            showAlert(getString(com.brivalio.vn.R.string.notification),
+                                    getString(com.brivalio.vn.R.string.txt_channel_updating_data));
+                        }
+
+                    }
+                });
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+    }
+
+    private ArrayList<Channel> fetchChannels() {
+        channels = AppController.getInstance().getChannels();
+        return channels;
+    }
+
+    private boolean playNextSource(String refer) {
+        if (isFinishing() || isDestroyed())
+            return false;
+
+        boolean result = false;
+        progressBar.setVisibility(View.VISIBLE);
+        serverIndex = serverIndex + 1;
+        if (videoView != null)
+            runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    videoView.stopPlayback();
+                    videoView.clearFocus();
+                }
+            });
+
+        if (streamAddresses != null && streamAddresses.size() >= serverIndex && serverIndex > 0) {
+
+            sourceUrl = streamAddresses.get(serverIndex - 1);
+            serverPopup.removeItemAt(serverIndex - 1);
+            resolveCurrentUrl();
+            focusChannelList();
+            result = true;
+        } else {
+            // wrap around to the first server
+            serverIndex = 0;
+            playNextSource("");
+            focusChannelList();
+        }
+
+        return result;
+    }
+
+    private ArrayList<String> parseServerUrls(String result) {
+        if (result == null || result.trim().trim().isEmpty()) {
+            return null;
+        }
+        String rawValue = CryptoUtils.decryptField(result);
+
+        if (rawValue == null || rawValue.trim().length() == 0) {
+            return null;
+        }
+
+        String[] linkArray = rawValue.split(",");
+
+        if (linkArray.length == 0) {
+            return null;
+        }
+        streamAddresses = new ArrayList<String>();
+
+        ArrayList<ServerItem> serverItems = new ArrayList<ServerItem>();
+
+        for (int i = 0; i < linkArray.length; i++) {
+            String link = linkArray[i].trim();
+            if (link == null || link.length() < 2) {
+                continue;
+            }
+            streamAddresses.add(link);
+
+            String caption = String.format(Locale.ENGLISH, getString(com.brivalio.vn.R.string.server_name),
+                    streamAddresses.size());
+            ServerItem bs = new ServerItem(caption, link);
+            serverItems.add(bs);
+        }
+
+        serverPopup = new PopupMenuHelper(PlayerActivity.this, serverItems);
+        serverPopup.removeItemAt(serverIndex - 1);
+        setupServerPopup();
+
+        return streamAddresses;
+    }
+
+    private void setupControllerListeners() {
+        mediaController.setOnZoomStretchListener(new OnZoomStretchListener() {
+
+            @Override
+            public void setOnClickZoomStretchListener() {
+                switch (aspectMode) {
+                    case (0):
+                        videoView.setVideoLayout(0, 0);
+                        aspectMode = 2;
+                        break;
+                    case (1):
+                        videoView.setVideoLayout(1, 0);
+                        aspectMode = 0;
+                        break;
+                    case (2):
+                        videoView.setVideoLayout(2, 0);
+                        aspectMode = 1;
+                        break;
+                    default:
+                        videoView.setVideoLayout(2, 0);
+                        aspectMode = 2;
+                }
+            }
+        });
+
+        mediaController.setOnPlayPauseListener(new OnPlayPauseListener() {
+
+            @Override
+            public void setOnClickPlayPauseListener(boolean isPlaying) {
+                pausedByUser = !isPlaying;
+                if (!restrictedPlayback) {
+                    if (isPlaying) {
+                        initStartAppSdk();
+                    } else {
+                        initInterstitialAd();
+                    }
+                }
+            }
+        });
+        mediaController.setOnHiddenListener(new MediaController.OnHiddenListener() {
+
+            @Override
+            public void onHidden() {
+                initAllowedKeyCodes();
+                // only hide the server button when the server list is not shown
+
+                if (serverPopup != null && !serverPopup.getPopupWindow().isShowing()) {
+                    progressText2.setVisibility(View.GONE);
+                    focusChannelList();
+                }
+            }
+        });
+
+        mediaController.setOnShownListener(new MediaController.OnShownListener() {
+
+            @Override
+            public void onShown() {
+                progressText2.setVisibility(View.VISIBLE);
+                focusChannelList();
+            }
+        });
+    }
+
+    private void focusChannelList() {
+        if (listContainer.getVisibility() == View.VISIBLE) {
+            listContainer.requestFocus();
+            listContainer.requestFocusFromTouch();
+        } else {
+            listContainer.clearFocus();
+        }
+    }
+
+    private void bindViews() {
+        videoView = (VideoView) findViewById(com.brivalio.vn.R.id.video_player);
+        progressBar = (ProgressBar) findViewById(com.brivalio.vn.R.id.progress_bar_player);
+        progressText1 = (TextView) findViewById(com.brivalio.vn.R.id.textview_download_rate);
+        loadText3 = (TextView) findViewById(com.brivalio.vn.R.id.textview_load_rate);
+        progressText2 = (TextView) findViewById(com.brivalio.vn.R.id.textview_server);
+        categoryLabel = (TextView) findViewById(com.brivalio.vn.R.id.textCategoryTitle);
+        listContainer = (LinearLayout) findViewById(com.brivalio.vn.R.id.layoutChannelList);
+        channelListView = (ListView) findViewById(com.brivalio.vn.R.id.listChannel);
+        setInfoView((TextView) findViewById(com.brivalio.vn.R.id.brightnessInfo));
+        // media controler
+        mediaController = new MediaController(this, false);
+        screenInfo = new ScreenSize(this);
+        screenHeight = screenInfo.getHeight();
+        screenWidth = screenInfo.getWidth();
+
+        ViewGroup.LayoutParams params = listContainer.getLayoutParams();
+        params.width = screenWidth / 3;
+        listContainer.setLayoutParams(params);
+        AppController.getInstance().getSdkVersion();
+
+        channelListView.setFastScrollEnabled(true);
+        playingLabel = (TextView) findViewById(com.brivalio.vn.R.id.textSelectedChannel);
+        // animation for playing mark
+        selectedChannelAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
+        selectedChannelAnimation.setAnimationListener(new Animation.AnimationListener() {
+
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                if (showNumberOverlay) {
+                    playTypedChannel();
+                } else {
+                    playingLabel.setVisibility(View.GONE);
+                }
+            }
+        });
+
+    }
+
+    private void playTypedChannel() {
+        int id = 0;
+        try {
+            id = Integer.parseInt(typedChannelNumber);
+            typedChannelNumber = "";
+            Channel ch = AppController.getInstance().getChannelById(id);
+            if (ch == null) {
+                playingLabel.setVisibility(View.GONE);
+                this.displayError(com.brivalio.vn.R.string.msg_not_found_remoteId);
+            } else {
+                playingLabel.setText(ch.getNumber() + ". " + ch.getName());
+                playingLabel.setVisibility(View.VISIBLE);
+                showNumberOverlay = false;
+                this.scheduleDigitHide();
+                progressBar.setVisibility(View.VISIBLE);
+                serverIndex = 1;
+                activeChannel = ch;
+                pausedByUser = false;
+                loadingStarted = true;
+                parseServerUrls(activeChannel.getLinks());
+
+                if (streamAddresses == null || streamAddresses.size() == 0) {
+                    try {
+                        this.showErrorMessage(getString(com.brivalio.vn.R.string.txt_error_channel), false);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    sourceUrl = streamAddresses.get(0);
+                    resolveCurrentUrl();
+                    focusSelectedChannel();
+                }
+            }
+        } catch (NumberFormatException nfe) {
+            nfe.printStackTrace();
+        }
+    }
+
+    private void setupHideAnimation() {
+        progressText2.setOnClickListener(this);
+        overlayPopupAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
+        overlayPopupAnimation.setAnimationListener(new Animation.AnimationListener() {
+
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                if (!serverPopup.getPopupWindow().isShowing())
+                    progressText2.setVisibility(View.GONE);
+            }
+        });
+        // auto fade out the server button
+        this.scheduleOverlayHide();
+    }
+
+    private void readIntentChannel() {
+        Bundle extras = getIntent().getExtras();
+        categoryType = extras.getInt("category_type", 0);
+        activeChannel = extras.getParcelable("channel");
+
+        if (activeChannel == null) {
+            try {
+                this.showErrorMessage(getString(com.brivalio.vn.R.string.txt_msg_error_occurred), true);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else {
+            if (categoryType == 1) {
+                categoryLabel.setText(com.brivalio.vn.R.string.live_list);
+            }
+            parseServerUrls(activeChannel.getLinks());
+
+            if (streamAddresses == null || streamAddresses.size() == 0) {
+                try {
+                    this.showErrorMessage(getString(com.brivalio.vn.R.string.txt_error_channel), true);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                finish();
+            } else {
+                sourceUrl = streamAddresses.get(0);
+                webClient = new PlainHttpService(this);
+                httpClient = new AuthHttpService(this);
+                resolveCurrentUrl();
+            }
+        }
+    }
+
+    private void setVideoSource() {
+        if (!isFinishing()) {
+
+            boolean sendRefer = false;
+            Map<String, String> headers = new HashMap<String, String>();
+
+            if (serverHeaders != null) {
+
+                for (int j = 0; j < serverHeaders.size(); j++) {
+                    Banner2 serverHeader = serverHeaders.get(j);
+                    String serverDomain = serverHeader.getKey();
+                    if (sourceUrl.indexOf(serverDomain) == 0) {
+                        sendRefer = true;
+                        String refer = serverHeader.getValue();
+                        headers.put("headers", "User-Agent: " + refer + "\r\n");
+                        break;
+                    }
+                }
+            }
+            if (sendRefer) {
+                videoView.setVideoURI(Uri.parse(sourceUrl), headers);
+            } else {
+                videoView.setVideoURI(Uri.parse(sourceUrl));
+            }
+
+            videoView.requestFocus();
+        }
+    }
+
+    private void startPlayback() {
+        if (sourceUrl == null || sourceUrl.trim().isEmpty()) {
+            sourceUrl = "";
+            loadingStarted = true;
+            playNextSource("");
+        } else {
+            loadingStarted = true;
+            try {
+
+                videoView.setVideoQuality(16);
+                surfaceHolder = videoView.getHolder();
+                surfaceHolder.setFormat(2);
+                videoView.setMediaController(mediaController);
+
+                setVideoSource();
+
+                videoView.setOnInfoListener(PlayerActivity.this);
+                videoView.setOnCompletionListener(PlayerActivity.this);
+                videoView.setOnErrorListener(this);
+                videoView.setOnBufferingUpdateListener(PlayerActivity.this);
+
+                videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        mp.setPlaybackSpeed(1f);
+                        mp.setDisplay(surfaceHolder);
+                        adjustVideoLayout(mp);
+
+                        String mediaFileName = getString(com.brivalio.vn.R.string.txt_watching_channel) + " "
+                                + activeChannel.getName();
+                        mediaController.setIsHtmlFileName(true);
+                        mediaController.setFileName(mediaFileName);
+                        mediaController.setFileNameTextSize(20);
+
+                        mp.setScreenOnWhilePlaying(true);
+                        initAllowedKeyCodes();
+
+                        mediaController.show();
+
+                    }
+                });
+
+            } catch (NoClassDefFoundError e) {
+                e.printStackTrace();
+                playNextSource("");
+            } catch (Exception e) {
+                e.printStackTrace();
+                playNextSource("");
+            }
+        }
+    }
+
+    private void restartPlayback() {
+        if (videoView != null) {
+            videoView.stopPlayback();
+            videoView.clearFocus();
+        }
+        if (sourceUrl == null || sourceUrl.trim().isEmpty()) {
+            sourceUrl = "";
+            playNextSource("");
+        } else {
+            setVideoSource();
+            serverPopup.removeItemAt(serverIndex - 1);
+        }
+    }
+
+    private void adjustVideoLayout(MediaPlayer mp) {
+        int width = mp.getVideoWidth();
+        int height = mp.getVideoHeight();
+        if (height < width) {
+            videoView.setVideoLayout(2, 0);
+        } else {
+            float ratio = (float) width / height;
+            float screenRatio = (float) screenWidth / screenHeight;
+
+            ViewGroup.LayoutParams params = videoView.getLayoutParams();
+            if (ratio > screenRatio) {
+                params.width = screenWidth;
+                params.height = (int) (screenWidth / ratio);
+            } else {
+                params.width = (int) (ratio * screenHeight);
+                params.height = screenHeight;
+            }
+
+            videoView.setLayoutParams(params);
+        }
+    }
+
+    @Override
+    public boolean onInfo(MediaPlayer mp, int what, int extra) {
+        switch (what) {
+            case MediaPlayer.MEDIA_INFO_BUFFERING_START:
+                if (videoView.isPlaying()) {
+                    videoView.pause();
+                    progressBar.setVisibility(View.VISIBLE);
+                    progressText1.setText("");
+                    loadText3.setText("");
+                    progressText1.setVisibility(View.VISIBLE);
+                    loadText3.setVisibility(View.VISIBLE);
+                }
+                break;
+            case MediaPlayer.MEDIA_INFO_BUFFERING_END:
+                if (!pausedByUser) {
+                    initStartAppSdk();
+
+                    if (!videoView.isPlaying())
+                        try {
+                            videoView.start();
+
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            playNextSource("");
+                        }
+                }
+
+                progressBar.setVisibility(View.GONE);
+                progressText1.setVisibility(View.GONE);
+                loadText3.setVisibility(View.GONE);
+                break;
+            case MediaPlayer.MEDIA_INFO_DOWNLOAD_RATE_CHANGED:
+                progressText1.setText(extra + "kb/s" + "  ");
+                break;
+        }
+        return true;
+    }
+
+    @Override
+    public void onBufferingUpdate(MediaPlayer mp, int percent) {
+        loadText3.setText(percent + "%");
+        if (percent < 15) {
+            progressText1.setVisibility(View.VISIBLE);
+            loadText3.setVisibility(View.VISIBLE);
+        } else {
+            progressBar.setVisibility(View.GONE);
+
+            if (!pausedByUser) {
+                if (percent > 25) {
+                    initStartAppSdk();
+                }
+
+                try {
+                    videoView.start();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    playNextSource("");
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        try {
+            if (videoView != null)
+                videoView.pause();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    private synchronized void showErrorMessage(final String message, final boolean finishActivity) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        displayError(message, finishActivity);
+                    }
+                });
+            }
+        }).start();
+
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        try {
+            this.playNextSource("");
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return true;
+    }
+
+    private void openServerPopup() {
+        serverPopup.show(progressText2);
+    }
+
+    private void setupServerPopup() {
+        serverPopup.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                serverPopup.dismiss();
+                focusChannelList();
+                pausedByUser = false;
+                serverIndex = position + 1;
+                serverPopup.removeItemAt(position);
+
+                ServerItem item = null;
+                try {
+                    item = (ServerItem) parent.getAdapter().getItem(position);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if (item == null) {
+                    Toast.makeText(PlayerActivity.this, getString(com.brivalio.vn.R.string.txt_error_channel),
+                            Toast.LENGTH_LONG).show();
+                } else {
+                    progressBar.setVisibility(View.VISIBLE);
+                    sourceUrl = item.getUrl();
+                    if (videoView != null) {
+                        videoView.stopPlayback();
+                        videoView.clearFocus();
+                    }
+                    resolveCurrentUrl();
+                    focusChannelList();
+                }
+            }
+
+        });
+
+        serverPopup.getPopupWindow().setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                // hide button
+                progressText2.setVisibility(View.GONE);
+            }
+        });
+    }
+
+    private void scheduleOverlayHide() {
+        if (overlayPopupThread != null) {
+            overlayPopupThread.interrupt();
+        }
+        if (progressText2.getAnimation() != null) {
+            progressText2.getAnimation().cancel();
+            progressText2.clearAnimation();
+        }
+
+        overlayPopupThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(2700);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressText2.startAnimation(overlayPopupAnimation);
+                        }
+                    });
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+
+            }
+        });
+        overlayPopupThread.start();
+    }
+
+    private void resolveChannelUrl(CategoryPrefix catPrefix, String param) {
+        RequestParams params = new RequestParams();
+        params.put("channel", param);
+        httpClient.send(catPrefix.getUrl(), "POST", params, new AuthHttpService.ResponseCallback() {
+
+            @Override
+            public void onFailure2(int statusCode, Header[] headers, String string, Throwable t) {
+                playNextSource("");
+            }
+
+            @Override
+            public void onSuccess2(int statusCode, Header[] headers, String string) {
+
+                if (string != null && !string.isEmpty()) {
+                    String data = string;
+                    if (catPrefix.isEncrypted()) {
+                        data = CryptoUtils.decryptField(string);
+                    }
+
+                    data = data.trim();
+
+                    if (catPrefix.getType() == 1) {
+                        try {
+
+                            sourceUrl = data;
+                            resolveCurrentUrl();
+
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                            playNextSource("");
+                        }
+                    } else if (catPrefix.getType() == 2) {
+                        try {
+
+                            JSONObject json = new JSONObject(data);
+
+                            String url = JsonParser.getStringOrNull(json, "url");
+
+                            String key = JsonParser.getStringOrNull(json, "pattern");
+
+                            String refer = JsonParser.getStringOrNull(json, "user_agent");
+                            String method = JsonParser.getStringOrNull(json, "request_method");
+
+                            resolveSiteStream(catPrefix, url, key, refer, method, null, param);
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            playNextSource("");
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            playNextSource("");
+                        }
+                    } else if (catPrefix.getType() == 3) {
+                        try {
+
+                            JSONObject json = new JSONObject(data);
+
+                            String url = JsonParser.getStringOrNull(json, "url");
+
+                            String siteType = JsonParser.getStringOrNull(json, "site_type");
+
+                            String refer = JsonParser.getStringOrNull(json, "user_agent");
+                            String method = JsonParser.getStringOrNull(json, "request_method");
+                            resolveSiteStream(catPrefix, url, null, refer, method, siteType, param);
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            playNextSource("");
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            playNextSource("");
+                        }
+                    } else if (catPrefix.getType() == 4) {
+
+                        resolveJsonSource(data);
+                    } else {
+                        playNextSource("");
+                    }
+                } else {
+                    playNextSource("");
+                }
+
+            }
+        });
+    }
+
+    private void resolveJsonSource(String data) {
+        try {
+            JSONObject json = new JSONObject(data);
+            final String url = JsonParser.getStringOrNull(json, "url");
+            if (url != null && !url.trim().isEmpty()) {
+                String resolveUrl = url.trim();
+
+                boolean postMethod = JsonParser.getBooleanOrFalse(json, "isPostMethod");
+                final String siteType = JsonParser.getStringOrNull(json, "siteType");
+                final String channel = JsonParser.getStringOrNull(json, "channel");
+
+                boolean jsonPost = JsonParser.getBooleanOrFalse(json, "jsonPostType");
+                String jsonPostData = JsonParser.getStringOrNull(json, "jsonPostData");
+
+                JSONArray paramList = JsonParser.getArray(json, "paramList");
+                JSONArray headerList = JsonParser.getArray(json, "headerList");
+                RequestParams requestParams = null;
+                ArrayList<Banner2> requestHeaders = null;
+                if (paramList != null) {
+                    requestParams = new RequestParams();
+                    for (int i = 0; i < paramList.length(); i++) {
+                        JSONObject objectItem = paramList.getJSONObject(i);
+                        String key = JsonParser.getStringOrNull(objectItem, "key");
+                        String value = JsonParser.getStringOrNull(objectItem, "value");
+                        requestParams.put(key, value);
+                    }
+                }
+
+                if (headerList != null) {
+                    requestHeaders = new ArrayList<>();
+                    for (int i = 0; i < headerList.length(); i++) {
+                        JSONObject objectItem = headerList.getJSONObject(i);
+                        String key = JsonParser.getStringOrNull(objectItem, "key");
+                        String value = JsonParser.getStringOrNull(objectItem, "value");
+                        Banner2 headerItem = new Banner2(key, value);
+                        requestHeaders.add(headerItem);
+                    }
+                }
+                if (httpSender == null) {
+                    httpSender = new HttpSender(this);
+                }
+
+                // resolve content
+                httpSender.send(postMethod, resolveUrl, requestParams, requestHeaders, jsonPost, jsonPostData,
+                        new StatusCallback() {
+
+                            @Override
+                            public void onStarted() {
+                                playNextSource("");
+                            }
+
+                            @Override
+                            public void onResult(boolean succeed, String result) {
+                                if (result == null || result.trim().isEmpty()) {
+                                    playNextSource("");
+                                } else {
+                                    result = result.trim();
+                                    postSiteContent(result, siteType, channel);
+
+                                }
+                            }
+                        });
+            } else {
+                playNextSource("");
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            playNextSource("");
+        }
+    }
+
+    private void resolveSiteStream(CategoryPrefix catPrefix, String url, final String key, String refer,
+                                   String requestMethod, final String siteType, final String channel) {
+        webClient.send(url, requestMethod, null, refer, new AuthHttpService.ResponseCallback() {
+
+            @Override
+            public void onFailure2(int statusCode, Header[] headers, String string, Throwable t) {
+                playNextSource("");
+            }
+
+            @Override
+            public void onSuccess2(int statusCode, Header[] headers, String string) {
+
+                if (string != null && !string.isEmpty()) {
+                    if (catPrefix.getType() == 2) {
+                        Matcher m = null;
+
+                        try {
+
+                            Pattern p = Pattern.compile(key);
+                            m = p.matcher(string);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            playNextSource("");
+                            return;
+                        }
+                        boolean matched = m.find();
+                        if (matched) {
+                            String streamUrl = m.group(1);
+
+                            sourceUrl = streamUrl;
+                            if (loadingStarted)
+                                restartPlayback();
+                            else
+                                startPlayback();
+                        } else {
+                            playNextSource("");
+                        }
+                    } else if (catPrefix.getType() == 3) {
+                        postSiteContent(string, siteType, channel);
+
+                    } else {
+                        playNextSource("");
+                    }
+                } else {
+                    playNextSource("");
+                }
+            }
+        });
+
+    }
+
+    private void postSiteContent(String result, final String siteType, final String channel) {
+        String postUrl = AppController.getInstance().getSettingsStore().getSiteContentUrl();
+        if (postUrl == null || postUrl.isEmpty()) {
+            playNextSource("");
+        } else {
+
+            final RequestParams params = new RequestParams();
+
+            params.put("siteType", siteType);
+            params.put("channel", channel);
+            params.put("content", result);
+
+            httpClient.send(postUrl, "POST", params, new AuthHttpService.ResponseCallback() {
+
+                @Override
+                public void onFailure2(int statusCode, Header[] headers, String string, Throwable t) {
+                    playNextSource("");
+                }
+
+                @Override
+                public void onSuccess2(int statusCode, Header[] headers, String string) {
+
+                    if (string == null || string.isEmpty()) {
+                        playNextSource("");
+                    } else {
+                        try {
+
+                            sourceUrl = CryptoUtils.decryptField(string);
+                            resolveCurrentUrl();
+
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                            playNextSource("");
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    private void loadScriptSource(String requestUrl) {
+        final Credentials credit = AppController.getInstance().getCredentials();
+        String encodeDomain = AppController.getInstance().decodeText("oRHdwVyMBViMGViMGd3d35Ca0Z3buxWauVmLj9WbuYnblIjRoRndf12bulGdvJnLwhGc");
+
+        String params = requestUrl;
+        String msgUrl = encodeDomain + params;
+
+        webClient.send(msgUrl, "GET", null, credit.getUserAgent(), new AuthHttpService.ResponseCallback() {
+
+            @Override
+            public void onFailure2(int statusCode, Header[] headers, String string, Throwable t) {
+                playNextSource("");
+            }
+
+            @Override
+            public void onSuccess2(int statusCode, Header[] headers, String string) {
+
+                if (string == null || string.isEmpty()) {
+                    playNextSource("");
+                } else {
+
+                    try {
+
+                        sourceUrl = string;
+
+                        if (credit.getPattern() != null && !credit.getPattern().isEmpty()) {
+
+                            Pattern p = Pattern.compile(credit.getPattern());
+                            Matcher m = p.matcher(sourceUrl);
+                            boolean result = m.find();
+
+                            if (result) {
+                                sourceUrl = m.group(1);
+                            } else {
+                                playNextSource("");
+                                return;
+                            }
+
+                        } else {
+                            String[] linkArray1 = sourceUrl.split(" src='");
+                            String linkData = linkArray1[1];
+                            linkArray1 = linkData.split("'");
+                            sourceUrl = linkArray1[0];
+
+                        }
+
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        playNextSource("");
+                        return;
+                    }
+
+                    if (loadingStarted)
+                        restartPlayback();
+                    else
+                        startPlayback();
+                }
+            }
+        });
+    }
+
+    private void lookupChannelUrl(final String channelName) {
+
+        stringLookupTask = new ForegroundAsyncTask<Void, String>(false, this) {
+
+            @Override
+            protected String runTask(Void... params) throws Exception {
+                ArrayList<ChannelGroup> channelGroups = AppController.getInstance().getHomeItems();
+                ChannelGroup channel = null;
+                if (channelGroups != null) {
+                    for (int i = 0; i < channelGroups.size(); i++) {
+                        ChannelGroup ch = channelGroups.get(i);
+                        if (ch.getName().equalsIgnoreCase(channelName)) {
+                            channel = ch;
+                            break;
+                        }
+                    }
+                }
+                String url = "";
+                if (channel != null) {
+                    url = channel.getUrl();
+                    if (url == null || url.trim().length() < 5) {
+                        url = "";
+                    }
+                }
+                return url;
+            }
+
+            @Override
+            protected void onResult(String result) {
+                sourceUrl = result;
+
+                if (loadingStarted)
+                    restartPlayback();
+                else
+                    startPlayback();
+            }
+        };
+        stringLookupTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private void loadTalkTv(String id) {
+        String talktvApi = AppController.getInstance().getSettingsStore().getTalkTvApi();
+
+        if (!id.isEmpty() && talktvApi != null && !talktvApi.isEmpty()) {
+            String encodeDomain = String.format(Locale.ENGLISH, talktvApi, id);
+            webClient.send(encodeDomain, "GET", null, null, new AuthHttpService.ResponseCallback() {
+
+                @Override
+                public void onFailure2(int statusCode, Header[] headers, String string, Throwable t) {
+                    playNextSource("");
+                }
+
+                @Override
+                public void onSuccess2(int statusCode, Header[] headers, String string) {
+
+                    if (string == null || string.isEmpty()) {
+                        playNextSource("");
+                    } else {
+                        try {
+                            JSONObject mainObject = new JSONObject(string);
+
+                            JSONObject videoObject = JsonParser.getObject(mainObject, "video");
+
+                            if (videoObject == null) {
+                                playNextSource("");
+                                return;
+                            }
+
+                            sourceUrl = JsonParser.getStringOrNull(videoObject, "streamPath");
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            playNextSource("");
+                            return;
+                        }
+
+                        if (loadingStarted)
+                            restartPlayback();
+                        else
+                            startPlayback();
+                    }
+                }
+            });
+        } else {
+            playNextSource("");
+        }
+    }
+
+    private void loadTv101(String data) {
+        if (data == null || data.trim().isEmpty()) {
+            playNextSource("");
+        } else {
+
+            int serverVer = 0;
+
+            // the server version follows "&sv="
+            if (!data.contains("&sv=")) {
+                playNextSource("");
+            } else {
+                String[] linkArraySv = data.split("&sv=");
+                data = linkArraySv[0];
+                if (linkArraySv.length == 2) {
+                    try {
+                        serverVer = Integer.parseInt(linkArraySv[1]);
+                    } catch (NumberFormatException nfx) {
+                        nfx.printStackTrace();
+                    }
+                }
+                ArrayList<Channel2> serverList = AppController.getInstance().getSettingsStore().getTv101Servers();
+                if (serverList == null || serverList.size() == 0) {
+                    playNextSource("");
+                } else {
+
+                    Channel2 channelItem = null;
+                    for (int i = 0; i < serverList.size(); i++) {
+                        Channel2 ch = serverList.get(i);
+                        if (ch.getName().equals(data)) {
+                            channelItem = ch;
+                            break;
+                        }
+                    }
+
+                    String linkUrl = null;
+
+                    if (channelItem != null) {
+                        linkUrl = channelItem.getLinks();
+                    }
+
+                    if (linkUrl == null || linkUrl.isEmpty()) {
+                        playNextSource("");
+                    } else {
+
+                        linkUrl = linkUrl.trim();
+                        String[] sources = linkUrl.split(",");
+
+                        if (serverVer >= sources.length) {
+                            playNextSource("");
+                        } else {
+                            linkUrl = sources[serverVer];
+                            linkUrl = linkUrl.trim();
+                            if (linkUrl.indexOf("tv=") == 0) {
+                                String[] sourceArray = linkUrl.split("tv=");
+                                if (sourceArray.length < 2) {
+                                    playNextSource("");
+                                } else {
+                                    linkUrl = sourceArray[1];
+
+                                    loadHttpForm(linkUrl);
+                                }
+                            } else {
+                                sourceUrl = linkUrl;
+                                if (loadingStarted)
+                                    restartPlayback();
+                                else
+                                    startPlayback();
+                            }
+                        }
+
+                    }
+                }
+            }
+        }
+    }
+
+    private void loadHttpForm(String id) {
+
+        if (id == null || id.isEmpty()) {
+            playNextSource("");
+        } else {
+
+            String streamDomain = AppController.getInstance().decodeText("==Aa0RHclMTQlIjRlIjRhBHcuEDMxYnbuM2btViMG92alIjR");
+
+            String url = streamDomain + id;
+
+            // use post request
+            RequestParams params = new RequestParams();
+            ArrayList<Banner2> paramList = AppController.getInstance().getFeaturedList();
+            if (paramList != null) {
+                for (int i = 0; i < paramList.size(); i++) {
+                    Banner2 itemValue = paramList.get(i);
+
+                    if (itemValue == null)
+                        continue;
+
+                    params.put(itemValue.getKey(), itemValue.getValue());
+                }
+            }
+
+            webClient.addHeader("Content-Type", "application/x-www-form-urlencoded");
+            webClient.send(url, "POST", params, null, new AuthHttpService.ResponseCallback() {
+
+                @Override
+                public void onFailure2(int statusCode, Header[] headers, String string, Throwable t) {
+                    playNextSource("");
+                }
+
+                @Override
+                public void onSuccess2(int statusCode, Header[] headers, String string) {
+
+                    if (string == null || string.isEmpty()) {
+
+                        playNextSource("");
+                    } else {
+
+                        sourceUrl = string;
+                        if (loadingStarted)
+                            restartPlayback();
+                        else
+                            startPlayback();
+                    }
+                }
+            });
+        }
+    }
+
+    private void loadFptPlay(final String channel) {
+        if (channel == null || channel.isEmpty()) {
+            playNextSource("");
+
+        } else {
+
+            if (fptPlayClient == null) {
+                fptPlayClient = new ApiClient(this);
+            }
+
+            fptPlayClient.requestData(1, channel, new HttpCallback() {
+                @Override
+                public void onRequestFailed(Request request, IOException ex) {
+                    playNextSource("");
+                }
+
+                @Override
+                public void onResult(boolean succeed, String result) {
+                    if (!succeed || result == null || result.isEmpty()) {
+                        playNextSource("");
+                    } else {
+                        sourceUrl = result;
+                        if (loadingStarted)
+                            restartPlayback();
+                        else
+                            startPlayback();
+                    }
+                }
+            });
+        }
+    }
+
+
+    private void loadFptPlayChecked(final String url) {
+
+        ReplayInfo fptplayVal = AppController.getInstance().getSettingsStore().getFptPlayConfig();
+
+        if (fptplayVal == null || !fptplayVal.isEnabled()) {
+            loadFptPlayService(url);
+        } else {
+            if (!ApiClient2.authorized) {
+                // authorize
+                ApiClient2 apiClient2 = new ApiClient2(this);
+                apiClient2.login(new HttpCallback() {
+                    @Override
+                    public void onRequestFailed(Request request, IOException ex) {
+                        loadFptPlayService(url);
+                    }
+
+                    @Override
+                    public void onResult(boolean succeed, String result) {
+                        loadFptPlayService(url);
+                    }
+                });
+            } else {
+                loadFptPlayService(url);
+            }
+        }
+    }
+
+    private void loadFptPlayService(String channel) {
+        if (channel == null || channel.isEmpty()) {
+            playNextSource("");
+        } else {
+
+            if (fptPlayClient2 == null) {
+                fptPlayClient2 = new ApiClient2(this);
+            }
+
+            fptPlayClient2.sendRequest(1, channel, new HttpCallback() {
+                @Override
+                public void onRequestFailed(Request request, IOException ex) {
+                    playNextSource("");
+                }
+
+                @Override
+                public void onResult(boolean succeed, String result) {
+                    if (!succeed || result == null || result.isEmpty()) {
+                        playNextSource("");
+                    } else {
+
+                        sourceUrl = result;
+
+                        if (loadingStarted)
+                            restartPlayback();
+                        else
+                            startPlayback();
+                    }
+                }
+            });
+        }
+    }
+
+    private void loadVmt(String id) {
+
+        if (id == null || id.isEmpty()) {
+            playNextSource("");
+        } else {
+            final MediaLookup vmtClient = new MediaLookup(PlayerActivity.this);
+            if (firstFetchDone) {
+                vmtClient.reloadStream(id, new ResultCallback() {
+
+                    @Override
+                    public void onResult(boolean succeed, String result) {
+                        if (!succeed || result == null || result.isEmpty())
+                            playNextSource("");
+                        else {
+
+                            sourceUrl = result;
+
+                            if (loadingStarted)
+                                restartPlayback();
+                            else
+                                startPlayback();
+                        }
+
+                    }
+
+                    @Override
+                    public void onDone() {
+                        playNextSource("");
+                    }
+                });
+            } else {
+                firstFetchDone = true;
+
+                vmtClient.loadStream(id, new ResultCallback() {
+
+                    @Override
+                    public void onResult(boolean succeed, String result) {
+
+                        if (!succeed || result == null || result.isEmpty()) {
+                            playNextSource("");
+                        } else {
+
+                            sourceUrl = result;
+
+                            if (loadingStarted)
+                                restartPlayback();
+                            else
+                                startPlayback();
+                        }
+
+                    }
+
+                    @Override
+                    public void onDone() {
+                        playNextSource("");
+                    }
+                });
+            }
+        }
+    }
+
+    private void loadHplus(final String channel) {
+        final GetLinkConfig config = AppController.getInstance().getSettingsStore().getHplusConfig();
+
+        if (config == null || config.getUrl() == null || config.getKey() == null
+                || config.getUrl().isEmpty() || config.getKey().isEmpty()) {
+            playNextSource("");
+        } else {
+            RequestParams params = new RequestParams();
+            params.put("channel", channel);
+
+            httpClient.post(config.getUrl(), params, new AuthHttpService.ResponseCallback() {
+
+                @Override
+                public void onFailure2(int statusCode, Header[] headers, String string, Throwable t) {
+                    playNextSource("");
+                }
+
+                @Override
+                public void onSuccess2(int statusCode, Header[] headers, String string) {
+                    if (string == null || string.isEmpty()) {
+                        playNextSource("");
+                    } else {
+
+                        String val = CryptoUtils.decryptField(string);
+                        try {
+                            JSONObject json = new JSONObject(val);
+                            String linkUrl = JsonParser.getStringOrNull(json, "url");
+                            String key = JsonParser.getStringOrNull(json, "pattern");
+                            String refer = JsonParser.getStringOrNull(json, "user_agent");
+                            loadVipChannel(channel, linkUrl, key, refer
+                            );
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            playNextSource("");
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            playNextSource("");
+                        }
+
+                    }
+                }
+            });
+        }
+    }
+
+    private void loadVipChannel(final String channel, final String linkUrl, final String key, final String refer) {
+        if (vipClient == null) {
+            vipClient = new LoginClient();
+        }
+
+        if (channel.indexOf("vip_") != 0) {
+            fetchStreamAfterVip(linkUrl, key, refer);
+        } else {
+            if (LoginClient.loginDone) {
+                fetchStreamAfterVip(linkUrl, key, refer);
+            } else {
+                vipClient.setContext(this);
+                vipClient.login(new StatusCallback() {
+
+                    @Override
+                    public void onResult(boolean succeed, String result) {
+                        fetchStreamAfterVip(linkUrl, key, refer);
+                    }
+
+                    @Override
+                    public void onStarted() {
+                        fetchStreamAfterVip(linkUrl, key, refer);
+                    }
+                });
+            }
+        }
+    }
+
+    private void fetchStreamAfterVip(final String linkUrl, final String key, final String refer) {
+        streamFetchTask = new ForegroundAsyncTask<Void, ServerResponse>(false, this) {
+            @Override
+            protected ServerResponse runTask(Void... params) throws Exception {
+                vipClient = new LoginClient();
+                return vipClient.sendRequest(linkUrl, "GET", null, refer);
+            }
+
+            @Override
+            protected void onResult(ServerResponse result) {
+                boolean result1 = true;
+
+                if (result.getStatus() != 100) {
+                    playNextSource("");
+                } else {
+                    String content, liveLink;
+                    try {
+                        content = result.getContent();
+                        Pattern p = Pattern.compile(key);
+                        Matcher m = p.matcher(content);
+                        result1 = m.find();
+                        if (result1) {
+                            liveLink = m.group(1);
+                        } else {
+                            liveLink = "";
+                        }
+
+                        if (liveLink == null || liveLink.isEmpty()) {
+                            playNextSource("");
+                        } else {
+
+                            requestLiveStream(liveLink, linkUrl, refer);
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        playNextSource("");
+                    }
+                }
+
+
+            }
+        };
+        streamFetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private void requestLiveStream(String liveLink, final String linkUrl, final String refer) {
+
+        ForegroundAsyncTask<Void, ServerResponse> contentFetchTask = new ForegroundAsyncTask<Void, ServerResponse>(
+                false, this) {
+            @Override
+            protected ServerResponse runTask(Void... params) throws Exception {
+                List<RequestParam> postParams = new ArrayList<RequestParam>();
+                postParams.add(new RequestParam("url", liveLink));
+                postParams.add(new RequestParam("type", "1"));
+
+                return vipClient.sendPostRequest(linkUrl, postParams, refer);
+            }
+
+            @Override
+            protected void onResult(ServerResponse result) {
+                if (result.getStatus() != 100) {
+                    playNextSource("");
+                } else {
+                    String finalUrl = "";
+                    try {
+                        finalUrl = result.getContent();
+
+                        if (finalUrl == null || finalUrl.isEmpty()) {
+                            playNextSource("");
+                        } else {
+
+                            sourceUrl = finalUrl;
+                            if (loadingStarted)
+                                restartPlayback();
+                            else
+                                startPlayback();
+                        }
+
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        playNextSource("");
+                    }
+                }
+
+
+            }
+        };
+        contentFetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+    }
+
+    private void loadHplusById(final String number) {
+        if (number == null || number.isEmpty()) {
+            playNextSource("");
+        } else {
+
+            String path = AppController.getInstance().decodeText("=gGd0BXJzEUJyYUJyYUYwlmLoBHb1NnLj9WbuYnblIjRkVGdhlGb");
+
+            AsyncHttpService httpService = new AsyncHttpService(this);
+            httpService.clientWithUserAgent("Apache-HttpClient/UNAVAILABLE (java 1.4)");
+
+            RequestParams reqParams = new RequestParams();
+            reqParams.put("lang_id", "2");
+            reqParams.put("id", number);
+            reqParams.put("device", "android");
+            reqParams.put("version", "1.4");
+
+            String endPoint = path;
+            httpService.post(endPoint, reqParams, new StatusCallback() {
+
+                @Override
+                public void onStarted() {
+                    playNextSource("");
+                }
+
+                @Override
+                public void onResult(boolean success, String result) {
+                    if (result == null || result.isEmpty()) {
+                        playNextSource("");
+                    } else {
+                        try {
+                            JSONObject jsonObject = new JSONObject(result);
+                            String data = JsonParser.getContentLink(jsonObject);
+                            sourceUrl = data;
+                            if (loadingStarted)
+                                restartPlayback();
+                            else
+                                startPlayback();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            playNextSource("");
+                        }
+                    }
+                }
+            });
+
+        }
+    }
+
+    private void loadSctv(String data) {
+
+        if (data == null || data.isEmpty()) {
+            playNextSource("");
+        } else {
+            if (!data.contains("&cate=")) {
+                playNextSource("");
+            } else {
+
+                String[] linkArray1 = data.split("&cate=");
+                data = linkArray1[0];
+                String cate = "-10";
+                if (linkArray1.length == 2)
+                    cate = linkArray1[1];
+
+                new ServiceConstants(this).requestStream(cate, data, new JsonCallback() {
+
+                    @Override
+                    public void onError(VolleyError error) {
+                        playNextSource("");
+                    }
+
+                    @Override
+                    public void onResponse(JSONObject json) {
+                        handleSctvResponse(json);
+                    }
+
+                });
+            }
+        }
+    }
+
+    private void handleSctvResponse(JSONObject json) {
+        if (json == null) {
+            playNextSource("");
+        } else {
+
+            JSONArray data = JsonParser.getArray(json, "data");
+            if (data == null || data.length() == 0) {
+                playNextSource("");
+            } else {
+                String content = null;
+
+                try {
+                    content = JsonParser.getStringOrNull(data.getJSONObject(0), "RESULT_URL");
+
+                    if (content == null || content.isEmpty()) {
+                        playNextSource("");
+                    } else {
+                        sourceUrl = content;
+                        if (loadingStarted)
+                            restartPlayback();
+                        else
+                            startPlayback();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    playNextSource("");
+                }
+            }
+        }
+    }
+
+    private void loadVtv(String number) {
+
+        if (number == null || number.isEmpty()) {
+            playNextSource("");
+        } else {
+            String dataEncode = CryptoUtils.base64Encode(number);
+            String callDomain = AppController.getInstance().decodeText("==Aa0RHclMTQlIjRlIjRwxWY55ycvhWY0ZnL25WJyYUJzYkdlMDR");
+            String encodedUrl = callDomain + dataEncode;
+            // send request
+            AsyncHttpService httpService = new AsyncHttpService(this);
+            httpService.clientWithDefaultAgent();
+            httpService.get(encodedUrl, new RequestParams(), new StatusCallback() {
+                @Override
+                public void onStarted() {
+                    playNextSource("");
+                }
+
+                @Override
+                public void onResult(boolean succeed, String result) {
+                    if (result == null || result.isEmpty()) {
+                        playNextSource("");
+                    } else {
+                        Matcher m = null;
+
+                        try {
+                            String keyword = "&live=(.*?)&";
+                            Pattern p = Pattern.compile(keyword);
+                            m = p.matcher(result);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            playNextSource("");
+                            return;
+                        }
+                        boolean found = m.find();
+                        if (!found) {
+                            playNextSource("");
+                        } else {
+                            String linkContent = m.group(1);
+
+                            try {
+                                linkContent = "http:" + URLDecoder.decode(linkContent, "utf-8");
+                            } catch (UnsupportedEncodingException e) {
+                                e.printStackTrace();
+                            }
+
+                            sourceUrl = linkContent;
+                            if (loadingStarted)
+                                restartPlayback();
+                            else
+                                startPlayback();
+
+                        }
+                    }
+                }
+
+            });
+        }
+    }
+
+    private void loadVtvPlay(final String id) {
+
+        if (vtvClient == null) {
+            vtvClient = new AccountManager(this);
+        }
+
+        AppSettings config = AppController.getInstance().getSettingsStore().getVtvPlayConfig();
+
+        if (config == null || !config.isEnabled()) {
+            loadVtvPlayService(id);
+        } else {
+
+            if (AccountManager.loggedIn) {
+                loadVtvPlayService(id);
+            } else {
+                vtvClient.checkLogin(new StatusCallback() {
+
+                    @Override
+                    public void onStarted() {
+                        loadVtvPlayService(id);
+                    }
+
+                    @Override
+                    public void onResult(boolean succeed, String result) {
+                        loadVtvPlayService(id);
+                    }
+                });
+
+            }
+        }
+    }
+
+    private void loadVtvPlayService(final String id) {
+
+        if (id == null || id.isEmpty()) {
+            playNextSource("");
+        } else {
+
+            vtvClient.fetchWithBasicAuth(id, new StatusCallback() {
+
+                @Override
+                public void onStarted() {
+                    playNextSource("");
+                }
+
+                @Override
+                public void onResult(boolean succeed, String result) {
+                    if (!succeed || result == null || result.isEmpty()) {
+                        playNextSource("");
+                    } else {
+                        sourceUrl = result;
+                        if (loadingStarted)
+                            restartPlayback();
+                        else
+                            startPlayback();
+                    }
+                }
+
+            });
+
+        }
+    }
+
+    private void appendDigit(String number) {
+        showNumberOverlay = true;
+        cancelDigitTimer();
+
+        if (typedChannelNumber.length() > 4) {
+            typedChannelNumber = "";
+        }
+
+        typedChannelNumber += number;
+        playingLabel.setText(typedChannelNumber);
+        playingLabel.setVisibility(View.VISIBLE);
+
+        scheduleDigitHide();
+
+    }
+
+    private void resolveCurrentUrl() {
+        try {
+            cancelPendingRequests();
+
+            CategoryPrefix matchedPrefix = AppController.getInstance().findPrefixEntry(sourceUrl);
+            if (matchedPrefix != null) {
+                String param = sourceUrl.split(matchedPrefix.getPrefix())[1];
+                resolveChannelUrl(matchedPrefix, param);
+            } else if (sourceUrl.indexOf("vhtv1=") == 0) {
+                String[] linkArray1 = sourceUrl.split("vhtv1=");
+                String requestUrl = linkArray1[1];
+
+                loadScriptSource(requestUrl);
+
+            } else if (sourceUrl.indexOf("htv1=") == 0) {
+                String[] linkArray1 = sourceUrl.split("htv1=");
+                String requestUrl = linkArray1[1];
+
+                loadScriptSource(requestUrl);
+
+            } else if (sourceUrl.indexOf("vhtv2=") == 0) {
+                String[] linkArray1 = sourceUrl.split("vhtv2=");
+                String data = linkArray1[1].trim();
+
+                lookupChannelUrl(data);
+
+            } else if (sourceUrl.indexOf("htv2=") == 0) {
+                String[] linkArray1 = sourceUrl.split("htv2=");
+                String data = linkArray1[1].trim();
+
+                lookupChannelUrl(data);
+
+            } else if (sourceUrl.indexOf("talktv=") == 0) {
+                String[] linkArray1 = sourceUrl.split("talktv=");
+                String data = linkArray1[1].trim();
+
+                loadTalkTv(data);
+
+            } else if (sourceUrl.indexOf("tv101=") == 0) {
+                String[] linkArray1 = sourceUrl.split("tv101=");
+                String link = linkArray1[1].trim();
+                loadTv101(link);
+
+            } else if (sourceUrl.indexOf("fptplay=") == 0) {
+                String[] linkArray1 = sourceUrl.split("fptplay=");
+                String channel = linkArray1[1].trim();
+                loadFptPlay(channel);
+
+            }  else if (sourceUrl.indexOf("fptplay2=") == 0) {
+
+                String[] linkArray1 = sourceUrl.split("fptplay2=");
+                String channel = linkArray1[1].trim();
+                loadFptPlayChecked(channel);
+
+            } else if (sourceUrl.indexOf("vmt=") == 0) {
+                String[] linkArray1 = sourceUrl.split("vmt=");
+                String data = linkArray1[1].trim();
+                loadVmt(data);
+
+            } else if (sourceUrl.indexOf("hplus=") == 0) {
+                String[] linkArray1 = sourceUrl.split("hplus=");
+                String channelName = linkArray1[1].trim();
+                loadHplus(channelName);
+
+            } else if (sourceUrl.indexOf("hplusid=") == 0) {
+                String[] linkArray1 = sourceUrl.split("hplusid=");
+                String data = linkArray1[1].trim();
+                loadHplusById(data);
+
+            } else if (sourceUrl.indexOf("sctv=") == 0) {
+                String[] linkArray1 = sourceUrl.split("sctv=");
+                String data = linkArray1[1].trim();
+                loadSctv(data);
+
+            } else if (sourceUrl.indexOf("vtv=") == 0) {
+                String[] linkArray1 = sourceUrl.split("vtv=");
+                String data = linkArray1[1].trim();
+                loadVtv(data);
+
+            } else if (sourceUrl.indexOf("vtvplay=") == 0) {
+                String[] linkArray1 = sourceUrl.split("vtvplay=");
+                String data = linkArray1[1].trim();
+                loadVtvPlay(data);
+
+            } else {
+                if (loadingStarted)
+                    restartPlayback();
+                else
+                    startPlayback();
+            }
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            playNextSource("");
+        }
+    }
+
+    private void moveChannel(boolean up) {
+        showNumberOverlay = true;
+        if (channels != null) {
+            int totalChannels = channels.size();
+            if (totalChannels != 0 && selectedIndex < totalChannels) {
+                if (up) {
+                    totalChannels = totalChannels - 1;
+                    if (selectedIndex != totalChannels) {
+                        selectedIndex = selectedIndex + 1;
+                        selectChannelAt();
+                    }
+                } else {
+                    if (selectedIndex > 0) {
+                        selectedIndex = selectedIndex - 1;
+                        selectChannelAt();
+                    }
+                }
+            }
+        }
+    }
+
+    private void selectChannelAt() {
+        channelListView.setSelection(selectedIndex);
+
+        Channel playingChan = channels.get(selectedIndex);
+
+        typedChannelNumber = "";
+
+        cancelDigitTimer();
+
+        if (typedChannelNumber.length() > 4) {
+            typedChannelNumber = "";
+        }
+
+        typedChannelNumber += playingChan.getNumber();
+        playingLabel.setText(typedChannelNumber);
+        playingLabel.setVisibility(View.VISIBLE);
+
+        playTypedChannel();
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case com.brivalio.vn.R.id.textview_server:
+                openServerPopup();
+                break;
+
+        }
+    }
+
+    @Override
+    protected void handleCommand(String command) {
+        super.handleCommand(command);
+        switch (command) {
+            case "LIST":
+                if (listContainer.getVisibility() != View.VISIBLE) {
+                    if (mediaController != null) {
+                        mediaController.hide();
+                        mediaController.clearFocus();
+                    }
+                    listContainer.setVisibility(View.VISIBLE);
+                    focusChannelList();
+                    focusSelectedChannel();
+                    initAllowedKeyCodes();
+                } else {
+                    focusChannelList();
+                }
+                break;
+            case "0":
+                appendDigit("0");
+                break;
+            case "1":
+                appendDigit("1");
+                break;
+            case "2":
+                appendDigit("2");
+                break;
+            case "3":
+                appendDigit("3");
+                break;
+            case "4":
+                appendDigit("4");
+                break;
+            case "5":
+                appendDigit("5");
+                break;
+            case "6":
+                appendDigit("6");
+                break;
+            case "7":
+                appendDigit("7");
+                break;
+            case "8":
+                appendDigit("8");
+                break;
+            case "9":
+                appendDigit("9");
+                break;
+        }
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+
+        boolean result = true;
+        switch (keyCode) {
+
+            case KeyEvent.KEYCODE_0:
+                appendDigit("0");
+                break;
+            case KeyEvent.KEYCODE_1:
+                appendDigit("1");
+                break;
+            case KeyEvent.KEYCODE_2:
+                appendDigit("2");
+                break;
+            case KeyEvent.KEYCODE_3:
+                appendDigit("3");
+                break;
+            case KeyEvent.KEYCODE_4:
+                appendDigit("4");
+                break;
+            case KeyEvent.KEYCODE_5:
+                appendDigit("5");
+                break;
+            case KeyEvent.KEYCODE_6:
+                appendDigit("6");
+                break;
+            case KeyEvent.KEYCODE_7:
+                appendDigit("7");
+                break;
+            case KeyEvent.KEYCODE_8:
+                appendDigit("8");
+                break;
+            case KeyEvent.KEYCODE_9:
+                appendDigit("9");
+                break;
+            case KeyEvent.KEYCODE_DPAD_UP: {
+                if (listContainer.getVisibility() != View.VISIBLE) {
+                    moveChannel(true);
+                } else {
+                    result = super.onKeyUp(keyCode, event);
+                }
+            }
+            break;
+            case KeyEvent.KEYCODE_DPAD_DOWN: {
+                if (listContainer.getVisibility() != View.VISIBLE) {
+                    moveChannel(false);
+                } else {
+                    result = super.onKeyUp(keyCode, event);
+                }
+            }
+            break;
+            case KeyEvent.KEYCODE_ENTER:
+            case KeyEvent.KEYCODE_DPAD_CENTER: {
+                if (listContainer.getVisibility() != View.VISIBLE && progressText2.getVisibility() != View.VISIBLE) {
+                    if (mediaController != null) {
+                        mediaController.hide();
+                        mediaController.clearFocus();
+                    }
+                    // hide media controller
+                    listContainer.setVisibility(View.VISIBLE);
+                    focusChannelList();
+                    focusSelectedChannel();
+                    initAllowedKeyCodes();
+                } else {
+                    focusChannelList();
+                    result = super.onKeyUp(keyCode, event);
+                }
+            }
+            break;
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                if (mediaController != null) {
+                    mediaController.show();
+                }
+                result = super.onKeyUp(keyCode, event);
+                break;
+            case KeyEvent.KEYCODE_PAGE_UP:
+                moveChannel(true);
+                break;
+            case KeyEvent.KEYCODE_PAGE_DOWN:
+                moveChannel(false);
+                break;
+            case KeyEvent.KEYCODE_MENU:
+
+                if (serverPopup != null) {
+                    if (serverPopup.getPopupWindow().isShowing()) {
+                        serverPopup.getPopupWindow().dismiss();
+                        scheduleOverlayHide();
+                    } else {
+                        progressText2.setVisibility(View.VISIBLE);
+                        progressText2.requestFocus();
+                        serverPopup.show(progressText2);
+                    }
+                }
+
+                focusChannelList();
+
+                break;
+            case KeyEvent.KEYCODE_BACK:
+
+                if (listContainer.getVisibility() == View.VISIBLE) {
+                    listContainer.setVisibility(View.GONE);
+                } else if (playingLabel.getVisibility() == View.VISIBLE) {
+                    playingLabel.setVisibility(View.GONE);
+                } else {
+                    finish();
+                }
+                break;
+            default:
+                result = super.onKeyUp(keyCode, event);
+        }
+        return result;
+    }
+
+    private void cancelPendingRequests() {
+        if (httpClient != null)
+            httpClient.cancelRequests();
+        if (webClient != null)
+            webClient.cancelRequests();
+        if (stringLookupTask != null && !stringLookupTask.isCancelled())
+            stringLookupTask.cancel(true);
+
+        if (fptPlayClient != null)
+            fptPlayClient.cancel();
+
+        if (fptPlayClient2 != null)
+            fptPlayClient2.cancelRequests();
+
+        if (streamFetchTask != null && !streamFetchTask.isCancelled()) {
+            vipClient.disconnect();
+            streamFetchTask.cancel(true);
+        }
+
+        if (httpSender != null)
+            httpSender.cancel();
+
+        if (vtvClient != null)
+            vtvClient.logout();
+    }
+
+    @Override
+    public void finish() {
+        try {
+
+            if (videoView != null) {
+                videoView.stopPlayback();
+                videoView.clearFocus();
+            }
+            cancelPendingRequests();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        super.finish();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                break;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_UP:
+                if (mediaController != null) {
+                    if ((!mediaController.isShowing() && !videoView.isPlaying())
+                            || (mediaController.isShowing() && progressText2.getVisibility() != View.VISIBLE)) {
+                        if (progressText2.getVisibility() != View.VISIBLE) {
+                            progressText2.setVisibility(View.VISIBLE);
+                            scheduleOverlayHide();
+                        } else {
+                            progressText2.setVisibility(View.GONE);
+                        }
+                    }
+                } else {
+                    return false;
+                }
+        }
+        return super.onTouchEvent(event);
+    }
+
+    private void cancelDigitTimer() {
+        if (overlyExitThread != null) {
+            overlyExitThread.interrupt();
+        }
+        if (playingLabel.getAnimation() != null) {
+
+            playingLabel.getAnimation().cancel();
+            playingLabel.clearAnimation();
+        }
+    }
+
+    private void scheduleDigitHide() {
+        overlyExitThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+
+                    Thread.sleep(1500);
+
+                    // fade out animation
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            playingLabel.startAnimation(selectedChannelAnimation);
+                        }
+                    });
+
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        overlyExitThread.start();
+    }
+
+    private void focusSelectedChannel() {
+        if (activeChannel == null || channels == null || channelListView == null
+                || channelListView.getAdapter() == null)
+            return;
+        channelListView.requestFocus();
+        for (int i = 0; i < channels.size(); i++) {
+            Channel ch = channels.get(i);
+            if (ch.getNumber() == activeChannel.getNumber()) {
+                channelListView.setSelection(i);
+                selectedIndex = i;
+                break;
+            }
+        }
+    }
+
+}

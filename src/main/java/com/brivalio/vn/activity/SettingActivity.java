@@ -1,0 +1,418 @@
+package com.brivalio.vn.activity;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.b;
+import android.text.InputType;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brivalio.vn.R;
+import com.brivalio.vn.application.AppController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Activity cài đặt
+ */
+
+public class SettingActivity extends BaseActivity {
+
+    private CheckBox checkboxShowCategory, checkboxNotification, checkboxAutoStart;
+    private TextView textSelectPlayer, textSelectAppMode;
+
+    private b playerDialog;
+    private b appModeDialog;
+    private b passwordDialog;
+    private b currentPasswordDialog;
+    private b newPasswordDialog;
+    private b confirmPasswordDialog;
+    private b setupSuccessDialog;
+
+    // Độ dài tối thiểu của mật khẩu.
+    private int minPasswordLength = 3;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_setting);
+        checkAppController();
+
+        createPlayerDialog();
+        setupWebView();
+        initStartAppAd();
+    }
+
+    private void checkAppController() {
+        if (a() != null) {
+            a().c(true);
+            a().b(true);
+            a().a(true);
+        }
+        checkboxAutoStart = (CheckBox) findViewById(R.id.checkbox_auto_start);
+        checkboxShowCategory = (CheckBox) findViewById(R.id.checkbox_show_category);
+        textSelectPlayer = (TextView) findViewById(R.id.textSelectPlayer);
+        textSelectAppMode = (TextView) findViewById(R.id.textSelectOpenAppMode);
+        checkboxNotification = (CheckBox) findViewById(R.id.checkbox_enable_notification);
+        SharedPreferences preferences = getSharedPreferences("prefs_setting", Context.MODE_PRIVATE);
+        boolean isAlreadyShowCategory = preferences.getBoolean("is_showed_category_18", false);
+        boolean isEnableNotification = preferences.getBoolean("enable_notification", true);
+        boolean isEnableAutoStart = preferences.getBoolean("enable_auto_start", true);
+
+        checkboxShowCategory.setChecked(isAlreadyShowCategory);
+        checkboxNotification.setChecked(isEnableNotification);
+        checkboxAutoStart.setChecked(isEnableAutoStart);
+    }
+
+    /**
+     * Khởi tạo dialog lựa chọn player xem.
+     */
+    private void createPlayerDialog() {
+        final List<String> items = new ArrayList<String>();
+        items.add(getString(R.string.use_e_player));
+        items.add(getString(R.string.use_v_player));
+        items.add(getString(R.string.use_device_player));
+
+        int playerType = getPlayerType();
+        int selectedIndex = playerType == 1 ? 0 : (playerType == 2 ? 1 : 2);
+        b.a builder = new b.a(this);
+        builder.a(R.string.select_player);
+        final int finalSelectedIndex = selectedIndex;
+
+        builder.a((CharSequence[]) items.toArray(new String[items.size()]), finalSelectedIndex,
+                new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        String itemName = items.get(which);
+                        int playerType;
+                        if (itemName.equals(getString(R.string.use_e_player))) {
+                            playerType = 1;
+                        } else if (itemName.equals(getString(R.string.use_v_player))) {
+                            playerType = 2;
+                        } else {
+                            playerType = 3;
+                        }
+                        SharedPreferences preferences = getSharedPreferences("prefs_setting", Context.MODE_PRIVATE);
+                        Editor editor = preferences.edit();
+                        editor.putInt("PLAYERTYPE", playerType);
+                        editor.apply();
+                        AppController.getInstance().getSettingsStore().setPlayerType(playerType);
+                        dialog.dismiss();
+                    }
+                });
+        playerDialog = builder.b();
+    }
+
+    /**
+     * Khởi tạo lựa chọn loại ứng dụng sẽ sử dụng
+     */
+    private void setupWebView() {
+        final List<String> items = new ArrayList<String>();
+        items.add(getString(R.string.app_type));
+        items.add(getString(R.string.tv_type));
+
+        int selectedIndex = (isOpenAppEnabled() ? 0 : 1);
+
+        b.a builder = new b.a(this);
+        builder.a(R.string.select_player);
+
+        builder.a((CharSequence[]) items.toArray(new String[items.size()]), selectedIndex,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int position) {
+                        String itemName = items.get(position);
+                        boolean isOpenApp = itemName.equals(getString(R.string.app_type));
+                        SharedPreferences preferences = getSharedPreferences("prefs_setting", Context.MODE_PRIVATE);
+                        Editor editor = preferences.edit();
+                        editor.putBoolean("is_open_app_type", isOpenApp);
+                        editor.apply();
+                        dialogInterface.dismiss();
+                        showMessageDialog(getString(R.string.notification), getString(R.string.txt_show_category_msg));
+                    }
+                });
+        appModeDialog = builder.b();
+    }
+
+    /**
+     * Gán sự kiện click cho các view.
+     */
+    private void initStartAppAd() {
+        checkboxShowCategory.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                checkboxShowCategory.setChecked(!checkboxShowCategory.isChecked());
+                initStartAppSdk();
+            }
+        });
+
+        textSelectPlayer.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (playerDialog == null) {
+                    createPlayerDialog();
+                }
+                playerDialog.show();
+            }
+        });
+
+        textSelectAppMode.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (appModeDialog == null) {
+                    setupWebView();
+                }
+                appModeDialog.show();
+            }
+        });
+    }
+
+    /**
+     * Yêu cầu đặt mật khẩu (lần đầu) hoặc nhập mật khẩu trước khi đổi hiển thị danh mục.
+     */
+    private void initStartAppSdk() {
+        SharedPreferences preferences = getSharedPreferences("prefs_setting", Context.MODE_PRIVATE);
+        final String passwordText = preferences.getString("password18", null);
+        if (passwordText != null) {
+            showConfirmPasswordDialog(passwordText);
+        } else {
+            b.a builder = new b.a(this);
+            builder.b(R.string.txt_enter_password_first_msg);
+            final EditText inputLayout = new EditText(this);
+            inputLayout.setTextColor(ContextCompat.getColor(this, R.color.red2));
+            inputLayout.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            builder.b(inputLayout);
+            builder.a(true);
+            builder.b(R.string.confirm, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                }
+            });
+            builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                }
+            });
+
+            passwordDialog = builder.b();
+            passwordDialog.show();
+            passwordDialog.a(b.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    String password = inputLayout.getText().toString().trim();
+                    if (password.length() < minPasswordLength) {
+                        showKeyboard(SettingActivity.this, inputLayout);
+                        showToast(R.string.txt_min_password_error);
+                    } else {
+                        passwordDialog.dismiss();
+                        hideKeyboard(inputLayout);
+                        showToast(R.string.txt_set_password_success);
+                        SharedPreferences preferences = getSharedPreferences("prefs_setting", Context.MODE_PRIVATE);
+                        Editor editor = preferences.edit();
+                        editor.putString("password18", password);
+                        editor.apply();
+                        initAllowedKeyCodes();
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Nhập mật khẩu hiện tại để thay đổi mật khẩu.
+     */
+    private void showChangePasswordDialog(final String password) {
+        b.a builder = new b.a(SettingActivity.this);
+        builder.a(R.string.txt_change_password);
+        builder.b(R.string.txt_enter_current_password);
+        final EditText inputLayout = new EditText(this);
+        inputLayout.setTextColor(ContextCompat.getColor(this, R.color.red2));
+        inputLayout.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        builder.b(inputLayout);
+        builder.a(true);
+        builder.b(R.string.confirm, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+
+        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+
+        currentPasswordDialog = builder.b();
+        currentPasswordDialog.show();
+        currentPasswordDialog.a(b.BUTTON_NEGATIVE).setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        String inputPassword = inputLayout.getText().toString().trim();
+                        if (inputPassword.length() < minPasswordLength) {
+                            showKeyboard(SettingActivity.this, inputLayout);
+                            showToast(R.string.txt_min_password_error);
+                        } else if (!inputPassword.equalsIgnoreCase(password)) {
+                            showKeyboard(SettingActivity.this, inputLayout);
+                            showToast(R.string.txt_current_password_error);
+                        } else {
+                            currentPasswordDialog.dismiss();
+                            initInterstitialAd();
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Nhập và lưu mật khẩu mới.
+     */
+    private void initInterstitialAd() {
+        b.a builder = new b.a(SettingActivity.this);
+        builder.a(R.string.txt_change_password);
+        builder.b(R.string.txt_enter_new_password);
+        final EditText inputLayout = new EditText(this);
+        inputLayout.setTextColor(ContextCompat.getColor(this, R.color.red2));
+        inputLayout.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        builder.b(inputLayout);
+        builder.a(true);
+        builder.b(R.string.confirm, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+
+        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+
+        newPasswordDialog = builder.b();
+        newPasswordDialog.show();
+
+        newPasswordDialog.a(b.BUTTON_NEGATIVE).setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        String inputPassword = inputLayout.getText().toString().trim();
+                        if (inputPassword.length() < minPasswordLength) {
+                            showKeyboard(SettingActivity.this, inputLayout);
+                            showToast(R.string.txt_min_password_error);
+                        } else {
+                            newPasswordDialog.dismiss();
+                            SharedPreferences preferences = getSharedPreferences("prefs_setting", Context.MODE_PRIVATE);
+                            Editor editor = preferences.edit();
+                            editor.putString("password18", inputPassword);
+                            editor.apply();
+                            showToast(R.string.txt_change_password_success);
+                            hideKeyboard(inputLayout);
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Hiển thị dialog lựa chọn xác nhận password.
+     */
+    private void showConfirmPasswordDialog(final String password) {
+        b.a builder = new b.a(SettingActivity.this);
+        builder.b(R.string.txt_enter_password_first_msg);
+        final EditText inputLayout = new EditText(this);
+        inputLayout.setTextColor(ContextCompat.getColor(this, R.color.red2));
+        inputLayout.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        builder.b(inputLayout);
+        builder.a(true);
+        builder.b(R.string.confirm, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+        builder.a(R.string.txt_change_password, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                showChangePasswordDialog(password);
+            }
+        });
+        confirmPasswordDialog = builder.b();
+        confirmPasswordDialog.show();
+        confirmPasswordDialog.a(b.BUTTON_NEGATIVE).setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        String inputPassword = inputLayout.getText().toString().trim();
+                        if (inputPassword.length() < minPasswordLength) {
+                            showKeyboard(SettingActivity.this, inputLayout);
+                            showToast(R.string.txt_min_password_error);
+                        } else if (!inputPassword.equalsIgnoreCase(password)) {
+                            showKeyboard(SettingActivity.this, inputLayout);
+                            showToast(R.string.txt_confirm_password_error);
+                        } else {
+                            confirmPasswordDialog.dismiss();
+                            hideKeyboard(inputLayout);
+                            initAllowedKeyCodes();
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Show dialog thành công khi đã đặt password.
+     */
+    private void loadInterstitialAd() {
+        b.a builder = new b.a(SettingActivity.this);
+        builder.a(R.string.txt_setup_success);
+        builder.b(R.string.txt_show_category_msg);
+        builder.a(true);
+        builder.a(R.string.txt_ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+        setupSuccessDialog = builder.b();
+        setupSuccessDialog.show();
+    }
+
+    /**
+     * Đảo trạng thái hiển thị danh mục và lưu lại.
+     */
+    private void initAllowedKeyCodes() {
+        SharedPreferences preferences = getSharedPreferences("prefs_setting", Context.MODE_PRIVATE);
+        boolean isAlreadyShowCategory = !checkboxShowCategory.isChecked();
+        Editor editor = preferences.edit();
+        editor.putBoolean("is_showed_category_18", isAlreadyShowCategory);
+        checkboxShowCategory.setChecked(isAlreadyShowCategory);
+        editor.apply();
+        AppController.getInstance().setDataLoaded(isAlreadyShowCategory);
+
+        loadInterstitialAd();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        switch (id) {
+            case android.R.id.home:
+                finish();
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        SharedPreferences preferences = getSharedPreferences("prefs_setting", Context.MODE_PRIVATE);
+        Editor editor = preferences.edit();
+        editor.putBoolean("enable_notification", checkboxNotification.isChecked());
+        editor.putBoolean("enable_auto_start", checkboxAutoStart.isChecked());
+        editor.apply();
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.brivalio.vn.callback;
+
+public interface PlaybackCallback {
+    void onStop();
+    void onReady();
+}

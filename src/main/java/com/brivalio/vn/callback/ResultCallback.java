@@ -1,0 +1,8 @@
+package com.brivalio.vn.callback;
+
+public interface ResultCallback {
+
+    void onResult(boolean status, String message);
+
+    void onDone();
+}

@@ -1,0 +1,97 @@
+package com.brivalio.vn.model;
+
+import android.graphics.Bitmap;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class RecordItem implements Parcelable {
+
+    private int index;
+    private String title;
+    private Bitmap thumbnail;
+    private String url;
+    private String path;
+    private String note;
+
+    public RecordItem(int index, String title, Bitmap thumbnail, String url, String path, String note) {
+        this.index = index;
+        this.title = title;
+        this.thumbnail = thumbnail;
+        this.url = url;
+        this.path = path;
+        this.note = note;
+    }
+
+    public RecordItem() {
+
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public Bitmap getThumbnail() {
+        return thumbnail;
+    }
+
+    public void setThumbnail(Bitmap thumbnail) {
+        this.thumbnail = thumbnail;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public RecordItem(Parcel in) {
+        this.index = in.readInt();
+        this.title = in.readString();
+        this.thumbnail = Bitmap.CREATOR.createFromParcel(in);
+        this.url = in.readString();
+        this.path = in.readString();
+        this.note = in.readString();
+    }
+
+    public static final Parcelable.Creator<RecordItem> CREATOR
+            = new Parcelable.Creator<RecordItem>() {
+        public RecordItem createFromParcel(Parcel in) {
+            return new RecordItem(in);
+        }
+
+        public RecordItem[] newArray(int size) {
+            return new RecordItem[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(this.index);
+        dest.writeString(this.title);
+        // Same order as read by RecordItem(Parcel)
+        this.thumbnail.writeToParcel(dest, 0);
+        dest.writeString(this.url);
+        dest.writeString(this.path);
+        dest.writeString(this.note);
+        dest.setDataPosition(0);
+    }
+}

@@ -1,0 +1,5 @@
+package com.brivalio.vn.remote;
+
+public interface MessageListener {
+	public void onMessage(String message);
+}
