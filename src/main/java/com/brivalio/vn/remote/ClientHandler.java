@@ -37,14 +37,11 @@ public class ClientHandler extends Thread {
 		try {
 			dis = new DataInputStream(socket.getInputStream());
 			dos = new DataOutputStream(socket.getOutputStream());
-			String inMsg = dis.readUTF();
-			session.message = inMsg;
-
 			while(!stopped)
 			{
-				int size = dis.available();
-				if(size > 0){
+				{
 					String message = dis.readUTF();
+					session.message = message;
 
 					if(listener != null)
 					{
