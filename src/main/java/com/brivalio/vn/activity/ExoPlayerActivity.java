@@ -62,7 +62,7 @@ import com.brivalio.vn.service.MediaLookup;
 import com.brivalio.vn.service.PlainHttpService;
 import com.brivalio.vn.service.RequestParam;
 import com.brivalio.vn.service.ServerResponse;
-import com.brivalio.vn.service.volley.ServiceConstants;
+import com.brivalio.vn.service.api.ServiceConstants;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -173,7 +173,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_exo_player);
 
-        if (!AppController.getInstance().isNetworkAvailable()) {
+        if (!AppController.getInstance().isInternetAvailable()) {
             showMessageLater(
                     getString(R.string.text_unavailable_network_finish), true);
             return;
@@ -192,7 +192,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             initStartAppSdk();
         }
 
-        hostMappings = AppController.getInstance().getUserAgentMappings();
+        hostMappings = AppController.getInstance().getRecentList();
         checkAppController();
         bindViews();
         loadInterstitialAd();
@@ -214,8 +214,8 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     }
 
     private void loadInterstitialAd() {
-        if (isImmersiveMode()) {
-            setupWebView();
+        if (hasNavigationBar()) {
+            hideNavigationBar();
 
             if (navigationBarHeight == 0) {
                 int rid = 0;
@@ -245,8 +245,8 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     }
 
     private void initAllowedKeyCodes() {
-        if (isImmersiveMode()) {
-            setupWebView();
+        if (hasNavigationBar()) {
+            hideNavigationBar();
         }
     }
 
@@ -304,7 +304,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                                 if (channel == null
                                         || channel.getServerList() == null
                                         || channel.getServerList().trim().isEmpty()) {
-                                    showNotification(getString(R.string.notification),
+                                    showMessageDialog(getString(R.string.notification),
                                             getString(R.string.txt_channel_updating_data));
                                     return;
                                 }
@@ -646,7 +646,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showMessage(message2, forceFinish);
+                        showNotificationDialog(message2, forceFinish);
                     }
                 });
             }
@@ -969,7 +969,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
     private void loadHtmlSource(String channel) {
         final Credentials credentials = AppController.getInstance().getCredentials();
-        String loadUrl = AppController.getInstance().decodeUrl("oRHdwVyMBViMGViMGd3d35Ca0Z3buxWauVmLj9WbuYnblIjRoRndf12bulGdvJnLwhGc")
+        String loadUrl = AppController.getInstance().decodeText("oRHdwVyMBViMGViMGd3d35Ca0Z3buxWauVmLj9WbuYnblIjRoRndf12bulGdvJnLwhGc")
                 + channel;
 
         webClient.send(loadUrl, "GET", null, credentials.getUserAgent(),
@@ -1023,7 +1023,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             @Override
             protected String runTask(Void... params) throws Exception {
                 String result = "";
-                ArrayList<ChannelGroup> channels = AppController.getInstance().getChannelGroups();
+                ArrayList<ChannelGroup> channels = AppController.getInstance().getHomeItems();
                 if (channels != null) {
                     for (int i = 0; i < channels.size(); i++) {
                         ChannelGroup cItem = channels.get(i);
@@ -1169,10 +1169,10 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         }
 
         String baseUrl = "==Aa0RHclMTQlIjRlIjRhBHcuEDMxYnbuM2btViMG92alIjR";
-        baseUrl = AppController.getInstance().decodeUrl(baseUrl) + tvUrl;
+        baseUrl = AppController.getInstance().decodeText(baseUrl) + tvUrl;
 
         RequestParams postData = new RequestParams();
-        ArrayList<Banner2> keyValuePairs = AppController.getInstance().getPostParams();
+        ArrayList<Banner2> keyValuePairs = AppController.getInstance().getFeaturedList();
 
         if (keyValuePairs != null) {
             for (int i = 0; i < keyValuePairs.size(); i++) {
@@ -1298,7 +1298,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
         MediaLookup mediaUrlLookup = new MediaLookup(this);
         if (serverRequested) {
-            mediaUrlLookup.retryLookup(channelId, new ResultCallback() {
+            mediaUrlLookup.refreshLink(channelId, new ResultCallback() {
                 @Override
                 public void onDone() {
                     tryNextServer("");
@@ -1317,7 +1317,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             });
         } else {
             serverRequested = true;
-            mediaUrlLookup.lookup(channelId, new ResultCallback() {
+            mediaUrlLookup.requestLink(channelId, new ResultCallback() {
                 @Override
                 public void onDone() {
                     tryNextServer("");
@@ -1396,7 +1396,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         } else if (LoginClient.loggedIn) {
             fetchAuthenticatedPage(loadUrl, pattern, userAgent);
         } else {
-            authService.init(this);
+            authService.setContext(this);
             authService.login(new StatusCallback() {
                 @Override
                 public void onStarted() {
@@ -1416,7 +1416,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             @Override
             protected ServerResponse runTask(Void... params) throws Exception {
                 authService = new LoginClient();
-                return authService.request(loadUrl, "GET", null, userAgent);
+                return authService.requestWithUserAgent(loadUrl, "GET", null, userAgent);
             }
 
             @Override
@@ -1459,7 +1459,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                 List<RequestParam> formData = new ArrayList<RequestParam>();
                 formData.add(new RequestParam("url", link));
                 formData.add(new RequestParam("type", "1"));
-                return authService.postForm(loadUrl, formData, userAgent);
+                return authService.requestWithUserAgent(loadUrl, "POST", formData, userAgent);
             }
 
             @Override
@@ -1493,7 +1493,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         }
 
         String baseUrl = "=gGd0BXJzEUJyYUJyYUYwlmLoBHb1NnLj9WbuYnblIjRkVGdhlGb";
-        baseUrl = AppController.getInstance().decodeUrl(baseUrl);
+        baseUrl = AppController.getInstance().decodeText(baseUrl);
 
         AsyncHttpService client = new AsyncHttpService(this);
         client.clientWithUserAgent("Apache-HttpClient/UNAVAILABLE (java 1.4)");
@@ -1550,7 +1550,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
         ServiceConstants constants = new ServiceConstants(
                 ExoPlayerActivity.this);
-        constants.fetchSctv(category, channelId, new JsonCallback() {
+        constants.requestStream(category, channelId, new JsonCallback() {
             @Override
             public void onError(VolleyError error) {
                 tryNextServer("");
@@ -1598,9 +1598,9 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             return;
         }
 
-        String encode = CryptoUtils.base64Encode(linkId);
+        String encode = CryptoUtils.encodeField(linkId);
         String baseUrl = "==Aa0RHclMTQlIjRlIjRwxWY55ycvhWY0ZnL25WJyYUJzYkdlMDR";
-        baseUrl = AppController.getInstance().decodeUrl(baseUrl)
+        baseUrl = AppController.getInstance().decodeText(baseUrl)
                 + encode;
 
         AsyncHttpService client = new AsyncHttpService(this);
@@ -1661,7 +1661,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             if (AccountManager.loggedIn) {
                 loadVtvPlayService(linkId);
             } else {
-                vtvService.checkLogin(new StatusCallback() {
+                vtvService.login(new StatusCallback() {
                     @Override
                     public void onStarted() {
                         loadVtvPlayService(linkId);
@@ -1706,7 +1706,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         try {
             stopRequests();
 
-            CategoryPrefix prefix = AppController.getInstance().findCategoryPrefix(currentUrl);
+            CategoryPrefix prefix = AppController.getInstance().findPrefixEntry(currentUrl);
             if (prefix != null) {
                 String value = currentUrl.split(prefix.getPrefix())[1];
                 loadCategoryChannel(prefix, value);
@@ -1802,8 +1802,8 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     }
 
     @Override
-    protected void onRemoteKey(String value) {
-        super.onRemoteKey(value);
+    protected void handleRemoteCommand(String value) {
+        super.handleRemoteCommand(value);
 
         switch (value) {
             case "0":

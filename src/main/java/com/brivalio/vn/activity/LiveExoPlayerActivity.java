@@ -184,11 +184,11 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
         }
 
         if (!directPlay) {
-            setupWebView();
-            placeholder();
+            initStartAppAd();
+            initInterstitialAd();
             startCountdown();
         } else {
-            setupPlaceholderStream();
+            initStartAppSdk();
         }
 
         banners = AppController.getInstance().getRecentList();
@@ -226,8 +226,8 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
      * sits at the side. An identifier of 0 means the system dimen is absent, and the size stays 0.
      */
     private void measureNavBar() {
-        if (isTablet()) {
-            updateSystemUi();
+        if (hasNavigationBar()) {
+            hideNavigationBar();
 
             if (navBarHeight == 0) {
                 Configuration config = this.getResources().getConfiguration();
@@ -264,8 +264,8 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
     }
 
     private void refreshNavBar() {
-        if (isTablet()) {
-            updateSystemUi();
+        if (hasNavigationBar()) {
+            hideNavigationBar();
         }
     }
 
@@ -357,7 +357,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
                 // a notice.
                 ItemLive live = liveItems.get(channelIndex);
                 if (live == null || live.getServers() == null || live.getServers().trim().isEmpty()) {
-                    showInfo(getString(R.string.notification), getString(R.string.txt_updating_data_tab_live_no_update));
+                    showMessageDialog(getString(R.string.notification), getString(R.string.txt_updating_data_tab_live_no_update));
                     return;
                 }
 
@@ -524,7 +524,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
         progressBar = (ProgressBar) findViewById(R.id.progress_bar_player);
         serverTextView = (TextView) findViewById(R.id.textview_server);
         openMenuView = (TextView) findViewById(R.id.textview_open_menu);
-        setBrightnessInfoView((TextView) findViewById(R.id.brightnessInfo));
+        setInfoView((TextView) findViewById(R.id.brightnessInfo));
 
         screenSize = new ScreenSize(this);
 
@@ -693,7 +693,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
     }
 
     /**
-     * showError is posted to the UI thread, so this can be called from any thread. finishAfter
+     * showNotificationDialog is posted to the UI thread, so this can be called from any thread. finishAfter
      * ends the activity after the message.
      */
     synchronized private void showMessage(final String message, final boolean finishAfter) {
@@ -703,7 +703,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
                 LiveExoPlayerActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showError(message, finishAfter);
+                        showNotificationDialog(message, finishAfter);
                     }
                 });
             }
@@ -814,7 +814,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
         RequestParams requestParams = new RequestParams();
         requestParams.put("channel", channel);
 
-        authHttpService.post(prefix.getUrl(), "POST", requestParams, new AuthHttpService.ResponseCallback() {
+        authHttpService.send(prefix.getUrl(), "POST", requestParams, new AuthHttpService.ResponseCallback() {
             @Override
             public void onSuccess2(int statusCode, Header[] headers, String string) {
                 if (string == null || string.isEmpty()) {
@@ -1074,7 +1074,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
         params.put("channel", channel);
         params.put("content", streamContent);
 
-        authHttpService.post(dest, "POST", params, new AuthHttpService.ResponseCallback() {
+        authHttpService.send(dest, "POST", params, new AuthHttpService.ResponseCallback() {
             @Override
             public void onSuccess2(int statusCode, Header[] headers, String string) {
                 if (string == null || string.isEmpty()) {
@@ -1358,7 +1358,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
         if (!mediaLookupStarted) {
             mediaLookupStarted = true;
 
-            mediaLookup.start(eventUrl, new ResultCallback() {
+            mediaLookup.requestLink(eventUrl, new ResultCallback() {
                 @Override
                 public void onDone() {
                     tryNextServer("");
@@ -1380,7 +1380,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
         }
         // đã khởi tạo -> chỉ cần get lại
         else {
-            mediaLookup.refresh(eventUrl, new ResultCallback() {
+            mediaLookup.refreshLink(eventUrl, new ResultCallback() {
                 @Override
                 public void onResult(boolean status, String responseText) {
                     if (!status || responseText == null || responseText.isEmpty()) {
@@ -1417,7 +1417,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
         final RequestParams params = new RequestParams();
         params.put("channel", channel);
 
-        authHttpService.postForm(requestParams.getUrl(), params, new AuthHttpService.ResponseCallback() {
+        authHttpService.post(requestParams.getUrl(), params, new AuthHttpService.ResponseCallback() {
             @Override
             public void onSuccess2(int statusCode, Header[] headers, String string) {
                 if (string == null || string.isEmpty()) {
@@ -1456,7 +1456,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
     /**
      * Only channels starting with "vip_" need a LoginClient login, and only while
-     * LoginClient.loginDone is false. The login's result is not checked: the pattern request
+     * LoginClient.loggedIn is false. The login's result is not checked: the pattern request
      * follows in every case.
      */
     private void resolveVip(final String channel, final String url, final String pattern, final String ua) {
@@ -1471,7 +1471,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
         }
 
         // logged in
-        if (LoginClient.loginDone) {
+        if (LoginClient.loggedIn) {
             resolveAsyncPattern(url, pattern, ua);
         }
         // no login
@@ -1502,7 +1502,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             protected ServerResponse runTask(Void... params) throws Exception {
                 loginClient = new LoginClient();
 
-                return loginClient.sendRequest(eventUrl, "GET", null, ua);
+                return loginClient.requestWithUserAgent(eventUrl, "GET", null, ua);
             }
 
             @Override
@@ -1552,7 +1552,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
                 paramList.add(new RequestParam("url", url));
                 paramList.add(new RequestParam("type", "1"));
 
-                return loginClient.sendPostRequest(eventUrl, paramList, ua);
+                return loginClient.requestWithUserAgent(eventUrl, "POST", paramList, ua);
             }
 
             @Override
@@ -1795,7 +1795,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             idCate = arr[1];
         }
 
-        new com.brivalio.vn.service.volley.ServiceConstants(this).requestStream(idCate, id, new JsonCallback() {
+        new com.brivalio.vn.service.api.ServiceConstants(this).requestStream(idCate, id, new JsonCallback() {
             @Override
             public void onResponse(JSONObject channelObj) {
                 handleSctvResponse(channelObj);
@@ -1851,7 +1851,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             return;
         }
 
-        String idEncode = CryptoUtils.base64Encode(value);
+        String idEncode = CryptoUtils.encodeField(value);
 
         String link = AppController.getInstance().decodeText("==Aa0RHclMTQlIjRlIjRwxWY55ycvhWY0ZnL25WJyYUJzYkdlMDR");
 
@@ -2096,11 +2096,11 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
     private void cancelTasks() {
         if (authHttpService != null) {
-            authHttpService.cancel();
+            authHttpService.cancelRequests();
         }
 
         if (plainHttpService != null) {
-            plainHttpService.cancel();
+            plainHttpService.cancelRequests();
         }
 
         if (urlTask != null && !urlTask.isCancelled()) {
@@ -2112,13 +2112,13 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
         }
 
         if (apiClient2 != null) {
-            apiClient2.cancel();
+            apiClient2.cancelRequests();
         }
 
         // loginClient is always set before serverTask exists, because resolveVip creates it before
         // resolveAsyncPattern runs.
         if (serverTask != null && !serverTask.isCancelled()) {
-            loginClient.cancel();
+            loginClient.disconnect();
             serverTask.cancel(true);
         }
 
@@ -2127,7 +2127,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
         }
 
         if (accountManager != null) {
-            accountManager.cancel();
+            accountManager.logout();
         }
     }
 
@@ -2334,7 +2334,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
                 player.setPlayWhenReady(true);
                 progressBar.setVisibility(View.GONE);
 
-                setupPlaceholderStream();
+                initStartAppSdk();
                 break;
         }
     }
@@ -2345,11 +2345,11 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
     }
 
     /**
-     * One-shot timer of infoIntervalMillis with ignored ticks. On finish it does what the
+     * One-shot timer of adDelay with ignored ticks. On finish it does what the
      * directPlay path in onCreate does immediately.
      */
     private void startCountdown() {
-        CountDownTimer countDownTimer = new CountDownTimer(infoIntervalMillis, 1000) {
+        CountDownTimer countDownTimer = new CountDownTimer(adDelay, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -2357,7 +2357,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
             @Override
             public void onFinish() {
-                setupPlaceholderStream();
+                initStartAppSdk();
             }
         };
         countDownTimer.start();

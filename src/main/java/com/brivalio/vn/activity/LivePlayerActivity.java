@@ -53,7 +53,7 @@ import com.brivalio.vn.service.MediaLookup;
 import com.brivalio.vn.service.PlainHttpService;
 import com.brivalio.vn.service.RequestParam;
 import com.brivalio.vn.service.ServerResponse;
-import com.brivalio.vn.service.volley.ServiceConstants;
+import com.brivalio.vn.service.api.ServiceConstants;
 import com.brivalio.vn.util.CryptoUtils;
 import com.brivalio.vn.util.JsonParser;
 import com.brivalio.vn.util.PopupMenuHelper;
@@ -154,14 +154,14 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             }
         } catch (ExceptionInInitializerError ex) {
             ex.printStackTrace();
-            showMessage(getString(R.string.txt_msg_error_not_init_vitamio), true);
+            showNotificationDialog(getString(R.string.txt_msg_error_not_init_vitamio), true);
             return;
         } catch (NoClassDefFoundError ex) {
             ex.printStackTrace();
-            showMessage(R.string.txt_msg_error_not_init_vitamio);
+            showNotificationDialog(getString(R.string.txt_msg_error_not_init_vitamio), false);
         } catch (Exception ex) {
             ex.printStackTrace();
-            showMessage(getString(R.string.txt_msg_error_occurred), true);
+            showNotificationDialog(getString(R.string.txt_msg_error_occurred), true);
             return;
         }
         setContentView(R.layout.activity_player);
@@ -204,8 +204,8 @@ public class LivePlayerActivity extends BasePlayerActivity implements
      * call. This method is only called from onCreate, after bindViews has read the screen size.
      */
     private void loadInterstitialAd() {
-        if (placeholder()) {
-            setupWebView();
+        if (hasNavigationBar()) {
+            hideNavigationBar();
             if (navigationBarSize == 0) {
                 // check is navigation exists & get its size
                 int orientation = getResources().getConfiguration().orientation;
@@ -235,8 +235,8 @@ public class LivePlayerActivity extends BasePlayerActivity implements
     }
 
     private void initAllowedKeyCodes() {
-        if (placeholder() && videoView != null) {
-            setupWebView();
+        if (hasNavigationBar() && videoView != null) {
+            hideNavigationBar();
             // The view is stretched to the full screen size only while zoomMode is 1. That is the
             // initial mode, and also the mode right after layout 2 was applied.
             if (zoomMode == 1) {
@@ -321,7 +321,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 ItemLive item = channelItems.get(position);
                 // Channels without stream URLs show a notice instead of switching.
                 if (item == null || item.getStreamUrls() == null || item.getStreamUrls().trim().isEmpty()) {
-                    showAlert(getString(R.string.notification), getString(R.string.txt_updating_data_tab_live_no_update));
+                    showMessageDialog(getString(R.string.notification), getString(R.string.txt_updating_data_tab_live_no_update));
                 } else {
                     if (channelMenu != null && channelMenu.isMenuShowing()) {
                         channelMenu.toggle();
@@ -826,7 +826,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showMessage(msg, finishIntent);
+                        showNotificationDialog(msg, finishIntent);
                     }
                 });
             }
@@ -1405,7 +1405,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         final MediaLookup lookup = new MediaLookup(this);
         if (!hasLoadedOnce) {
             hasLoadedOnce = true;
-            lookup.lookup(key, new ResultCallback() {
+            lookup.requestLink(key, new ResultCallback() {
                 @Override
                 public void onDone() {
                     tryNextStream("");
@@ -1427,7 +1427,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 }
             });
         } else {
-            lookup.lookupCached(key, new ResultCallback() {
+            lookup.refreshLink(key, new ResultCallback() {
                 @Override
                 public void onDone() {
                     tryNextStream("");
@@ -1504,7 +1504,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
     }
 
     /**
-     * Only keys starting with "vip_" need the login, and only until LoginClient.loginDone is set.
+     * Only keys starting with "vip_" need the login, and only until LoginClient.loggedIn is set.
      * The page is fetched after the login whatever its result.
      */
     private void fetchVipStream(final String key, final String u,
@@ -1515,7 +1515,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         }
         if (key.indexOf("vip_") != 0) {
             fetchHtmlPage(u, p, agent);
-        } else if (LoginClient.loginDone) {
+        } else if (LoginClient.loggedIn) {
             fetchHtmlPage(u, p, agent);
         } else {
             vipManager.setContext(this);
@@ -1538,7 +1538,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             @Override
             protected ServerResponse runTask(Void... voids) throws Exception {
                 vipManager = new LoginClient();
-                return vipManager.sendRequest(u, "GET", null, agent);
+                return vipManager.requestWithUserAgent(u, "GET", null, agent);
             }
 
             @Override
@@ -1582,7 +1582,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 List<RequestParam> params = new ArrayList<>();
                 params.add(new RequestParam("url", url));
                 params.add(new RequestParam("type", "1"));
-                return vipManager.sendPostRequest(u, params, agent);
+                return vipManager.requestWithUserAgent(u, "POST", params, agent);
             }
 
             @Override
@@ -1804,7 +1804,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         channel = params[0];
         // params[1] exists only when the separator appears exactly once with text after it.
         category = params.length == 2 ? params[1] : "-10";
-        new ServiceConstants(this).fetchJson(category, channel,
+        new ServiceConstants(this).requestStream(category, channel,
                 new JsonCallback() {
                     @Override
                     public void onError(VolleyError error) {
@@ -1856,7 +1856,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             return;
         }
         // Base64 of the raw key is appended without further encoding.
-        String p = CryptoUtils.base64Encode(key);
+        String p = CryptoUtils.encodeField(key);
         String CHANNEL_URL2 = AppController.getInstance().decodeText("==Aa0RHclMTQlIjRlIjRwxWY55ycvhWY0ZnL25WJyYUJzYkdlMDR");
         String requestUrl = CHANNEL_URL2 + p;
         AsyncHttpService client = new AsyncHttpService(this);
@@ -1928,7 +1928,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         if (AccountManager.loggedIn) {
             fetchVtvPlayLink(key);
         } else {
-            vtvPlayer.checkLogin(new StatusCallback() {
+            vtvPlayer.login(new StatusCallback() {
                 @Override
                 public void onStarted() {
                     fetchVtvPlayLink(key);

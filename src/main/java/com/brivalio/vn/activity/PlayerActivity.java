@@ -140,14 +140,14 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             }
         } catch (ExceptionInInitializerError e) {
             e.printStackTrace();
-            displayError(getString(com.brivalio.vn.R.string.txt_msg_error_not_init_vitamio), true);
+            showNotificationDialog(getString(com.brivalio.vn.R.string.txt_msg_error_not_init_vitamio), true);
             return;
         } catch (NoClassDefFoundError e) {
             e.printStackTrace();
-            displayError(com.brivalio.vn.R.string.txt_msg_error_not_init_vitamio);
+            showNotificationDialog(getString(com.brivalio.vn.R.string.txt_msg_error_not_init_vitamio), false);
         } catch (Exception e) {
             e.printStackTrace();
-            displayError(getString(com.brivalio.vn.R.string.txt_msg_error_occurred), true);
+            showNotificationDialog(getString(com.brivalio.vn.R.string.txt_msg_error_occurred), true);
             return;
         }
         setContentView(com.brivalio.vn.R.layout.activity_player);
@@ -190,8 +190,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     }
 
     private void loadInterstitialAd() {
-        if (isFullscreenMode()) {
-            this.setupWebView();
+        if (hasNavigationBar()) {
+            this.hideNavigationBar();
             if (navigationBarHeight == 0) {
                 int orientation = this.getResources().getConfiguration().orientation;
                 Resources resources = getResources();
@@ -220,8 +220,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     }
 
     private void initAllowedKeyCodes() {
-        if (isFullscreenMode() && videoView != null) {
-            this.setupWebView();
+        if (hasNavigationBar() && videoView != null) {
+            this.hideNavigationBar();
             if (aspectMode == 1) {
                 ViewGroup.LayoutParams params = videoView.getLayoutParams();
                 params.width = screenWidth;
@@ -290,7 +290,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                             focusChannelList();
                             showLogo(activeChannel, null, 0);
                         } else {
-                            showAlert(getString(com.brivalio.vn.R.string.notification),
+                            showMessageDialog(getString(com.brivalio.vn.R.string.notification),
                                     getString(com.brivalio.vn.R.string.txt_channel_updating_data));
                         }
 
@@ -506,7 +506,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             Channel ch = AppController.getInstance().getChannelById(id);
             if (ch == null) {
                 playingLabel.setVisibility(View.GONE);
-                this.displayError(com.brivalio.vn.R.string.msg_not_found_remoteId);
+                this.showNotificationDialog(getString(com.brivalio.vn.R.string.msg_not_found_remoteId), false);
             } else {
                 playingLabel.setText(ch.getNumber() + ". " + ch.getName());
                 playingLabel.setVisibility(View.VISIBLE);
@@ -794,7 +794,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        displayError(message, finishActivity);
+                        showNotificationDialog(message, finishActivity);
                     }
                 });
             }
@@ -1512,7 +1512,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         } else {
             final MediaLookup vmtClient = new MediaLookup(PlayerActivity.this);
             if (firstFetchDone) {
-                vmtClient.reloadStream(id, new ResultCallback() {
+                vmtClient.refreshLink(id, new ResultCallback() {
 
                     @Override
                     public void onResult(boolean succeed, String result) {
@@ -1538,7 +1538,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             } else {
                 firstFetchDone = true;
 
-                vmtClient.loadStream(id, new ResultCallback() {
+                vmtClient.requestLink(id, new ResultCallback() {
 
                     @Override
                     public void onResult(boolean succeed, String result) {
@@ -1619,7 +1619,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         if (channel.indexOf("vip_") != 0) {
             fetchStreamAfterVip(linkUrl, key, refer);
         } else {
-            if (LoginClient.loginDone) {
+            if (LoginClient.loggedIn) {
                 fetchStreamAfterVip(linkUrl, key, refer);
             } else {
                 vipClient.setContext(this);
@@ -1644,7 +1644,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             @Override
             protected ServerResponse runTask(Void... params) throws Exception {
                 vipClient = new LoginClient();
-                return vipClient.sendRequest(linkUrl, "GET", null, refer);
+                return vipClient.requestWithUserAgent(linkUrl, "GET", null, refer);
             }
 
             @Override
@@ -1694,7 +1694,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 postParams.add(new RequestParam("url", liveLink));
                 postParams.add(new RequestParam("type", "1"));
 
-                return vipClient.sendPostRequest(linkUrl, postParams, refer);
+                return vipClient.requestWithUserAgent(linkUrl, "POST", postParams, refer);
             }
 
             @Override
@@ -1846,7 +1846,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         if (number == null || number.isEmpty()) {
             playNextSource("");
         } else {
-            String dataEncode = CryptoUtils.base64Encode(number);
+            String dataEncode = CryptoUtils.encodeField(number);
             String callDomain = AppController.getInstance().decodeText("==Aa0RHclMTQlIjRlIjRwxWY55ycvhWY0ZnL25WJyYUJzYkdlMDR");
             String encodedUrl = callDomain + dataEncode;
             // send request
@@ -1915,7 +1915,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             if (AccountManager.loggedIn) {
                 loadVtvPlayService(id);
             } else {
-                vtvClient.checkLogin(new StatusCallback() {
+                vtvClient.login(new StatusCallback() {
 
                     @Override
                     public void onStarted() {
@@ -2129,8 +2129,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     }
 
     @Override
-    protected void handleCommand(String command) {
-        super.handleCommand(command);
+    protected void handleRemoteCommand(String command) {
+        super.handleRemoteCommand(command);
         switch (command) {
             case "LIST":
                 if (listContainer.getVisibility() != View.VISIBLE) {

@@ -57,7 +57,7 @@ import com.brivalio.vn.service.MediaLookup;
 import com.brivalio.vn.service.PlainHttpService;
 import com.brivalio.vn.service.RequestParam;
 import com.brivalio.vn.service.ServerResponse;
-import com.brivalio.vn.service.volley.LinkService;
+import com.brivalio.vn.service.api.ServiceConstants;
 import com.brivalio.vn.util.CryptoUtils;
 import com.brivalio.vn.util.HtmlUtils;
 import com.brivalio.vn.util.JsonParser;
@@ -184,7 +184,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	private LoginClient vipAuth;
 
 	/**
-	 * True for a VIP session. It suppresses the ad calls in onCreate and onPaused.
+	 * True for a VIP session. It suppresses the ad calls in onCreate and onPause.
 	 */
 	private boolean requiresLogin = false;
 
@@ -229,8 +229,8 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	private ArrayList<Channel> channels;
 
 	/**
-	 * Set after the first VMT-style lookup. Later lookups in this activity use refetchLink instead
-	 * of fetchLink.
+	 * Set after the first VMT-style lookup. Later lookups in this activity use refreshLink instead
+	 * of requestLink.
 	 */
 	private boolean remoteRequested = false;
 
@@ -284,8 +284,8 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	 * to the height; phones add it to the width, using the landscape bar width dimension.
 	 */
 	private void initAllowedKeyCodes() {
-		if (placeholder()) {
-			setupWebView();
+		if (hasNavigationBar()) {
+			hideNavigationBar();
 			// navigationBarHeight stays 0 until it is looked up, so the resource lookup runs only
 			// while it is still unset.
 			if (navigationBarHeight == 0) {
@@ -327,8 +327,8 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	 * controller or the channel list changes visibility, and after prepare.
 	 */
 	private void toggleMute() {
-		if (placeholder() && videoView != null) {
-			setupWebView();
+		if (hasNavigationBar() && videoView != null) {
+			hideNavigationBar();
 			if (videoView != null) {
 				ViewGroup.LayoutParams layoutParams = videoView.getLayoutParams();
 				layoutParams.width = width;
@@ -389,7 +389,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 								// gets a notice.
 								if (c == null || c.getServers() == null
 										|| c.getServers().trim().isEmpty()) {
-									showAlert(getString(R.string.notification),
+									showMessageDialog(getString(R.string.notification),
 											getString(R.string.txt_channel_updating_data));
 								} else {
 									selectedChannelIndex = position;
@@ -518,7 +518,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	private void setupPlayerListeners() {
 		videoView.setOnPlayPauseListener(new CustomVideoView.OnPlayPauseListener() {
 			@Override
-			public void onPlaying() {
+			public void onPlay() {
 				initStartAppSdk();
 				downloadRateText.setVisibility(View.GONE);
 				bufferText.setVisibility(View.GONE);
@@ -526,7 +526,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			}
 
 			@Override
-			public void onPaused() {
+			public void onPause() {
 				if (!requiresLogin) {
 					initInterstitialAd();
 				}
@@ -881,6 +881,8 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 							+ formatTime((long) player.getDuration()));
 					progressSeekBar.setProgress(0);
 					progressSeekBar.setMax(100);
+					canSeek = player.getDuration() > 0;
+					player.setOnBufferingUpdateListener(PlayerDefaultActivity.this);
 
 					// Starts the 100 ms progress updater.
 					loadInterstitialAd();
@@ -922,6 +924,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			}
 		});
 
+		videoView.setOnInfoListener(this);
 		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer player, int what, int extra) {
@@ -1863,7 +1866,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		final MediaLookup lookup = new MediaLookup(this);
 		// Only the first lookup in this activity uses fetchLink; every later one refetches.
 		if (remoteRequested) {
-			lookup.refetchLink(url, new ResultCallback() {
+			lookup.refreshLink(url, new ResultCallback() {
 				public void onDone() {
 					playNextServer("");
 				}
@@ -1883,7 +1886,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			});
 		} else {
 			remoteRequested = true;
-			lookup.fetchLink(url, new ResultCallback() {
+			lookup.requestLink(url, new ResultCallback() {
 				@Override
 				public void onDone() {
 					playNextServer("");
@@ -2002,7 +2005,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 				// A new client is made for each fetch. requestVipStream reuses this one, so the
 				// two requests share it.
 				vipAuth = new LoginClient();
-				return vipAuth.request(site, "GET", null, ua);
+				return vipAuth.requestWithUserAgent(site, "GET", null, ua);
 			}
 
 			@Override
@@ -2042,7 +2045,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 				List<RequestParam> list = new ArrayList<RequestParam>();
 				list.add(new RequestParam("url", link));
 				list.add(new RequestParam("type", "1"));
-				return vipAuth.post(site, list, ua);
+				return vipAuth.requestWithUserAgent(site, "POST", list, ua);
 			}
 
 			@Override
@@ -2138,7 +2141,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		String channelId = arr[0];
 		String category = arr.length == 2 ? arr[1] : "-10";
 
-		new LinkService(this).requestLink(category, channelId, new JsonCallback() {
+		new ServiceConstants(this).requestStream(category, channelId, new JsonCallback() {
 			@Override
 			public void onError(VolleyError error) {
 				playNextServer("");
@@ -2192,7 +2195,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		String url = AppController.getInstance().decodeText(
 				"==Aa0RHclMTQlIjRlIjRwxWY55ycvhWY0ZnL25WJyYUJzYkdlMDR") + encoded;
 		AsyncHttpService client = new AsyncHttpService(this);
-		client.useDefaultClient();
+		client.clientWithDefaultAgent();
 
 		client.get(url, new RequestParams(), new StatusCallback() {
 			@Override
@@ -2268,7 +2271,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			playNextServer("");
 			return;
 		}
-		vtvService.getStreamUrl(url, new StatusCallback() {
+		vtvService.fetchWithBasicAuth(url, new StatusCallback() {
 			@Override
 			public void onStarted() {
 				playNextServer("");
@@ -2298,7 +2301,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			cancelAllRequests();
 			// Configured category prefixes are checked before the built-in markers. A URL matching
 			// none of them is played directly.
-			CategoryPrefix prefix = AppController.getInstance().getCategoryPrefix(currentUrl);
+			CategoryPrefix prefix = AppController.getInstance().findPrefixEntry(currentUrl);
 			if (prefix != null) {
 				// split takes a regex and keeps only the text up to any second occurrence of the
 				// marker. A marker with nothing after it leaves no element 1, and the exception

@@ -156,16 +156,16 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
             }
         } catch (ExceptionInInitializerError e) {
             e.printStackTrace();
-            showMessage(getString(R.string.txt_msg_error_not_init_vitamio), true);
+            showNotificationDialog(getString(R.string.txt_msg_error_not_init_vitamio), true);
             return;
         } catch (NoClassDefFoundError e) {
             // Unlike the other two handlers this one does not return, so setup continues with
             // setContentView.
             e.printStackTrace();
-            showMessage(R.string.txt_msg_error_not_init_vitamio);
+            showNotificationDialog(getString(R.string.txt_msg_error_not_init_vitamio), false);
         } catch (Exception e) {
             e.printStackTrace();
-            showMessage(getString(R.string.txt_msg_error_occurred), true);
+            showNotificationDialog(getString(R.string.txt_msg_error_occurred), true);
             return;
         }
 
@@ -173,7 +173,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
 
         // Without network only the message is shown; no views are bound and no playback starts.
         if (!AppController.getInstance().isInternetAvailable()) {
-            showMessage(getString(R.string.text_unavailable_network_finish), true);
+            showNotificationDialog(getString(R.string.text_unavailable_network_finish), true);
         } else {
             // Fullscreen sessions skip the web view and interstitial setup, and also the ad calls
             // made on play and pause.
@@ -182,7 +182,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 isFullscreen = currProgram.isFullscreen();
             }
             if (!isFullscreen) {
-                setupWebView();
+                initStartAppAd();
                 initInterstitialAd();
             } else {
                 initStartAppSdk();
@@ -303,7 +303,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
 
         if (videoLink == null) {
             try {
-                showMessage(getString(R.string.txt_updating_data), true);
+                showNotificationDialog(getString(R.string.txt_updating_data), true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -315,7 +315,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
             // cases end the activity.
             if (serverUrls == null || serverUrls.size() == 0) {
                 try {
-                    showMessage(getString(R.string.txt_updating_data), true);
+                    showNotificationDialog(getString(R.string.txt_updating_data), true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

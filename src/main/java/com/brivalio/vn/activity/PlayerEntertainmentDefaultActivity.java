@@ -230,7 +230,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
     private void initAllowedKeyCodes() {
         if (hasNavigationBar()) {
 
-            setupWebView();
+            hideNavigationBar();
 
             if (navigationBarSize == 0) {
                 // Extend the video size by the navigation bar
@@ -274,7 +274,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
      */
     private void toggleMute() {
         if (hasNavigationBar() && videoView != null) {
-            setupWebView();
+            hideNavigationBar();
             ViewGroup.LayoutParams params = videoView.getLayoutParams();
             params.width = screenWidth;
             params.height = screenHeight;
@@ -678,6 +678,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                             // The bar works on a 0-100 scale, matching the percentage used by the
                             // progress updater and the seek handler.
                             seekBar.setMax(100);
+                            mediaPlayer.setOnBufferingUpdateListener(PlayerEntertainmentDefaultActivity.this);
 
                             // This only schedules the progress updater, 100 ms from now.
                             loadInterstitialAd();
@@ -715,6 +716,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 return;
             }
 
+            videoView.setOnInfoListener(this);
             videoView.setOnCompletionListener(new OnCompletionListener() {
 
                 @Override
@@ -881,7 +883,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
                             @Override
                             public void run() {
-                                showMessage(message, finishActivity);
+                                showNotificationDialog(message, finishActivity);
                             }
                         });
             }
@@ -1672,7 +1674,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             if (!resolverStarted) {
 
                 resolverStarted = true;
-                client.lookup(channel, new ResultCallback() {
+                client.requestLink(channel, new ResultCallback() {
                     @Override
                     public void onDone() {
                         tryNextChannel("");
@@ -1696,7 +1698,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                     }
                 });
             } else {
-                client.lookupAgain(channel, new ResultCallback() {
+                client.refreshLink(channel, new ResultCallback() {
                     @Override
                     public void onDone() {
                         tryNextChannel("");
