@@ -48,9 +48,9 @@ public class GiftCodeActivity extends BaseActivity {
 	}
 
 	private void checkAppController() {
-		getSupportActionBar().c(true);
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		codeInput = (EditText) findViewById(R.id.editGiftCode);
 		confirmButton = (Button) findViewById(R.id.buttonConfirm);
@@ -97,7 +97,7 @@ public class GiftCodeActivity extends BaseActivity {
 						String serviceUrl = AppController.getInstance()
 								.buildApiUrl("=cWamR3YvRWZ");
 						requester = new HttpClient(GiftCodeActivity.this);
-						return requester.execute(serviceUrl, "POST", parametters);
+						return requester.request(serviceUrl, "POST", parametters);
 					}
 
 					@Override

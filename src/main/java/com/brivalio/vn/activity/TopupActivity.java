@@ -72,9 +72,9 @@ public class TopupActivity extends BaseActivity {
 	}
 
 	private void checkAppController() {
-		a().c(true);
-		a().b(true);
-		a().a(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		telcoSpinner = (Spinner) findViewById(R.id.spinnerSelectTelco);
 		rechargeTypeSpinner = (Spinner) findViewById(R.id.spinnerSelectRechargeType);
@@ -129,17 +129,17 @@ public class TopupActivity extends BaseActivity {
 		ws.setJavaScriptEnabled(true);
 		webView.clearCache(true);
 		final int versionCode = AppController.getInstance().getVersionCode(this);
-		final String deviceName = AppController.getInstance().getDeviceName();
+		final String deviceName = AppController.getInstance().getDeviceModel();
 
 		ws.setDomStorageEnabled(true);
 
 		Map<String, String> headers = new HashMap<>();
-		headers.put("Serial-Number", ""+AppController.getInstance().getSerialNumber(this));
+		headers.put("Serial-Number", ""+AppController.getInstance().getDeviceImei(this));
 		headers.put("Package-Name", ""+getPackageName());
 		headers.put("Version-Code", ""+versionCode);
 		headers.put("Device-Name", ""+deviceName);
-		headers.put("Device-Id", ""+AppController.getInstance().getDeviceId());
-		ChannelProgram playUser = AppController.getInstance().getUser();
+		headers.put("Device-Id", ""+AppController.getInstance().getAndroidId());
+		ChannelProgram playUser = AppController.getInstance().getCurrentSession();
 		if (playUser == null) {
 			headers.put("user_email", "");
 		} else {
@@ -155,7 +155,7 @@ public class TopupActivity extends BaseActivity {
 	}
 
 	private void initStartAppAd() {
-		if (!AppController.getInstance().isNetworkAvailable()) {
+		if (!AppController.getInstance().isInternetAvailable()) {
 			showNotificationDialog(getString(R.string.txt_check_error_network), true);
 		} else {
 			initStartAppSdk();
@@ -168,7 +168,7 @@ public class TopupActivity extends BaseActivity {
 			@Override
 			protected ServerResponse runTask(Void... params) throws Exception {
 				ArrayList<RequestParam> requestParams = new ArrayList<>();
-				String endpoint = AppController.getInstance().getApiUrl("0VGbj9GTpNHd");
+				String endpoint = AppController.getInstance().buildApiUrl("0VGbj9GTpNHd");
 				telcoService = new HttpClient(TopupActivity.this);
 				return telcoService.request(endpoint, "POST", requestParams);
 			}
@@ -194,19 +194,19 @@ public class TopupActivity extends BaseActivity {
 	private void applyTelcoResponse(ServerResponse response) {
 		try {
 			JSONObject json = new JSONObject(response.getBody());
-			int code = JsonParser.getInt(json, "code");
+			int code = JsonParser.getIntOrZero(json, "code");
 			if (code != 1) {
-				showMessageDialog(null, JsonParser.getString(json, "message"));
+				showMessageDialog(null, JsonParser.getStringOrNull(json, "message"));
 			} else {
-				telcoList = JsonParser.parseTelcoList(JsonParser.getString(json, "data"));
+				telcoList = JsonParser.parseTelcos(JsonParser.getStringOrNull(json, "data"));
 				initInterstitialAd();
 				// parse promotion
-				ApiResult promotion = JsonParser.parseApiResult(JsonParser.getString(json, "info"));
-				if (promotion == null || !promotion.isEnabled() ||
-						promotion.getContent() == null || promotion.getContent().isEmpty()) {
+				ApiResult promotion = JsonParser.parseMessageStatus(JsonParser.getStringOrNull(json, "info"));
+				if (promotion == null || !promotion.isSuccess() ||
+						promotion.getMessage() == null || promotion.getMessage().isEmpty()) {
 					promotionText.setVisibility(View.GONE);
 				} else {
-					promotionText.setText(HtmlUtils.fromHtml(promotion.getContent()));
+					promotionText.setText(HtmlUtils.fromHtml(promotion.getMessage()));
 					showWithAnimation(promotionText);
 				}
 			}
@@ -317,7 +317,7 @@ public class TopupActivity extends BaseActivity {
 	}
 
 	private void toggleMute() {
-		if (!AppController.getInstance().isNetworkAvailable()) {
+		if (!AppController.getInstance().isInternetAvailable()) {
 			showMessageDialog(null, getString(R.string.txt_unavailable_network));
 		} else {
 			if (selectedTelco == null || selectedTelco.getId().equals("-1")) {
@@ -346,7 +346,7 @@ public class TopupActivity extends BaseActivity {
 				focusAndShowKeyboard(rechargeTypeLabel);
 				return;
 			}
-			final ChannelProgram profile = AppController.getInstance().getUser();
+			final ChannelProgram profile = AppController.getInstance().getCurrentSession();
 			showLoading();
 			rechargeTask = new ForegroundAsyncTask<Void, ServerResponse>(false, this) {
 				@Override
@@ -364,7 +364,7 @@ public class TopupActivity extends BaseActivity {
 					params.add(new RequestParam("card_seri", cardSeri));
 					params.add(new RequestParam("recharge_type", ""+rechargeType));
 					params.add(new RequestParam("email", profile.getEmail()));
-					String endpoint = AppController.getInstance().getApiUrl("09Gc1B3QhJHZ");
+					String endpoint = AppController.getInstance().buildApiUrl("09Gc1B3QhJHZ");
 					rechargeService = new HttpClient(TopupActivity.this);
 					return rechargeService.request(endpoint, "POST", params);
 				}
@@ -381,8 +381,8 @@ public class TopupActivity extends BaseActivity {
 						} else {
 							try {
 								JSONObject json = new JSONObject(result);
-								int code = JsonParser.getInt(json, "code");
-								String message = JsonParser.getString(json, "message");
+								int code = JsonParser.getIntOrZero(json, "code");
+								String message = JsonParser.getStringOrNull(json, "message");
 								showMessageDialog(null, message);
 								// reset data
 								if (code == 1) {

@@ -38,7 +38,7 @@ public class UserEditProfileActivity extends BaseActivity implements View.OnClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_edit_profile);
-		currentUser = AppController.getInstance().getUser();
+		currentUser = AppController.getInstance().getCurrentSession();
 		if (currentUser == null) {
 			finish();
 		} else {
@@ -49,9 +49,9 @@ public class UserEditProfileActivity extends BaseActivity implements View.OnClic
 	}
 
 	private void checkAppController() {
-		a().c(true);
-		a().b(true);
-		a().a(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		registerButton = (Button) findViewById(R.id.button_register);
 		cancelButton = (Button) findViewById(R.id.button_cancel);
@@ -120,7 +120,7 @@ public class UserEditProfileActivity extends BaseActivity implements View.OnClic
 				} else {
 					focusAndShowKeyboard(phoneEdit);
 				}
-				if (!AppController.getInstance().isNetworkAvailable()) {
+				if (!AppController.getInstance().isInternetAvailable()) {
 					showNotificationDialog(getString(R.string.text_unavailable_network_finish), false);
 				} else {
 					sendProfileUpdate(fullname, phone, password);
@@ -132,7 +132,7 @@ public class UserEditProfileActivity extends BaseActivity implements View.OnClic
 	@SuppressLint("NewApi")
 	private void sendProfileUpdate(final String fullname, final String phone, final String password) {
 		showLoading();
-		String deviceSerial = AppController.getInstance().getSerialNumber(UserEditProfileActivity.this);
+		String deviceSerial = AppController.getInstance().getDeviceImei(UserEditProfileActivity.this);
 		httpClient = new AuthHttpService(this);
 		RequestParams params = new RequestParams();
 		params.put("id", "" + currentUser.getId());
@@ -143,7 +143,7 @@ public class UserEditProfileActivity extends BaseActivity implements View.OnClic
 		}
 		params.put("device_serial_number", ""+deviceSerial);
 		params.put("device_manufacturer", ""+ Build.MANUFACTURER);
-		String endPoint = AppController.getInstance().getApiUrl("==QdwRWY0VGUy9mZpxWZ");
+		String endPoint = AppController.getInstance().buildApiUrl("==QdwRWY0VGUy9mZpxWZ");
 		httpClient.post(endPoint, params, new AuthHttpService.ResponseCallback() {
 			@Override
 			public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -167,14 +167,14 @@ public class UserEditProfileActivity extends BaseActivity implements View.OnClic
 	private void handleUpdateResponse(String response, String password, String fullname, String phone) {
 		try {
 			JSONObject json = new JSONObject(response);
-			int code = JsonParser.getInt(json, "code");
+			int code = JsonParser.getIntOrZero(json, "code");
 			if (code != 1) {
-				showNotificationDialog(JsonParser.getString(json, "message"), false);
+				showNotificationDialog(JsonParser.getStringOrNull(json, "message"), false);
 			} else {
 				// update app controller users
 				currentUser.setFullName(fullname);
 				currentUser.setPhone(phone);
-				AppController.getInstance().setUser(currentUser);
+				AppController.getInstance().setCurrentSession(currentUser);
 				// save new password
 				if (!changePasswordText.isShown()) {
 					LoginUtils.saveLogin(this, currentUser.getEmail(), password);

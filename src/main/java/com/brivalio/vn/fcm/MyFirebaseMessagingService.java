@@ -1,6 +1,7 @@
 package com.brivalio.vn.fcm;
 
 import android.annotation.SuppressLint;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.StrictMode;
 import android.support.v4.app.NotificationCompat;
 
@@ -202,6 +204,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         downloadPictureTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
+    // the platform shows a notification only in a channel from Android 8 on
+    private String createChannel() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("push",
+                    getString(R.string.notification), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        return "push";
+    }
+
     private void showSimpleNotification(Bitmap pictureBitmap) {
         String title = pushMessage.getTitle();
         if (title == null || title.isEmpty()) {
@@ -213,12 +224,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(this, SplashActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                intent, PendingIntent.FLAG_ONE_SHOT);
+                intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         // notification sound from the app's raw resources
         Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/2131165184");
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, createChannel())
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
                 .setContentText(message)
@@ -261,11 +272,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return;
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                intent, PendingIntent.FLAG_ONE_SHOT);
+                intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/2131165184");
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, createChannel())
                 .setContentTitle(title)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentText(message)

@@ -43,14 +43,13 @@ public class BroadcastAnnouncer  {
 		thread.start();
 
 		server = new LocalSocketServer(this.context);
-		server.start();
-
 		server.setListener(new MessageListener() {
 
 			@Override
 			public void onMessage(String message) {
 			}
 		});
+		server.start();
 
 
 	}

@@ -25,6 +25,17 @@ public class LocalSocketServer extends Thread {
 	public void stopServer()
 	{
 		stopped = true;
+		closeServerSocket();
+	}
+
+	private void closeServerSocket()
+	{
+		try {
+			if(serverSocket != null)
+				serverSocket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
@@ -40,8 +51,6 @@ public class LocalSocketServer extends Thread {
 
 				ClientSession session = new ClientSession();
 				ClientHandler clientHandler = new ClientHandler(this.context, session, client);
-				clientHandler.start();
-
 				clientHandler.setListener(new MessageListener() {
 
 					@Override
@@ -51,6 +60,7 @@ public class LocalSocketServer extends Thread {
 							listener.onMessage(message);
 					}
 				});
+				clientHandler.start();
 
 			}
 		}
@@ -62,6 +72,7 @@ public class LocalSocketServer extends Thread {
 
 		finally
 		{
+			closeServerSocket();
 			if(client != null)
 				try {
 					client.close();
