@@ -1974,7 +1974,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         }
 
         if (sourceService != null) {
-            sourceService.cancelRequests();
+            sourceService.cancel();
         }
 
         if (responseTask != null && !responseTask.isCancelled()) {

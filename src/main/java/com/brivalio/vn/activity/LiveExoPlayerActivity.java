@@ -2112,7 +2112,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
         }
 
         if (apiClient2 != null) {
-            apiClient2.cancelRequests();
+            apiClient2.cancel();
         }
 
         // loginClient is always set before serverTask exists, because resolveVip creates it before

@@ -2168,7 +2168,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             streamFetcher.cancel();
         }
         if (fptPlayClient != null) {
-            fptPlayClient.cancelRequests();
+            fptPlayClient.cancel();
         }
         if (responseTask != null && !responseTask.isCancelled()) {
             vipManager.disconnect();

@@ -2305,7 +2305,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             fptPlayClient.cancel();
 
         if (fptPlayClient2 != null)
-            fptPlayClient2.cancelRequests();
+            fptPlayClient2.cancel();
 
         if (streamFetchTask != null && !streamFetchTask.isCancelled()) {
             vipClient.disconnect();

@@ -2604,7 +2604,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		}
 
 		if (fallbackRemoteService != null) {
-			fallbackRemoteService.cancelRequests();
+			fallbackRemoteService.cancel();
 		}
 
 		if (streamTask != null && !streamTask.isCancelled()) {

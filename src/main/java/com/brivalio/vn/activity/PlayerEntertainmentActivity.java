@@ -1464,7 +1464,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
         }
 
         if (serviceRequestAlt != null) {
-            serviceRequestAlt.cancelRequests();
+            serviceRequestAlt.cancel();
         }
         if (streamRequest != null) {
             streamRequest.cancel();

@@ -1936,7 +1936,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
         }
 
         if (fptplay2Client != null) {
-            fptplay2Client.cancelRequests();
+            fptplay2Client.cancel();
         }
 
         if (vmtClient != null) {

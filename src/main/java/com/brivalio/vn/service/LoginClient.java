@@ -1,0 +1,49 @@
+package com.brivalio.vn.service;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.brivalio.vn.application.AppController;
+import com.brivalio.vn.callback.StatusCallback;
+import com.brivalio.vn.model.Account2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The hplus= client of vip_ channels: logs the config's hplusUser in at its loginUrl, so that the
+ * session cookie goes with the page requests that follow (made as HttpRequester's, with a user
+ * agent). A failed login is reported through onStarted.
+ */
+public class LoginClient extends HttpRequester {
+
+    public static boolean loggedIn = false;
+    private Context context;
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
+
+    public void login(final StatusCallback callback) {
+        final Account2 user = AppController.getInstance().getSettingsStore().getHplusUser();
+        new ForegroundAsyncTask<Void, ServerResponse>(false, context) {
+            @Override
+            protected ServerResponse runTask(Void... params) throws Exception {
+                List<RequestParam> form = new ArrayList<RequestParam>();
+                form.add(new RequestParam("username", user.getUserName()));
+                form.add(new RequestParam("password", user.getPassword()));
+                return requestWithUserAgent(user.getLoginUrl(), "POST", form, user.getUserAgent());
+            }
+
+            @Override
+            protected void onResult(ServerResponse response) {
+                if (response != null && response.getStatusCode() == 100) {
+                    loggedIn = true;
+                    callback.onResult(true, response.getContent());
+                } else {
+                    callback.onStarted();
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+}
