@@ -85,7 +85,7 @@ public class FilmActivity extends BaseActivity {
 		initStartAppSdk();
 		toggleMute();
 		checkAppController();
-		initBaseViews();
+		refreshBannerAds();
 	}
 
 	private void checkAppController() {

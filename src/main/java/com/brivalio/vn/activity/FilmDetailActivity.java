@@ -116,7 +116,7 @@ public class FilmDetailActivity extends BaseActivity {
             initStartAppAd();
             initAllowedKeyCodes();
             createRemoteReceiver();
-            onSetupComplete();
+            refreshBannerAds();
         }
     }
 
@@ -509,7 +509,7 @@ public class FilmDetailActivity extends BaseActivity {
 
 
         if (link.indexOf("ytb=") == 0) {
-            bunble.putString("video_link", film.getVideoLink());
+            bunble.putString("video_link", tapFilm.getLink());
             openScreenWithExtras(YoutubePlayerActivity.class, bunble);
         } else {
             bunble.putString("video_link", tapFilm.getLink());
@@ -644,6 +644,8 @@ public class FilmDetailActivity extends BaseActivity {
                 // Replaces the current film, so later plays, favorites and view reports use the
                 // chosen one.
                 film = rFilm;
+                tapFilms = null;
+                viewLogged = false;
                 initStartAppAd();
                 detailLayout.setVisibility(View.VISIBLE);
                 relatedLayout.setVisibility(View.GONE);
@@ -685,7 +687,7 @@ public class FilmDetailActivity extends BaseActivity {
 
                 if (!film.isSeries()) {
 
-                    String videoLink = CryptoUtils.decryptField(film.getVideoLink()).trim();
+                    String videoLink = CryptoUtils.decryptField(film.getVideoLink());
 
                     if (videoLink == null || videoLink.trim().trim().isEmpty()) {
                         showToast(getResources().getString(R.string.txt_updating_data));

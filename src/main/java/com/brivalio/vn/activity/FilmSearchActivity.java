@@ -127,7 +127,7 @@ public class FilmSearchActivity extends BaseActivity {
 									showNotificationDialog(msg, false);
 								} else {
 									final ArrayList<Film> tmpFilms = JsonParser
-											.parseFilms(JsonParser.getArray(
+											.parseFilmList(JsonParser.getStringOrNull(
 													jsonObject, "film_list_data"));
 									if (tmpFilms == null
 											|| tmpFilms.size() == 0) {
@@ -191,7 +191,8 @@ public class FilmSearchActivity extends BaseActivity {
 		// The HTTP request is cancelled before the task, and cancel(true) also interrupts the
 		// task's thread.
 		if (searchTask != null && !searchTask.isCancelled()) {
-			requester.cancel();
+			if (requester != null)
+				requester.cancel();
 			searchTask.cancel(true);
 		}
 	}

@@ -588,45 +588,6 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
     }
 
     @Override
-    protected void handleRemoteCommand(String cmd) {
-        // The parent handles the command first. Only the digit commands are acted on here.
-        super.handleRemoteCommand(cmd);
-
-        switch(cmd) {
-            case "0":
-                appendDigit("0");
-                break;
-            case "1":
-                appendDigit("1");
-                break;
-            case "2":
-                appendDigit("2");
-                break;
-            case "3":
-                appendDigit("3");
-                break;
-            case "4":
-                appendDigit("4");
-                break;
-            case "5":
-                appendDigit("5");
-                break;
-            case "6":
-                appendDigit("6");
-                break;
-            case "7":
-                appendDigit("7");
-                break;
-            case "8":
-                appendDigit("8");
-                break;
-            case "9":
-                appendDigit("9");
-                break;
-        }
-    }
-
-    @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_0:

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,13 +29,13 @@ public class SettingActivity extends BaseActivity {
     private CheckBox checkboxShowCategory, checkboxNotification, checkboxAutoStart;
     private TextView textSelectPlayer, textSelectAppMode;
 
-    private b playerDialog;
-    private b appModeDialog;
-    private b passwordDialog;
-    private b currentPasswordDialog;
-    private b newPasswordDialog;
-    private b confirmPasswordDialog;
-    private b setupSuccessDialog;
+    private AlertDialog playerDialog;
+    private AlertDialog appModeDialog;
+    private AlertDialog passwordDialog;
+    private AlertDialog currentPasswordDialog;
+    private AlertDialog newPasswordDialog;
+    private AlertDialog confirmPasswordDialog;
+    private AlertDialog setupSuccessDialog;
 
     // Độ dài tối thiểu của mật khẩu.
     private int minPasswordLength = 3;
@@ -52,10 +52,10 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void checkAppController() {
-        if (a() != null) {
-            a().c(true);
-            a().b(true);
-            a().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         checkboxAutoStart = (CheckBox) findViewById(R.id.checkbox_auto_start);
         checkboxShowCategory = (CheckBox) findViewById(R.id.checkbox_show_category);
@@ -83,11 +83,11 @@ public class SettingActivity extends BaseActivity {
 
         int playerType = getPlayerType();
         int selectedIndex = playerType == 1 ? 0 : (playerType == 2 ? 1 : 2);
-        b.a builder = new b.a(this);
-        builder.a(R.string.select_player);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.select_player);
         final int finalSelectedIndex = selectedIndex;
 
-        builder.a((CharSequence[]) items.toArray(new String[items.size()]), finalSelectedIndex,
+        builder.setSingleChoiceItems((CharSequence[]) items.toArray(new String[items.size()]), finalSelectedIndex,
                 new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(android.content.DialogInterface dialog, int which) {
@@ -108,7 +108,7 @@ public class SettingActivity extends BaseActivity {
                         dialog.dismiss();
                     }
                 });
-        playerDialog = builder.b();
+        playerDialog = builder.create();
     }
 
     /**
@@ -121,10 +121,10 @@ public class SettingActivity extends BaseActivity {
 
         int selectedIndex = (isOpenAppEnabled() ? 0 : 1);
 
-        b.a builder = new b.a(this);
-        builder.a(R.string.select_player);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.select_open_app_mode);
 
-        builder.a((CharSequence[]) items.toArray(new String[items.size()]), selectedIndex,
+        builder.setSingleChoiceItems((CharSequence[]) items.toArray(new String[items.size()]), selectedIndex,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int position) {
@@ -138,7 +138,7 @@ public class SettingActivity extends BaseActivity {
                         showMessageDialog(getString(R.string.notification), getString(R.string.txt_show_category_msg));
                     }
                 });
-        appModeDialog = builder.b();
+        appModeDialog = builder.create();
     }
 
     /**
@@ -183,27 +183,27 @@ public class SettingActivity extends BaseActivity {
         if (passwordText != null) {
             showConfirmPasswordDialog(passwordText);
         } else {
-            b.a builder = new b.a(this);
-            builder.b(R.string.txt_enter_password_first_msg);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(R.string.txt_enter_password_first_msg);
             final EditText inputLayout = new EditText(this);
             inputLayout.setTextColor(ContextCompat.getColor(this, R.color.red2));
             inputLayout.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            builder.b(inputLayout);
-            builder.a(true);
-            builder.b(R.string.confirm, new DialogInterface.OnClickListener() {
+            builder.setView(inputLayout);
+            builder.setCancelable(true);
+            builder.setNegativeButton(R.string.confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
 
-            passwordDialog = builder.b();
+            passwordDialog = builder.create();
             passwordDialog.show();
-            passwordDialog.a(b.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+            passwordDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String password = inputLayout.getText().toString().trim();
@@ -229,29 +229,29 @@ public class SettingActivity extends BaseActivity {
      * Nhập mật khẩu hiện tại để thay đổi mật khẩu.
      */
     private void showChangePasswordDialog(final String password) {
-        b.a builder = new b.a(SettingActivity.this);
-        builder.a(R.string.txt_change_password);
-        builder.b(R.string.txt_enter_current_password);
+        AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this);
+        builder.setTitle(R.string.txt_change_password);
+        builder.setMessage(R.string.txt_enter_current_password);
         final EditText inputLayout = new EditText(this);
         inputLayout.setTextColor(ContextCompat.getColor(this, R.color.red2));
         inputLayout.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        builder.b(inputLayout);
-        builder.a(true);
-        builder.b(R.string.confirm, new DialogInterface.OnClickListener() {
+        builder.setView(inputLayout);
+        builder.setCancelable(true);
+        builder.setNegativeButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        currentPasswordDialog = builder.b();
+        currentPasswordDialog = builder.create();
         currentPasswordDialog.show();
-        currentPasswordDialog.a(b.BUTTON_NEGATIVE).setOnClickListener(
+        currentPasswordDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -274,30 +274,30 @@ public class SettingActivity extends BaseActivity {
      * Nhập và lưu mật khẩu mới.
      */
     private void initInterstitialAd() {
-        b.a builder = new b.a(SettingActivity.this);
-        builder.a(R.string.txt_change_password);
-        builder.b(R.string.txt_enter_new_password);
+        AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this);
+        builder.setTitle(R.string.txt_change_password);
+        builder.setMessage(R.string.txt_enter_new_password);
         final EditText inputLayout = new EditText(this);
         inputLayout.setTextColor(ContextCompat.getColor(this, R.color.red2));
         inputLayout.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        builder.b(inputLayout);
-        builder.a(true);
-        builder.b(R.string.confirm, new DialogInterface.OnClickListener() {
+        builder.setView(inputLayout);
+        builder.setCancelable(true);
+        builder.setNegativeButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        newPasswordDialog = builder.b();
+        newPasswordDialog = builder.create();
         newPasswordDialog.show();
 
-        newPasswordDialog.a(b.BUTTON_NEGATIVE).setOnClickListener(
+        newPasswordDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -322,27 +322,27 @@ public class SettingActivity extends BaseActivity {
      * Hiển thị dialog lựa chọn xác nhận password.
      */
     private void showConfirmPasswordDialog(final String password) {
-        b.a builder = new b.a(SettingActivity.this);
-        builder.b(R.string.txt_enter_password_first_msg);
+        AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this);
+        builder.setMessage(R.string.txt_enter_password_first_msg);
         final EditText inputLayout = new EditText(this);
         inputLayout.setTextColor(ContextCompat.getColor(this, R.color.red2));
         inputLayout.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        builder.b(inputLayout);
-        builder.a(true);
-        builder.b(R.string.confirm, new DialogInterface.OnClickListener() {
+        builder.setView(inputLayout);
+        builder.setCancelable(true);
+        builder.setNegativeButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.a(R.string.txt_change_password, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.txt_change_password, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showChangePasswordDialog(password);
             }
         });
-        confirmPasswordDialog = builder.b();
+        confirmPasswordDialog = builder.create();
         confirmPasswordDialog.show();
-        confirmPasswordDialog.a(b.BUTTON_NEGATIVE).setOnClickListener(
+        confirmPasswordDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -366,16 +366,16 @@ public class SettingActivity extends BaseActivity {
      * Show dialog thành công khi đã đặt password.
      */
     private void loadInterstitialAd() {
-        b.a builder = new b.a(SettingActivity.this);
-        builder.a(R.string.txt_setup_success);
-        builder.b(R.string.txt_show_category_msg);
-        builder.a(true);
-        builder.a(R.string.txt_ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this);
+        builder.setTitle(R.string.txt_setup_success);
+        builder.setMessage(R.string.txt_show_category_msg);
+        builder.setCancelable(true);
+        builder.setPositiveButton(R.string.txt_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        setupSuccessDialog = builder.b();
+        setupSuccessDialog = builder.create();
         setupSuccessDialog.show();
     }
 

@@ -91,13 +91,13 @@ public class SiteActivity extends BaseActivity {
                     if (channels == null || channels.size() == 0) {
                         return;
                     }
-                    if (id >= channels.size()) {
+                    if (id < 1 || id > channels.size()) {
                         return;
                     }
                     if (adapter == null) {
                         return;
                     }
-                    CategoryItem2 item = channels.get(id);
+                    CategoryItem2 item = channels.get(id - 1);
                     if (item == null || item.getId() != id)
                         return;
                     //Khởi tạo kênh.
@@ -115,7 +115,7 @@ public class SiteActivity extends BaseActivity {
     private void loadChannel() {
         if (currentChannel.getUrl() == null || currentChannel.getUrl().trim().isEmpty())
             return;
-        adapter.setSelectedId(currentChannel.getId());
+        adapter.setSelectedPosition(currentChannel.getId());
         adapter.notifyDataSetChanged();
         webView.setWebViewClient(new LoadingWebViewClient(this, new ViewCallback() {
             @Override
@@ -242,7 +242,7 @@ public class SiteActivity extends BaseActivity {
     }
 
     private void sendKeyEvent(int keyCode) {
-        adapter.setSelectedId(keyCode);
+        adapter.setSelectedPosition(keyCode);
         adapter.notifyDataSetChanged();
     }
 

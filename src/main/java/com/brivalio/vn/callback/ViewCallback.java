@@ -1,7 +1,7 @@
 package com.brivalio.vn.callback;
 
 public interface ViewCallback {
-    void onShow();
-    void onHide();
-    void onRefresh();
+    void onLoading();
+    void onLoaded();
+    void onError();
 }
