@@ -49,7 +49,6 @@ import com.brivalio.vn.model.Credentials;
 import com.brivalio.vn.model.GetLinkConfig;
 import com.brivalio.vn.model.ReplayInfo;
 import com.brivalio.vn.model.AppSettings;
-import com.brivalio.vn.model.ServerItem;
 import com.brivalio.vn.service.AccountManager;
 import com.brivalio.vn.service.ApiClient;
 import com.brivalio.vn.service.ApiClient2;
@@ -383,7 +382,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         }
 
         serverUrls = new ArrayList<String>();
-        ArrayList<ServerItem> menuItems = new ArrayList<ServerItem>();
+        ArrayList<com.brivalio.vn.model.MenuItem> menuItems = new ArrayList<com.brivalio.vn.model.MenuItem>();
 
         for (int i = 0; i < parts.length; i++) {
             String url = parts[i].trim();
@@ -394,7 +393,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             serverUrls.add(url);
             String name = String.format(Locale.ENGLISH,
                     getString(R.string.server_name), serverUrls.size());
-            menuItems.add(new ServerItem(name, url));
+            menuItems.add(new com.brivalio.vn.model.MenuItem(name, url));
         }
 
         serverPopup = new PopupMenuHelper(this, menuItems);
@@ -669,9 +668,9 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                         serverIndex = position + 1;
                         serverPopup.removeItemAt(position);
 
-                        ServerItem item = null;
+                        com.brivalio.vn.model.MenuItem item = null;
                         try {
-                            item = (ServerItem) parent.getAdapter().getItem(
+                            item = (com.brivalio.vn.model.MenuItem) parent.getAdapter().getItem(
                                     position);
                         } catch (Exception e) {
                             e.printStackTrace();

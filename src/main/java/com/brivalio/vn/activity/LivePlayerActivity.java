@@ -40,7 +40,6 @@ import com.brivalio.vn.model.Credentials;
 import com.brivalio.vn.model.GetLinkConfig;
 import com.brivalio.vn.model.ItemLive;
 import com.brivalio.vn.model.ReplayInfo;
-import com.brivalio.vn.model.ServerItem;
 import com.brivalio.vn.service.AccountManager;
 import com.brivalio.vn.service.ApiClient;
 import com.brivalio.vn.service.ApiClient2;
@@ -439,7 +438,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         streamUrls = new ArrayList<>();
         String u;
         String name;
-        ArrayList<ServerItem> menuItems = new ArrayList<>();
+        ArrayList<com.brivalio.vn.model.MenuItem> menuItems = new ArrayList<>();
         for (int i = 0; i < streams.length; i++) {
             u = streams[i].trim();
             if (u.length() < 2) {
@@ -447,7 +446,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             }
             streamUrls.add(u);
             name = String.format(Locale.ENGLISH, getString(R.string.server_name), streamUrls.size());
-            menuItems.add(new ServerItem(name, u));
+            menuItems.add(new com.brivalio.vn.model.MenuItem(name, u));
         }
         serverSelector = new PopupMenuHelper(this, menuItems);
         // Passes the position of the stream that is about to play (streamIndex 1 gives position
@@ -859,9 +858,9 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                         userPaused = false;
                         streamIndex = position + 1;
                         serverSelector.removeItemAt(position);
-                        ServerItem menuItem;
+                        com.brivalio.vn.model.MenuItem menuItem;
                         try {
-                            menuItem = (ServerItem) adapterView.getAdapter().getItem(position);
+                            menuItem = (com.brivalio.vn.model.MenuItem) adapterView.getAdapter().getItem(position);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             menuItem = null;

@@ -44,7 +44,6 @@ import com.brivalio.vn.model.CategoryPrefix;
 import com.brivalio.vn.model.Credentials;
 import com.brivalio.vn.model.GetLinkConfig;
 import com.brivalio.vn.model.ReplayInfo;
-import com.brivalio.vn.model.ServerItem;
 import com.brivalio.vn.service.AccountManager;
 import com.brivalio.vn.service.ApiClient;
 import com.brivalio.vn.service.ApiClient2;
@@ -357,7 +356,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         }
         streamAddresses = new ArrayList<String>();
 
-        ArrayList<ServerItem> serverItems = new ArrayList<ServerItem>();
+        ArrayList<com.brivalio.vn.model.MenuItem> serverItems = new ArrayList<com.brivalio.vn.model.MenuItem>();
 
         for (int i = 0; i < linkArray.length; i++) {
             String link = linkArray[i].trim();
@@ -368,7 +367,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
             String caption = String.format(Locale.ENGLISH, getString(com.brivalio.vn.R.string.server_name),
                     streamAddresses.size());
-            ServerItem bs = new ServerItem(caption, link);
+            com.brivalio.vn.model.MenuItem bs = new com.brivalio.vn.model.MenuItem(caption, link);
             serverItems.add(bs);
         }
 
@@ -827,9 +826,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 serverIndex = position + 1;
                 serverPopup.removeItemAt(position);
 
-                ServerItem item = null;
+                com.brivalio.vn.model.MenuItem item = null;
                 try {
-                    item = (ServerItem) parent.getAdapter().getItem(position);
+                    item = (com.brivalio.vn.model.MenuItem) parent.getAdapter().getItem(position);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -28,11 +28,10 @@ import com.brivalio.vn.callback.StatusCallback;
 import com.brivalio.vn.model.Banner2;
 import com.brivalio.vn.model.CategoryPrefix;
 import com.brivalio.vn.model.ChannelProgram;
-import com.brivalio.vn.model.ServerItem;
 import com.brivalio.vn.model.UpdateInfo;
 import com.brivalio.vn.service.ApiClient;
 import com.brivalio.vn.service.ApiClient2;
-import com.brivalio.vn.service.ApiResponse;
+import com.brivalio.vn.service.ServerResponse;
 import com.brivalio.vn.service.ForegroundAsyncTask;
 import com.brivalio.vn.service.HttpClient;
 import com.brivalio.vn.service.HttpRequester;
@@ -90,8 +89,8 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
 
     private HttpRequester apiRequest;
     private HttpClient formRequest;
-    private ForegroundAsyncTask<Void, ApiResponse> resolveTask;
-    private ForegroundAsyncTask<Void, ApiResponse> fetchTask;
+    private ForegroundAsyncTask<Void, ServerResponse> resolveTask;
+    private ForegroundAsyncTask<Void, ServerResponse> fetchTask;
     private HttpRequester siteRequest;
     private String userAgent;
     private SurfaceHolder surfaceHolder;
@@ -417,7 +416,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
         if (numServers != 0) {
             // Also assigns the serverUrls field; the returned list is that same object.
             serverUrls = new ArrayList<String>();
-            ArrayList<ServerItem> menuItems = new ArrayList<ServerItem>();
+            ArrayList<com.brivalio.vn.model.MenuItem> menuItems = new ArrayList<com.brivalio.vn.model.MenuItem>();
 
             for (int i = 0; i < numServers; i++) {
                 String aServerUrl = servers[i].trim();
@@ -433,7 +432,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 String title = String.format(Locale.ENGLISH, getString(R.string.server_name),
                         serverUrls.size());
 
-                ServerItem aMenuItem = new ServerItem(title, aServerUrl);
+                com.brivalio.vn.model.MenuItem aMenuItem = new com.brivalio.vn.model.MenuItem(title, aServerUrl);
                 menuItems.add(aMenuItem);
             }
 
@@ -731,9 +730,9 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
             return;
         }
 
-        fetchTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
+        fetchTask = new ForegroundAsyncTask<Void, ServerResponse>(false, this) {
             @Override
-            protected ApiResponse runTask(Void... params) throws Exception {
+            protected ServerResponse runTask(Void... params) throws Exception {
                 String stubUrl = AppController.getInstance().decodeText("==Aa0RHclMTQlIjRlIjRhBHcuEDMxYnbuM2btViMG92alIjR");
                 String tv101Url = stubUrl + myUrl;
                 apiRequest = new HttpRequester();
@@ -757,7 +756,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
             }
 
             @Override
-            protected void onResult(ApiResponse apiResponse) {
+            protected void onResult(ServerResponse apiResponse) {
                 // Only response code 100 counts as success, here and in the other
                 // ForegroundAsyncTask lookups.
                 if (apiResponse.getCode() != 100) {
@@ -788,9 +787,9 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
      * 4 is a JSON request description. Any other type moves to the next server.
      */
     private void resolveChannel(final CategoryPrefix extFile, final String url) {
-        resolveTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
+        resolveTask = new ForegroundAsyncTask<Void, ServerResponse>(false, this) {
             @Override
-            protected ApiResponse runTask(Void... params) throws Exception {
+            protected ServerResponse runTask(Void... params) throws Exception {
                 List<RequestParam> paramList = new ArrayList<>();
                 paramList.add(new RequestParam("channel", url));
 
@@ -804,7 +803,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
             }
 
             @Override
-            protected void onResult(ApiResponse apiResponse) {
+            protected void onResult(ServerResponse apiResponse) {
                 if (apiResponse.getCode() != 100) {
                     playNextServer("");
                     return;
@@ -980,9 +979,9 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                                   final String pPattern, final String pUserAgent,
                                   final String pRequestMethod, final String siteType,
                                   final String channel) {
-        resolveTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
+        resolveTask = new ForegroundAsyncTask<Void, ServerResponse>(false, this) {
             @Override
-            protected ApiResponse runTask(Void... params) throws Exception {
+            protected ServerResponse runTask(Void... params) throws Exception {
                 // Kept in a field so cancelRequests can disconnect it.
                 siteRequest = new HttpRequester();
 
@@ -991,7 +990,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
             }
 
             @Override
-            protected void onResult(ApiResponse apiResponse) {
+            protected void onResult(ServerResponse apiResponse) {
                 if (apiResponse.getCode() != 100) {
                     playNextServer("");
                     return;
@@ -1049,9 +1048,9 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
             playNextServer("");
         } else {
             final String encryptedUrl = tmpEncryptedUrl;
-            resolveTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
+            resolveTask = new ForegroundAsyncTask<Void, ServerResponse>(false, this) {
                 @Override
-                protected ApiResponse runTask(Void... params) throws Exception {
+                protected ServerResponse runTask(Void... params) throws Exception {
                     List<RequestParam> paramList = new ArrayList<>();
                     paramList.add(new RequestParam("siteType", siteType));
                     paramList.add(new RequestParam("channel", channel));
@@ -1065,7 +1064,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 }
 
                 @Override
-                protected void onResult(ApiResponse apiResponse) {
+                protected void onResult(ServerResponse apiResponse) {
                     if (apiResponse.getCode() != 100) {
                         playNextServer("");
                         return;
@@ -1367,9 +1366,9 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                         serverIndex = id + 1;
                         serverPopup.removeItemAt(id);
 
-                        ServerItem file = null;
+                        com.brivalio.vn.model.MenuItem file = null;
                         try {
-                            file = (ServerItem) parent.getAdapter().getItem(id);
+                            file = (com.brivalio.vn.model.MenuItem) parent.getAdapter().getItem(id);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
