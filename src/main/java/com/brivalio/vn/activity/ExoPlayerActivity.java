@@ -354,7 +354,9 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         if (serverUrls == null || serverUrls.size() < serverIndex
                 || serverIndex <= 0) {
             serverIndex = 0;
-            tryNextServer("");
+            if (serverUrls != null && !serverUrls.isEmpty()) {
+                tryNextServer("");
+            }
             updateChannelListFocus();
             return false;
         }
@@ -630,6 +632,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         if (!switchingChannel) {
             serverPopup.removeItemAt(serverIndex - 1);
         }
+        switchingChannel = false;
     }
 
     @Override

@@ -136,7 +136,6 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
     private PopupMenuHelper serverPopup = null;
 
     private boolean fromChannelList = false;
-    private boolean channelSwitching = false;
 
     static {
         cookieManager = new CookieManager();
@@ -370,7 +369,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
                 // Resets must happen before startFromServerList, which reads serverIndex.
                 serverIndex = 1;
                 currentLive = live;
-                channelSwitching = false;
+                fromChannelList = false;
 
                 startFromServerList();
 
@@ -467,7 +466,9 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
         serverIndex = 0;
 
-        tryNextServer("");
+        if (serverUrls != null && !serverUrls.isEmpty()) {
+            tryNextServer("");
+        }
 
         return false;
     }
@@ -722,7 +723,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             public void onItemClick(AdapterView<?> parent, final View v, final int channelIndex, long id) {
                 serverPopup.hide();
 
-                channelSwitching = false;
+                fromChannelList = false;
 
                 // The popup position is zero-based, while serverIndex is one-based.
                 serverIndex = channelIndex + 1;

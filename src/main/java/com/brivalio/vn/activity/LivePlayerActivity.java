@@ -404,7 +404,9 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         if (streamUrls == null || streamUrls.size() < streamIndex || streamIndex <= 0) {
             // Reset so that the recursive call lands on index 1.
             streamIndex = 0;
-            tryNextStream("");
+            if (streamUrls != null && !streamUrls.isEmpty()) {
+                tryNextStream("");
+            }
             return false;
         } else {
             // streamIndex is 1-based, so streamIndex 3 plays streamUrls.get(2). The same

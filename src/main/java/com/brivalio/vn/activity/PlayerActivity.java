@@ -332,7 +332,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         } else {
             // wrap around to the first server
             serverIndex = 0;
-            playNextSource("");
+            if (streamAddresses != null && !streamAddresses.isEmpty()) {
+                playNextSource("");
+            }
             focusChannelList();
         }
 

@@ -457,7 +457,9 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		} else {
 			serverIndex = 0;
 
-			playNextServer("");
+			if (serverUrls != null && !serverUrls.isEmpty()) {
+				playNextServer("");
+			}
 			updateChannelListFocus();
 			return false;
 		}

@@ -371,7 +371,9 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 // restart from the first server
                 serverIndex = 0;
 
-                playNextServer("");
+                if (serverUrls != null && !serverUrls.isEmpty()) {
+                    playNextServer("");
+                }
             } else {
                 // serverIndex is one-based; positions in the list and in the popup are zero-based.
                 currentUrl = serverUrls.get(serverIndex - 1);

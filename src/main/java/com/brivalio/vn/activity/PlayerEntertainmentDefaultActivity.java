@@ -315,7 +315,9 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 isStarted = true;
             } else {
                 channelIndex = 0;
-                tryNextChannel("");
+                if (channelNames != null && !channelNames.isEmpty()) {
+                    tryNextChannel("");
+                }
             }
         }
 
