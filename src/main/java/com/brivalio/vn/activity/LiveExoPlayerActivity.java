@@ -2119,7 +2119,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
         // loginClient is always set before serverTask exists, because resolveVip creates it before
         // resolveAsyncPattern runs.
         if (serverTask != null && !serverTask.isCancelled()) {
-            loginClient.disconnect();
+            loginClient.cancel();
             serverTask.cancel(true);
         }
 

@@ -12,10 +12,10 @@ import java.util.List;
 
 /**
  * The hplus= client of vip_ channels: logs the config's hplusUser in at its loginUrl, so that the
- * session cookie goes with the page requests that follow (made as HttpRequester's, with a user
+ * session cookie goes with the page requests that follow (made as HttpClient's, with a user
  * agent). A failed login is reported through onStarted.
  */
-public class LoginClient extends HttpRequester {
+public class LoginClient extends HttpClient {
 
     public static boolean loggedIn = false;
     private Context context;
@@ -37,9 +37,9 @@ public class LoginClient extends HttpRequester {
 
             @Override
             protected void onResult(ServerResponse response) {
-                if (response != null && response.getStatusCode() == 100) {
+                if (response != null && response.getCode() == 100) {
                     loggedIn = true;
-                    callback.onResult(true, response.getContent());
+                    callback.onResult(true, response.getBody());
                 } else {
                     callback.onStarted();
                 }
