@@ -49,6 +49,7 @@ import com.brivalio.vn.model.Credentials;
 import com.brivalio.vn.model.GetLinkConfig;
 import com.brivalio.vn.model.ReplayInfo;
 import com.brivalio.vn.model.AppSettings;
+import com.brivalio.vn.model.ServerItem;
 import com.brivalio.vn.service.AccountManager;
 import com.brivalio.vn.service.ApiClient;
 import com.brivalio.vn.service.ApiClient2;
@@ -384,7 +385,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         }
 
         serverUrls = new ArrayList<String>();
-        ArrayList<com.brivalio.vn.model.MenuItem> menuItems = new ArrayList<com.brivalio.vn.model.MenuItem>();
+        ArrayList<ServerItem> menuItems = new ArrayList<ServerItem>();
 
         for (int i = 0; i < parts.length; i++) {
             String url = parts[i].trim();
@@ -395,7 +396,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             serverUrls.add(url);
             String name = String.format(Locale.ENGLISH,
                     getString(R.string.server_name), serverUrls.size());
-            menuItems.add(new com.brivalio.vn.model.MenuItem(name, url));
+            menuItems.add(new ServerItem(name, url));
         }
 
         serverPopup = new PopupMenuHelper(this, menuItems);
@@ -671,9 +672,9 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                         serverIndex = position + 1;
                         serverPopup.removeItemAt(position);
 
-                        com.brivalio.vn.model.MenuItem item = null;
+                        ServerItem item = null;
                         try {
-                            item = (com.brivalio.vn.model.MenuItem) parent.getAdapter().getItem(
+                            item = (ServerItem) parent.getAdapter().getItem(
                                     position);
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -40,6 +40,7 @@ import com.brivalio.vn.model.Credentials;
 import com.brivalio.vn.model.GetLinkConfig;
 import com.brivalio.vn.model.ItemLive;
 import com.brivalio.vn.model.ReplayInfo;
+import com.brivalio.vn.model.ServerItem;
 import com.brivalio.vn.service.AccountManager;
 import com.brivalio.vn.service.ApiClient;
 import com.brivalio.vn.service.ApiClient2;
@@ -440,7 +441,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         streamUrls = new ArrayList<>();
         String u;
         String name;
-        ArrayList<com.brivalio.vn.model.MenuItem> menuItems = new ArrayList<>();
+        ArrayList<ServerItem> menuItems = new ArrayList<>();
         for (int i = 0; i < streams.length; i++) {
             u = streams[i].trim();
             if (u.length() < 2) {
@@ -448,7 +449,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             }
             streamUrls.add(u);
             name = String.format(Locale.ENGLISH, getString(R.string.server_name), streamUrls.size());
-            menuItems.add(new com.brivalio.vn.model.MenuItem(name, u));
+            menuItems.add(new ServerItem(name, u));
         }
         serverSelector = new PopupMenuHelper(this, menuItems);
         // Passes the position of the stream that is about to play (streamIndex 1 gives position
@@ -860,9 +861,9 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                         userPaused = false;
                         streamIndex = position + 1;
                         serverSelector.removeItemAt(position);
-                        com.brivalio.vn.model.MenuItem menuItem;
+                        ServerItem menuItem;
                         try {
-                            menuItem = (com.brivalio.vn.model.MenuItem) adapterView.getAdapter().getItem(position);
+                            menuItem = (ServerItem) adapterView.getAdapter().getItem(position);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             menuItem = null;

@@ -44,6 +44,7 @@ import com.brivalio.vn.model.CategoryPrefix;
 import com.brivalio.vn.model.Credentials;
 import com.brivalio.vn.model.GetLinkConfig;
 import com.brivalio.vn.model.ReplayInfo;
+import com.brivalio.vn.model.ServerItem;
 import com.brivalio.vn.service.AccountManager;
 import com.brivalio.vn.service.ApiClient;
 import com.brivalio.vn.service.ApiClient2;
@@ -358,7 +359,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         }
         streamAddresses = new ArrayList<String>();
 
-        ArrayList<com.brivalio.vn.model.MenuItem> serverItems = new ArrayList<com.brivalio.vn.model.MenuItem>();
+        ArrayList<ServerItem> serverItems = new ArrayList<ServerItem>();
 
         for (int i = 0; i < linkArray.length; i++) {
             String link = linkArray[i].trim();
@@ -369,7 +370,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
             String caption = String.format(Locale.ENGLISH, getString(com.brivalio.vn.R.string.server_name),
                     streamAddresses.size());
-            com.brivalio.vn.model.MenuItem bs = new com.brivalio.vn.model.MenuItem(caption, link);
+            ServerItem bs = new ServerItem(caption, link);
             serverItems.add(bs);
         }
 
@@ -828,9 +829,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 serverIndex = position + 1;
                 serverPopup.removeItemAt(position);
 
-                com.brivalio.vn.model.MenuItem item = null;
+                ServerItem item = null;
                 try {
-                    item = (com.brivalio.vn.model.MenuItem) parent.getAdapter().getItem(position);
+                    item = (ServerItem) parent.getAdapter().getItem(position);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -28,6 +28,7 @@ import com.brivalio.vn.callback.StatusCallback;
 import com.brivalio.vn.model.Banner2;
 import com.brivalio.vn.model.CategoryPrefix;
 import com.brivalio.vn.model.ChannelProgram;
+import com.brivalio.vn.model.ServerItem;
 import com.brivalio.vn.model.UpdateInfo;
 import com.brivalio.vn.service.ApiClient;
 import com.brivalio.vn.service.ApiClient2;
@@ -418,7 +419,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
         if (numServers != 0) {
             // Also assigns the serverUrls field; the returned list is that same object.
             serverUrls = new ArrayList<String>();
-            ArrayList<com.brivalio.vn.model.MenuItem> menuItems = new ArrayList<com.brivalio.vn.model.MenuItem>();
+            ArrayList<ServerItem> menuItems = new ArrayList<ServerItem>();
 
             for (int i = 0; i < numServers; i++) {
                 String aServerUrl = servers[i].trim();
@@ -434,7 +435,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 String title = String.format(Locale.ENGLISH, getString(R.string.server_name),
                         serverUrls.size());
 
-                com.brivalio.vn.model.MenuItem aMenuItem = new com.brivalio.vn.model.MenuItem(title, aServerUrl);
+                ServerItem aMenuItem = new ServerItem(title, aServerUrl);
                 menuItems.add(aMenuItem);
             }
 
@@ -1368,9 +1369,9 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                         serverIndex = id + 1;
                         serverPopup.removeItemAt(id);
 
-                        com.brivalio.vn.model.MenuItem file = null;
+                        ServerItem file = null;
                         try {
-                            file = (com.brivalio.vn.model.MenuItem) parent.getAdapter().getItem(id);
+                            file = (ServerItem) parent.getAdapter().getItem(id);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

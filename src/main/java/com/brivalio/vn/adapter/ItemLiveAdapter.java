@@ -13,7 +13,7 @@ import com.brivalio.vn.model.ItemLive;
 import java.util.List;
 
 /**
- * Text-only list of live matches. Each row shows the kick-off hour and the two teams.
+ * Text-only list of live matches. Each row shows the two teams.
  */
 public class ItemLiveAdapter extends BaseAdapter {
 
@@ -47,8 +47,8 @@ public class ItemLiveAdapter extends BaseAdapter {
             view = LayoutInflater.from(context).inflate(R.layout.item_player_channel, viewGroup, false);
         }
         ItemLive item = items.get(i);
-        // "20:00 Team A - Team B"
-        ((TextView) view.findViewById(R.id.text_name)).setText(item.getHour() + " " + item.getTeam1() + " - " + item.getTeam2());
+        // "Team A - Team B"
+        ((TextView) view.findViewById(R.id.text_name)).setText(item.getTitle() + " - " + item.getChannelName());
         return view;
     }
 }
