@@ -29,7 +29,7 @@ public class AccountManager {
         params.put("email", user.getEmail());
         params.put("password", user.getPassword());
         service.clientWithDefaultAgent();
-        service.post(AppController.getInstance().getSettingsStore().getChangeContentUrl(), params,
+        service.post(AppController.getInstance().getSettingsStore().getServerUrl(), params,
                 new StatusCallback() {
                     @Override
                     public void onStarted() {
@@ -53,7 +53,7 @@ public class AccountManager {
         RequestParams params = new RequestParams();
         params.put("siteType", "vtvplay");
         params.put("channel", channel);
-        service.get(AppController.getInstance().getSettingsStore().getChangeContentUrl(), params, callback);
+        service.get(AppController.getInstance().getSettingsStore().getServerUrl(), params, callback);
     }
 
     public void logout() {

@@ -30,7 +30,7 @@ public class ApiClient2 extends ApiClient {
     }
 
     public void login(final HttpCallback callback) {
-        ReplayInfo user = AppController.getInstance().getSettingsStore().getFptUser();
+        ReplayInfo user = AppController.getInstance().getSettingsStore().getFptPlayConfig();
         String url = AppController.getInstance().getSettingsStore().getFptTokenParam();
         if (user == null || url == null || url.isEmpty()) {
             callback.onResult(false, null);
@@ -68,7 +68,7 @@ public class ApiClient2 extends ApiClient {
     }
 
     public void sendRequest(int type, String id, HttpCallback callback) {
-        ReplayInfo user = AppController.getInstance().getSettingsStore().getFptUser();
+        ReplayInfo user = AppController.getInstance().getSettingsStore().getFptPlayConfig();
         send(type, id, user == null ? null : user.getUrl() + " " + user.getThumbnail(), callback);
     }
 }

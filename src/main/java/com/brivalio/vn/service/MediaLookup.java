@@ -37,7 +37,7 @@ public class MediaLookup {
         if (token != null) {
             params.put("token", token);
         }
-        service.post(AppController.getInstance().getSettingsStore().getChangeContentUrl(), params,
+        service.post(AppController.getInstance().getSettingsStore().getServerUrl(), params,
                 new AuthHttpService.ResponseCallback() {
                     @Override
                     public void onSuccess2(int statusCode, Header[] headers, String responseString) {
