@@ -1,0 +1,15 @@
+package com.brivalio.vn.model;
+
+public class Channel2 {
+
+    private String name;
+    private String link;
+
+    public String getName() {
+        return name;
+    }
+
+    public String getServers() {
+        return link;
+    }
+}
