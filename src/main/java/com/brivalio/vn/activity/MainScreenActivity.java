@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ShareCompat;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -78,7 +78,7 @@ public class MainScreenActivity extends BaseActivity {
     // Digits typed on the remote, used to jump to a category by its position
     private String typedChannelNumber = "";
     private Dialog adsDialog;
-    private b adsWebDialog;
+    private AlertDialog adsWebDialog;
 
     public static MainScreenActivity checkAppController() {
         return instance;
@@ -165,11 +165,11 @@ public class MainScreenActivity extends BaseActivity {
     }
 
     private void showUninstallOldVersionDialog(final Uri packageURI) {
-        b.a builder = new b.a(this);
-        builder.a(R.string.notification);
-        builder.b(R.string.msg_uninstall_old_version);
-        builder.a(true);
-        builder.b(R.string.txt_ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.notification);
+        builder.setMessage(R.string.msg_uninstall_old_version);
+        builder.setCancelable(true);
+        builder.setNegativeButton(R.string.txt_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
@@ -177,13 +177,13 @@ public class MainScreenActivity extends BaseActivity {
             }
         });
 
-        builder.a(R.string.update_later, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.update_later, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void initStartAppSdk() {
@@ -199,19 +199,19 @@ public class MainScreenActivity extends BaseActivity {
                     return;
                 }
             }
+        }
 
-            if (!isOpenAppEnabled()) {
-                setupWebView();
-            }
+        if (!isOpenAppEnabled()) {
+            setupWebView();
         }
     }
 
     private void showUninstallAdsDialog(final Uri packageURI) {
-        b.a builder = new b.a(this);
-        builder.a(R.string.notification);
-        builder.b(R.string.msg_uninstall_ads_app);
-        builder.a(false);
-        builder.b(R.string.txt_ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.notification);
+        builder.setMessage(R.string.msg_uninstall_ads_app);
+        builder.setCancelable(false);
+        builder.setNegativeButton(R.string.txt_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
@@ -220,13 +220,13 @@ public class MainScreenActivity extends BaseActivity {
             }
         });
 
-        builder.a(R.string.update_later, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.update_later, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     public boolean isPackageInstalled(Activity activity, String packagename) {
@@ -427,32 +427,32 @@ public class MainScreenActivity extends BaseActivity {
         WebView webView = new WebView(this);
         webView.loadUrl("file:///android_asset/about.html");
 
-        b.a builder = new b.a(this);
-        builder.a(HtmlUtils.fromHtml("<b>" + getString(R.string.about) + "</b>"));
-        builder.b(webView);
-        builder.a(true);
-        builder.a(R.string.txt_ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(HtmlUtils.fromHtml("<b>" + getString(R.string.about) + "</b>"));
+        builder.setView(webView);
+        builder.setCancelable(true);
+        builder.setPositiveButton(R.string.txt_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void initAllowedKeyCodes() {
         WebView webView = new WebView(this);
         webView.loadUrl("file:///android_asset/update_history.html");
 
-        b.a builder = new b.a(this);
-        builder.a(HtmlUtils.fromHtml("<b>" + getString(R.string.update_history) + "</b>"));
-        builder.b(webView);
-        builder.a(true);
-        builder.a(R.string.txt_ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(HtmlUtils.fromHtml("<b>" + getString(R.string.update_history) + "</b>"));
+        builder.setView(webView);
+        builder.setCancelable(true);
+        builder.setPositiveButton(R.string.txt_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void toggleMute() {
@@ -509,11 +509,11 @@ public class MainScreenActivity extends BaseActivity {
         settings.setJavaScriptEnabled(true);
         webview.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
 
-        b.a builder = new b.a(this);
-        builder.b(webview);
-        builder.a(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(webview);
+        builder.setCancelable(true);
 
-        adsWebDialog = builder.b();
+        adsWebDialog = builder.create();
         adsWebDialog.show();
     }
 
@@ -647,16 +647,16 @@ public class MainScreenActivity extends BaseActivity {
     }
 
     private void registerFinishReceiver() {
-        b.a builder = new b.a(this);
-        builder.a(R.string.notification);
-        builder.b(R.string.comming_soon);
-        builder.a(true);
-        builder.a(R.string.txt_ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.notification);
+        builder.setMessage(R.string.comming_soon);
+        builder.setCancelable(true);
+        builder.setPositiveButton(R.string.txt_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void sendKeyEvent(int keyCode) {
@@ -791,10 +791,10 @@ public class MainScreenActivity extends BaseActivity {
         if (exitDialog != null && exitDialog.isShowing()) {
             exitDialog.dismiss();
         } else {
-            b.a builder = new b.a(this);
-            builder.b(R.string.txt_exit_confirm_message);
-            builder.a(true);
-            builder.b(R.string.vote, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(R.string.txt_exit_confirm_message);
+            builder.setCancelable(true);
+            builder.setNegativeButton(R.string.vote, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     UpdateInfo currentUser = AppController.getInstance().getCurrentUser();
@@ -810,25 +810,25 @@ public class MainScreenActivity extends BaseActivity {
                     }
                 }
             });
-            builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
 
-            builder.c(R.string.exit, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.exit, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
 
-            exitDialog = builder.b();
+            exitDialog = builder.create();
             exitDialog.show();
         }
     }
 
-    private b exitDialog;
+    private AlertDialog exitDialog;
     private boolean loginRequested = false;
 
     private void autoLogin() {

@@ -293,7 +293,7 @@ public class SplashActivity extends AppCompatActivity
                 {
                     finish();
                 }
-                else if (updateInfo.getUrl().trim().isEmpty())
+                else if (updateInfo.getUrl() == null || updateInfo.getUrl().trim().isEmpty())
                 {
                     dialog.dismiss();
                     startMainScreen(dataObj);
