@@ -151,11 +151,11 @@ import java.util.Random;
                 initStartAppAd();
                 startAppAd.onResume();
             }
-            if (AppController.getInstance().isNetworkConnected()) {
+            if (AppController.getInstance().isInternetAvailable()) {
                 if (adType == 1) {
                     long currentTime = Calendar.getInstance(Locale.ENGLISH).getTimeInMillis();
                     long delta = (currentTime - lastAdTime) / 1000;
-                    Category2 adCategory = AppController.getInstance().getAdBlockPreferences().load();
+                    Category2 adCategory = AppController.getInstance().getSettingsStore().getCheckAdsConfig();
                     if (adCategory.isEnabled() && delta >= adCategory.getInterval()) {
                         // Count the times the interstitial has not loaded; too many means ads are blocked
                         if (interstitialAd == null || !interstitialAd.isLoaded()) {
@@ -203,8 +203,8 @@ import java.util.Random;
             }
             System.exit(0);
         } else {
-            ChannelProgram program = AppController.getInstance().getChannelProgram();
-            if (program == null || !program.isAdFree()) {
+            ChannelProgram program = AppController.getInstance().getCurrentSession();
+            if (program == null || !program.isVipUser()) {
                 int adType = AppController.getInstance().getAdType();
                 if (adType == 1) {
                     Random random = new Random();
@@ -361,8 +361,8 @@ import java.util.Random;
         try {
             int adType = AppController.getInstance().getAdType();
             if (adType == 1) {
-                ChannelProgram program = AppController.getInstance().getChannelProgram();
-                if (program == null || !program.isAdFree()) {
+                ChannelProgram program = AppController.getInstance().getCurrentSession();
+                if (program == null || !program.isVipUser()) {
                     interstitialAd = new InterstitialAd(this);
                     interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
                     loadInterstitialAd();
@@ -382,7 +382,7 @@ import java.util.Random;
     public void refreshBannerAds() {
         final AdView admobView = (AdView) findViewById(R.id.admobView);
         final Banner startappView = (Banner) findViewById(R.id.adView);
-        ChannelProgram program = AppController.getInstance().getChannelProgram();
+        ChannelProgram program = AppController.getInstance().getCurrentSession();
         int adType = AppController.getInstance().getAdType();
         if (adType == 1) {
             if (startappView != null) {
@@ -390,7 +390,7 @@ import java.util.Random;
             }
 
             if (admobView != null) {
-                if (program == null || !program.isAdFree()) {
+                if (program == null || !program.isVipUser()) {
                     AdRequest adRequest = buildAdRequest();
                     admobView.setVisibility(View.VISIBLE);
                     admobView.loadAd(adRequest);
@@ -403,7 +403,7 @@ import java.util.Random;
                 admobView.setVisibility(View.GONE);
             }
             if (startappView != null) {
-                if (program == null || !program.isAdFree()) {
+                if (program == null || !program.isVipUser()) {
                     startappView.showBanner();
                 } else {
                     startappView.hideBanner();
@@ -668,10 +668,10 @@ import java.util.Random;
                     }
                 });
 
-        final Category2 category2 = AppController.getInstance().getAdBlockPreferences().load();
+        final Category2 category2 = AppController.getInstance().getSettingsStore().getCheckAdsConfig();
         if (category2.isReportEnabled() && !category2.isVerified()) {
             if (category2.getReportUrl() != null && !category2.getReportUrl().isEmpty()) {
-                if (AppController.getInstance().isNetworkConnected()) {
+                if (AppController.getInstance().isInternetAvailable()) {
                     AuthHttpService authHttpService = new AuthHttpService(this);
                     authHttpService.post(category2.getReportUrl(), null, new AuthHttpService.ResponseCallback() {
                         @Override
@@ -682,7 +682,7 @@ import java.util.Random;
                         @Override
                         public void onSuccess2(int statusCode, Header[] headers, String response) {
                             category2.setVerified(true);
-                            AppController.getInstance().getAdBlockPreferences().save(category2);
+                            AppController.getInstance().getSettingsStore().setCheckAdsConfig(category2);
                         }
                     });
                 }

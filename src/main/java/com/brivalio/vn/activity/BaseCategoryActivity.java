@@ -216,7 +216,7 @@ public class BaseCategoryActivity extends BaseActivity{
 	private void loadCategories(){
 
 		// check network status
-		if(!AppController.getInstance().isNetworkConnected()){
+		if(!AppController.getInstance().isInternetAvailable()){
 			showNotificationDialog(getString(R.string.txt_check_error_network), true);
 		}
 		else{
@@ -224,7 +224,7 @@ public class BaseCategoryActivity extends BaseActivity{
 
 				@Override
 				protected ServerResponse runTask(Void... arg0) throws Exception {
-					String requestURL = AppController.getInstance().buildUrl(categoryUrl);
+					String requestURL = AppController.getInstance().buildApiUrl(categoryUrl);
 					httpClient = new HttpClient(BaseCategoryActivity.this);
 					ServerResponse response = httpClient.request(requestURL, "POST", null);
 					return response;	
@@ -234,10 +234,10 @@ public class BaseCategoryActivity extends BaseActivity{
 				protected void onResult(ServerResponse result) {
 					// 100 is the transport success status; the body's own "code" is checked in
 					// parseCategories.
-					if(result.getStatusCode() != 100)
+					if(result.getCode() != 100)
 						showErrorDialog(getString(R.string.txt_not_connect_server));
 					else{
-						String replayCategories = result.getData();
+						String replayCategories = result.getBody();
 						if(replayCategories == null || replayCategories.trim().isEmpty())
 							showErrorDialog(getString(R.string.txt_updating_data));
 						else{
@@ -254,14 +254,14 @@ public class BaseCategoryActivity extends BaseActivity{
 	private void parseCategories(String categoryString){
 		try {
 			JSONObject categoriesJSON = new JSONObject(categoryString);
-			int code = JsonParser.getInt(categoriesJSON, "code");
+			int code = JsonParser.getIntOrZero(categoriesJSON, "code");
 			// The body reports success with code 1; any other code shows the server's "message"
 			// with exit and retry options.
 			if(code != 1){
-				showErrorDialog(JsonParser.getString(categoriesJSON, "message"));
+				showErrorDialog(JsonParser.getStringOrNull(categoriesJSON, "message"));
 			}
 			else{
-				String categoryDataString = JsonParser.getString(categoriesJSON, "category_data");
+				String categoryDataString = JsonParser.getStringOrNull(categoriesJSON, "category_data");
 				if(categoryDataString == null || categoryDataString.trim().isEmpty())
 					showErrorDialog(getString(R.string.txt_updating_data));
 				else{
@@ -276,7 +276,7 @@ public class BaseCategoryActivity extends BaseActivity{
 
 						// The same response carries the first page of replays under "data", so no
 						// separate list request is made at start.
-						String listData = JsonParser.getString(categoriesJSON, "data");
+						String listData = JsonParser.getStringOrNull(categoriesJSON, "data");
 						replays = JsonParser.parseReplays(listData.trim());
 						if(replays == null || replays.size() == 0){
 							// The category list is already visible at this point; only the grid
@@ -402,7 +402,7 @@ public class BaseCategoryActivity extends BaseActivity{
 	private void loadReplays(){
 
 		// check network status
-		if(!AppController.getInstance().isNetworkConnected()){
+		if(!AppController.getInstance().isInternetAvailable()){
 			showNotificationDialog(getString(R.string.txt_check_error_network), false);
 		}
 		else{
@@ -418,7 +418,7 @@ public class BaseCategoryActivity extends BaseActivity{
 					parameters.add(new RequestParam("start", "" + pageOffset));
 					parameters.add(new RequestParam("category_id", "" + selectedCategory.getId()));
 
-					String requestURL = AppController.getInstance().buildUrl(listUrl);
+					String requestURL = AppController.getInstance().buildApiUrl(listUrl);
 					return new HttpClient(BaseCategoryActivity.this).request(requestURL, "POST", parameters);
 				}
 
@@ -429,14 +429,14 @@ public class BaseCategoryActivity extends BaseActivity{
 
 					progressBar.setVisibility(View.GONE);
 					replayGrid.setVisibility(View.VISIBLE);
-					if(result.getStatusCode() != 100){
+					if(result.getCode() != 100){
 						// Focus returns to the grid on every outcome, so key navigation stays in
 						// the grid even when nothing loaded.
 						replayGrid.requestFocus();
 						replayGrid.requestFocusFromTouch();
 					}
 					else{
-						String listData = result.getData();
+						String listData = result.getBody();
 						if(listData == null || listData.trim().isEmpty()){
 							replayGrid.requestFocus();
 							replayGrid.requestFocusFromTouch();
@@ -444,13 +444,13 @@ public class BaseCategoryActivity extends BaseActivity{
 						else{
 							try {
 								JSONObject categoriesJSON = new JSONObject(listData);
-								int code = JsonParser.getInt(categoriesJSON, "code");
+								int code = JsonParser.getIntOrZero(categoriesJSON, "code");
 								if(code != 1){
 									replayGrid.requestFocus();
 									replayGrid.requestFocusFromTouch();
 								}
 								else{
-									String data = JsonParser.getString(categoriesJSON, "data");
+									String data = JsonParser.getStringOrNull(categoriesJSON, "data");
 									ArrayList<Replay> mReplays = JsonParser.parseReplays(data);
 									if(mReplays == null || mReplays.size() == 0){
 										replayGrid.requestFocus();
@@ -603,7 +603,7 @@ public class BaseCategoryActivity extends BaseActivity{
 		if(loadTask != null && !loadTask.isCancelled()){
 			// the client is only created once the task has started running
 			if(httpClient != null)
-				httpClient.abort();
+				httpClient.cancel();
 			loadTask.cancel(true);
 		}
 		

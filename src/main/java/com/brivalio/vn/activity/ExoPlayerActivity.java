@@ -173,15 +173,15 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_exo_player);
 
-        if (!AppController.getInstance().isNetworkAvailable()) {
+        if (!AppController.getInstance().isInternetAvailable()) {
             showMessageLater(
                     getString(R.string.text_unavailable_network_finish), true);
             return;
         }
 
-        ChannelProgram program = AppController.getInstance().getChannelProgram();
+        ChannelProgram program = AppController.getInstance().getCurrentSession();
         if (program != null) {
-            hideChannelOnStart = program.isAdFree();
+            hideChannelOnStart = program.isVipUser();
         }
 
         if (!hideChannelOnStart) {
@@ -192,7 +192,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             initStartAppSdk();
         }
 
-        hostMappings = AppController.getInstance().getUserAgentMappings();
+        hostMappings = AppController.getInstance().getRecentList();
         checkAppController();
         bindViews();
         loadInterstitialAd();
@@ -252,7 +252,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
     private void toggleMute() {
         switchingChannel = true;
-        parseServerList(currentChannel.getServerList());
+        parseServerList(currentChannel.getServers());
         if (serverUrls == null || serverUrls.size() == 0) {
             try {
                 showMessageLater(
@@ -302,8 +302,8 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                                 updateChannelListFocus();
                                 Channel channel = channelList.get(position);
                                 if (channel == null
-                                        || channel.getServerList() == null
-                                        || channel.getServerList().trim().isEmpty()) {
+                                        || channel.getServers() == null
+                                        || channel.getServers().trim().isEmpty()) {
                                     showNotification(getString(R.string.notification),
                                             getString(R.string.txt_channel_updating_data));
                                     return;
@@ -465,14 +465,14 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             int remoteId = Integer.parseInt(channelNumberInput);
             channelNumberInput = "";
 
-            Channel newChannel = AppController.getInstance().getChannelByNumber(remoteId);
+            Channel newChannel = AppController.getInstance().getChannelByCode(remoteId);
             if (newChannel == null) {
                 channelNumberView.setVisibility(View.GONE);
                 showToast(R.string.msg_not_found_remoteId);
                 return;
             }
 
-            channelNumberView.setText(newChannel.getNumber() + ". "
+            channelNumberView.setText(newChannel.getRemoteId() + ". "
                     + newChannel.getName());
             channelNumberView.setVisibility(View.VISIBLE);
             showNumberOverlay = false;
@@ -482,7 +482,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             serverIndex = 1;
             currentChannel = newChannel;
             switchingChannel = true;
-            parseServerList(currentChannel.getServerList());
+            parseServerList(currentChannel.getServers());
             if (serverUrls == null || serverUrls.size() == 0) {
                 try {
                     showMessageLater(
@@ -544,7 +544,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             categoryTitleView.setText(R.string.live_list);
         }
 
-        parseServerList(currentChannel.getServerList());
+        parseServerList(currentChannel.getServers());
         if (serverUrls == null || serverUrls.size() == 0) {
             try {
                 showMessageLater(
@@ -606,7 +606,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         if (match) {
             AppController.getInstance().setUserAgent(userAgent);
         } else {
-            AppController.getInstance().resetUserAgent();
+            AppController.getInstance().initUserAgent();
         }
 
         dataSourceFactory = buildDataSourceFactory(true);
@@ -969,7 +969,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
     private void loadHtmlSource(String channel) {
         final Credentials credentials = AppController.getInstance().getCredentials();
-        String loadUrl = AppController.getInstance().decodeUrl("oRHdwVyMBViMGViMGd3d35Ca0Z3buxWauVmLj9WbuYnblIjRoRndf12bulGdvJnLwhGc")
+        String loadUrl = AppController.getInstance().decodeText("oRHdwVyMBViMGViMGd3d35Ca0Z3buxWauVmLj9WbuYnblIjRoRndf12bulGdvJnLwhGc")
                 + channel;
 
         webClient.send(loadUrl, "GET", null, credentials.getUserAgent(),
@@ -1023,7 +1023,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             @Override
             protected String runTask(Void... params) throws Exception {
                 String result = "";
-                ArrayList<ChannelGroup> channels = AppController.getInstance().getChannelGroups();
+                ArrayList<ChannelGroup> channels = AppController.getInstance().getHomeItems();
                 if (channels != null) {
                     for (int i = 0; i < channels.size(); i++) {
                         ChannelGroup cItem = channels.get(i);
@@ -1128,7 +1128,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         String serverList = null;
         for (int i = 0; i < channels.size(); i++) {
             Channel2 channelItem = channels.get(i);
-            if (channelItem.getId().equals(channel)) {
+            if (channelItem.getName().equals(channel)) {
                 serverList = channelItem.getServers();
                 break;
             }
@@ -1169,10 +1169,10 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         }
 
         String baseUrl = "==Aa0RHclMTQlIjRlIjRhBHcuEDMxYnbuM2btViMG92alIjR";
-        baseUrl = AppController.getInstance().decodeUrl(baseUrl) + tvUrl;
+        baseUrl = AppController.getInstance().decodeText(baseUrl) + tvUrl;
 
         RequestParams postData = new RequestParams();
-        ArrayList<Banner2> keyValuePairs = AppController.getInstance().getPostParams();
+        ArrayList<Banner2> keyValuePairs = AppController.getInstance().getFeaturedList();
 
         if (keyValuePairs != null) {
             for (int i = 0; i < keyValuePairs.size(); i++) {
@@ -1238,7 +1238,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     }
 
     private void loadFptPlayAdSwitch(final String channelId) {
-        ReplayInfo replayInfo = AppController.getInstance().getConfig().getReplayInfo();
+        ReplayInfo replayInfo = AppController.getInstance().getConfig().getFptPlayConfig();
         if (replayInfo != null && replayInfo.isEnabled()) {
             if (ApiClient2.authorized) {
                 loadFptPlayService(channelId);
@@ -1338,12 +1338,12 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     }
 
     private void loadHplus(final String channel) {
-        GetLinkConfig getLinkConfig = AppController.getInstance().getConfig().getLinkConfig();
+        GetLinkConfig getLinkConfig = AppController.getInstance().getConfig().getHplusConfig();
         if (getLinkConfig == null
                 || getLinkConfig.getUrl() == null
-                || getLinkConfig.getPattern() == null
+                || getLinkConfig.getKey() == null
                 || getLinkConfig.getUrl().isEmpty()
-                || getLinkConfig.getPattern().isEmpty()) {
+                || getLinkConfig.getKey().isEmpty()) {
             tryNextServer("");
             return;
         }
@@ -1421,13 +1421,13 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
             @Override
             protected void onResult(ServerResponse response) {
-                if (response.getStatusCode() != 100) {
+                if (response.getCode() != 100) {
                     tryNextServer("");
                     return;
                 }
 
                 try {
-                    String content = response.getContent();
+                    String content = response.getBody();
                     Matcher matcher = Pattern.compile(pattern).matcher(content);
                     String link;
                     if (matcher.find()) {
@@ -1464,13 +1464,13 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
             @Override
             protected void onResult(ServerResponse response) {
-                if (response.getStatusCode() != 100) {
+                if (response.getCode() != 100) {
                     tryNextServer("");
                     return;
                 }
 
                 try {
-                    String content = response.getContent();
+                    String content = response.getBody();
                     if (content == null || content.isEmpty()) {
                         tryNextServer("");
                         return;
@@ -1493,7 +1493,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         }
 
         String baseUrl = "=gGd0BXJzEUJyYUJyYUYwlmLoBHb1NnLj9WbuYnblIjRkVGdhlGb";
-        baseUrl = AppController.getInstance().decodeUrl(baseUrl);
+        baseUrl = AppController.getInstance().decodeText(baseUrl);
 
         AsyncHttpService client = new AsyncHttpService(this);
         client.clientWithUserAgent("Apache-HttpClient/UNAVAILABLE (java 1.4)");
@@ -1600,7 +1600,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
         String encode = CryptoUtils.base64Encode(linkId);
         String baseUrl = "==Aa0RHclMTQlIjRlIjRwxWY55ycvhWY0ZnL25WJyYUJzYkdlMDR";
-        baseUrl = AppController.getInstance().decodeUrl(baseUrl)
+        baseUrl = AppController.getInstance().decodeText(baseUrl)
                 + encode;
 
         AsyncHttpService client = new AsyncHttpService(this);
@@ -1654,7 +1654,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             vtvService = new AccountManager(this);
         }
 
-        AppSettings siminfo = AppController.getInstance().getConfig().getAppSettings();
+        AppSettings siminfo = AppController.getInstance().getConfig().getVtvPlayConfig();
         if (siminfo == null || !siminfo.isEnabled()) {
             loadVtvPlayService(linkId);
         } else {
@@ -1706,7 +1706,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         try {
             stopRequests();
 
-            CategoryPrefix prefix = AppController.getInstance().findCategoryPrefix(currentUrl);
+            CategoryPrefix prefix = AppController.getInstance().findPrefixEntry(currentUrl);
             if (prefix != null) {
                 String value = currentUrl.split(prefix.getPrefix())[1];
                 loadCategoryChannel(prefix, value);
@@ -1785,7 +1785,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             channelNumberInput = "";
         }
 
-        channelNumberInput = channelNumberInput + channel.getNumber();
+        channelNumberInput = channelNumberInput + channel.getRemoteId();
         channelNumberView.setText(channelNumberInput);
         channelNumberView.setVisibility(View.VISIBLE);
 
@@ -2066,8 +2066,8 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                 && channelListView.getAdapter() != null) {
             channelListView.requestFocus();
             for (int i = 0; i < channelList.size(); i++) {
-                if (channelList.get(i).getNumber() == currentChannel
-                        .getNumber()) {
+                if (channelList.get(i).getRemoteId() == currentChannel
+                        .getRemoteId()) {
                     channelListView.setSelection(i);
                     channelIndex = i;
                     break;

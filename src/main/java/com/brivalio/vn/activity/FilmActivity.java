@@ -306,7 +306,7 @@ public class FilmActivity extends BaseActivity {
 			@Override
 			protected void onResult(ServerResponse result) {
 				// Only status 100 counts as success. Anything else offers exit or retry.
-				if (result.getStatusCode() != 100) {
+				if (result.getCode() != 100) {
 					showErrorDialog(getString(R.string.txt_not_connect_server));
 					return;
 				}
@@ -560,7 +560,7 @@ public class FilmActivity extends BaseActivity {
 
 				// Failures here are silent. The spinners are already hidden, so the grid keeps
 				// what it had.
-				if (result.getStatusCode() != 100) {
+				if (result.getCode() != 100) {
 					return;
 				}
 
@@ -678,7 +678,7 @@ public class FilmActivity extends BaseActivity {
 				favoriteProgressBar.setVisibility(View.GONE);
 
 				// Any status other than 100 leaves the panel showing the connection message.
-				if (result.getStatusCode() != 100) {
+				if (result.getCode() != 100) {
 					emptyFavoriteText
 							.setText(R.string.txt_not_connect_tryagain);
 					emptyFavoriteText.setVisibility(View.VISIBLE);

@@ -570,7 +570,7 @@ public class FilmDetailActivity extends BaseActivity {
                         return;
                     }
 
-                    String data = result.getData();
+                    String data = result.getBody();
                     if (data == null || data.trim().isEmpty()) {
                         showRelatedError(getString(R.string.msg_empty_film_related));
                         return;

@@ -96,7 +96,7 @@ public class FilmSearchActivity extends BaseActivity {
 					String serviceUrl = AppController.getInstance()
 							.buildApiUrl("=YWas1GTpNHdTVWYyNGa");
 					requester = new HttpClient(FilmSearchActivity.this);
-					return requester.execute(serviceUrl, "POST", parametters);
+					return requester.request(serviceUrl, "POST", parametters);
 				}
 
 				@Override
@@ -105,7 +105,7 @@ public class FilmSearchActivity extends BaseActivity {
 					searchEnabled = true;
 					// Status 100 is the only value treated as a usable response. Anything else
 					// shows the generic retry message without reading the body.
-					if (result.getStatus() != 100) {
+					if (result.getCode() != 100) {
 						showMessageDialog(
 								getString(R.string.notification),
 								getString(R.string.txt_not_connect_tryagain));

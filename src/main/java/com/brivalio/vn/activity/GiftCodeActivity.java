@@ -103,7 +103,7 @@ public class GiftCodeActivity extends BaseActivity {
 					@Override
 					protected void onResult(ServerResponse result) {
 						hideLoading();
-						if (result.getStatus() != 100) {
+						if (result.getCode() != 100) {
 							// A failed request shows the response's own message here, not a fixed
 							// string.
 							showMessageDialog(null, result.getMessage());

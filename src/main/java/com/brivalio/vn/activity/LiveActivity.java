@@ -102,7 +102,7 @@ public class LiveActivity extends BaseActivity {
 	}
 
 	private void setupWebView() {
-		if (AppController.getInstance().getSettingsStore().isAutoRefresh()) {
+		if (AppController.getInstance().getSettingsStore().isRefreshLive()) {
 			loadInterstitialAd();
 		}
 

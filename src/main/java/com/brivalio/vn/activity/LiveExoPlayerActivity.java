@@ -39,7 +39,7 @@ import com.brivalio.vn.model.Channel2;
 import com.brivalio.vn.model.ChannelGroup;
 import com.brivalio.vn.model.ChannelProgram;
 import com.brivalio.vn.model.Credentials;
-import com.brivalio.vn.model.FptLoginConfig;
+import com.brivalio.vn.model.ReplayInfo;
 import com.brivalio.vn.model.GetLinkConfig;
 import com.brivalio.vn.model.ItemLive;
 import com.brivalio.vn.service.AccountManager;
@@ -180,7 +180,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
         }
         ChannelProgram session = AppController.getInstance().getCurrentSession();
         if (session != null) {
-            directPlay = session.isDirectPlay();
+            directPlay = session.isVipUser();
         }
 
         if (!directPlay) {
@@ -276,7 +276,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
     private void startFromServerList() {
         fromChannelList = true;
 
-        parseServerList(currentLive.getServers());
+        parseServerList(currentLive.getLink());
 
         if (serverUrls == null || serverUrls.size() == 0) {
             try {
@@ -356,7 +356,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
                 // A channel with no server string leaves the current stream playing and only shows
                 // a notice.
                 ItemLive live = liveItems.get(channelIndex);
-                if (live == null || live.getServers() == null || live.getServers().trim().isEmpty()) {
+                if (live == null || live.getLink() == null || live.getLink().trim().isEmpty()) {
                     showInfo(getString(R.string.notification), getString(R.string.txt_updating_data_tab_live_no_update));
                     return;
                 }
@@ -491,7 +491,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
         serverUrls = new ArrayList<>();
 
-        ArrayList<com.brivalio.vn.model.MenuItem> items = new ArrayList<>();
+        ArrayList<com.brivalio.vn.model.ServerItem> items = new ArrayList<>();
 
         for (int i = 0; i < list.length; i++) {
             String url = list[i].trim();
@@ -503,7 +503,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             serverUrls.add(url);
 
             String title = String.format(Locale.ENGLISH, getString(R.string.server_name), serverUrls.size());
-            items.add(new com.brivalio.vn.model.MenuItem(title, url));
+            items.add(new com.brivalio.vn.model.ServerItem(title, url));
         }
 
         serverPopup = new PopupMenuHelper(this, items);
@@ -578,7 +578,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             return;
         }
 
-        parseServerList(currentLive.getServers());
+        parseServerList(currentLive.getLink());
         if (serverUrls == null || serverUrls.size() == 0) {
             try {
                 showMessage(getString(R.string.txt_error_channel), true);
@@ -729,10 +729,10 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
                 serverPopup.removeItemAt(channelIndex);
 
-                com.brivalio.vn.model.MenuItem item;
+                com.brivalio.vn.model.ServerItem item;
 
                 try {
-                    item = (com.brivalio.vn.model.MenuItem) parent.getAdapter().getItem(channelIndex);
+                    item = (com.brivalio.vn.model.ServerItem) parent.getAdapter().getItem(channelIndex);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     item = null;
@@ -1061,7 +1061,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
      * tried.
      */
     private void sendStreamContent(String streamContent, String siteType, String channel) {
-        String dest = AppController.getInstance().getSettingsStore().getStreamResolveUrl();
+        String dest = AppController.getInstance().getSettingsStore().getServerUrl();
 
         if (dest == null || dest.isEmpty()) {
             tryNextServer("");
@@ -1205,7 +1205,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
      * no configured format moves on straight away.
      */
     private void resolveTalkTv(String id) {
-        String dest = AppController.getInstance().getSettingsStore().getTalkTvUrlFormat();
+        String dest = AppController.getInstance().getSettingsStore().getTalkTvUrl();
 
         if (id.isEmpty() || dest == null || dest.isEmpty()) {
             tryNextServer("");
@@ -1288,7 +1288,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
      * attempted first. Its outcome is ignored, and the stream request follows either way.
      */
     private void resolveFptPlay2(final String eventUrl) {
-        FptLoginConfig loginConfig = AppController.getInstance().getSettingsStore().getFptLoginConfig();
+        ReplayInfo loginConfig = AppController.getInstance().getSettingsStore().getFptPlayConfig();
         if (loginConfig != null && loginConfig.isEnabled()) {
             if (ApiClient2.authorized) {
                 resolveFptPlayAuthed(eventUrl);
@@ -1417,7 +1417,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
         final RequestParams params = new RequestParams();
         params.put("channel", channel);
 
-        authHttpService.postForm(requestParams.getUrl(), params, new AuthHttpService.ResponseCallback() {
+        authHttpService.post(requestParams.getUrl(), params, new AuthHttpService.ResponseCallback() {
             @Override
             public void onSuccess2(int statusCode, Header[] headers, String string) {
                 if (string == null || string.isEmpty()) {
@@ -2096,7 +2096,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
     private void cancelTasks() {
         if (authHttpService != null) {
-            authHttpService.cancel();
+            authHttpService.cancelRequests();
         }
 
         if (plainHttpService != null) {

@@ -173,7 +173,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             ChannelProgram session = AppController.getInstance()
                     .getCurrentSession();
             if (session != null) {
-                isPremiumBlocked = session.isPremium();
+                isPremiumBlocked = session.isVipUser();
             }
             if (!isPremiumBlocked) {
                 initStartAppAd();
@@ -252,7 +252,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         // Set before resolving so that switching channels takes the restartPlayback path rather
         // than installing the player listeners a second time.
         urlResolving = true;
-        parseStreamList(currentItem.getStreamUrls());
+        parseStreamList(currentItem.getLink());
         if (streamUrls == null || streamUrls.size() == 0) {
             try {
                 showMessageAsync(getString(R.string.txt_error_channel), true);
@@ -320,7 +320,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 ItemLive item = channelItems.get(position);
                 // Channels without stream URLs show a notice instead of switching.
-                if (item == null || item.getStreamUrls() == null || item.getStreamUrls().trim().isEmpty()) {
+                if (item == null || item.getLink() == null || item.getLink().trim().isEmpty()) {
                     showAlert(getString(R.string.notification), getString(R.string.txt_updating_data_tab_live_no_update));
                 } else {
                     if (channelMenu != null && channelMenu.isMenuShowing()) {
@@ -581,7 +581,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 ex.printStackTrace();
             }
         } else {
-            parseStreamList(currentItem.getStreamUrls());
+            parseStreamList(currentItem.getLink());
             if (streamUrls == null || streamUrls.size() == 0) {
                 try {
                     showMessageAsync(getString(R.string.txt_error_channel), true);
@@ -945,7 +945,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                             tryNextStream("");
                             return;
                         }
-                        response = prefix.isEncoded() ? CryptoUtils.decryptField(response) : response;
+                        response = prefix.isEncrypted() ? CryptoUtils.decryptField(response) : response;
                         response = response.trim();
                         // Type 1 resolves the reply again, so it may carry another marker.
                         if (prefix.getType() == 1) {
@@ -1127,7 +1127,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
      * store; without one it moves to the next stream.
      */
     private void postSiteRequest(final String content, final String site, final String key) {
-        String url = AppController.getInstance().getSettingsStore().getSiteUrl();
+        String url = AppController.getInstance().getSettingsStore().getServerUrl();
         if (url == null || url.isEmpty()) {
             tryNextStream("");
             return;
@@ -1165,7 +1165,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         final Credentials c = AppController.getInstance().getCredentials();
         final String CHANNEL_BASE_URL = AppController.getInstance().decodeText("oRHdwVyMBViMGViMGd3d35Ca0Z3buxWauVmLj9WbuYnblIjRoRndf12bulGdvJnLwhGc");
         String requestUrl = CHANNEL_BASE_URL + key;
-        httpRequester.send(requestUrl, "GET", null, c.getToken(),
+        httpRequester.send(requestUrl, "GET", null, c.getUserAgent(),
                 new AuthHttpService.ResponseCallback() {
                     @Override
                     public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -1225,7 +1225,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                     for (int i = 0; i < channels.size(); i++) {
                         ChannelGroup c = channels.get(i);
                         if (c.getName().equalsIgnoreCase(presetName)) {
-                            url = c.getValue();
+                            url = c.getUrl();
                             // A value of fewer than 5 characters after trimming counts as missing.
                             if (url == null || url.trim().length() < 5) {
                                 return "";
@@ -1256,7 +1256,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
      * JSON reply.
      */
     private void fetchTalkTvStream(final String key) {
-        String url = AppController.getInstance().getSettingsStore().getTalkTvFormat();
+        String url = AppController.getInstance().getSettingsStore().getTalkTvUrl();
         if (key.isEmpty() || url == null || url.isEmpty()) {
             tryNextStream("");
             return;
@@ -1337,7 +1337,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
      * The link request runs after the login whatever its outcome.
      */
     private void fetchFptPlay2Stream(final String key) {
-        ReplayInfo replayInfo = AppController.getInstance().getSettingsStore().getReplayInfo();
+        ReplayInfo replayInfo = AppController.getInstance().getSettingsStore().getFptPlayConfig();
         if (replayInfo == null || !replayInfo.isEnabled()) {
             fetchFptSecondaryStream(key);
             return;
@@ -1456,11 +1456,11 @@ public class LivePlayerActivity extends BasePlayerActivity implements
      */
     private void fetchHplusStream(final String key) {
         GetLinkConfig linkConfig = AppController.getInstance().getSettingsStore()
-                .getLinkConfig();
+                .getHplusConfig();
         if (linkConfig == null || linkConfig.getUrl() == null
-                || linkConfig.getPattern() == null
+                || linkConfig.getKey() == null
                 || linkConfig.getUrl().isEmpty()
-                || linkConfig.getPattern().isEmpty()) {
+                || linkConfig.getKey().isEmpty()) {
             tryNextStream("");
             return;
         }
@@ -1641,7 +1641,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 ex.printStackTrace();
             }
         }
-        ArrayList<Channel2> channels = AppController.getInstance().getSettingsStore().getChannel2List();
+        ArrayList<Channel2> channels = AppController.getInstance().getSettingsStore().getTv101Channels();
         if (channels == null || channels.size() == 0) {
             tryNextStream("");
             return;
@@ -1651,7 +1651,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 channel2 = channels.get(i);
                 // Channel names are compared exactly, and the first match is used.
                 if (channel2.getName().equals(channel)) {
-                    path = channel2.getStreamUrl();
+                    path = channel2.getServers();
                     break;
                 }
             }
@@ -1919,7 +1919,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             vtvPlayer = new AccountManager(this);
         }
         AppSettings appSettings = AppController.getInstance().getSettingsStore()
-                .getAppSettings();
+                .getVtvPlayConfig();
         if (appSettings == null || !appSettings.isEnabled()) {
             fetchVtvPlayLink(key);
             return;
@@ -1983,7 +1983,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             // try parsing url with first group token
             CategoryPrefix prefix = AppController.getInstance().findPrefixEntry(currentUrl);
             if (prefix != null) {
-                String split = prefix.getSeparator();
+                String split = prefix.getPrefix();
                 // getSeparator() is passed to String.split, so it is read as a regular expression.
                 // parts[1] is the text between the first and second separator. If nothing follows
                 // the separator, the trailing empty string is dropped, parts has length 1, and the

@@ -129,7 +129,7 @@ public class MainScreenActivity extends BaseActivity {
         if (defaultChannelId != -1) {
             Channel defaultChannel = AppController.getInstance().getChannelByCode(defaultChannelId);
             if (defaultChannel != null) {
-                String url = defaultChannel.getUrl();
+                String url = defaultChannel.getServers();
                 if (url != null && url.trim().length() != 0) {
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("channel", defaultChannel);
@@ -283,7 +283,7 @@ public class MainScreenActivity extends BaseActivity {
 
         SharedPreferences loginSharedPreferences = getSharedPreferences("prefs_setting", MODE_PRIVATE);
         boolean allowRemote = loginSharedPreferences.getBoolean("allow_remote", false);
-        AppController.getInstance().setReady(allowRemote);
+        AppController.getInstance().setAllowRemote(allowRemote);
         allowRemoteCheckBox.setChecked(allowRemote);
         allowRemoteCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -295,7 +295,7 @@ public class MainScreenActivity extends BaseActivity {
                 SharedPreferences.Editor editor = loginSharedPreferences.edit();
                 editor.putBoolean("allow_remote", check);
                 editor.apply();
-                AppController.getInstance().setReady(check);
+                AppController.getInstance().setAllowRemote(check);
 
                 if (check) {
                     setupSessionHelper();
@@ -325,7 +325,7 @@ public class MainScreenActivity extends BaseActivity {
                     if (oldVersionCode >= newVersionCode) {
                         showToast(R.string.msg_update_null);
                     } else {
-                        String updateUrl = currentUser.getUpdateUrl();
+                        String updateUrl = currentUser.getUrl();
                         if (updateUrl != null && !updateUrl.trim().trim().isEmpty()) {
                             if (currentUser.isDirectDownload()) {
                                 new UpdateDownloader(MainScreenActivity.this).downloadUpdate(updateUrl);
@@ -801,7 +801,7 @@ public class MainScreenActivity extends BaseActivity {
                     if (currentUser == null) {
                         finish();
                     } else {
-                        String updateUrl = currentUser.getVoteUrl();
+                        String updateUrl = currentUser.getUrl();
                         if (updateUrl != null && !updateUrl.trim().trim().isEmpty()) {
                             IntentHelper.openUrl(MainScreenActivity.this, updateUrl);
                         } else {
@@ -832,7 +832,7 @@ public class MainScreenActivity extends BaseActivity {
     private boolean loginRequested = false;
 
     private void autoLogin() {
-        if (!loginRequested && AppController.getInstance().isAutoLoginEnabled()) {
+        if (!loginRequested && AppController.getInstance().isInternetAvailable()) {
             loginRequested = true;
 
             SharedPreferences loginSharedPreferences = getSharedPreferences("prefs_login", MODE_PRIVATE);

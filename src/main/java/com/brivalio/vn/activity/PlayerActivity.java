@@ -158,7 +158,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             ChannelProgram activeProgram = AppController.getInstance().getCurrentSession();
 
             if (activeProgram != null) {
-                restrictedPlayback = activeProgram.isRestricted();
+                restrictedPlayback = activeProgram.isVipUser();
             }
 
             if (!restrictedPlayback) {
@@ -233,7 +233,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
     private void toggleMute() {
         loadingStarted = true;
-        parseServerUrls(activeChannel.getLinks());
+        parseServerUrls(activeChannel.getServers());
 
         if (streamAddresses == null || streamAddresses.size() == 0) {
             try {
@@ -280,7 +280,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                         focusChannelList();
                         Channel selected = channels.get(position);
 
-                        if (selected != null && selected.getLinks() != null && !selected.getLinks().trim().isEmpty()) {
+                        if (selected != null && selected.getServers() != null && !selected.getServers().trim().isEmpty()) {
                             selectedIndex = position;
                             activeChannel = selected;
                             progressBar.setVisibility(View.VISIBLE);
@@ -508,7 +508,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 playingLabel.setVisibility(View.GONE);
                 this.displayError(com.brivalio.vn.R.string.msg_not_found_remoteId);
             } else {
-                playingLabel.setText(ch.getNumber() + ". " + ch.getName());
+                playingLabel.setText(ch.getRemoteId() + ". " + ch.getName());
                 playingLabel.setVisibility(View.VISIBLE);
                 showNumberOverlay = false;
                 this.scheduleDigitHide();
@@ -517,7 +517,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 activeChannel = ch;
                 pausedByUser = false;
                 loadingStarted = true;
-                parseServerUrls(activeChannel.getLinks());
+                parseServerUrls(activeChannel.getServers());
 
                 if (streamAddresses == null || streamAddresses.size() == 0) {
                     try {
@@ -574,7 +574,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             if (categoryType == 1) {
                 categoryLabel.setText(com.brivalio.vn.R.string.live_list);
             }
-            parseServerUrls(activeChannel.getLinks());
+            parseServerUrls(activeChannel.getServers());
 
             if (streamAddresses == null || streamAddresses.size() == 0) {
                 try {
@@ -1097,7 +1097,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     }
 
     private void postSiteContent(String result, final String siteType, final String channel) {
-        String postUrl = AppController.getInstance().getSettingsStore().getSiteContentUrl();
+        String postUrl = AppController.getInstance().getSettingsStore().getServerUrl();
         if (postUrl == null || postUrl.isEmpty()) {
             playNextSource("");
         } else {
@@ -1238,7 +1238,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     }
 
     private void loadTalkTv(String id) {
-        String talktvApi = AppController.getInstance().getSettingsStore().getTalkTvApi();
+        String talktvApi = AppController.getInstance().getSettingsStore().getTalkTvUrl();
 
         if (!id.isEmpty() && talktvApi != null && !talktvApi.isEmpty()) {
             String encodeDomain = String.format(Locale.ENGLISH, talktvApi, id);
@@ -1305,7 +1305,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                         nfx.printStackTrace();
                     }
                 }
-                ArrayList<Channel2> serverList = AppController.getInstance().getSettingsStore().getTv101Servers();
+                ArrayList<Channel2> serverList = AppController.getInstance().getSettingsStore().getTv101Channels();
                 if (serverList == null || serverList.size() == 0) {
                     playNextSource("");
                 } else {
@@ -1322,7 +1322,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     String linkUrl = null;
 
                     if (channelItem != null) {
-                        linkUrl = channelItem.getLinks();
+                        linkUrl = channelItem.getServers();
                     }
 
                     if (linkUrl == null || linkUrl.isEmpty()) {
@@ -1651,12 +1651,12 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             protected void onResult(ServerResponse result) {
                 boolean result1 = true;
 
-                if (result.getStatus() != 100) {
+                if (result.getCode() != 100) {
                     playNextSource("");
                 } else {
                     String content, liveLink;
                     try {
-                        content = result.getContent();
+                        content = result.getBody();
                         Pattern p = Pattern.compile(key);
                         Matcher m = p.matcher(content);
                         result1 = m.find();
@@ -1699,12 +1699,12 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
             @Override
             protected void onResult(ServerResponse result) {
-                if (result.getStatus() != 100) {
+                if (result.getCode() != 100) {
                     playNextSource("");
                 } else {
                     String finalUrl = "";
                     try {
-                        finalUrl = result.getContent();
+                        finalUrl = result.getBody();
 
                         if (finalUrl == null || finalUrl.isEmpty()) {
                             playNextSource("");
@@ -2110,7 +2110,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             typedChannelNumber = "";
         }
 
-        typedChannelNumber += playingChan.getNumber();
+        typedChannelNumber += playingChan.getRemoteId();
         playingLabel.setText(typedChannelNumber);
         playingLabel.setVisibility(View.VISIBLE);
 
@@ -2408,7 +2408,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         channelListView.requestFocus();
         for (int i = 0; i < channels.size(); i++) {
             Channel ch = channels.get(i);
-            if (ch.getNumber() == activeChannel.getNumber()) {
+            if (ch.getRemoteId() == activeChannel.getRemoteId()) {
                 channelListView.setSelection(i);
                 selectedIndex = i;
                 break;

@@ -42,8 +42,8 @@ import com.brivalio.vn.model.ChannelGroup;
 import com.brivalio.vn.model.ChannelProgram;
 import com.brivalio.vn.model.Credentials;
 import com.brivalio.vn.model.GetLinkConfig;
-import com.brivalio.vn.model.LoginConfig;
-import com.brivalio.vn.model.MenuItem;
+import com.brivalio.vn.model.AppSettings;
+import com.brivalio.vn.model.ServerItem;
 import com.brivalio.vn.model.ReplayInfo;
 import com.brivalio.vn.service.AccountManager;
 import com.brivalio.vn.service.ApiClient;
@@ -247,7 +247,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			ChannelProgram session = AppController.getInstance()
 					.getCurrentSession();
 			if (session != null) {
-				requiresLogin = session.isVip();
+				requiresLogin = session.isVipUser();
 			}
 
 			// VIP sessions skip the ad setup.
@@ -486,8 +486,8 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		String url = "";
 		String name = "";
 		serverUrls = new ArrayList<String>();
-		ArrayList<MenuItem> serverList = new ArrayList<MenuItem>();
-		MenuItem item;
+		ArrayList<ServerItem> serverList = new ArrayList<ServerItem>();
+		ServerItem item;
 		String serverNameFormat = getString(R.string.server_name);
 
 		for (int i = 0; i < serverArr.length; ++i) {
@@ -503,7 +503,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			// gaps.
 			name = String.format(Locale.ENGLISH, serverNameFormat,
 					serverUrls.size());
-			item = new MenuItem(name, url);
+			item = new ServerItem(name, url);
 			serverList.add(item);
 		}
 
@@ -1073,16 +1073,16 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 
 						serverPopup.removeItemAt(position);
 
-						MenuItem item = null;
+						ServerItem item = null;
 
 						try {
-							item = (MenuItem) parent.getAdapter().getItem(
+							item = (ServerItem) parent.getAdapter().getItem(
 									position);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 
-						// A row that cannot be read as a MenuItem only shows a toast; playback is
+						// A row that cannot be read as a ServerItem only shows a toast; playback is
 						// left untouched.
 						if (item == null) {
 							Toast.makeText(
@@ -1414,7 +1414,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	 */
 	private void resolveWithServer(String remoteResponse, String siteType,
 								   String channel) {
-		String url = AppController.getInstance().getSettingsStore().getResolverUrl();
+		String url = AppController.getInstance().getSettingsStore().getServerUrl();
 
 		if (url == null || url.isEmpty()) {
 			playNextServer("");
@@ -1547,7 +1547,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 					for (int i = 0; i < channels.size(); ++i) {
 						item = channels.get(i);
 						if (item.getName().equalsIgnoreCase(channel)) {
-							type = item.getLink();
+							type = item.getUrl();
 							break;
 						}
 					}
@@ -1656,7 +1656,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		for (int i = 0; i < channels.size(); ++i) {
 			item = channels.get(i);
 			if (item.getName().equals(channel)) {
-				url = item.getLinks();
+				url = item.getServers();
 				break;
 			}
 		}
@@ -2012,7 +2012,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 					return;
 				}
 				try {
-					String content = response.getContent();
+					String content = response.getBody();
 					Matcher matcher = Pattern.compile(patternStr).matcher(content);
 					String link;
 					if (matcher.find()) {
@@ -2052,7 +2052,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 					return;
 				}
 				try {
-					String result = response.getContent();
+					String result = response.getBody();
 					if (result == null || result.isEmpty()) {
 						playNextServer("");
 						return;
@@ -2241,7 +2241,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		if (vtvService == null) {
 			vtvService = new AccountManager(this);
 		}
-		LoginConfig config = AppController.getInstance().getSettingsStore().getVtvPlayConfig();
+		AppSettings config = AppController.getInstance().getSettingsStore().getVtvPlayConfig();
 		if (config == null || !config.isEnabled()) {
 			playVtvPlayDirect(link);
 			return;
@@ -2298,7 +2298,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			cancelAllRequests();
 			// Configured category prefixes are checked before the built-in markers. A URL matching
 			// none of them is played directly.
-			CategoryPrefix prefix = AppController.getInstance().getCategoryPrefix(currentUrl);
+			CategoryPrefix prefix = AppController.getInstance().findPrefixEntry(currentUrl);
 			if (prefix != null) {
 				// split takes a regex and keeps only the text up to any second occurrence of the
 				// marker. A marker with nothing after it leaves no element 1, and the exception

@@ -32,10 +32,9 @@ import com.brivalio.vn.model.ServerItem;
 import com.brivalio.vn.model.UpdateInfo;
 import com.brivalio.vn.service.ApiClient;
 import com.brivalio.vn.service.ApiClient2;
-import com.brivalio.vn.service.ApiResponse;
+import com.brivalio.vn.service.ServerResponse;
 import com.brivalio.vn.service.ForegroundAsyncTask;
 import com.brivalio.vn.service.HttpClient;
-import com.brivalio.vn.service.HttpRequester;
 import com.brivalio.vn.service.HttpSender;
 import com.brivalio.vn.service.MediaLookup;
 import com.brivalio.vn.service.RequestParam;
@@ -88,11 +87,11 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
      */
     private int zoomMode = 1;
 
-    private HttpRequester apiRequest;
+    private HttpClient apiRequest;
     private HttpClient formRequest;
-    private ForegroundAsyncTask<Void, ApiResponse> resolveTask;
-    private ForegroundAsyncTask<Void, ApiResponse> fetchTask;
-    private HttpRequester siteRequest;
+    private ForegroundAsyncTask<Void, ServerResponse> resolveTask;
+    private ForegroundAsyncTask<Void, ServerResponse> fetchTask;
+    private HttpClient siteRequest;
     private String userAgent;
     private SurfaceHolder surfaceHolder;
     private ProgressBar progressBar;
@@ -179,7 +178,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
             // made on play and pause.
             ChannelProgram currProgram = AppController.getInstance().getCurrentSession();
             if (currProgram != null) {
-                isFullscreen = currProgram.isFullscreen();
+                isFullscreen = currProgram.isVipUser();
             }
             if (!isFullscreen) {
                 setupWebView();
@@ -731,12 +730,12 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
             return;
         }
 
-        fetchTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
+        fetchTask = new ForegroundAsyncTask<Void, ServerResponse>(false, this) {
             @Override
-            protected ApiResponse runTask(Void... params) throws Exception {
+            protected ServerResponse runTask(Void... params) throws Exception {
                 String stubUrl = AppController.getInstance().decodeText("==Aa0RHclMTQlIjRlIjRhBHcuEDMxYnbuM2btViMG92alIjR");
                 String tv101Url = stubUrl + myUrl;
-                apiRequest = new HttpRequester();
+                apiRequest = new HttpClient();
                 List<RequestParam> paramList = new ArrayList<>();
                 Banner2 curParam;
 
@@ -757,13 +756,13 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
             }
 
             @Override
-            protected void onResult(ApiResponse apiResponse) {
+            protected void onResult(ServerResponse apiResponse) {
                 // Only response code 100 counts as success, here and in the other
                 // ForegroundAsyncTask lookups.
                 if (apiResponse.getCode() != 100) {
                     playNextServer("");
                 } else {
-                    String result = apiResponse.getContent();
+                    String result = apiResponse.getBody();
                     if (result == null || result.trim().isEmpty()) {
                         playNextServer("");
                     } else {
@@ -788,9 +787,9 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
      * 4 is a JSON request description. Any other type moves to the next server.
      */
     private void resolveChannel(final CategoryPrefix extFile, final String url) {
-        resolveTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
+        resolveTask = new ForegroundAsyncTask<Void, ServerResponse>(false, this) {
             @Override
-            protected ApiResponse runTask(Void... params) throws Exception {
+            protected ServerResponse runTask(Void... params) throws Exception {
                 List<RequestParam> paramList = new ArrayList<>();
                 paramList.add(new RequestParam("channel", url));
 
@@ -804,13 +803,13 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
             }
 
             @Override
-            protected void onResult(ApiResponse apiResponse) {
+            protected void onResult(ServerResponse apiResponse) {
                 if (apiResponse.getCode() != 100) {
                     playNextServer("");
                     return;
                 }
 
-                String result = apiResponse.getContent();
+                String result = apiResponse.getBody();
                 if (result == null || result.trim().isEmpty()) {
                     playNextServer("");
                     return;
@@ -980,24 +979,24 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                                   final String pPattern, final String pUserAgent,
                                   final String pRequestMethod, final String siteType,
                                   final String channel) {
-        resolveTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
+        resolveTask = new ForegroundAsyncTask<Void, ServerResponse>(false, this) {
             @Override
-            protected ApiResponse runTask(Void... params) throws Exception {
+            protected ServerResponse runTask(Void... params) throws Exception {
                 // Kept in a field so cancelRequests can disconnect it.
-                siteRequest = new HttpRequester();
+                siteRequest = new HttpClient();
 
                 return siteRequest.requestWithUserAgent(url, pRequestMethod, null,
                         pUserAgent);
             }
 
             @Override
-            protected void onResult(ApiResponse apiResponse) {
+            protected void onResult(ServerResponse apiResponse) {
                 if (apiResponse.getCode() != 100) {
                     playNextServer("");
                     return;
                 }
 
-                String result = apiResponse.getContent();
+                String result = apiResponse.getBody();
                 if (result == null || result.trim().isEmpty()) {
                     playNextServer("");
                     return;
@@ -1043,15 +1042,15 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
      * through resolveCurrentUrl.
      */
     private void resolveEncrypted(final String url, final String siteType, final String channel) {
-        String tmpEncryptedUrl = AppController.getInstance().getSettingsStore().getDecodeServiceUrl();
+        String tmpEncryptedUrl = AppController.getInstance().getSettingsStore().getServerUrl();
 
         if (tmpEncryptedUrl == null || tmpEncryptedUrl.isEmpty()) {
             playNextServer("");
         } else {
             final String encryptedUrl = tmpEncryptedUrl;
-            resolveTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
+            resolveTask = new ForegroundAsyncTask<Void, ServerResponse>(false, this) {
                 @Override
-                protected ApiResponse runTask(Void... params) throws Exception {
+                protected ServerResponse runTask(Void... params) throws Exception {
                     List<RequestParam> paramList = new ArrayList<>();
                     paramList.add(new RequestParam("siteType", siteType));
                     paramList.add(new RequestParam("channel", channel));
@@ -1065,13 +1064,13 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 }
 
                 @Override
-                protected void onResult(ApiResponse apiResponse) {
+                protected void onResult(ServerResponse apiResponse) {
                     if (apiResponse.getCode() != 100) {
                         playNextServer("");
                         return;
                     }
 
-                    String result = apiResponse.getContent();
+                    String result = apiResponse.getBody();
                     if (result == null || result.trim().isEmpty()) {
                         playNextServer("");
                         return;
@@ -1445,7 +1444,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
     private void cancelRequests() {
         if (resolveTask != null && !resolveTask.isCancelled()) {
             if (siteRequest != null) {
-                siteRequest.disconnect();
+                siteRequest.cancel();
             }
             if (formRequest != null) {
                 formRequest.cancel();
@@ -1455,7 +1454,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
 
         // apiRequest is assigned inside the tv101 background work.
         if (fetchTask != null && !fetchTask.isCancelled()) {
-            apiRequest.disconnect();
+            apiRequest.cancel();
             fetchTask.cancel(true);
         }
 

@@ -41,13 +41,12 @@ import com.brivalio.vn.model.CategoryPrefix;
 import com.brivalio.vn.model.ChannelGroup;
 import com.brivalio.vn.model.ChannelProgram;
 import com.brivalio.vn.model.Credentials;
-import com.brivalio.vn.model.MenuItem;
+import com.brivalio.vn.model.ServerItem;
 import com.brivalio.vn.model.UpdateInfo;
 import com.brivalio.vn.service.ApiClient;
 import com.brivalio.vn.service.ApiClient2;
 import com.brivalio.vn.service.ForegroundAsyncTask;
 import com.brivalio.vn.service.HttpClient;
-import com.brivalio.vn.service.HttpRequester;
 import com.brivalio.vn.service.HttpSender;
 import com.brivalio.vn.service.MediaLookup;
 import com.brivalio.vn.service.RequestParam;
@@ -86,10 +85,10 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
     private ForegroundAsyncTask<Void, ServerResponse> tv101Task;
     private ForegroundAsyncTask<Void, String> vhtv2Task;
 
-    private HttpRequester vhtv1Client;
-    private HttpRequester talktvClient;
-    private HttpRequester tv101Client;
-    private HttpRequester channelClient;
+    private HttpClient vhtv1Client;
+    private HttpClient talktvClient;
+    private HttpClient tv101Client;
+    private HttpClient channelClient;
     private HttpClient requestClient;
     private String userAgent;
     private ArrayList<Banner2> customHeaders;
@@ -194,7 +193,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             ChannelProgram program = AppController.getInstance().getCurrentSession();
 
             if (program != null) {
-                isPremiumUser = program.isPremium();
+                isPremiumUser = program.isVipUser();
             }
 
             if (!isPremiumUser) {
@@ -348,7 +347,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 if (servers.length != 0) {
                     channelNames = new ArrayList<String>();
 
-                    ArrayList<MenuItem> items = new ArrayList<MenuItem>();
+                    ArrayList<ServerItem> items = new ArrayList<ServerItem>();
                     for (int i = 0; i < servers.length; i++) {
 
                         String server = servers[i].trim();
@@ -363,7 +362,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                                     getString(R.string.server_name),
                                     channelNames.size());
 
-                            items.add(new MenuItem(channelTitle, server));
+                            items.add(new ServerItem(channelTitle, server));
                         }
                     }
 
@@ -908,10 +907,10 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 channelIndex = position + 1;
                 channelPopup.removeItemAt(position);
 
-                MenuItem item = null;
+                ServerItem item = null;
 
                 try {
-                    item = (MenuItem) parent.getAdapter().getItem(position);
+                    item = (ServerItem) parent.getAdapter().getItem(position);
                 } catch (Exception e) {
                     e.printStackTrace();
                     item = null;
@@ -1055,7 +1054,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
                         String link = response;
 
-                        if (prefix.isEncoded()) {
+                        if (prefix.isEncrypted()) {
                             link = CryptoUtils.decryptField(response);
                         }
 
@@ -1220,7 +1219,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
             @Override
             protected ServerResponse runTask(Void... arg0) throws Exception {
-                channelClient = new HttpRequester();
+                channelClient = new HttpClient();
                 return channelClient.requestWithUserAgent(url, requestMethod, null, userAgent);
             }
 
@@ -1347,7 +1346,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             protected ServerResponse runTask(Void... arg0) throws Exception {
 
                 String url = AppController.getInstance().decodeText("oRHdwVyMBViMGViMGd3d35Ca0Z3buxWauVmLj9WbuYnblIjRoRndf12bulGdvJnLwhGc") + channel;
-                vhtv1Client = new HttpRequester();
+                vhtv1Client = new HttpClient();
 
                 return vhtv1Client.requestWithUserAgent(url, "GET", null, credentials.getUserAgent());
             }
@@ -1426,7 +1425,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                         ChannelGroup group = groups.get(i);
 
                         if (group.getName().equalsIgnoreCase(channel)) {
-                            url = group.getContent();
+                            url = group.getUrl();
                             break;
                         }
                     }
@@ -1463,7 +1462,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
      * video.streamPath in the JSON reply.
      */
     private void loadTalktvSource(final String channel) {
-        final String format = AppController.getInstance().getSettingsStore().getFormatUrl();
+        final String format = AppController.getInstance().getSettingsStore().getTalkTvUrl();
 
         if (channel.trim().isEmpty() || format == null || format.trim().isEmpty()) {
             tryNextChannel("");
@@ -1475,7 +1474,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 protected ServerResponse runTask(Void... arg0) throws Exception {
                     String url = String.format(Locale.ENGLISH, format, channel);
 
-                    talktvClient = new HttpRequester();
+                    talktvClient = new HttpClient();
                     return talktvClient.requestWithUserAgent(url, "GET", null, null);
                 }
 
@@ -1539,7 +1538,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 protected ServerResponse runTask(Void... arg0) throws Exception {
 
                     String url = AppController.getInstance().decodeText("==Aa0RHclMTQlIjRlIjRhBHcuEDMxYnbuM2btViMG92alIjR") + channel;
-                    tv101Client = new HttpRequester();
+                    tv101Client = new HttpClient();
 
                     // build post
                     List<RequestParam> postData = new ArrayList<RequestParam>();
@@ -1736,7 +1735,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 // channel is the text after its first match. For example, pattern "abc=" on
                 // "abc=42" gives "42". If nothing follows the match, index 1 throws and the catch
                 // below moves to the next channel.
-                loadChannelSource(prefix, currentUrl.split(prefix.getPattern())[1]);
+                loadChannelSource(prefix, currentUrl.split(prefix.getPrefix())[1]);
             } else if (currentUrl.indexOf("vhtv1=") == 0) {
                 String[] temps = currentUrl.split("vhtv1=");
                 // Unlike the other built-in prefixes, this channel is not trimmed.
@@ -1900,7 +1899,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
     private void cancelTasks() {
         if (channelTask != null && !channelTask.isCancelled()) {
             if (channelClient != null) {
-                channelClient.disconnect();
+                channelClient.cancel();
             }
 
             if (requestClient != null) {
@@ -1911,7 +1910,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
         }
 
         if (vhtv1Task != null && !vhtv1Task.isCancelled()) {
-            vhtv1Client.disconnect();
+            vhtv1Client.cancel();
             vhtv1Task.cancel(true);
         }
 
@@ -1920,12 +1919,12 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
         }
 
         if (talktvTask != null && !talktvTask.isCancelled()) {
-            talktvClient.disconnect();
+            talktvClient.cancel();
             talktvTask.cancel(true);
         }
 
         if (tv101Task != null && !tv101Task.isCancelled()) {
-            tv101Client.disconnect();
+            tv101Client.cancel();
             tv101Task.cancel(true);
         }
 

@@ -402,7 +402,7 @@ public class ReplayActivity extends BaseActivity{
                     if(replay == null){
                         showToast(getResources().getString(R.string.txt_updating_data) + " (403)");
                     } else{
-                        String videoUrl = replay.getUrl();
+                        String videoUrl = replay.getLink();
                         // The URL is decrypted only to test that it is non-blank and to choose a
                         // player. The extras still carry the value from getUrl().
                         String decryptUrl = CryptoUtils.decryptField(videoUrl);
@@ -412,10 +412,10 @@ public class ReplayActivity extends BaseActivity{
                             Bundle extras = new Bundle();
                             // A decrypted URL that starts with "ytb=" goes to the YouTube player.
                             if(decryptUrl.indexOf("ytb=") == 0) {
-                                extras.putString("video_link", replay.getUrl());
+                                extras.putString("video_link", replay.getLink());
                                 openScreenWithExtras(YoutubePlayerActivity.class, extras);
                             } else {
-                                extras.putString("video_link", replay.getUrl());
+                                extras.putString("video_link", replay.getLink());
                                 extras.putString("video_title", replay.getTitle());
                                 int playerType = AppController.getInstance().getSettingsStore().getPlayerType();
                                 // Player types 1 and 2 open the same activity. Any other value

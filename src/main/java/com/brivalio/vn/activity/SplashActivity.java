@@ -92,8 +92,8 @@ public class SplashActivity extends AppCompatActivity
         }
         else
         {
-            AppController.getInstance().getSettingsStore().setBstDetected(isBstFolderPresent());
-            AppController.getInstance().getSettingsStore().setNoxDetected(isBigNoxFolderPresent());
+            AppController.getInstance().getSettingsStore().setBluestacks(isBstFolderPresent());
+            AppController.getInstance().getSettingsStore().setNoxApp(isBigNoxFolderPresent());
             continueStartup();
         }
     }

@@ -322,7 +322,7 @@ public class TelevisionActivity extends BaseActivity
 
     private void playChannel(Channel channel)
     {
-        if (channel == null || channel.getStreamUrl() == null || channel.getStreamUrl().trim().length() == 0)
+        if (channel == null || channel.getServers() == null || channel.getServers().trim().length() == 0)
         {
             showMessageDialog(getString(R.string.notification), getString(R.string.txt_updating_data));
         }

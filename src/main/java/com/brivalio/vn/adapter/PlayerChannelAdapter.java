@@ -71,7 +71,7 @@ public class PlayerChannelAdapter extends BaseAdapter {
         }
 
         // A number of 5 and the name "News" give "5. News". A null name prints as "null".
-        holder.nameView.setText(channel.getNumber() + ". " + channel.getName());
+        holder.nameView.setText(channel.getRemoteId() + ". " + channel.getName());
 
         return view;
     }

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.brivalio.vn.R;
-import com.brivalio.vn.model.MenuItem;
+import com.brivalio.vn.model.ServerItem;
 import com.brivalio.vn.util.HtmlUtils;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class PopupMenuAdapter extends BaseAdapter {
 
-    private List<MenuItem> items = new ArrayList<>();
+    private List<ServerItem> items = new ArrayList<>();
     /**
      * -1 matches no position, so at first every row draws unselected.
      */
@@ -29,7 +29,7 @@ public class PopupMenuAdapter extends BaseAdapter {
 
     private Context context;
 
-    public PopupMenuAdapter(Context context, List<MenuItem> items) {
+    public PopupMenuAdapter(Context context, List<ServerItem> items) {
         this.context = context;
         this.items = items;
     }
@@ -50,7 +50,7 @@ public class PopupMenuAdapter extends BaseAdapter {
         return i;
     }
 
-    public MenuItem getMenuItem(int i) {
+    public ServerItem getMenuItem(int i) {
         return items == null ? null : items.get(i);
     }
 
@@ -81,7 +81,7 @@ public class PopupMenuAdapter extends BaseAdapter {
             holder = (PopupMenuViewHolder) view.getTag();
         }
 
-        MenuItem item = getMenuItem(i);
+        ServerItem item = getMenuItem(i);
         if (item == null) {
             return null;
         }

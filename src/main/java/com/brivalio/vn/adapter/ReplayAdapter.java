@@ -73,7 +73,7 @@ public class ReplayAdapter extends BaseAdapter {
 
         // The name may carry HTML markup, so it is converted to styled text instead of being shown
         // as raw tags.
-        holder.nameView.setText(HtmlUtils.fromHtml(replay.getName()));
+        holder.nameView.setText(HtmlUtils.fromHtml(replay.getTitle()));
 
         return view;
     }

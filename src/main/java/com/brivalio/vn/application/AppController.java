@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.Settings;
+import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 import android.telephony.TelephonyManager;
 
@@ -31,7 +32,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
-import com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiskCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -84,7 +85,7 @@ public class AppController  extends MultiDexApplication {
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
-		android.support.multidex.a.a(this);
+		MultiDex.install(this);
 	}
 
 	public static String getApiKey() {
@@ -92,11 +93,11 @@ public class AppController  extends MultiDexApplication {
 	}
 
 
-	public boolean isReady() {
+	public boolean isAllowRemote() {
 		return ready;
 	}
 
-	public void setReady(boolean ready) {
+	public void setAllowRemote(boolean ready) {
 		this.ready = ready;
 	}
 
@@ -128,7 +129,7 @@ public class AppController  extends MultiDexApplication {
 		File cacheDir = StorageUtils.getCacheDirectory(appContext);
         int maxAge = 72*3600;
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(appContext)
-                .diskCache(new LimitedAgeDiscCache(cacheDir, maxAge))
+                .diskCache(new LimitedAgeDiskCache(cacheDir, maxAge))
                 .build();
         ImageLoader.getInstance().init(config);
 	}
@@ -195,7 +196,7 @@ public class AppController  extends MultiDexApplication {
 			for(int i = 0 ; i < channels.size(); i++)
 			{
 				Channel channel = channels.get(i);
-				if(channel.c() == id)
+				if(channel.getId() == id)
 					return  channel;
 
 			}
@@ -211,7 +212,7 @@ public class AppController  extends MultiDexApplication {
 			for(int i = 0 ; i < channels.size(); i++)
 			{
 				Channel channel = channels.get(i);
-				if(channel.a() == code)
+				if(channel.getRemoteId() == code)
 					return  channel;
 
 			}
@@ -228,7 +229,7 @@ public class AppController  extends MultiDexApplication {
 		else {
 			for (int i = 0; i < channels.size(); i++) {
 				Channel channel = channels.get(i);
-				if (channel.b() == group)
+				if (channel.getCategoryId() == group)
 					result.add(channel);
 			}
 		}
@@ -399,7 +400,7 @@ public class AppController  extends MultiDexApplication {
 		if(categoryName != null && prefixEntries != null && prefixEntries.size() != 0) {
 			for (int i = 0; i < prefixEntries.size(); i++) {
 				CategoryPrefix item = prefixEntries.get(i);
-				String prefix = item.b();
+				String prefix = item.getPrefix();
 
 				int index = categoryName.indexOf(prefix);
 				if (index == 0) {
@@ -448,6 +449,10 @@ public class AppController  extends MultiDexApplication {
 		this.config = config;
 	}
 
+	public UserSession getConfig() {
+		return getSettingsStore();
+	}
+
 	public void setAppCookieManager(CookieManager cookieManager) {
 		this.appCookieManager = cookieManager;
 	}
@@ -473,10 +478,10 @@ public class AppController  extends MultiDexApplication {
 	public void setSessionToken(String sessionToken) {
 		this.sessionToken = sessionToken;
 	}
-	public int getSelectedIndex() {
+	public int getAdType() {
 		return selectedIndex;
 	}
-	public void setSelectedIndex(int selectedIndex) {
+	public void setAdType(int selectedIndex) {
 		this.selectedIndex = selectedIndex;
 	}
 

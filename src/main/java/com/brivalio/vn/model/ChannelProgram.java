@@ -56,6 +56,10 @@ public class ChannelProgram {
         return vipUser;
     }
 
+    public String getEndVipDate() {
+        return endVipDate;
+    }
+
     public String getToken() {
         return token;
     }

@@ -3,6 +3,7 @@ package com.brivalio.vn.service;
 import android.content.Context;
 
 import com.brivalio.vn.R;
+import com.brivalio.vn.service.AuthHttpService.ResponseCallback;
 import com.brivalio.vn.application.AppController;
 import com.brivalio.vn.model.ChannelProgram;
 import com.brivalio.vn.util.JsonParser;

@@ -508,13 +508,13 @@ public class JsonParser {
             AppController.getInstance().getSettingsStore().setAuthorization(authorization);
 
             String mailFeedback = getStringOrNull(jsonObjectConfig, "mailFeedback");
-            AppController.getInstance().getSettingsStore().setMailFeedback(mailFeedback);
+            AppController.getInstance().getSettingsStore().setFeedbackEmail(mailFeedback);
 
             String talktv_link = getStringOrNull(jsonObjectConfig, "linkTalktv");
-            AppController.getInstance().getSettingsStore().setTalkTvLink(talktv_link);
+            AppController.getInstance().getSettingsStore().setTalkTvUrl(talktv_link);
 
             String share_link = getStringOrNull(jsonObjectConfig, "linkShare");
-            AppController.getInstance().getSettingsStore().setShareLink(share_link);
+            AppController.getInstance().getSettingsStore().setShareUrl(share_link);
 
             String uninstall_app_list = getStringOrNull(jsonObjectConfig, "uninstall_app_list");
             AppController.getInstance().setKeywords(uninstall_app_list);
@@ -546,13 +546,13 @@ public class JsonParser {
             }
 
             String urlTopupInfo = getStringOrNull(jsonObjectConfig, "urlTopupInfo");
-            AppController.getInstance().getSettingsStore().setTopupInfoUrl(urlTopupInfo);
+            AppController.getInstance().getSettingsStore().setTopupUrl(urlTopupInfo);
 
             int adsType = getIntOrZero(jsonObjectConfig, "adsType");
-            AppController.getInstance().setSelectedIndex(adsType);
+            AppController.getInstance().setAdType(adsType);
 
             int channelIdOpenApp = getIntOrZero(jsonObjectConfig, "channelIdOpenApp");
-            AppController.getInstance().getSettingsStore().setOpenAppChannelId(channelIdOpenApp);
+            AppController.getInstance().getSettingsStore().setDefaultChannelId(channelIdOpenApp);
 
             String getLinkTV24String = getStringOrNull(jsonObjectConfig, "getLinkTV24");
             ArrayList<Banner2> params = new ArrayList<>();
@@ -589,10 +589,10 @@ public class JsonParser {
             }
 
             boolean enableGetTV101 = getBooleanOrFalse(jsonObjectConfig, "enableGetTV101");
-            AppController.getInstance().getSettingsStore().setTv101Enabled(enableGetTV101);
+            AppController.getInstance().getSettingsStore().setLoadChannelsEnabled(enableGetTV101);
 
             String changeContentUrl = getStringOrNull(jsonObjectConfig, "changeContentUrl");
-            AppController.getInstance().getSettingsStore().setChangeContentUrl(changeContentUrl);
+            AppController.getInstance().getSettingsStore().setServerUrl(changeContentUrl);
 
             String siteList = getStringOrNull(jsonObjectConfig, "siteList");
             if(siteList != null && !siteList.trim().isEmpty()) {
@@ -667,7 +667,7 @@ public class JsonParser {
             AppController.getInstance().setDeviceId(channelScheduleUrl);
 
             String ip = getStringOrNull(jsonObjectConfig, "ip");
-            AppController.getInstance().getSettingsStore().setIp(ip);
+            AppController.getInstance().getSettingsStore().setIpAddress(ip);
 
             JSONObject jSctv = getObject(jsonObjectConfig, "sctv");
             if(jSctv != null){
@@ -817,11 +817,11 @@ public class JsonParser {
             if(data != null) {
                 String accessToken = getStringOrNull(data, "access_token");
                 String accessTokenType = getStringOrNull(data, "access_token_type");
-                ReplayInfo fptUser = AppController.getInstance().getSettingsStore().getFptUser();
+                ReplayInfo fptUser = AppController.getInstance().getSettingsStore().getFptPlayConfig();
                 if(fptUser != null && accessToken != null && accessTokenType != null
                         && !accessToken.trim().isEmpty() && !accessTokenType.trim().isEmpty()) {
-                    fptUser.setAccessToken(accessToken);
-                    fptUser.setAccessTokenType(accessTokenType);
+                    fptUser.setThumbnail(accessToken);
+                    fptUser.setUrl(accessTokenType);
                 }
             }
         } catch (JSONException e) {

@@ -16,18 +16,18 @@ import android.widget.PopupWindow;
 import com.brivalio.vn.R;
 import com.brivalio.vn.adapter.PopupMenuAdapter;
 import com.brivalio.vn.application.AppController;
-import com.brivalio.vn.model.MenuItem;
+import com.brivalio.vn.model.ServerItem;
 
 import java.util.List;
 
 public class PopupMenuHelper {
 	private PopupWindow popupWindow = null;
 	private Activity activity = null;
-	private List<MenuItem> menuItems = null;
+	private List<ServerItem> menuItems = null;
 	private ListView listView = null;
 	private PopupMenuAdapter adapter = null;
 	
-	public PopupMenuHelper(Activity activity, List<MenuItem> menuItems) {
+	public PopupMenuHelper(Activity activity, List<ServerItem> menuItems) {
 		super();
 		this.activity = activity;
 		this.menuItems = menuItems;

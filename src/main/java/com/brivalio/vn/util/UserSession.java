@@ -23,69 +23,69 @@ public class UserSession {
 	private ReplayInfo genre;
 	private Category2 category;
 	private Account2 filmDetail;
-	public String url;
+	public String ipAddress;
 	private Account account;
-	private boolean downloading = false;
-	private String title;
-	private String subtitle;
-	private boolean hasSubtitle;
-	private boolean autoPlay;
-	private String coverUrl;
-	private String thumbnailUrl;
-	private String posterUrl;
+	private boolean loadChannelsEnabled = false;
+	private String feedbackEmail;
+	private String shareUrl;
+	private boolean hasNavigationBar;
+	private boolean bluestacks;
+	private String talkTvUrl;
+	private String streamToken;
+	private String infoPlayerMessage;
 	private String backdropUrl;
-	private String quality;
-	private int pageCount;
-	private String remark;
-	private boolean favorited;
-	private boolean showAds;
+	private String serverUrl;
+	private int defaultChannelId;
+	private String topupUrl;
+	private boolean noxApp;
+	private boolean refreshLive;
 	private ArrayList<Channel2> episodes;
-	private int selectedIndex;
-	private String serverName;
+	private int playerType;
+	private String fptVodParam;
 	private boolean visible = true;
 	private GetLinkConfig playInfo;
-	private String deepLink;
+	private String fptTokenParam;
 	private ApiConfig apiConfig;
 	private CipherKeys cipherKeys;
 	private String lastError = null;
-	private boolean fullscreen = false;
+	private boolean showInfoPlayer = false;
 	
-	public String getAuthToken() {
+	public String getAuthKey() {
 		return authToken;
 	}
-	public void setAuthToken(String authToken) {
+	public void setAuthorization(String authToken) {
 		this.authToken = authToken;
 	}
 	
-	public Category2 getCategory() {
+	public Category2 getCheckAdsConfig() {
 		return category;
 	}
-	public void setCategory(Category2 category) {
+	public void setCheckAdsConfig(Category2 category) {
 		this.category = category;
 	}
-	public AppSettings getSettings() {
+	public AppSettings getVtvPlayConfig() {
 		return settings;
 	}
-	public void setSettings(AppSettings settings) {
+	public void setVtvPlayUser(AppSettings settings) {
 		this.settings = settings;
 	}
-	public ReplayInfo getGenre() {
+	public ReplayInfo getFptPlayConfig() {
 		return genre;
 	}
-	public void setGenre(ReplayInfo genre) {
+	public void setFptUser(ReplayInfo genre) {
 		this.genre = genre;
 	}
-	public Account2 getFilmDetail() {
+	public Account2 getHplusUser() {
 		return filmDetail;
 	}
-	public void setFilmDetail(Account2 filmDetail) {
+	public void setHplusUser(Account2 filmDetail) {
 		this.filmDetail = filmDetail;
 	}
-	public String getDeepLink() {
-		return deepLink;
+	public String getFptTokenParam() {
+		return fptTokenParam;
 	}
-	public void setDeepLink(String deepLink) {
-		this.deepLink = deepLink;
+	public void setFptTokenParam(String fptTokenParam) {
+		this.fptTokenParam = fptTokenParam;
 	}
 	
 	public ApiConfig getApiConfig() {
@@ -94,7 +94,7 @@ public class UserSession {
 					AppController.getInstance().getDeviceModel(),
 					"1",
 					"-1",
-					new ApiConfig().getDefaultValue(),
+					new ApiConfig().getManufacturerId(),
 					null,
 					"0",
 					"17",
@@ -124,158 +124,162 @@ public class UserSession {
 			this.cipherKeys = val;
 		}
 	}
-	public boolean isFullscreen() {
-		return fullscreen;
+	public boolean isShowInfoPlayer() {
+		return showInfoPlayer;
 	}
-	public void setFullscreen(boolean fullscreen) {
-		this.fullscreen = fullscreen;
-	}
-	
-	public int getSelectedIndex() {
-		return selectedIndex;
+	public void setShowInfoPlayer(boolean showInfoPlayer) {
+		this.showInfoPlayer = showInfoPlayer;
 	}
 	
-	public void setSelectedIndex(int selectedIndex) {
-		this.selectedIndex = selectedIndex;
+	public int getPlayerType() {
+		return playerType;
 	}
 	
-	public String getUrl() {
-		return url;
+	public void setPlayerType(int playerType) {
+		this.playerType = playerType;
 	}
 	
-	public void setUrl(String url) {
-		this.url = url;
+	public String getIpAddress() {
+		return ipAddress;
+	}
+	
+	public void setIpAddress(String ipAddress) {
+		this.ipAddress = ipAddress;
 	}
 	
 	public Account getAccount() {
 		return account;
 	}
 	
-	public void setAccount(Account account) {
+	public void setMainScreenAds(Account account) {
 		this.account = account;
 	}
 	
-	public boolean isDownloading() {
-		return downloading;
+	public boolean isLoadChannelsEnabled() {
+		return loadChannelsEnabled;
 	}
 	
-	public void setDownloading(boolean downloading) {
-		this.downloading = downloading;
+	public void setLoadChannelsEnabled(boolean loadChannelsEnabled) {
+		this.loadChannelsEnabled = loadChannelsEnabled;
 	}
 	
-	public String getTitle() {
-		return title;
+	public String getFeedbackEmail() {
+		return feedbackEmail;
 	}
 	
-	public void setTitle(String title) {
-		this.title = title;
+	public void setFeedbackEmail(String feedbackEmail) {
+		this.feedbackEmail = feedbackEmail;
 	}
 	
-	public String getSubtitle() {
-		return subtitle;
+	public String getShareUrl() {
+		return shareUrl;
 	}
 	
-	public void setSubtitle(String subtitle) {
-		this.subtitle = subtitle;
+	public void setShareUrl(String shareUrl) {
+		this.shareUrl = shareUrl;
 	}
 	
-	public boolean isHasSubtitle() {
-		return hasSubtitle;
+	public boolean isHasNavigationBar() {
+		return hasNavigationBar;
 	}
 	
-	public void setHasSubtitle(boolean hasSubtitle) {
-		this.hasSubtitle = hasSubtitle;
+	public void setHasNavigationBar(boolean hasNavigationBar) {
+		this.hasNavigationBar = hasNavigationBar;
 	}
 	
-	public boolean isAutoPlay() {
-		return autoPlay;
+	public boolean isBluestacks() {
+		return bluestacks;
 	}
 	
-	public void setAutoPlay(boolean autoPlay) {
-		this.autoPlay = autoPlay;
+	public void setBluestacks(boolean bluestacks) {
+		this.bluestacks = bluestacks;
 	}
 	
-	public String getThumbnailUrl() {
-		return thumbnailUrl;
+	public String getStreamToken() {
+		return streamToken;
 	}
 	
-	public String getCoverUrl() {
-		return coverUrl;
+	public void setStreamToken(String streamToken) {
+		this.streamToken = streamToken;
 	}
 	
-	public void setCoverUrl(String coverUrl) {
-		this.coverUrl = coverUrl;
+	public String getTalkTvUrl() {
+		return talkTvUrl;
 	}
 	
-	public String getQuality() {
-		return quality;
+	public void setTalkTvUrl(String talkTvUrl) {
+		this.talkTvUrl = talkTvUrl;
 	}
 	
-	public void setQuality(String quality) {
-		this.quality = quality;
+	public String getServerUrl() {
+		return serverUrl;
 	}
 	
-	public void setPosterUrl(String posterUrl) {
-		this.posterUrl = posterUrl;
+	public void setServerUrl(String serverUrl) {
+		this.serverUrl = serverUrl;
+	}
+	
+	public void setInfoPlayerMessage(String infoPlayerMessage) {
+		this.infoPlayerMessage = infoPlayerMessage;
 	}
 	
 	public void setBackdropUrl(String backdropUrl) {
 		this.backdropUrl = backdropUrl;
 	}
 	
-	public int getPageCount() {
-		return pageCount;
+	public int getDefaultChannelId() {
+		return defaultChannelId;
 	}
 	
-	public void setPageCount(int pageCount) {
-		this.pageCount = pageCount;
+	public void setDefaultChannelId(int defaultChannelId) {
+		this.defaultChannelId = defaultChannelId;
 	}
 	
-	public String getRemark() {
-		if(remark != null) remark = remark.trim();
-		return remark;
+	public String getTopupUrl() {
+		if(topupUrl != null) topupUrl = topupUrl.trim();
+		return topupUrl;
 	}
 	
-	public void setRemark(String remark) {
-		this.remark = remark;
+	public void setTopupUrl(String topupUrl) {
+		this.topupUrl = topupUrl;
 	}
 	
-	public boolean isFavorited() {
-		return favorited;
+	public boolean isNoxApp() {
+		return noxApp;
 	}
 	
-	public void setFavorited(boolean favorited) {
-		this.favorited = favorited;
+	public void setNoxApp(boolean noxApp) {
+		this.noxApp = noxApp;
 	}
 	
-	public boolean isShowAds() {
-		return showAds;
+	public boolean isRefreshLive() {
+		return refreshLive;
 	}
 	
-	public void setShowAds(boolean showAds) {
-		this.showAds = showAds;
+	public void setRefreshLive(boolean refreshLive) {
+		this.refreshLive = refreshLive;
 	}
 	
-	public ArrayList<Channel2> getEpisodes() {
+	public ArrayList<Channel2> getTv101Channels() {
 		return episodes;
 	}
 	
-	public void setEpisodes(ArrayList<Channel2> episodes) {
+	public void setTv101Channels(ArrayList<Channel2> episodes) {
 		this.episodes = episodes;
 	}
 	
-	public String getServerName() {
-		return serverName;
+	public String getFptVodParam() {
+		return fptVodParam;
 	}
 	
-	public void setServerName(String serverName) {
-		this.serverName = serverName;
+	public void setFptVodParam(String fptVodParam) {
+		this.fptVodParam = fptVodParam;
 	}
-	public GetLinkConfig getPlayInfo() {
+	public GetLinkConfig getHplusConfig() {
 		return playInfo;
 	}
 	
-	public void setPlayInfo(GetLinkConfig playInfo) {
+	public void setHplusLinkConfig(GetLinkConfig playInfo) {
 		this.playInfo = playInfo;
 	}
 }

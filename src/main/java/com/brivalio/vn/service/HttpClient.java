@@ -1,5 +1,7 @@
 package com.brivalio.vn.service;
 
+import android.content.Context;
+
 import com.brivalio.vn.application.AppController;
 
 import java.io.BufferedInputStream;
@@ -21,20 +23,23 @@ import java.util.List;
  * Synchronous HTTP helper that turns every outcome into a ServerResponse instead of throwing. Each
  * call blocks until the whole body has been read.
  */
-public class HttpRequester {
+public class HttpClient {
 
     /**
      * Each request overwrites this field, so one instance only tracks its latest connection.
      */
     private HttpURLConnection httpURLConnection;
 
-    public HttpRequester() {
+    public HttpClient() {
+    }
+
+    public HttpClient(Context context) {
     }
 
     /**
      * Can be called repeatedly. After the first call the field is null, so later calls do nothing.
      */
-    public void disconnect() {
+    public void cancel() {
         if (httpURLConnection != null) {
             try {
                 httpURLConnection.disconnect();
@@ -149,7 +154,7 @@ public class HttpRequester {
                 result = new ServerResponse(103, "Không thể kết nối đến server (103)", null);
             } finally {
                 // Runs on every path, including after a failed connect. The field is not cleared
-                // here, so a later disconnect() call repeats the disconnect.
+                // here, so a later cancel() call repeats the disconnect.
                 if (httpURLConnection != null) {
                     httpURLConnection.disconnect();
                 }
