@@ -5,6 +5,11 @@ public class ChannelGroup {
     private String name;
     private String url;
 
+    public ChannelGroup(String name, String url) {
+        this.name = name;
+        this.url = url;
+    }
+
     public String getName() {
         return name;
     }
