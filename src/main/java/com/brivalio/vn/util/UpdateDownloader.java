@@ -164,16 +164,16 @@ public class UpdateDownloader {
 	}
 	
 	private void showErrorDialog(String msg) {
-		android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity);
-		builder.a(activity.getString(R.string.notification));
-		builder.b(HtmlUtils.fromHtml(msg));
-		builder.a(false);
-		builder.b(R.string.txt_ok, new DialogInterface.OnClickListener() {
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+		builder.setTitle(activity.getString(R.string.notification));
+		builder.setMessage(HtmlUtils.fromHtml(msg));
+		builder.setCancelable(false);
+		builder.setNegativeButton(R.string.txt_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				activity.finish();
 			}
 		});
-		builder.b().show();
+		builder.create().show();
 	}
 }
