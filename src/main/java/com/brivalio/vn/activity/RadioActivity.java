@@ -158,7 +158,7 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
                     if (channelId < radios.size() && radioAdapter != null) {
                         Radio radio = radios.get(channelId);
                         if (radio != null) {
-                            if (radio.c().trim().trim().isEmpty()) {
+                            if (radio.getLink().trim().trim().isEmpty()) {
                                 showMessageDialog(getString(R.string.notification), getString(R.string.txt_channel_updating_data));
                             } else {
                                 isPaused = false;
@@ -352,7 +352,7 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Lower-cased with Locale.ENGLISH to match how a() is lower-cased in filterRadios.
+                // Lower-cased with Locale.ENGLISH to match how getName() is lower-cased in filterRadios.
                 filterRadios(s.toString().trim().toLowerCase(Locale.ENGLISH));
             }
 
@@ -371,7 +371,7 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
      * set to the new state before playback is switched.
      */
     private void toggleMute() {
-        if (videoView == null || selectedRadio == null || selectedRadio.c().trim().length() == 0) {
+        if (videoView == null || selectedRadio == null || selectedRadio.getLink().trim().length() == 0) {
             showToast(R.string.txt_msg_error_empty_radio_selected);
             return;
         }
@@ -400,7 +400,7 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
         radios.clear();
         for (int i = 0; i < filteredRadios.size(); i++) {
             Radio radio = filteredRadios.get(i);
-            if (radio.a().toLowerCase(Locale.ENGLISH).contains(query)) {
+            if (radio.getName().toLowerCase(Locale.ENGLISH).contains(query)) {
                 radios.add(radio);
             }
         }
@@ -415,20 +415,20 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
 
         videoView.clearFocus();
 
-        if (selectedRadio == null || selectedRadio.c().trim().length() == 0) {
+        if (selectedRadio == null || selectedRadio.getLink().trim().length() == 0) {
             Toast.makeText(this, getString(R.string.txt_channel_updating_data), Toast.LENGTH_SHORT).show();
             return;
         }
 
         try {
-            final String streamUrl = selectedRadio.c();
-            textName.setText("" + selectedRadio.a());
+            final String streamUrl = selectedRadio.getLink();
+            textName.setText("" + selectedRadio.getName());
 
             if (streamUrl == null || streamUrl.trim().isEmpty()) {
                 registerRemoteReceiver();
                 return;
             }
-            // The value from c() is passed through CryptoUtils.decryptField. A null result shows
+            // The value from getLink() is passed through CryptoUtils.decryptField. A null result shows
             // the cannot-play dialog instead of playing.
             String decStreamUrl = CryptoUtils.decryptField(streamUrl);
             if (decStreamUrl == null) {

@@ -27,4 +27,8 @@ public class CategoryItem {
     public int getIcon() {
         return icon;
     }
+
+    public void setIcon(int icon) {
+        this.icon = icon;
+    }
 }

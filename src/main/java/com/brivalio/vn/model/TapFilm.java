@@ -1,6 +1,6 @@
 package com.brivalio.vn.model;
 
-public class TapFilm {
+public class TapFilm implements java.io.Serializable {
 
     private String title;
     private String link;
