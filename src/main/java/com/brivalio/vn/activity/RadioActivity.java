@@ -352,7 +352,7 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Lower-cased with Locale.ENGLISH to match how a() is lower-cased in filterRadios.
+                // Lower-cased with Locale.ENGLISH to match how getName() is lower-cased in filterRadios.
                 filterRadios(s.toString().trim().toLowerCase(Locale.ENGLISH));
             }
 
@@ -428,7 +428,7 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
                 registerRemoteReceiver();
                 return;
             }
-            // The value from c() is passed through CryptoUtils.decryptField. A null result shows
+            // The value from getLink() is passed through CryptoUtils.decryptField. A null result shows
             // the cannot-play dialog instead of playing.
             String decStreamUrl = CryptoUtils.decryptField(streamUrl);
             if (decStreamUrl == null) {
