@@ -179,9 +179,9 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             return;
         }
 
-        ChannelProgram program = AppController.getInstance().getChannelProgram();
+        ChannelProgram program = AppController.getInstance().getCurrentSession();
         if (program != null) {
-            hideChannelOnStart = program.isAdFree();
+            hideChannelOnStart = program.isVipUser();
         }
 
         if (!hideChannelOnStart) {
@@ -252,7 +252,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
     private void toggleMute() {
         switchingChannel = true;
-        parseServerList(currentChannel.getServerList());
+        parseServerList(currentChannel.getServers());
         if (serverUrls == null || serverUrls.size() == 0) {
             try {
                 showMessageLater(
@@ -302,8 +302,8 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                                 updateChannelListFocus();
                                 Channel channel = channelList.get(position);
                                 if (channel == null
-                                        || channel.getServerList() == null
-                                        || channel.getServerList().trim().isEmpty()) {
+                                        || channel.getServers() == null
+                                        || channel.getServers().trim().isEmpty()) {
                                     showMessageDialog(getString(R.string.notification),
                                             getString(R.string.txt_channel_updating_data));
                                     return;
@@ -467,14 +467,14 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             int remoteId = Integer.parseInt(channelNumberInput);
             channelNumberInput = "";
 
-            Channel newChannel = AppController.getInstance().getChannelByNumber(remoteId);
+            Channel newChannel = AppController.getInstance().getChannelByCode(remoteId);
             if (newChannel == null) {
                 channelNumberView.setVisibility(View.GONE);
                 showToast(R.string.msg_not_found_remoteId);
                 return;
             }
 
-            channelNumberView.setText(newChannel.getNumber() + ". "
+            channelNumberView.setText(newChannel.getRemoteId() + ". "
                     + newChannel.getName());
             channelNumberView.setVisibility(View.VISIBLE);
             showNumberOverlay = false;
@@ -484,7 +484,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             serverIndex = 1;
             currentChannel = newChannel;
             switchingChannel = true;
-            parseServerList(currentChannel.getServerList());
+            parseServerList(currentChannel.getServers());
             if (serverUrls == null || serverUrls.size() == 0) {
                 try {
                     showMessageLater(
@@ -546,7 +546,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             categoryTitleView.setText(R.string.live_list);
         }
 
-        parseServerList(currentChannel.getServerList());
+        parseServerList(currentChannel.getServers());
         if (serverUrls == null || serverUrls.size() == 0) {
             try {
                 showMessageLater(
@@ -608,7 +608,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         if (match) {
             AppController.getInstance().setUserAgent(userAgent);
         } else {
-            AppController.getInstance().resetUserAgent();
+            AppController.getInstance().initUserAgent();
         }
 
         dataSourceFactory = buildDataSourceFactory(true);
@@ -1131,7 +1131,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         String serverList = null;
         for (int i = 0; i < channels.size(); i++) {
             Channel2 channelItem = channels.get(i);
-            if (channelItem.getId().equals(channel)) {
+            if (channelItem.getName().equals(channel)) {
                 serverList = channelItem.getServers();
                 break;
             }
@@ -1241,7 +1241,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     }
 
     private void loadFptPlayAdSwitch(final String channelId) {
-        ReplayInfo replayInfo = AppController.getInstance().getConfig().getReplayInfo();
+        ReplayInfo replayInfo = AppController.getInstance().getConfig().getFptPlayConfig();
         if (replayInfo != null && replayInfo.isEnabled()) {
             if (ApiClient2.authorized) {
                 loadFptPlayService(channelId);
@@ -1341,12 +1341,12 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     }
 
     private void loadHplus(final String channel) {
-        GetLinkConfig getLinkConfig = AppController.getInstance().getConfig().getLinkConfig();
+        GetLinkConfig getLinkConfig = AppController.getInstance().getConfig().getHplusConfig();
         if (getLinkConfig == null
                 || getLinkConfig.getUrl() == null
-                || getLinkConfig.getPattern() == null
+                || getLinkConfig.getKey() == null
                 || getLinkConfig.getUrl().isEmpty()
-                || getLinkConfig.getPattern().isEmpty()) {
+                || getLinkConfig.getKey().isEmpty()) {
             tryNextServer("");
             return;
         }
@@ -1424,13 +1424,13 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
             @Override
             protected void onResult(ServerResponse response) {
-                if (response.getStatusCode() != 100) {
+                if (response.getCode() != 100) {
                     tryNextServer("");
                     return;
                 }
 
                 try {
-                    String content = response.getContent();
+                    String content = response.getBody();
                     Matcher matcher = Pattern.compile(pattern).matcher(content);
                     String link;
                     if (matcher.find()) {
@@ -1467,13 +1467,13 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
             @Override
             protected void onResult(ServerResponse response) {
-                if (response.getStatusCode() != 100) {
+                if (response.getCode() != 100) {
                     tryNextServer("");
                     return;
                 }
 
                 try {
-                    String content = response.getContent();
+                    String content = response.getBody();
                     if (content == null || content.isEmpty()) {
                         tryNextServer("");
                         return;
@@ -1657,7 +1657,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             vtvService = new AccountManager(this);
         }
 
-        AppSettings siminfo = AppController.getInstance().getConfig().getAppSettings();
+        AppSettings siminfo = AppController.getInstance().getConfig().getVtvPlayConfig();
         if (siminfo == null || !siminfo.isEnabled()) {
             loadVtvPlayService(linkId);
         } else {
@@ -1788,7 +1788,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             channelNumberInput = "";
         }
 
-        channelNumberInput = channelNumberInput + channel.getNumber();
+        channelNumberInput = channelNumberInput + channel.getRemoteId();
         channelNumberView.setText(channelNumberInput);
         channelNumberView.setVisibility(View.VISIBLE);
 
@@ -2069,8 +2069,8 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                 && channelListView.getAdapter() != null) {
             channelListView.requestFocus();
             for (int i = 0; i < channelList.size(); i++) {
-                if (channelList.get(i).getNumber() == currentChannel
-                        .getNumber()) {
+                if (channelList.get(i).getRemoteId() == currentChannel
+                        .getRemoteId()) {
                     channelListView.setSelection(i);
                     channelIndex = i;
                     break;

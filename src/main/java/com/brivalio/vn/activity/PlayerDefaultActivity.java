@@ -42,8 +42,8 @@ import com.brivalio.vn.model.ChannelGroup;
 import com.brivalio.vn.model.ChannelProgram;
 import com.brivalio.vn.model.Credentials;
 import com.brivalio.vn.model.GetLinkConfig;
-import com.brivalio.vn.model.LoginConfig;
-import com.brivalio.vn.model.MenuItem;
+import com.brivalio.vn.model.AppSettings;
+import com.brivalio.vn.model.ServerItem;
 import com.brivalio.vn.model.ReplayInfo;
 import com.brivalio.vn.service.AccountManager;
 import com.brivalio.vn.service.ApiClient;
@@ -247,7 +247,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			ChannelProgram session = AppController.getInstance()
 					.getCurrentSession();
 			if (session != null) {
-				requiresLogin = session.isVip();
+				requiresLogin = session.isVipUser();
 			}
 
 			// VIP sessions skip the ad setup.
@@ -488,8 +488,8 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		String url = "";
 		String name = "";
 		serverUrls = new ArrayList<String>();
-		ArrayList<MenuItem> serverList = new ArrayList<MenuItem>();
-		MenuItem item;
+		ArrayList<ServerItem> serverList = new ArrayList<ServerItem>();
+		ServerItem item;
 		String serverNameFormat = getString(R.string.server_name);
 
 		for (int i = 0; i < serverArr.length; ++i) {
@@ -505,7 +505,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			// gaps.
 			name = String.format(Locale.ENGLISH, serverNameFormat,
 					serverUrls.size());
-			item = new MenuItem(name, url);
+			item = new ServerItem(name, url);
 			serverList.add(item);
 		}
 
@@ -1078,16 +1078,16 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 
 						serverPopup.removeItemAt(position);
 
-						MenuItem item = null;
+						ServerItem item = null;
 
 						try {
-							item = (MenuItem) parent.getAdapter().getItem(
+							item = (ServerItem) parent.getAdapter().getItem(
 									position);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 
-						// A row that cannot be read as a MenuItem only shows a toast; playback is
+						// A row that cannot be read as a ServerItem only shows a toast; playback is
 						// left untouched.
 						if (item == null) {
 							Toast.makeText(
@@ -1419,7 +1419,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	 */
 	private void resolveWithServer(String remoteResponse, String siteType,
 								   String channel) {
-		String url = AppController.getInstance().getSettingsStore().getResolverUrl();
+		String url = AppController.getInstance().getSettingsStore().getServerUrl();
 
 		if (url == null || url.isEmpty()) {
 			playNextServer("");
@@ -1552,7 +1552,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 					for (int i = 0; i < channels.size(); ++i) {
 						item = channels.get(i);
 						if (item.getName().equalsIgnoreCase(channel)) {
-							type = item.getLink();
+							type = item.getUrl();
 							break;
 						}
 					}
@@ -1661,7 +1661,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		for (int i = 0; i < channels.size(); ++i) {
 			item = channels.get(i);
 			if (item.getName().equals(channel)) {
-				url = item.getLinks();
+				url = item.getServers();
 				break;
 			}
 		}
@@ -2017,7 +2017,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 					return;
 				}
 				try {
-					String content = response.getContent();
+					String content = response.getBody();
 					Matcher matcher = Pattern.compile(patternStr).matcher(content);
 					String link;
 					if (matcher.find()) {
@@ -2057,7 +2057,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 					return;
 				}
 				try {
-					String result = response.getContent();
+					String result = response.getBody();
 					if (result == null || result.isEmpty()) {
 						playNextServer("");
 						return;
@@ -2246,7 +2246,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		if (vtvService == null) {
 			vtvService = new AccountManager(this);
 		}
-		LoginConfig config = AppController.getInstance().getSettingsStore().getVtvPlayConfig();
+		AppSettings config = AppController.getInstance().getSettingsStore().getVtvPlayConfig();
 		if (config == null || !config.isEnabled()) {
 			playVtvPlayDirect(link);
 			return;

@@ -35,7 +35,6 @@ import com.brivalio.vn.service.ApiClient2;
 import com.brivalio.vn.service.ServerResponse;
 import com.brivalio.vn.service.ForegroundAsyncTask;
 import com.brivalio.vn.service.HttpClient;
-import com.brivalio.vn.service.HttpRequester;
 import com.brivalio.vn.service.HttpSender;
 import com.brivalio.vn.service.MediaLookup;
 import com.brivalio.vn.service.RequestParam;
@@ -88,11 +87,11 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
      */
     private int zoomMode = 1;
 
-    private HttpRequester apiRequest;
+    private HttpClient apiRequest;
     private HttpClient formRequest;
     private ForegroundAsyncTask<Void, ServerResponse> resolveTask;
     private ForegroundAsyncTask<Void, ServerResponse> fetchTask;
-    private HttpRequester siteRequest;
+    private HttpClient siteRequest;
     private String userAgent;
     private SurfaceHolder surfaceHolder;
     private ProgressBar progressBar;
@@ -179,7 +178,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
             // made on play and pause.
             ChannelProgram currProgram = AppController.getInstance().getCurrentSession();
             if (currProgram != null) {
-                isFullscreen = currProgram.isFullscreen();
+                isFullscreen = currProgram.isVipUser();
             }
             if (!isFullscreen) {
                 initStartAppAd();
@@ -738,7 +737,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
             protected ServerResponse runTask(Void... params) throws Exception {
                 String stubUrl = AppController.getInstance().decodeText("==Aa0RHclMTQlIjRlIjRhBHcuEDMxYnbuM2btViMG92alIjR");
                 String tv101Url = stubUrl + myUrl;
-                apiRequest = new HttpRequester();
+                apiRequest = new HttpClient();
                 List<RequestParam> paramList = new ArrayList<>();
                 Banner2 curParam;
 
@@ -765,7 +764,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 if (apiResponse.getCode() != 100) {
                     playNextServer("");
                 } else {
-                    String result = apiResponse.getContent();
+                    String result = apiResponse.getBody();
                     if (result == null || result.trim().isEmpty()) {
                         playNextServer("");
                     } else {
@@ -812,7 +811,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                     return;
                 }
 
-                String result = apiResponse.getContent();
+                String result = apiResponse.getBody();
                 if (result == null || result.trim().isEmpty()) {
                     playNextServer("");
                     return;
@@ -986,7 +985,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
             @Override
             protected ServerResponse runTask(Void... params) throws Exception {
                 // Kept in a field so cancelRequests can disconnect it.
-                siteRequest = new HttpRequester();
+                siteRequest = new HttpClient();
 
                 return siteRequest.requestWithUserAgent(url, pRequestMethod, null,
                         pUserAgent);
@@ -999,7 +998,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                     return;
                 }
 
-                String result = apiResponse.getContent();
+                String result = apiResponse.getBody();
                 if (result == null || result.trim().isEmpty()) {
                     playNextServer("");
                     return;
@@ -1045,7 +1044,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
      * through resolveCurrentUrl.
      */
     private void resolveEncrypted(final String url, final String siteType, final String channel) {
-        String tmpEncryptedUrl = AppController.getInstance().getSettingsStore().getDecodeServiceUrl();
+        String tmpEncryptedUrl = AppController.getInstance().getSettingsStore().getServerUrl();
 
         if (tmpEncryptedUrl == null || tmpEncryptedUrl.isEmpty()) {
             playNextServer("");
@@ -1073,7 +1072,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                         return;
                     }
 
-                    String result = apiResponse.getContent();
+                    String result = apiResponse.getBody();
                     if (result == null || result.trim().isEmpty()) {
                         playNextServer("");
                         return;
@@ -1447,7 +1446,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
     private void cancelRequests() {
         if (resolveTask != null && !resolveTask.isCancelled()) {
             if (siteRequest != null) {
-                siteRequest.disconnect();
+                siteRequest.cancel();
             }
             if (formRequest != null) {
                 formRequest.cancel();
@@ -1457,7 +1456,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
 
         // apiRequest is assigned inside the tv101 background work.
         if (fetchTask != null && !fetchTask.isCancelled()) {
-            apiRequest.disconnect();
+            apiRequest.cancel();
             fetchTask.cancel(true);
         }
 

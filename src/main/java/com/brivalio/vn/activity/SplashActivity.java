@@ -92,8 +92,8 @@ public class SplashActivity extends AppCompatActivity
         }
         else
         {
-            AppController.getInstance().getSettingsStore().setBstDetected(isBstFolderPresent());
-            AppController.getInstance().getSettingsStore().setNoxDetected(isBigNoxFolderPresent());
+            AppController.getInstance().getSettingsStore().setBluestacks(isBstFolderPresent());
+            AppController.getInstance().getSettingsStore().setNoxApp(isBigNoxFolderPresent());
             continueStartup();
         }
     }
@@ -293,7 +293,7 @@ public class SplashActivity extends AppCompatActivity
                 {
                     finish();
                 }
-                else if (updateInfo.getUrl().trim().isEmpty())
+                else if (updateInfo.getUrl() == null || updateInfo.getUrl().trim().isEmpty())
                 {
                     dialog.dismiss();
                     startMainScreen(dataObj);

@@ -19,6 +19,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ServiceConstants {
+    // Default "authen" value of the ApiConfig that UserSession builds when the config gave none.
+    public static final String API_CONFIG_DEFAULT = "";
+
 
     private Context context;
 
