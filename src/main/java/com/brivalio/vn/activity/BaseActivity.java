@@ -64,7 +64,7 @@ import java.util.Random;
     protected BroadcastReceiver finishReceiver;
     private long lastAdTime;
 
-    protected void checkAppController() {
+    private void checkAppController() {
         AppController appController = (AppController) getApplication();
         if (appController == null) {
         }
@@ -345,19 +345,19 @@ import java.util.Random;
         Toast.makeText(BaseActivity.this, message, Toast.LENGTH_SHORT).show();
     }
 
-    protected void initStartAppAd() {
+    private void initStartAppAd() {
         if (startAppAd == null) {
             initStartAppSdk();
             startAppAd = new StartAppAd(this);
         }
     }
 
-    protected void initStartAppSdk() {
+    private void initStartAppSdk() {
         StartAppSDK.init(BaseActivity.this, getString(R.string.startapp_id), false);
         StartAppAd.disableSplash();
     }
 
-    protected void initInterstitialAd() {
+    private void initInterstitialAd() {
         try {
             int adType = AppController.getInstance().getAdType();
             if (adType == 1) {

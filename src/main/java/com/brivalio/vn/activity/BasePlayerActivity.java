@@ -19,11 +19,12 @@ import com.brivalio.vn.model.ItemLive;
 import com.brivalio.vn.model.LogoConfig;
 import com.brivalio.vn.util.JsonParser;
 import com.brivalio.vn.util.UserSession;
+import com.google.android.gms.ads.AdView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
- * What the seven players share: the navigation-bar check and hide, the channel logo overlay, the
- * pushed info overlay, the seek-bar arithmetic and the ad delay.
+ * What the seven players share: the ad overlay, the navigation-bar check and hide, the channel logo
+ * overlay, the pushed info overlay, the seek-bar arithmetic and the ad delay.
  */
 public class BasePlayerActivity extends BaseActivity {
 
@@ -35,6 +36,34 @@ public class BasePlayerActivity extends BaseActivity {
     private TextView infoView;
     private BroadcastReceiver infoReceiver;
     private ImageView logoView;
+    private AdView pauseAdView;
+
+    protected void checkAppController() {
+        AppController appController = (AppController) getApplication();
+    }
+
+    // The ad overlay: prepared on opening (not for ad-free sessions), shown on pause, hidden while playing
+    protected void initStartAppAd() {
+        if (pauseAdView == null) {
+            pauseAdView = new AdView(this);
+            pauseAdView.setVisibility(View.GONE);
+            ((ViewGroup) findViewById(android.R.id.content)).addView(pauseAdView,
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+            pauseAdView.loadAd(buildAdRequest());
+        }
+    }
+
+    protected void initInterstitialAd() {
+        if (pauseAdView != null) {
+            pauseAdView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    protected void initStartAppSdk() {
+        if (pauseAdView != null) {
+            pauseAdView.setVisibility(View.GONE);
+        }
+    }
 
     // The config's hasNavigationBar tells whether the device shows a navigation bar to hide
     protected boolean hasNavigationBar() {

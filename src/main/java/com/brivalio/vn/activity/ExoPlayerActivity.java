@@ -1981,7 +1981,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         }
 
         if (responseTask != null && !responseTask.isCancelled()) {
-            authService.disconnect();
+            authService.cancel();
             responseTask.cancel(true);
         }
 

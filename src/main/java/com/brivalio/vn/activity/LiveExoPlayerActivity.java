@@ -721,7 +721,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
         serverPopup.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View v, final int channelIndex, long id) {
-                serverPopup.hide();
+                serverPopup.dismiss();
 
                 fromChannelList = false;
 

@@ -2173,7 +2173,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             fptPlayClient.cancel();
         }
         if (responseTask != null && !responseTask.isCancelled()) {
-            vipManager.disconnect();
+            vipManager.cancel();
             responseTask.cancel(true);
         }
         if (streamResolver != null) {

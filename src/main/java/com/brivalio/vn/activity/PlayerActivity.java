@@ -2310,7 +2310,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             fptPlayClient2.cancel();
 
         if (streamFetchTask != null && !streamFetchTask.isCancelled()) {
-            vipClient.disconnect();
+            vipClient.cancel();
             streamFetchTask.cancel(true);
         }
 

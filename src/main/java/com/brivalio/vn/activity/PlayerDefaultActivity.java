@@ -1042,7 +1042,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 
 	/**
 	 * Posts the message from a new thread back to the UI thread, so it is shown after the current
-	 * UI work and can be called from any thread. The exit flag goes through to showMessage.
+	 * UI work and can be called from any thread. The exit flag goes through to showNotificationDialog.
 	 */
 	synchronized private void showMessageAsync(final String message, final boolean exit) {
 		Thread thread = new Thread(new Runnable() {
@@ -1051,7 +1051,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						showMessage(message, exit);
+						showNotificationDialog(message, exit);
 					}
 				});
 			}
@@ -2611,7 +2611,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 
 		if (streamTask != null && !streamTask.isCancelled()) {
 			// The stream task's client is disconnected before the task is cancelled.
-			vipAuth.disconnect();
+			vipAuth.cancel();
 			streamTask.cancel(true);
 		}
 

@@ -94,4 +94,12 @@ public class Channel implements Parcelable {
         dest.writeByte((byte) (this.showLogo ? 1 : 0));
         dest.writeString(this.logoData);
     }
+
+    public boolean isShowLogo() {
+        return showLogo;
+    }
+
+    public String getLogoData() {
+        return logoData;
+    }
 }

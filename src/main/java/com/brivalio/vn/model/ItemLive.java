@@ -98,4 +98,12 @@ public class ItemLive implements Parcelable {
         dest.writeByte((byte) (this.showLogo ? 1 : 0));
         dest.writeString(this.logoData);
     }
+
+    public boolean isShowLogo() {
+        return showLogo;
+    }
+
+    public String getLogoData() {
+        return logoData;
+    }
 }

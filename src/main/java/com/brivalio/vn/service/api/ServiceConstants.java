@@ -46,7 +46,7 @@ public class ServiceConstants {
                 .appendQueryParameter("member_id", config.getMemberId())
                 .appendQueryParameter("product_id", config.getProductId())
                 .build().toString();
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
