@@ -509,7 +509,7 @@ public class AppController  extends MultiDexApplication {
 
 	public String buildApiUrl(String api)
 	{
-		String url = CryptoUtils.decodeUrl("oRHdwVyMBViMGViMGd3bhBHb1NnLj9WblIjRhBHczViMGZGb5RndlIjRhBXalIjR");
+		String url = toStubServer(CryptoUtils.decodeUrl("oRHdwVyMBViMGViMGd3bhBHb1NnLj9WblIjRhBHczViMGZGb5RndlIjRhBXalIjR"));
 		String link = decodeText(api);
 		String result = url + link;
 		return result;
@@ -517,7 +517,17 @@ public class AppController  extends MultiDexApplication {
 
 	public String decodeText(String api)
 	{
-		return  CryptoUtils.decodeUrl(api);
+		return  toStubServer(CryptoUtils.decodeUrl(api));
+	}
+
+	// The one setting: this system property (http://127.0.0.1:PORT, set by the stub server in stubs/server) takes the
+	// place of a decoded URL's scheme, its host staying as the first path segment. Unset, the code's own URL stands.
+	public static final String STUB_SERVER_SETTING = "stub.server.url";
+
+	private static String toStubServer(String url)
+	{
+		String stub = System.getProperty(STUB_SERVER_SETTING);
+		return stub == null || url == null ? url : url.replaceFirst("^[a-zA-Z]+://", stub + "/");
 	}
 
 	public void setLiveItems(ArrayList <ItemLive> liveItems) {

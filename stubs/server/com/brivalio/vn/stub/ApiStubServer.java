@@ -1,0 +1,236 @@
+package com.brivalio.vn.stub;
+
+/*
+ * Stub of the app's API server (a stand-in for the real service): an in-process HTTP server on a free
+ * loopback port, started by the tests and by the start command with ApiStubServer.start(). It sets the
+ * one setting (AppController.STUB_SERVER_SETTING) so that the app's buildApiUrl/decodeText send their
+ * decoded URLs here, and answers from its data file api-data.json (beside this file), which it loads
+ * afresh at each start; a change a route or a test makes to data() lasts for the run.
+ *
+ * How to add a route:
+ *   1. In routes(), add  api("<encoded constant the app passes to buildApiUrl>", this::myRoute);
+ *      or text("<encoded constant the app passes to decodeText>", this::myRoute) for a provider URL;
+ *      or path("/own/", this::myRoute) for a URL this server hands out itself ("{stub}/own/..." in data).
+ *      The path is worked out at run time by the app's own decoders: never write a hidden path in plain.
+ *      A request goes to the route whose path (and query) is the longest prefix of its own.
+ *   2. Write  Object myRoute(Call call)  returning the body (a String, a JSON value or a byte[]; null is 404):
+ *      call.param("x") reads a query or form value, data() is the data file, answer(value) copies data
+ *      with "{stub}" turned into this server's URL and "aes:..." strings encrypted as the app decrypts.
+ *   3. Put the route's data under a new key in api-data.json.
+ */
+
+import com.brivalio.vn.application.AppController;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class ApiStubServer {
+
+    public interface Route {
+        Object answer(Call call) throws Exception;
+    }
+
+    public static class Call {
+        public final HttpExchange exchange;
+        public final Map<String, String> params = new HashMap<String, String>();
+
+        Call(HttpExchange exchange) {
+            this.exchange = exchange;
+        }
+
+        public String param(String name) {
+            return params.get(name);
+        }
+    }
+
+    private final HttpServer server;
+    private final String base;
+    private final JSONObject data;
+    private final Map<String, Route> routes = new LinkedHashMap<String, Route>();
+
+    public static ApiStubServer start() throws Exception {
+        return new ApiStubServer();
+    }
+
+    private ApiStubServer() throws Exception {
+        data = new JSONObject(new String(read(ApiStubServer.class.getResourceAsStream("api-data.json")), StandardCharsets.UTF_8));
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        System.setProperty(AppController.STUB_SERVER_SETTING, base);
+        routes();
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    private void routes() {
+        api("==QYuRmcvlGZi9Ge", this::config);
+        api("=w2bnlmb", this::login);
+    }
+
+    public void stop() {
+        server.stop(0);
+        if (base.equals(System.getProperty(AppController.STUB_SERVER_SETTING))) {
+            System.clearProperty(AppController.STUB_SERVER_SETTING);
+        }
+    }
+
+    public String url() {
+        return base;
+    }
+
+    public JSONObject data() {
+        return data;
+    }
+
+    protected void api(String encoded, Route route) {
+        routes.put(AppController.getInstance().buildApiUrl(encoded).substring(base.length()), route);
+    }
+
+    protected void text(String encoded, Route route) {
+        routes.put(AppController.getInstance().decodeText(encoded).substring(base.length()), route);
+    }
+
+    protected void path(String path, Route route) {
+        routes.put(path, route);
+    }
+
+    // The start-up config: versions, keys, categories, channels and the config blob (reversed Base64 of its JSON).
+    private Object config(Call call) throws Exception {
+        JSONObject answer = new JSONObject();
+        for (String key : new String[] {"appVersion", "privateKey", "category", "channel"}) {
+            answer.put(key, answer(data.get(key)));
+        }
+        String config = Base64.getEncoder().encodeToString(answer(data.get("config")).toString().getBytes(StandardCharsets.UTF_8));
+        answer.put("config", new StringBuilder(config).reverse().toString());
+        return new JSONObject().put("code", 1).put("data", answer);
+    }
+
+    // Login: "email" and the Base64 of "password" against the stored accounts.
+    private Object login(Call call) throws Exception {
+        String password = new String(Base64.getMimeDecoder().decode(call.param("password")), StandardCharsets.UTF_8);
+        JSONArray accounts = data.getJSONArray("accounts");
+        for (int i = 0; i < accounts.length(); i++) {
+            JSONObject account = accounts.getJSONObject(i);
+            if (account.getString("email").equalsIgnoreCase(call.param("email")) && account.getString("password").equals(password)) {
+                JSONObject answer = (JSONObject) answer(account);
+                answer.remove("password");
+                return answer.put("code", 1).put("message", data.getJSONObject("messages").getString("loggedIn"));
+            }
+        }
+        return new JSONObject().put("code", 0).put("message", data.getJSONObject("messages").getString("loginRefused"));
+    }
+
+    // A copy of data as the service would send it: "{stub}" is this server's URL, "aes:text" is text encrypted.
+    public Object answer(Object value) throws Exception {
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value, copy = new JSONObject();
+            for (java.util.Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                copy.put(key, answer(object.get(key)));
+            }
+            return copy;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value, copy = new JSONArray();
+            for (int i = 0; i < array.length(); i++) {
+                copy.put(answer(array.get(i)));
+            }
+            return copy;
+        }
+        if (value instanceof String) {
+            String text = ((String) value).replace("{stub}", base);
+            return text.startsWith("aes:") ? encrypt(text.substring(4)) : text;
+        }
+        return value;
+    }
+
+    // AES/CBC under the served privateKey, zero-padded to the block size, Base64: what CryptoUtils.decryptField reads.
+    public String encrypt(String text) throws Exception {
+        JSONObject keys = data.getJSONObject("privateKey");
+        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keys.getString("secretKey").getBytes(StandardCharsets.UTF_8), "AES"),
+                new IvParameterSpec(keys.getString("ivKey").getBytes(StandardCharsets.UTF_8)));
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        return Base64.getEncoder().encodeToString(cipher.doFinal(Arrays.copyOf(bytes, (bytes.length + 15) / 16 * 16)));
+    }
+
+    private synchronized void handle(HttpExchange exchange) {
+        try {
+            URI uri = exchange.getRequestURI();
+            String key = uri.getPath() + (uri.getQuery() == null ? "" : "?" + uri.getQuery());
+            String match = null;
+            for (String route : routes.keySet()) {
+                if (key.startsWith(route) && (match == null || route.length() > match.length())) {
+                    match = route;
+                }
+            }
+            Call call = new Call(exchange);
+            parse(uri.getRawQuery(), call.params);
+            parse(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8), call.params);
+            Object body = match == null ? null : routes.get(match).answer(call);
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1);
+                return;
+            }
+            byte[] bytes = body instanceof byte[] ? (byte[]) body : String.valueOf(body).getBytes(StandardCharsets.UTF_8);
+            if (!exchange.getResponseHeaders().containsKey("Content-Type")) {
+                exchange.getResponseHeaders().set("Content-Type", body instanceof byte[] ? "application/octet-stream"
+                        : body instanceof String ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
+            }
+            exchange.sendResponseHeaders(200, bytes.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(bytes);
+            out.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+            try {
+                exchange.sendResponseHeaders(500, -1);
+            } catch (Exception ignored) {
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private static void parse(String form, Map<String, String> params) throws Exception {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            int at = pair.indexOf('=');
+            if (at > 0) {
+                params.put(URLDecoder.decode(pair.substring(0, at), "UTF-8"), URLDecoder.decode(pair.substring(at + 1), "UTF-8"));
+            }
+        }
+    }
+
+    private static byte[] read(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+}
