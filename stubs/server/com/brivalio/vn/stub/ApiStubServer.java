@@ -114,15 +114,19 @@ public class ApiStubServer {
         routes.put(path, route);
     }
 
-    // The start-up config: versions, keys, categories, channels and the config blob (reversed Base64 of its JSON).
+    // The start-up config: version, keys, categories, channels and the config; keys and config go as reversed Base64.
     private Object config(Call call) throws Exception {
-        JSONObject answer = new JSONObject();
-        for (String key : new String[] {"appVersion", "privateKey", "category", "channel"}) {
+        JSONObject answer = new JSONObject(), keys = data.getJSONObject("privateKey");
+        for (String key : new String[] {"appVersion", "category", "channel"}) {
             answer.put(key, answer(data.get(key)));
         }
-        String config = Base64.getEncoder().encodeToString(answer(data.get("config")).toString().getBytes(StandardCharsets.UTF_8));
-        answer.put("config", new StringBuilder(config).reverse().toString());
-        return new JSONObject().put("code", 1).put("data", answer);
+        answer.put("privateKey", new JSONObject().put("ivKey", reversedBase64(keys.getString("ivKey")))
+                .put("secretKey", reversedBase64(keys.getString("secretKey"))));
+        return new JSONObject().put("code", 1).put("data", answer.put("config", reversedBase64(answer(data.get("config")).toString())));
+    }
+
+    private static String reversedBase64(String text) {
+        return new StringBuilder(Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8))).reverse().toString();
     }
 
     // Login: "email" and the Base64 of "password" against the stored accounts.

@@ -70,7 +70,7 @@ public class JsonParserStartupTest {
         assertEquals(Arrays.asList("News", "Sports", "Kids"), titles); // the 18+ category waits for its password
         List<String> links = new ArrayList<String>();
         for (Channel channel : app.getChannelsByGroup(1)) {
-            links.add(CryptoUtils.decryptField(channel.getLinks()));
+            links.add(CryptoUtils.decryptField(channel.getServers()));
         }
         String stub = server.url();
         assertEquals(Arrays.asList(stub + "/media/news-one.ts," + stub + "/media/news-one-b.ts",
