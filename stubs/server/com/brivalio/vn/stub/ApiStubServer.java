@@ -16,7 +16,10 @@ package com.brivalio.vn.stub;
  *   2. Write  Object myRoute(Call call)  returning the body (a String, a JSON value or a byte[]; null is 404):
  *      call.param("x") reads a query or form value, data() is the data file, answer(value) copies data
  *      with "{stub}" turned into this server's URL and "aes:..." strings encrypted as the app decrypts.
- *   3. Put the route's data under a new key in api-data.json.
+ *   3. Put the route's data under a new key in api-data.json (privateKey holds the AES keys in plain: the
+ *      config route serves them in the app's encoding). Other files (media) go beside it as resources.
+ * A test: server = ApiStubServer.start() in @Before, server.stop() in @After; it may change server.data()
+ * (e.g. add what only a test may add). A decodeText URL arrives with its host as the first path segment.
  */
 
 import com.brivalio.vn.application.AppController;
