@@ -17,4 +17,20 @@ public class Account2 {
         this.userAgent = userAgent;
         this.href = href;
     }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public String getLoginUrl() {
+        return loginUrl;
+    }
+
+    public String getUserAgent() {
+        return userAgent;
+    }
 }

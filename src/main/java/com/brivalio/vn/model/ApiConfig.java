@@ -35,4 +35,28 @@ public class ApiConfig {
     public String getManufacturerId() {
         return manufacturerId;
     }
+
+    public String getProductId() {
+        return productId;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public String getApi() {
+        return api;
+    }
+
+    public String getMemberId() {
+        return memberId;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public String getAuthen() {
+        return authen;
+    }
 }

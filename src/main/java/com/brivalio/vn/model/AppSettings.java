@@ -21,4 +21,12 @@ public class AppSettings {
     public boolean isEnabled() {
         return enableLogin;
     }
+
+    public String getEmail() {
+        return baseEmail;
+    }
+
+    public String getPassword() {
+        return password;
+    }
 }

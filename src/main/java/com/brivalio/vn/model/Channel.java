@@ -53,6 +53,14 @@ public class Channel implements Parcelable {
         return link;
     }
 
+    public boolean isShowLogo() {
+        return showLogo;
+    }
+
+    public String getLogoData() {
+        return logoData;
+    }
+
     protected Channel(Parcel in) {
         this.id = in.readInt();
         this.categoryId = in.readInt();

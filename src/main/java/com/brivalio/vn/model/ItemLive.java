@@ -51,6 +51,14 @@ public class ItemLive implements Parcelable {
         return link;
     }
 
+    public boolean isShowLogo() {
+        return showLogo;
+    }
+
+    public String getLogoData() {
+        return logoData;
+    }
+
     protected ItemLive(Parcel in) {
         this.id = in.readInt();
         this.team1 = in.readString();

@@ -29,4 +29,44 @@ public class LogoConfig {
         this.bottom = bottom;
         this.left = left;
     }
+
+    public boolean isUseDefaultLogo() {
+        return useDefaultLogo;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public int getTopMargin() {
+        return topMargin;
+    }
+
+    public int getRightMargin() {
+        return rightMargin;
+    }
+
+    public int getBottomMargin() {
+        return bottomMargin;
+    }
+
+    public int getLeftMargin() {
+        return leftMargin;
+    }
+
+    public boolean isBottom() {
+        return bottom;
+    }
+
+    public boolean isLeft() {
+        return left;
+    }
 }

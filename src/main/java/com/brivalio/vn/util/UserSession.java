@@ -219,6 +219,10 @@ public class UserSession {
 		this.serverUrl = serverUrl;
 	}
 	
+	public String getInfoPlayerMessage() {
+		return infoPlayerMessage;
+	}
+	
 	public void setInfoPlayerMessage(String infoPlayerMessage) {
 		this.infoPlayerMessage = infoPlayerMessage;
 	}
