@@ -36,20 +36,20 @@ public class ApiConfig {
         return manufacturerId;
     }
 
-    public String getApi() {
-        return api;
+    public String getProductId() {
+        return productId;
     }
 
     public String getDeviceId() {
         return deviceId;
     }
 
-    public String getMemberId() {
-        return memberId;
+    public String getApi() {
+        return api;
     }
 
-    public String getProductId() {
-        return productId;
+    public String getMemberId() {
+        return memberId;
     }
 
     public String getToken() {

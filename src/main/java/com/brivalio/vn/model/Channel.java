@@ -53,6 +53,14 @@ public class Channel implements Parcelable {
         return link;
     }
 
+    public boolean isShowLogo() {
+        return showLogo;
+    }
+
+    public String getLogoData() {
+        return logoData;
+    }
+
     protected Channel(Parcel in) {
         this.id = in.readInt();
         this.categoryId = in.readInt();
@@ -93,13 +101,5 @@ public class Channel implements Parcelable {
         dest.writeInt(this.scheduleId);
         dest.writeByte((byte) (this.showLogo ? 1 : 0));
         dest.writeString(this.logoData);
-    }
-
-    public boolean isShowLogo() {
-        return showLogo;
-    }
-
-    public String getLogoData() {
-        return logoData;
     }
 }

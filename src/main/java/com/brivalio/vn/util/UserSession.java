@@ -222,7 +222,7 @@ public class UserSession {
 	public String getInfoPlayerMessage() {
 		return infoPlayerMessage;
 	}
-
+	
 	public void setInfoPlayerMessage(String infoPlayerMessage) {
 		this.infoPlayerMessage = infoPlayerMessage;
 	}
