@@ -88,7 +88,7 @@ public class BaseCategoryActivity extends BaseActivity{
 			else{
 				initViews();
 				loadCategories();
-				prepareScreen();
+				refreshBannerAds();
 			}
 		}
 	}
@@ -137,10 +137,10 @@ public class BaseCategoryActivity extends BaseActivity{
 					if(mCategory == null)
 						return;
 					
-					selectCategory(mCategory.getId());
+					selectCategory(mCategory.getIndex());
 					// Picking the category already shown only refreshes the highlight and triggers
 					// no reload.
-					if(mCategory.getId() != selectedCategory.getId()){
+					if(mCategory.getIndex() != selectedCategory.getIndex()){
 						selectedCategory = mCategory;
 						// A zero offset makes loadReplays swap in a new list instead of appending.
 						pageOffset = 0;
@@ -310,7 +310,7 @@ public class BaseCategoryActivity extends BaseActivity{
 		// The first category is selected by default, matching the replays that came with the
 		// category response.
 		selectedCategory = categories.get(0);
-		selectCategory(selectedCategory.getId());		
+		selectCategory(selectedCategory.getIndex());		
 
 		
 		// The adapter holds the same list object as replays, so clearing or appending to replays
@@ -339,8 +339,8 @@ public class BaseCategoryActivity extends BaseActivity{
 				ReplayCategory mCategory = categories.get(position);
 				if(mCategory == null)
 					return;
-				selectCategory(mCategory.getId());
-				if(mCategory.getId() != selectedCategory.getId()){
+				selectCategory(mCategory.getIndex());
+				if(mCategory.getIndex() != selectedCategory.getIndex()){
 					selectedCategory = mCategory;
 					pageOffset = 0;
 					replays.clear();
@@ -416,7 +416,7 @@ public class BaseCategoryActivity extends BaseActivity{
 					loadingMore = true;
 					List<RequestParam> parameters = new ArrayList<RequestParam>();
 					parameters.add(new RequestParam("start", "" + pageOffset));
-					parameters.add(new RequestParam("category_id", "" + selectedCategory.getId()));
+					parameters.add(new RequestParam("category_id", "" + selectedCategory.getIndex()));
 
 					String requestURL = AppController.getInstance().buildApiUrl(listUrl);
 					return new HttpClient(BaseCategoryActivity.this).request(requestURL, "POST", parameters);
@@ -514,7 +514,7 @@ public class BaseCategoryActivity extends BaseActivity{
 				else{
 					param.putString("video_link", selectedReplay.getLink());
 					param.putString("video_title", selectedReplay.getTitle());
-					int playerType = AppController.getInstance().getConfig().getPlayerType();
+					int playerType = AppController.getInstance().getSettingsStore().getPlayerType();
 					// Types 1 and 2 both open PlayerEntertainmentActivity; any other value uses
 					// the default player.
 					if(playerType == 1){

@@ -416,7 +416,7 @@ public class TelevisionActivity extends BaseActivity
                                 else
                                 {
                                     AppController.getInstance().setCategories((ArrayList<Category>) null);
-                                    AppController.getInstance().setChannels((ArrayList<Channel>) null);
+                                    AppController.getInstance().setChannels(new ArrayList<Channel>());
                                     loadCategories();
                                 }
                             }
@@ -432,7 +432,7 @@ public class TelevisionActivity extends BaseActivity
                         else
                         {
                             AppController.getInstance().setCategories((ArrayList<Category>) null);
-                            AppController.getInstance().setChannels((ArrayList<Channel>) null);
+                            AppController.getInstance().setChannels(new ArrayList<Channel>());
                             loadCategories();
                         }
                     }

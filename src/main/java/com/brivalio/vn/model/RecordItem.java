@@ -92,6 +92,5 @@ public class RecordItem implements Parcelable {
         dest.writeString(this.url);
         dest.writeString(this.path);
         dest.writeString(this.note);
-        dest.setDataPosition(0);
     }
 }
