@@ -40,7 +40,7 @@ public class UserSession {
 	private boolean noxApp;
 	private boolean refreshLive;
 	private ArrayList<Channel2> episodes;
-	private int playerType;
+	private int playerType = 1; // as the "PLAYERTYPE" preference defaults until the home screen copies it here
 	private String fptVodParam;
 	private boolean visible = true;
 	private GetLinkConfig playInfo;
