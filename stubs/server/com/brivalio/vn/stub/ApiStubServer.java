@@ -41,7 +41,10 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -88,6 +91,14 @@ public class ApiStubServer {
     private void routes() {
         api("==QYuRmcvlGZi9Ge", this::config);
         api("=w2bnlmb", this::login);
+        api("=I2b4ZUas1WQsxGTpNHd", this::filmHome);
+        api("mlGbtxUazRnQ5NUY0V2ZvJXe", this::filmPage);
+        api("==gZpxWbGFmdvJXa0VGTpNHd", this::filmFavorites);
+        api("=YWas1GTpNHdTVWYyNGa", this::filmSearch);
+        api("=I2b4ZUas1mUlxWY0VGZ", this::filmRelated);
+        api("=YWas1WQkRmVpV2d", this::filmView);
+        api("=IXYkl2b", this::radios);
+        path("/site/", this::site);
     }
 
     public void stop() {
@@ -145,6 +156,70 @@ public class ApiStubServer {
             }
         }
         return new JSONObject().put("code", 0).put("message", data.getJSONObject("messages").getString("loginRefused"));
+    }
+
+    // Films: the categories and the first category's first page ("film_category" and "film_list_data" are JSON text).
+    private Object filmHome(Call call) throws Exception {
+        JSONArray categories = data.getJSONArray("filmCategories");
+        int first = categories.getJSONObject(0).getInt("id");
+        return filmList(f -> f.optInt("film_category_id") == first, 0).put("film_category", answer(categories).toString());
+    }
+
+    // A page of a category, from "start" on.
+    private Object filmPage(Call call) throws Exception {
+        int category = Integer.parseInt(call.param("category_id"));
+        return filmList(f -> f.optInt("film_category_id") == category, Integer.parseInt(call.param("start")));
+    }
+
+    // The films whose ids are in "film_id_list" (comma-separated, as FavoriteStore keeps them).
+    private Object filmFavorites(Call call) throws Exception {
+        List<String> ids = Arrays.asList(call.param("film_id_list").split(","));
+        return filmList(f -> ids.contains(String.valueOf(f.optInt("id"))), 0);
+    }
+
+    // The films whose title holds "keyword", in any case.
+    private Object filmSearch(Call call) throws Exception {
+        String keyword = call.param("keyword").toLowerCase(Locale.ROOT);
+        return filmList(f -> f.optString("title").toLowerCase(Locale.ROOT).contains(keyword), 0);
+    }
+
+    // The films of "category_id" (related films).
+    private Object filmRelated(Call call) throws Exception {
+        int category = Integer.parseInt(call.param("category_id"));
+        return filmList(f -> f.optInt("film_category_id") == category, 0);
+    }
+
+    // The view report: counts a view of "film_id" in data's filmViews.
+    private Object filmView(Call call) throws Exception {
+        JSONObject views = data.getJSONObject("filmViews");
+        String id = call.param("film_id");
+        views.put(id, views.optInt(id) + 1);
+        return new JSONObject().put("code", 1);
+    }
+
+    // Up to filmPageSize films that pass the test, from the start-th on.
+    private JSONObject filmList(Predicate<JSONObject> test, int start) throws Exception {
+        JSONArray films = data.getJSONArray("films"), list = new JSONArray();
+        for (int i = 0, found = 0; i < films.length() && list.length() < data.getInt("filmPageSize"); i++) {
+            if (test.test(films.getJSONObject(i)) && found++ >= start) {
+                list.put(films.get(i));
+            }
+        }
+        return new JSONObject().put("code", 1).put("film_list_data", answer(list).toString());
+    }
+
+    // The radio stations, links encrypted.
+    private Object radios(Call call) throws Exception {
+        return new JSONObject().put("code", 1).put("data", answer(data.get("radios")));
+    }
+
+    // A site of the config's siteList: a small page that shows the headers it received.
+    private Object site(Call call) {
+        StringBuilder page = new StringBuilder("<html><body><h1>" + call.exchange.getRequestURI().getPath() + "</h1><ul>");
+        for (Map.Entry<String, List<String>> header : call.exchange.getRequestHeaders().entrySet()) {
+            page.append("<li>").append(header.getKey()).append(": ").append(header.getValue()).append("</li>");
+        }
+        return page.append("</ul></body></html>").toString();
     }
 
     // A copy of data as the service would send it: "{stub}" is this server's URL, "aes:text" is text encrypted.
