@@ -91,6 +91,7 @@ public class ApiStubServer {
     private void routes() {
         api("==QYuRmcvlGZi9Ge", this::config);
         api("=w2bnlmb", this::login);
+        ProviderRoutes.add(this);
         api("=I2b4ZUas1WQsxGTpNHd", this::filmHome);
         api("mlGbtxUazRnQ5NUY0V2ZvJXe", this::filmPage);
         api("==gZpxWbGFmdvJXa0VGTpNHd", this::filmFavorites);
