@@ -1,0 +1,61 @@
+package com.brivalio.vn.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.SeekBar;
+import android.widget.VideoView;
+
+import com.brivalio.vn.R;
+import com.brivalio.vn.stub.ProviderRoutes;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVideoView;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class VodPlayersTest extends PlayerTestBase {
+
+    // As the category, replay and film screens open a video
+    private <T extends Activity> T open(Class<T> player, String link) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), player)
+                .putExtra("video_link", server.encrypt(server.url() + "/media/" + link)).putExtra("video_title", "Harbor Chase");
+        return Robolectric.buildActivity(player, intent).setup().get();
+    }
+
+    @Test
+    public void vitamioVodPlayerPausesAndSeeksTwentySecondsEitherWay() throws Exception {
+        final PlayerEntertainmentActivity player = open(PlayerEntertainmentActivity.class, "film-one.m3u8");
+        final io.vov.vitamio.widget.VideoView video = (io.vov.vitamio.widget.VideoView) player.findViewById(R.id.video_player);
+        waitFor(() -> ProviderRoutes.opened.contains("film-one.m3u8") && video.getDuration() == 600000 && video.isPlaying());
+
+        player.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        long paused = video.getCurrentPosition();
+        player.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(paused + 20000, video.getCurrentPosition());
+        player.onKeyUp(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals(paused, video.getCurrentPosition());
+    }
+
+    @Test
+    public void deviceVodPlayerSeeksWithItsSeekBarAndTheDpad() throws Exception {
+        final PlayerEntertainmentDefaultActivity player = open(PlayerEntertainmentDefaultActivity.class, "harbor-chase.mp4");
+        VideoView view = (VideoView) player.findViewById(R.id.video_player);
+        final ShadowVideoView video = shadowOf(view);
+        waitFor(() -> (server.url() + "/media/harbor-chase.mp4").equals(video.getVideoURIString()));
+        video.setDuration(600000);
+
+        SeekBar seekBar = (SeekBar) player.findViewById(R.id.mediacontrollerSeekbar);
+        seekBar.setProgress(50);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        assertEquals(300000, view.getCurrentPosition());
+        player.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(320000, view.getCurrentPosition());
+    }
+}
