@@ -114,10 +114,10 @@ public class ApiStubServer {
         routes.put(path, route);
     }
 
-    // The start-up config: version, keys, categories, channels and the config; keys and config go as reversed Base64.
+    // The start-up config: version, keys, categories, channels, the playlist (PlaylistLoader) and the config; keys and config go as reversed Base64.
     private Object config(Call call) throws Exception {
         JSONObject answer = new JSONObject(), keys = data.getJSONObject("privateKey");
-        for (String key : new String[] {"appVersion", "category", "channel"}) {
+        for (String key : new String[] {"appVersion", "category", "channel", "playlist"}) {
             answer.put(key, answer(data.get(key)));
         }
         answer.put("privateKey", new JSONObject().put("ivKey", reversedBase64(keys.getString("ivKey")))
