@@ -62,7 +62,7 @@ import com.brivalio.vn.service.MediaLookup;
 import com.brivalio.vn.service.PlainHttpService;
 import com.brivalio.vn.service.RequestParam;
 import com.brivalio.vn.service.ServerResponse;
-import com.brivalio.vn.service.volley.ServiceConstants;
+import com.brivalio.vn.service.api.ServiceConstants;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -214,8 +214,8 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     }
 
     private void loadInterstitialAd() {
-        if (isImmersiveMode()) {
-            setupWebView();
+        if (hasNavigationBar()) {
+            hideNavigationBar();
 
             if (navigationBarHeight == 0) {
                 int rid = 0;
@@ -245,8 +245,8 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     }
 
     private void initAllowedKeyCodes() {
-        if (isImmersiveMode()) {
-            setupWebView();
+        if (hasNavigationBar()) {
+            hideNavigationBar();
         }
     }
 
@@ -304,7 +304,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                                 if (channel == null
                                         || channel.getServers() == null
                                         || channel.getServers().trim().isEmpty()) {
-                                    showNotification(getString(R.string.notification),
+                                    showMessageDialog(getString(R.string.notification),
                                             getString(R.string.txt_channel_updating_data));
                                     return;
                                 }
@@ -355,7 +355,9 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         if (serverUrls == null || serverUrls.size() < serverIndex
                 || serverIndex <= 0) {
             serverIndex = 0;
-            tryNextServer("");
+            if (serverUrls != null && !serverUrls.isEmpty()) {
+                tryNextServer("");
+            }
             updateChannelListFocus();
             return false;
         }
@@ -631,6 +633,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         if (!switchingChannel) {
             serverPopup.removeItemAt(serverIndex - 1);
         }
+        switchingChannel = false;
     }
 
     @Override
@@ -646,7 +649,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showMessage(message2, forceFinish);
+                        showNotificationDialog(message2, forceFinish);
                     }
                 });
             }
@@ -1298,7 +1301,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
         MediaLookup mediaUrlLookup = new MediaLookup(this);
         if (serverRequested) {
-            mediaUrlLookup.retryLookup(channelId, new ResultCallback() {
+            mediaUrlLookup.refreshLink(channelId, new ResultCallback() {
                 @Override
                 public void onDone() {
                     tryNextServer("");
@@ -1317,7 +1320,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             });
         } else {
             serverRequested = true;
-            mediaUrlLookup.lookup(channelId, new ResultCallback() {
+            mediaUrlLookup.requestLink(channelId, new ResultCallback() {
                 @Override
                 public void onDone() {
                     tryNextServer("");
@@ -1396,7 +1399,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         } else if (LoginClient.loggedIn) {
             fetchAuthenticatedPage(loadUrl, pattern, userAgent);
         } else {
-            authService.init(this);
+            authService.setContext(this);
             authService.login(new StatusCallback() {
                 @Override
                 public void onStarted() {
@@ -1416,7 +1419,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             @Override
             protected ServerResponse runTask(Void... params) throws Exception {
                 authService = new LoginClient();
-                return authService.request(loadUrl, "GET", null, userAgent);
+                return authService.requestWithUserAgent(loadUrl, "GET", null, userAgent);
             }
 
             @Override
@@ -1459,7 +1462,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                 List<RequestParam> formData = new ArrayList<RequestParam>();
                 formData.add(new RequestParam("url", link));
                 formData.add(new RequestParam("type", "1"));
-                return authService.postForm(loadUrl, formData, userAgent);
+                return authService.requestWithUserAgent(loadUrl, "POST", formData, userAgent);
             }
 
             @Override
@@ -1550,7 +1553,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
         ServiceConstants constants = new ServiceConstants(
                 ExoPlayerActivity.this);
-        constants.fetchSctv(category, channelId, new JsonCallback() {
+        constants.requestStream(category, channelId, new JsonCallback() {
             @Override
             public void onError(VolleyError error) {
                 tryNextServer("");
@@ -1598,7 +1601,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             return;
         }
 
-        String encode = CryptoUtils.base64Encode(linkId);
+        String encode = CryptoUtils.encodeField(linkId);
         String baseUrl = "==Aa0RHclMTQlIjRlIjRwxWY55ycvhWY0ZnL25WJyYUJzYkdlMDR";
         baseUrl = AppController.getInstance().decodeText(baseUrl)
                 + encode;
@@ -1661,7 +1664,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             if (AccountManager.loggedIn) {
                 loadVtvPlayService(linkId);
             } else {
-                vtvService.checkLogin(new StatusCallback() {
+                vtvService.login(new StatusCallback() {
                     @Override
                     public void onStarted() {
                         loadVtvPlayService(linkId);
@@ -1802,8 +1805,8 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     }
 
     @Override
-    protected void onRemoteKey(String value) {
-        super.onRemoteKey(value);
+    protected void handleRemoteCommand(String value) {
+        super.handleRemoteCommand(value);
 
         switch (value) {
             case "0":
@@ -1974,11 +1977,11 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         }
 
         if (sourceService != null) {
-            sourceService.cancelRequests();
+            sourceService.cancel();
         }
 
         if (responseTask != null && !responseTask.isCancelled()) {
-            authService.disconnect();
+            authService.cancel();
             responseTask.cancel(true);
         }
 
