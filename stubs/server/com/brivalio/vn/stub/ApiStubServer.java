@@ -37,8 +37,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -67,6 +69,7 @@ public class ApiStubServer {
     private final String base;
     private final JSONObject data;
     private final Map<String, Route> routes = new LinkedHashMap<String, Route>();
+    private final Set<String> cards = new HashSet<String>(), giftCodes = new HashSet<String>();
 
     public static ApiStubServer start() throws Exception {
         return new ApiStubServer();
@@ -85,6 +88,12 @@ public class ApiStubServer {
     private void routes() {
         api("==QYuRmcvlGZi9Ge", this::config);
         api("=w2bnlmb", this::login);
+        api("==QdwRWY0VGUy9mZpxWZ", this::updateProfile);
+        api("0VGbj9GTpNHd", this::telcos);
+        api("09Gc1B3QhJHZ", this::topup);
+        api("=cWamR3YvRWZ", this::giftCode);
+        api("=Y2YtJ0b4ViMGJXZnl2c0Vmc", this::registerToken);
+        path("/topup-info", call -> data.getString("topupInfo"));
     }
 
     public void stop() {
@@ -142,6 +151,74 @@ public class ApiStubServer {
             }
         }
         return new JSONObject().put("code", 0).put("message", data.getJSONObject("messages").getString("loginRefused"));
+    }
+
+    // Profile update: "id", "full_name", "phone" and, when changed, the Base64 of "password"; kept for the run.
+    private Object updateProfile(Call call) throws Exception {
+        JSONObject account = account("id", call.param("id"));
+        if (account == null) {
+            return new JSONObject().put("code", 0).put("message", message("profileRefused"));
+        }
+        account.put("full_name", call.param("full_name")).put("phone", call.param("phone"));
+        if (call.param("password") != null) {
+            account.put("password", new String(Base64.getMimeDecoder().decode(call.param("password")), StandardCharsets.UTF_8));
+        }
+        return new JSONObject().put("code", 1).put("message", message("profileUpdated"));
+    }
+
+    // The top-up networks ("data") and the promotion ("info").
+    private Object telcos(Call call) throws Exception {
+        return new JSONObject().put("code", 1).put("data", answer(data.get("telcos"))).put("info", answer(data.get("topupPromotion")));
+    }
+
+    // Billing answers unpaid: a card is accepted only when a test added it (addCard), and only once.
+    private Object topup(Call call) throws Exception {
+        String card = call.param("telco_id") + "/" + call.param("card_number") + "/" + call.param("card_seri");
+        return redeem(cards.remove(card), call.param("email"), "2".equals(call.param("recharge_type")), "cardAccepted", "cardRefused");
+    }
+
+    // A gift code is accepted only when a test added it (addGiftCode), and only once.
+    private Object giftCode(Call call) throws Exception {
+        return redeem(giftCodes.remove(call.param("code")), call.param("email"), true, "giftAccepted", "giftRefused");
+    }
+
+    private Object redeem(boolean accepted, String email, boolean vip, String acceptedMessage, String refusedMessage) throws Exception {
+        JSONObject account = account("email", email);
+        if (!accepted || account == null) {
+            return new JSONObject().put("code", 0).put("message", message(refusedMessage));
+        }
+        if (vip) {
+            account.put("is_vip_user", true).put("end_vip_date", java.time.LocalDate.now().plusDays(30).toString());
+        }
+        return new JSONObject().put("code", 1).put("message", message(acceptedMessage));
+    }
+
+    // Push token registration: the token stored per device id; "1" once stored.
+    private Object registerToken(Call call) throws Exception {
+        data.getJSONObject("tokens").put(call.param("appUniqueDeviceId"), call.param("fcmToken"));
+        return "1";
+    }
+
+    public void addCard(String telcoId, String number, String seri) {
+        cards.add(telcoId + "/" + number + "/" + seri);
+    }
+
+    public void addGiftCode(String code) {
+        giftCodes.add(code);
+    }
+
+    private JSONObject account(String key, String value) throws Exception {
+        JSONArray accounts = data.getJSONArray("accounts");
+        for (int i = 0; i < accounts.length(); i++) {
+            if (String.valueOf(accounts.getJSONObject(i).get(key)).equalsIgnoreCase(value)) {
+                return accounts.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private String message(String key) throws Exception {
+        return data.getJSONObject("messages").getString(key);
     }
 
     // A copy of data as the service would send it: "{stub}" is this server's URL, "aes:text" is text encrypted.
