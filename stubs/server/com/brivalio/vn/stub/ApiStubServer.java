@@ -88,6 +88,17 @@ public class ApiStubServer {
     private void routes() {
         api("==QYuRmcvlGZi9Ge", this::config);
         api("=w2bnlmb", this::login);
+        // TV, live, category screens and replays
+        api("==AbpZXZ", call -> new JSONObject().put("code", 1).put("data", answer(data.get("live"))));
+        api("i9GeUZ3co92dDFGdld2bylHTpNHd", call -> vodCategories("tvShows"));
+        api("==gYvhHV2NHavdHTpNHd", call -> vodPage("tvShows", call));
+        api("i9GeG92b0JWYsxmVpRWZvNUY0V2ZvJXe", call -> vodCategories("football"));
+        api("=I2b4Z0bvRnYhxGbWlGZl9GTpNHd", call -> vodPage("football", call));
+        api("==gYvh3QhJHdv9mbDFGdld2bylHTpNHd", call -> vodCategories("cartoons"));
+        api("=I2b4NUYyR3bv5GTpNHd", call -> vodPage("cartoons", call));
+        api("yVGcsFWeDFGdld2bylHTpNHd", call -> new JSONObject().put("code", 1).put("data", answer(data.getJSONObject("replay").get("categories"))));
+        api("yVGcsFWeBxGb", call -> replays(call.param("replay_category_id"), null).put("replay_date", answer(data.getJSONObject("replay").get("dates"))));
+        api("yVGcsFWeClHRhRXZ", call -> replays(call.param("replay_category_id"), call.param("replay_date_id")));
     }
 
     public void stop() {
@@ -145,6 +156,43 @@ public class ApiStubServer {
             }
         }
         return new JSONObject().put("code", 0).put("message", data.getJSONObject("messages").getString("loginRefused"));
+    }
+
+    // A category screen's categories, with the first page of its first category under "data".
+    private Object vodCategories(String screen) throws Exception {
+        JSONArray categories = data.getJSONObject("vod").getJSONObject(screen).getJSONArray("categories");
+        return new JSONObject().put("code", 1).put("category_data", answer(categories))
+                .put("data", vodItems(screen, categories.getJSONObject(0).getInt("id"), 0));
+    }
+
+    // One page ("start", the data file's pageSize) of a category screen's replays in "category_id".
+    private Object vodPage(String screen, Call call) throws Exception {
+        return new JSONObject().put("code", 1).put("data", vodItems(screen, Integer.parseInt(call.param("category_id")),
+                Integer.parseInt(call.param("start"))));
+    }
+
+    private JSONArray vodItems(String screen, int categoryId, int start) throws Exception {
+        JSONArray replays = data.getJSONObject("vod").getJSONObject(screen).getJSONArray("replays"), page = new JSONArray();
+        for (int i = 0, found = 0; i < replays.length() && page.length() < data.getJSONObject("vod").getInt("pageSize"); i++) {
+            if (replays.getJSONObject(i).getInt("categoryId") == categoryId && found++ >= start) {
+                page.put(answer(replays.get(i)));
+            }
+        }
+        return page;
+    }
+
+    // Replays of a replay category on a date (the first date when none is given), under "replay_data".
+    private JSONObject replays(String categoryId, String dateId) throws Exception {
+        JSONObject replay = data.getJSONObject("replay");
+        String date = dateId != null ? dateId : String.valueOf(replay.getJSONArray("dates").getJSONObject(0).getInt("id"));
+        JSONArray replays = replay.getJSONArray("replays"), found = new JSONArray();
+        for (int i = 0; i < replays.length(); i++) {
+            JSONObject item = replays.getJSONObject(i);
+            if (String.valueOf(item.getInt("categoryId")).equals(categoryId) && String.valueOf(item.getInt("dateId")).equals(date)) {
+                found.put(answer(item));
+            }
+        }
+        return new JSONObject().put("code", 1).put("replay_data", found);
     }
 
     // A copy of data as the service would send it: "{stub}" is this server's URL, "aes:text" is text encrypted.
