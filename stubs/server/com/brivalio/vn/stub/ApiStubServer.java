@@ -204,6 +204,8 @@ public class ApiStubServer {
             }
         }
         return new JSONObject().put("code", 1).put("replay_data", found);
+    }
+
     // Films: the categories and the first category's first page ("film_category" and "film_list_data" are JSON text).
     private Object filmHome(Call call) throws Exception {
         JSONArray categories = data.getJSONArray("filmCategories");
