@@ -155,16 +155,16 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
             }
         } catch (ExceptionInInitializerError e) {
             e.printStackTrace();
-            showMessage(getString(R.string.txt_msg_error_not_init_vitamio), true);
+            showNotificationDialog(getString(R.string.txt_msg_error_not_init_vitamio), true);
             return;
         } catch (NoClassDefFoundError e) {
             // Unlike the other two handlers this one does not return, so setup continues with
             // setContentView.
             e.printStackTrace();
-            showMessage(R.string.txt_msg_error_not_init_vitamio);
+            showNotificationDialog(getString(R.string.txt_msg_error_not_init_vitamio), false);
         } catch (Exception e) {
             e.printStackTrace();
-            showMessage(getString(R.string.txt_msg_error_occurred), true);
+            showNotificationDialog(getString(R.string.txt_msg_error_occurred), true);
             return;
         }
 
@@ -172,7 +172,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
 
         // Without network only the message is shown; no views are bound and no playback starts.
         if (!AppController.getInstance().isInternetAvailable()) {
-            showMessage(getString(R.string.text_unavailable_network_finish), true);
+            showNotificationDialog(getString(R.string.text_unavailable_network_finish), true);
         } else {
             // Fullscreen sessions skip the web view and interstitial setup, and also the ad calls
             // made on play and pause.
@@ -181,7 +181,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 isFullscreen = currProgram.isVipUser();
             }
             if (!isFullscreen) {
-                setupWebView();
+                initStartAppAd();
                 initInterstitialAd();
             } else {
                 initStartAppSdk();
@@ -302,7 +302,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
 
         if (videoLink == null) {
             try {
-                showMessage(getString(R.string.txt_updating_data), true);
+                showNotificationDialog(getString(R.string.txt_updating_data), true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -314,7 +314,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
             // cases end the activity.
             if (serverUrls == null || serverUrls.size() == 0) {
                 try {
-                    showMessage(getString(R.string.txt_updating_data), true);
+                    showNotificationDialog(getString(R.string.txt_updating_data), true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -371,7 +371,9 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 // restart from the first server
                 serverIndex = 0;
 
-                playNextServer("");
+                if (serverUrls != null && !serverUrls.isEmpty()) {
+                    playNextServer("");
+                }
             } else {
                 // serverIndex is one-based; positions in the list and in the popup are zero-based.
                 currentUrl = serverUrls.get(serverIndex - 1);
@@ -1463,7 +1465,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
         }
 
         if (serviceRequestAlt != null) {
-            serviceRequestAlt.cancelRequests();
+            serviceRequestAlt.cancel();
         }
         if (streamRequest != null) {
             streamRequest.cancel();

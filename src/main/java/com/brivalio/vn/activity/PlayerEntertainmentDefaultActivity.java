@@ -229,7 +229,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
     private void initAllowedKeyCodes() {
         if (hasNavigationBar()) {
 
-            setupWebView();
+            hideNavigationBar();
 
             if (navigationBarSize == 0) {
                 // Extend the video size by the navigation bar
@@ -273,7 +273,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
      */
     private void toggleMute() {
         if (hasNavigationBar() && videoView != null) {
-            setupWebView();
+            hideNavigationBar();
             ViewGroup.LayoutParams params = videoView.getLayoutParams();
             params.width = screenWidth;
             params.height = screenHeight;
@@ -314,7 +314,9 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 isStarted = true;
             } else {
                 channelIndex = 0;
-                tryNextChannel("");
+                if (channelNames != null && !channelNames.isEmpty()) {
+                    tryNextChannel("");
+                }
             }
         }
 
@@ -677,6 +679,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                             // The bar works on a 0-100 scale, matching the percentage used by the
                             // progress updater and the seek handler.
                             seekBar.setMax(100);
+                            mediaPlayer.setOnBufferingUpdateListener(PlayerEntertainmentDefaultActivity.this);
 
                             // This only schedules the progress updater, 100 ms from now.
                             loadInterstitialAd();
@@ -714,6 +717,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 return;
             }
 
+            videoView.setOnInfoListener(this);
             videoView.setOnCompletionListener(new OnCompletionListener() {
 
                 @Override
@@ -880,7 +884,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
                             @Override
                             public void run() {
-                                showMessage(message, finishActivity);
+                                showNotificationDialog(message, finishActivity);
                             }
                         });
             }
@@ -1671,7 +1675,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             if (!resolverStarted) {
 
                 resolverStarted = true;
-                client.lookup(channel, new ResultCallback() {
+                client.requestLink(channel, new ResultCallback() {
                     @Override
                     public void onDone() {
                         tryNextChannel("");
@@ -1695,7 +1699,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                     }
                 });
             } else {
-                client.lookupAgain(channel, new ResultCallback() {
+                client.refreshLink(channel, new ResultCallback() {
                     @Override
                     public void onDone() {
                         tryNextChannel("");
@@ -1933,7 +1937,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
         }
 
         if (fptplay2Client != null) {
-            fptplay2Client.cancelRequests();
+            fptplay2Client.cancel();
         }
 
         if (vmtClient != null) {
