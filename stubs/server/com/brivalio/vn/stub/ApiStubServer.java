@@ -40,10 +40,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import javax.crypto.Cipher;
@@ -73,6 +75,7 @@ public class ApiStubServer {
     private final String base;
     private final JSONObject data;
     private final Map<String, Route> routes = new LinkedHashMap<String, Route>();
+    private final Set<String> cards = new HashSet<String>(), giftCodes = new HashSet<String>();
 
     public static ApiStubServer start() throws Exception {
         return new ApiStubServer();
@@ -92,6 +95,23 @@ public class ApiStubServer {
         api("==QYuRmcvlGZi9Ge", this::config);
         api("=w2bnlmb", this::login);
         ProviderRoutes.add(this);
+        // TV, live, category screens and replays
+        api("==AbpZXZ", call -> new JSONObject().put("code", 1).put("data", answer(data.get("live"))));
+        api("i9GeUZ3co92dDFGdld2bylHTpNHd", call -> vodCategories("tvShows"));
+        api("==gYvhHV2NHavdHTpNHd", call -> vodPage("tvShows", call));
+        api("i9GeG92b0JWYsxmVpRWZvNUY0V2ZvJXe", call -> vodCategories("football"));
+        api("=I2b4Z0bvRnYhxGbWlGZl9GTpNHd", call -> vodPage("football", call));
+        api("==gYvh3QhJHdv9mbDFGdld2bylHTpNHd", call -> vodCategories("cartoons"));
+        api("=I2b4NUYyR3bv5GTpNHd", call -> vodPage("cartoons", call));
+        api("yVGcsFWeDFGdld2bylHTpNHd", call -> new JSONObject().put("code", 1).put("data", answer(data.getJSONObject("replay").get("categories"))));
+        api("yVGcsFWeBxGb", call -> replays(call.param("replay_category_id"), null).put("replay_date", answer(data.getJSONObject("replay").get("dates"))));
+        api("yVGcsFWeClHRhRXZ", call -> replays(call.param("replay_category_id"), call.param("replay_date_id")));
+        api("==QdwRWY0VGUy9mZpxWZ", this::updateProfile);
+        api("0VGbj9GTpNHd", this::telcos);
+        api("09Gc1B3QhJHZ", this::topup);
+        api("=cWamR3YvRWZ", this::giftCode);
+        api("=Y2YtJ0b4ViMGJXZnl2c0Vmc", this::registerToken);
+        path("/topup-info", call -> data.getString("topupInfo"));
         api("=I2b4ZUas1WQsxGTpNHd", this::filmHome);
         api("mlGbtxUazRnQ5NUY0V2ZvJXe", this::filmPage);
         api("==gZpxWbGFmdvJXa0VGTpNHd", this::filmFavorites);
@@ -129,10 +149,10 @@ public class ApiStubServer {
         routes.put(path, route);
     }
 
-    // The start-up config: version, keys, categories, channels and the config; keys and config go as reversed Base64.
+    // The start-up config: version, keys, categories, channels, the playlist (PlaylistLoader) and the config; keys and config go as reversed Base64.
     private Object config(Call call) throws Exception {
         JSONObject answer = new JSONObject(), keys = data.getJSONObject("privateKey");
-        for (String key : new String[] {"appVersion", "category", "channel"}) {
+        for (String key : new String[] {"appVersion", "category", "channel", "playlist"}) {
             answer.put(key, answer(data.get(key)));
         }
         answer.put("privateKey", new JSONObject().put("ivKey", reversedBase64(keys.getString("ivKey")))
@@ -157,6 +177,111 @@ public class ApiStubServer {
             }
         }
         return new JSONObject().put("code", 0).put("message", data.getJSONObject("messages").getString("loginRefused"));
+    }
+
+    // A category screen's categories, with the first page of its first category under "data".
+    private Object vodCategories(String screen) throws Exception {
+        JSONArray categories = data.getJSONObject("vod").getJSONObject(screen).getJSONArray("categories");
+        return new JSONObject().put("code", 1).put("category_data", answer(categories))
+                .put("data", vodItems(screen, categories.getJSONObject(0).getInt("id"), 0));
+    }
+
+    // One page ("start", the data file's pageSize) of a category screen's replays in "category_id".
+    private Object vodPage(String screen, Call call) throws Exception {
+        return new JSONObject().put("code", 1).put("data", vodItems(screen, Integer.parseInt(call.param("category_id")),
+                Integer.parseInt(call.param("start"))));
+    }
+
+    private JSONArray vodItems(String screen, int categoryId, int start) throws Exception {
+        JSONArray replays = data.getJSONObject("vod").getJSONObject(screen).getJSONArray("replays"), page = new JSONArray();
+        for (int i = 0, found = 0; i < replays.length() && page.length() < data.getJSONObject("vod").getInt("pageSize"); i++) {
+            if (replays.getJSONObject(i).getInt("categoryId") == categoryId && found++ >= start) {
+                page.put(answer(replays.get(i)));
+            }
+        }
+        return page;
+    }
+
+    // Replays of a replay category on a date (the first date when none is given), under "replay_data".
+    private JSONObject replays(String categoryId, String dateId) throws Exception {
+        JSONObject replay = data.getJSONObject("replay");
+        String date = dateId != null ? dateId : String.valueOf(replay.getJSONArray("dates").getJSONObject(0).getInt("id"));
+        JSONArray replays = replay.getJSONArray("replays"), found = new JSONArray();
+        for (int i = 0; i < replays.length(); i++) {
+            JSONObject item = replays.getJSONObject(i);
+            if (String.valueOf(item.getInt("categoryId")).equals(categoryId) && String.valueOf(item.getInt("dateId")).equals(date)) {
+                found.put(answer(item));
+            }
+        }
+        return new JSONObject().put("code", 1).put("replay_data", found);
+    }
+
+    // Profile update: "id", "full_name", "phone" and, when changed, the Base64 of "password"; kept for the run.
+    private Object updateProfile(Call call) throws Exception {
+        JSONObject account = account("id", call.param("id"));
+        if (account == null) {
+            return new JSONObject().put("code", 0).put("message", message("profileRefused"));
+        }
+        account.put("full_name", call.param("full_name")).put("phone", call.param("phone"));
+        if (call.param("password") != null) {
+            account.put("password", new String(Base64.getMimeDecoder().decode(call.param("password")), StandardCharsets.UTF_8));
+        }
+        return new JSONObject().put("code", 1).put("message", message("profileUpdated"));
+    }
+
+    // The top-up networks ("data") and the promotion ("info").
+    private Object telcos(Call call) throws Exception {
+        return new JSONObject().put("code", 1).put("data", answer(data.get("telcos"))).put("info", answer(data.get("topupPromotion")));
+    }
+
+    // Billing answers unpaid: a card is accepted only when a test added it (addCard), and only once.
+    private Object topup(Call call) throws Exception {
+        String card = call.param("telco_id") + "/" + call.param("card_number") + "/" + call.param("card_seri");
+        return redeem(cards.remove(card), call.param("email"), "2".equals(call.param("recharge_type")), "cardAccepted", "cardRefused");
+    }
+
+    // A gift code is accepted only when a test added it (addGiftCode), and only once.
+    private Object giftCode(Call call) throws Exception {
+        return redeem(giftCodes.remove(call.param("code")), call.param("email"), true, "giftAccepted", "giftRefused");
+    }
+
+    private Object redeem(boolean accepted, String email, boolean vip, String acceptedMessage, String refusedMessage) throws Exception {
+        JSONObject account = account("email", email);
+        if (!accepted || account == null) {
+            return new JSONObject().put("code", 0).put("message", message(refusedMessage));
+        }
+        if (vip) {
+            account.put("is_vip_user", true).put("end_vip_date", java.time.LocalDate.now().plusDays(30).toString());
+        }
+        return new JSONObject().put("code", 1).put("message", message(acceptedMessage));
+    }
+
+    // Push token registration: the token stored per device id; "1" once stored.
+    private Object registerToken(Call call) throws Exception {
+        data.getJSONObject("tokens").put(call.param("appUniqueDeviceId"), call.param("fcmToken"));
+        return "1";
+    }
+
+    public void addCard(String telcoId, String number, String seri) {
+        cards.add(telcoId + "/" + number + "/" + seri);
+    }
+
+    public void addGiftCode(String code) {
+        giftCodes.add(code);
+    }
+
+    private JSONObject account(String key, String value) throws Exception {
+        JSONArray accounts = data.getJSONArray("accounts");
+        for (int i = 0; i < accounts.length(); i++) {
+            if (String.valueOf(accounts.getJSONObject(i).get(key)).equalsIgnoreCase(value)) {
+                return accounts.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private String message(String key) throws Exception {
+        return data.getJSONObject("messages").getString(key);
     }
 
     // Films: the categories and the first category's first page ("film_category" and "film_list_data" are JSON text).
