@@ -367,9 +367,15 @@ public class ApiStubServer {
         }
         if (value instanceof String) {
             String text = ((String) value).replace("{stub}", base);
-            return text.startsWith("aes:") ? encrypt(text.substring(4)) : text;
+            return text.startsWith("aes:") ? encrypt(text.substring(4)) : text.startsWith("url:") ? encodeUrl(text.substring(4)) : text;
         }
         return value;
+    }
+
+    // "url:text": URL-encoded, reversed, Base64, reversed: what CryptoUtils.decodeUrl reads (an fptUser password).
+    private static String encodeUrl(String text) throws Exception {
+        String reversed = new StringBuilder(java.net.URLEncoder.encode(text, "UTF-8")).reverse().toString();
+        return new StringBuilder(Base64.getEncoder().encodeToString(reversed.getBytes(StandardCharsets.UTF_8))).reverse().toString();
     }
 
     // AES/CBC under the served privateKey, zero-padded to the block size, Base64: what CryptoUtils.decryptField reads.

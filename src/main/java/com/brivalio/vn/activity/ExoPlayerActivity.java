@@ -1601,7 +1601,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             return;
         }
 
-        String encode = CryptoUtils.encodeField(linkId);
+        String encode = CryptoUtils.base64Encode(linkId);
         String baseUrl = "==Aa0RHclMTQlIjRlIjRwxWY55ycvhWY0ZnL25WJyYUJzYkdlMDR";
         baseUrl = AppController.getInstance().decodeText(baseUrl)
                 + encode;

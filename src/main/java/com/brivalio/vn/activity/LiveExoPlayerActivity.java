@@ -1852,7 +1852,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             return;
         }
 
-        String idEncode = CryptoUtils.encodeField(value);
+        String idEncode = CryptoUtils.base64Encode(value);
 
         String link = AppController.getInstance().decodeText("==Aa0RHclMTQlIjRlIjRwxWY55ycvhWY0ZnL25WJyYUJzYkdlMDR");
 

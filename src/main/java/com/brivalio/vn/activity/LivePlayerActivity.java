@@ -1858,7 +1858,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             return;
         }
         // Base64 of the raw key is appended without further encoding.
-        String p = CryptoUtils.encodeField(key);
+        String p = CryptoUtils.base64Encode(key);
         String CHANNEL_URL2 = AppController.getInstance().decodeText("==Aa0RHclMTQlIjRlIjRwxWY55ycvhWY0ZnL25WJyYUJzYkdlMDR");
         String requestUrl = CHANNEL_URL2 + p;
         AsyncHttpService client = new AsyncHttpService(this);

@@ -1848,7 +1848,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         if (number == null || number.isEmpty()) {
             playNextSource("");
         } else {
-            String dataEncode = CryptoUtils.encodeField(number);
+            String dataEncode = CryptoUtils.base64Encode(number);
             String callDomain = AppController.getInstance().decodeText("==Aa0RHclMTQlIjRlIjRwxWY55ycvhWY0ZnL25WJyYUJzYkdlMDR");
             String encodedUrl = callDomain + dataEncode;
             // send request

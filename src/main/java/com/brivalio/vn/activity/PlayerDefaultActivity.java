@@ -2193,7 +2193,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			return;
 		}
 
-		String encoded = CryptoUtils.encodeField(channel);
+		String encoded = CryptoUtils.base64Encode(channel);
 		String url = AppController.getInstance().decodeText(
 				"==Aa0RHclMTQlIjRlIjRwxWY55ycvhWY0ZnL25WJyYUJzYkdlMDR") + encoded;
 		AsyncHttpService client = new AsyncHttpService(this);
