@@ -1,0 +1,116 @@
+package com.brivalio.vn.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.brivalio.vn.R;
+import com.brivalio.vn.application.AppController;
+import com.brivalio.vn.model.Channel;
+import com.brivalio.vn.model.ItemLive;
+import com.brivalio.vn.service.HttpClient;
+import com.brivalio.vn.stub.ApiStubServer;
+import com.brivalio.vn.util.JsonParser;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class TelevisionLiveTest {
+
+    private ApiStubServer stub;
+
+    @Before
+    public void setUp() throws Exception {
+        stub = startStubWithKeys();
+        AppController.getInstance().setCategories(null);
+        AppController.getInstance().setChannels(new ArrayList<Channel>());
+        AppController.getInstance().setLiveItems(null);
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    // The stub server, and the link keys the app holds after its start-up config request.
+    static ApiStubServer startStubWithKeys() throws Exception {
+        ApiStubServer stub = ApiStubServer.start();
+        JsonParser.saveEncryptKey(new JSONObject(new HttpClient().request(AppController.getInstance().buildApiUrl("==QYuRmcvlGZi9Ge"),
+                "POST", null).getBody()).getJSONObject("data"));
+        return stub;
+    }
+
+    static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void televisionFiltersByCategoryOpensChannelsByTapAndRemoteIdAndRefreshes() throws Exception {
+        TelevisionActivity tv = Robolectric.buildActivity(TelevisionActivity.class).setup().get();
+        ListView categories = tv.findViewById(R.id.listContent);
+        GridView grid = tv.findViewById(R.id.gridContent);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        assertEquals(3, categories.getAdapter().getCount());
+
+        categories.performItemClick(null, 1, 1);
+        waitFor(() -> grid.getAdapter().getCount() == 1);
+        grid.performItemClick(null, 0, 0);
+        Intent player = shadowOf(tv).getNextStartedActivity();
+        assertEquals(ExoPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("Sports One", ((Channel) player.getParcelableExtra("channel")).getName());
+        assertEquals(0, player.getIntExtra("category_type", -1));
+
+        tv.onKeyUp(KeyEvent.KEYCODE_4, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_4));
+        waitFor(() -> shadowOf(tv).peekNextStartedActivity() != null);
+        assertEquals("Kids One", ((Channel) shadowOf(tv).getNextStartedActivity().getParcelableExtra("channel")).getName());
+
+        stub.data().getJSONArray("channel").put(new JSONObject().put("id", 13).put("categoryId", 1).put("remoteId", 6)
+                .put("title", "News Three").put("link", "aes:{stub}/media/news-three.ts"));
+        tv.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        waitFor(() -> grid.getAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void liveListsTheMatchesAndOpensTheLivePlayerOrYoutube() throws Exception {
+        LiveActivity live = Robolectric.buildActivity(LiveActivity.class).setup().get();
+        GridView grid = live.findViewById(R.id.gridContent);
+        waitFor(() -> grid.getAdapter().getCount() == 2);
+
+        grid.performItemClick(null, 0, 0);
+        Intent player = shadowOf(live).getNextStartedActivity();
+        assertEquals(LiveExoPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(1, ((ItemLive) player.getParcelableExtra("live")).getId());
+
+        grid.performItemClick(null, 1, 1);
+        Intent youtube = shadowOf(live).getNextStartedActivity();
+        assertEquals(YoutubePlayerActivity.class.getName(), youtube.getComponent().getClassName());
+        YoutubePlayerActivity screen = Robolectric.buildActivity(YoutubePlayerActivity.class, youtube).setup().get();
+        WebView web = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("/embed/stubVideo01"));
+    }
+}

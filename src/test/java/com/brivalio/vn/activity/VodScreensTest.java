@@ -1,0 +1,122 @@
+package com.brivalio.vn.activity;
+
+import static com.brivalio.vn.activity.TelevisionLiveTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v7.app.AlertDialog;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.brivalio.vn.R;
+import com.brivalio.vn.model.RecordItem;
+import com.brivalio.vn.stub.ApiStubServer;
+import com.brivalio.vn.util.CryptoUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class VodScreensTest {
+
+    private ApiStubServer stub;
+
+    @Before
+    public void setUp() throws Exception {
+        stub = TelevisionLiveTest.startStubWithKeys();
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    @Test
+    public void categoryScreenPagesChangesCategoryAndOpensThePlayers() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BaseCategoryActivity.class)
+                .putExtra("screen_horizontal", true)
+                .putExtra("url_category", "i9GeUZ3co92dDFGdld2bylHTpNHd")
+                .putExtra("url_list", "==gYvhHV2NHavdHTpNHd");
+        BaseCategoryActivity screen = Robolectric.buildActivity(BaseCategoryActivity.class, intent).setup().get();
+        GridView grid = screen.findViewById(R.id.gridContent);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+
+        shadowOf(grid).getOnScrollListener().onScroll(grid, 1, 1, 2);
+        waitFor(() -> grid.getAdapter().getCount() == 3);
+        grid.performItemClick(null, 2, 2);
+        Intent player = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PlayerEntertainmentActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("Game show 3", player.getStringExtra("video_title"));
+        assertEquals(stub.url() + "/media/show-3.mp4", CryptoUtils.decryptField(player.getStringExtra("video_link")));
+
+        ((ListView) screen.findViewById(R.id.listContent)).performItemClick(null, 1, 1);
+        waitFor(() -> grid.getAdapter().getCount() == 1);
+        grid.performItemClick(null, 0, 0);
+        assertEquals(YoutubePlayerActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void replayDatePopupLoadsThatDatesReplays() throws Exception {
+        ReplayActivity screen = Robolectric.buildActivity(ReplayActivity.class).setup().get();
+        ListView replays = screen.findViewById(R.id.listReplayItem);
+        TextView day = screen.findViewById(R.id.textSelectDay);
+        waitFor(() -> replays.getAdapter() != null && replays.getAdapter().getCount() == 2);
+        assertEquals("16/12", day.getText().toString());
+
+        day.performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((ListView) popup.getContentView().findViewById(R.id.listview_menu)).performItemClick(null, 1, 1);
+        waitFor(() -> replays.getAdapter().getCount() == 1);
+        assertEquals("15/12", day.getText().toString());
+        replays.performItemClick(null, 0, 0);
+        Intent player = shadowOf(screen).getNextStartedActivity();
+        assertEquals(stub.url() + "/media/news-15.mp4", CryptoUtils.decryptField(player.getStringExtra("video_link")));
+    }
+
+    @Test
+    public void galleryListsNewestFirstPlaysAndDeletesOne() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "flyplay/record");
+        folder.mkdirs();
+        File older = record(folder, "older.mp4", 1000000L), newer = record(folder, "newer.mp4", 2000000L);
+        RecordVideoGallery gallery = Robolectric.buildActivity(RecordVideoGallery.class).setup().get();
+        GridView grid = gallery.findViewById(R.id.gridContent);
+        waitFor(() -> grid.getAdapter() != null);
+        assertEquals("newer.mp4", ((RecordItem) grid.getAdapter().getItem(0)).getTitle());
+
+        grid.performItemClick(null, 1, 1);
+        Intent player = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(older.getAbsolutePath(), player.getStringExtra("video_link"));
+        assertTrue(player.getBooleanExtra("is_record_video", false));
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> grid.getAdapter().getCount() == 1);
+        assertFalse(newer.exists());
+        assertTrue(older.exists());
+    }
+
+    private static File record(File folder, String name, long modified) throws Exception {
+        File file = new File(folder, name);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[2048]);
+        out.close();
+        file.setLastModified(modified);
+        return file;
+    }
+}
