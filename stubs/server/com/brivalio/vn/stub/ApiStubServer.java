@@ -119,6 +119,7 @@ public class ApiStubServer {
         api("=YWas1WQkRmVpV2d", this::filmView);
         api("=IXYkl2b", this::radios);
         path("/site/", this::site);
+        path("/media/", this::media);
     }
 
     public void stop() {
@@ -345,6 +346,12 @@ public class ApiStubServer {
             page.append("<li>").append(header.getKey()).append(": ").append(header.getValue()).append("</li>");
         }
         return page.append("</ul></body></html>").toString();
+    }
+
+    // A media file: the resource of that name in media/ beside this file (none: 404).
+    private Object media(Call call) throws Exception {
+        InputStream in = ApiStubServer.class.getResourceAsStream("media/" + call.exchange.getRequestURI().getPath().substring(7));
+        return in == null ? null : read(in);
     }
 
     // A copy of data as the service would send it: "{stub}" is this server's URL, "aes:text" is text encrypted.
