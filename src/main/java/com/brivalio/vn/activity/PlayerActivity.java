@@ -505,7 +505,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         try {
             id = Integer.parseInt(typedChannelNumber);
             typedChannelNumber = "";
-            Channel ch = AppController.getInstance().getChannelByCode(id);
+            Channel ch = AppController.getInstance().getChannelById(id);
             if (ch == null) {
                 playingLabel.setVisibility(View.GONE);
                 this.showNotificationDialog(getString(com.brivalio.vn.R.string.msg_not_found_remoteId), false);

@@ -702,7 +702,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			// cleared once the parse succeeds.
 			int remoteId = Integer.parseInt(channelNumberInput);
 			channelNumberInput = "";
-			Channel channel = AppController.getInstance().getChannelByCode(remoteId);
+			Channel channel = AppController.getInstance().getChannelById(remoteId);
 			if (channel == null) {
 				channelNumberText.setVisibility(View.GONE);
 				showToast(R.string.msg_not_found_remoteId);
