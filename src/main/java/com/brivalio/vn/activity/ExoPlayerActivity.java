@@ -467,7 +467,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             int remoteId = Integer.parseInt(channelNumberInput);
             channelNumberInput = "";
 
-            Channel newChannel = AppController.getInstance().getChannelByCode(remoteId);
+            Channel newChannel = AppController.getInstance().getChannelById(remoteId);
             if (newChannel == null) {
                 channelNumberView.setVisibility(View.GONE);
                 showToast(R.string.msg_not_found_remoteId);

@@ -159,7 +159,7 @@ public class TelevisionActivity extends BaseActivity
                 {
                     int remoteId = Integer.parseInt(channelInput);
                     channelInput = "";
-                    Channel channel = AppController.getInstance().getChannelByCode(remoteId);
+                    Channel channel = AppController.getInstance().getChannelById(remoteId);
                     selectedChannelView.setVisibility(View.GONE);
                     switchingChannel = false;
                     if (channel == null)

@@ -196,7 +196,7 @@ public class AppController  extends MultiDexApplication {
 			for(int i = 0 ; i < channels.size(); i++)
 			{
 				Channel channel = channels.get(i);
-				if(channel.getId() == id)
+				if(channel.getRemoteId() == id)
 					return  channel;
 
 			}
@@ -212,7 +212,7 @@ public class AppController  extends MultiDexApplication {
 			for(int i = 0 ; i < channels.size(); i++)
 			{
 				Channel channel = channels.get(i);
-				if(channel.getRemoteId() == code)
+				if(channel.getId() == code)
 					return  channel;
 
 			}

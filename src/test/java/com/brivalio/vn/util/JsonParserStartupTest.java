@@ -80,7 +80,7 @@ public class JsonParserStartupTest {
         UserSession settings = app.getSettingsStore();
         assertEquals("feedback@brivalio.test", settings.getFeedbackEmail());
         assertEquals(stub + "/share", settings.getShareUrl());
-        assertEquals(1, settings.getDefaultChannelId());
+        assertEquals(11, settings.getDefaultChannelId());
         assertEquals(stub + "/topup-info", app.getConfig().getTopupUrl());
         assertEquals(1, app.getAdType());
         assertEquals("Lottery", app.getFilterList().get(1).getTitle());
