@@ -120,7 +120,6 @@ public class ApiStubServer {
         api("=YWas1WQkRmVpV2d", this::filmView);
         api("=IXYkl2b", this::radios);
         path("/site/", this::site);
-        path("/media/", this::media);
     }
 
     public void stop() {
@@ -349,12 +348,6 @@ public class ApiStubServer {
         return page.append("</ul></body></html>").toString();
     }
 
-    // A media file: the resource of that name in media/ beside this file (none: 404).
-    private Object media(Call call) throws Exception {
-        InputStream in = ApiStubServer.class.getResourceAsStream("media/" + call.exchange.getRequestURI().getPath().substring(7));
-        return in == null ? null : read(in);
-    }
-
     // A copy of data as the service would send it: "{stub}" is this server's URL, "aes:text" is text encrypted.
     public Object answer(Object value) throws Exception {
         if (value instanceof JSONObject) {
@@ -445,7 +438,7 @@ public class ApiStubServer {
         }
     }
 
-    private static byte[] read(InputStream in) throws Exception {
+    static byte[] read(InputStream in) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; ) {

@@ -3,7 +3,8 @@ package com.brivalio.vn.stub;
 /*
  * The stream providers' side of the stub server (a stand-in for the providers' real servers, added to
  * ApiStubServer by its routes()). From "media" and "providers" in api-data.json it serves:
- *   /media/NAME         the media files that the stand-in players open; a name "media" lacks is missing (404);
+ *   /media/NAME         the media files that the stand-in players open ("media", or a file in media/ beside this
+ *                       file); any other name is missing (404);
  *   /mylink/1..4        the link list entries (myLinkList): 1 the link, 2 a page and its pattern, 3 a page for the
  *                       resolver, 4 a request description for HttpSender;
  *   /page/NAME          a page whose src attribute is the link of NAME;
@@ -18,6 +19,7 @@ import com.brivalio.vn.application.AppController;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -70,11 +72,12 @@ public class ProviderRoutes {
     private Object media(ApiStubServer.Call call) throws Exception {
         String name = last(call);
         JSONObject media = server.data().getJSONObject("media");
-        if (!media.has(name)) {
+        InputStream file = ApiStubServer.class.getResourceAsStream("media/" + name);
+        if (!media.has(name) && file == null) {
             return null;
         }
         opened.add(name);
-        return ((String) server.answer(media.getString(name))).getBytes(StandardCharsets.UTF_8);
+        return media.has(name) ? ((String) server.answer(media.getString(name))).getBytes(StandardCharsets.UTF_8) : ApiStubServer.read(file);
     }
 
     // A link list entry: type 1 answers the link, 2 a page and its pattern, 3 a page for the resolver, 4 a request.
