@@ -1,0 +1,138 @@
+package com.brivalio.vn.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.brivalio.vn.R;
+import com.brivalio.vn.application.AppController;
+import com.brivalio.vn.stub.ApiStubServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartAndHomeTest {
+
+    private ApiStubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ApiStubServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    // Runs the main looper until the activity starts another one, for at most 5 s.
+    private static Intent nextScreen(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    private MainScreenActivity startHome() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent home = nextScreen(splash);
+        assertEquals(MainScreenActivity.class.getName(), home.getComponent().getClassName());
+        return Robolectric.buildActivity(MainScreenActivity.class, home).setup().get();
+    }
+
+    @Test
+    public void theStartReachesTheHomeGridWithTheStubsData() throws Exception {
+        MainScreenActivity home = startHome();
+        GridView grid = (GridView) home.findViewById(R.id.gridContent);
+        assertEquals(10, grid.getAdapter().getCount());
+        // the adult category (id 9) and its channel stay out until it is shown in the settings
+        assertEquals(3, AppController.getInstance().getCategories().size());
+        assertEquals(4, AppController.getInstance().getChannels().size());
+    }
+
+    @Test
+    public void aNewerVersionShowsTheUpdatePrompt() throws Exception {
+        JSONObject version = server.data().getJSONObject("appVersion");
+        version.put("versionCode", 2).put("title", "Version 2").put("updateInApp", true).put("url", "{stub}/media/update.apk");
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertNull(nextScreen(splash));
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        assertEquals("Version 2", ((TextView) prompt.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        // Update downloads the APK from the stub and hands it to the installer
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent install = nextScreen(splash);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(new File(install.getData().getPath()).exists());
+    }
+
+    @Test
+    public void eachTileOpensItsScreen() throws Exception {
+        MainScreenActivity home = startHome();
+        GridView grid = (GridView) home.findViewById(R.id.gridContent);
+        Class<?>[] screens = {TelevisionActivity.class, LiveActivity.class, BaseCategoryActivity.class, RadioActivity.class,
+                BaseCategoryActivity.class, FilmActivity.class, BaseCategoryActivity.class, ReplayActivity.class,
+                SiteActivity.class, UserLoginActivity.class};
+        for (int i = 0; i < screens.length; i++) {
+            grid.performItemClick(null, i, i);
+            Intent started = shadowOf(home).getNextStartedActivity();
+            assertEquals(screens[i].getName(), started.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void typedDigitsOpenTheTileOfThatNumber() throws Exception {
+        MainScreenActivity home = startHome();
+        home.onKeyUp(KeyEvent.KEYCODE_1, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_1));
+        home.onKeyUp(KeyEvent.KEYCODE_0, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0));
+        assertEquals("10", ((TextView) home.findViewById(R.id.textSelectedChannel)).getText().toString());
+        Thread.sleep(1600);
+        ShadowLooper.idleMainLooper();
+        shadowOf(home.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(UserLoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theSideMenuSharesAndSendsFeedbackFromTheConfig() throws Exception {
+        MainScreenActivity home = startHome();
+        home.findViewById(R.id.buttonMenu).performClick();
+        home.findViewById(R.id.text_share).performClick();
+        Intent share = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(server.url() + "/share", share.getStringExtra(Intent.EXTRA_TEXT));
+        home.findViewById(R.id.textSendFeedback).performClick();
+        Intent feedback = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("feedback@brivalio.test", feedback.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void theStartUpAdShows() throws Exception {
+        startHome();
+        Dialog ad = ShadowDialog.getLatestDialog();
+        assertTrue(ad.isShowing());
+        assertNotNull(ad.findViewById(R.id.image));
+    }
+}
