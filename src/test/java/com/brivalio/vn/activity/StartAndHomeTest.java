@@ -1,6 +1,7 @@
 package com.brivalio.vn.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.widget.GridView;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 
 import com.brivalio.vn.R;
 import com.brivalio.vn.application.AppController;
+import com.brivalio.vn.model.Channel;
 import com.brivalio.vn.stub.ApiStubServer;
 
 import org.json.JSONObject;
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -88,6 +93,35 @@ public class StartAndHomeTest {
         Intent install = nextScreen(splash);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(new File(install.getData().getPath()).exists());
+    }
+
+    @Test
+    public void inTvModeTheDefaultChannelOpensInTheChosenPlayer() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs_setting", Context.MODE_PRIVATE).edit()
+                .putBoolean("is_open_app_type", false).putInt("PLAYERTYPE", 2).commit();
+        MainScreenActivity home = startHome();
+        Intent player = shadowOf(home).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("News One", ((Channel) player.getParcelableExtra("channel")).getName());
+    }
+
+    @Test
+    public void anInstalledAdBlockerMustBeUninstalledBeforeAnythingOpens() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs_setting", Context.MODE_PRIVATE).edit()
+                .putBoolean("is_open_app_type", false).commit();
+        PackageInfo adBlocker = new PackageInfo();
+        adBlocker.packageName = "com.example.adblocker";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(adBlocker);
+        MainScreenActivity home = startHome();
+        assertNull(shadowOf(home).getNextStartedActivity());
+        AlertDialog prompt = null; // shown before the start-up ad
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog) prompt = (AlertDialog) dialog;
+        }
+        assertEquals(home.getString(R.string.msg_uninstall_ads_app),
+                ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        // compulsory: both its buttons leave the app (System.exit), so none is pressed here
+        assertFalse(shadowOf(prompt).isCancelable());
     }
 
     @Test
