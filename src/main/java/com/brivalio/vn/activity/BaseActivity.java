@@ -596,6 +596,9 @@ import java.util.Random;
         if (AppController.getInstance().isAllowRemote()) {
             if (remoteReceiver == null) {
                 createRemoteReceiver();
+            } else {
+                // registered once only: onCreate and onResume both register it
+                unregisterRemoteReceiver();
             }
             IntentFilter filter = new IntentFilter();
             filter.addAction("broadcast_remote");

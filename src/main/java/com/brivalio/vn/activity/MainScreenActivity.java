@@ -833,12 +833,11 @@ public class MainScreenActivity extends BaseActivity {
 
     private void autoLogin() {
         if (!loginRequested && AppController.getInstance().isInternetAvailable()) {
-            loginRequested = true;
-
             SharedPreferences loginSharedPreferences = getSharedPreferences("prefs_login", MODE_PRIVATE);
             final String username = loginSharedPreferences.getString("email", "");
             final String password = loginSharedPreferences.getString("password", "");
             if (!username.isEmpty() && !password.isEmpty()) {
+                loginRequested = true;
                 final String decodePass = CryptoUtils.base64Decode(password);
 
                 new LoginService(this, username, decodePass, new AuthHttpService.ResponseCallback() {

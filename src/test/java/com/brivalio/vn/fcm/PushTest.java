@@ -1,10 +1,16 @@
 package com.brivalio.vn.fcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.brivalio.vn.activity.SplashActivity;
 import com.brivalio.vn.stub.ApiStubServer;
 import com.brivalio.vn.util.CryptoUtils;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -31,6 +37,38 @@ public class PushTest {
     @After
     public void stopStub() {
         server.stop();
+    }
+
+    private void receive(String... data) {
+        Intent message = new Intent();
+        for (int i = 0; i < data.length; i += 2) {
+            message.putExtra(data[i], data[i + 1]);
+        }
+        Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1);
+    }
+
+    private Notification posted(String title) {
+        for (Notification notification : shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (title.equals(notification.extras.getString(Notification.EXTRA_TITLE))) {
+                return notification;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aNotificationOpensTheAppAndALinkNotificationOpensItsLink() {
+        receive("type", "1", "title", "Tonight", "message", "The final at 8 pm");
+        receive("type", "2", "title", "Offer", "message", "Open the page", "link", server.url() + "/share");
+        context.getSharedPreferences("prefs_setting", Context.MODE_PRIVATE).edit().putBoolean("enable_notification", false).commit();
+        receive("type", "1", "title", "Muted", "message", "Not shown: notifications are off");
+
+        Intent opens = shadowOf(posted("Tonight").contentIntent).getSavedIntent();
+        assertEquals(SplashActivity.class.getName(), opens.getComponent().getClassName());
+        opens = shadowOf(posted("Offer").contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, opens.getAction());
+        assertEquals(server.url() + "/share", opens.getDataString());
+        assertNull(posted("Muted"));
     }
 
     @Test
