@@ -22,6 +22,7 @@ import java.io.IOException;
 public class ApiClient2 extends ApiClient {
 
     public static boolean authorized = false;
+    private static String authorization;
     private Handler handler;
 
     public ApiClient2(Context context) {
@@ -30,7 +31,7 @@ public class ApiClient2 extends ApiClient {
     }
 
     public void login(final HttpCallback callback) {
-        ReplayInfo user = AppController.getInstance().getSettingsStore().getFptPlayConfig();
+        final ReplayInfo user = AppController.getInstance().getSettingsStore().getFptPlayConfig();
         String url = AppController.getInstance().getSettingsStore().getFptTokenParam();
         if (user == null || url == null || url.isEmpty()) {
             callback.onResult(false, null);
@@ -56,6 +57,7 @@ public class ApiClient2 extends ApiClient {
                 final String body = response.body().string();
                 if (success) {
                     JsonParser.saveVtvToken(body);
+                    authorization = user.getUrl() + " " + user.getThumbnail();
                     authorized = true;
                 }
                 handler.post(new Runnable() {
@@ -68,7 +70,6 @@ public class ApiClient2 extends ApiClient {
     }
 
     public void sendRequest(int type, String id, HttpCallback callback) {
-        ReplayInfo user = AppController.getInstance().getSettingsStore().getFptPlayConfig();
-        send(type, id, user == null ? null : user.getUrl() + " " + user.getThumbnail(), callback);
+        send(type, id, authorization, callback);
     }
 }

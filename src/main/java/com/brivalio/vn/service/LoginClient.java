@@ -7,13 +7,17 @@ import com.brivalio.vn.application.AppController;
 import com.brivalio.vn.callback.StatusCallback;
 import com.brivalio.vn.model.Account2;
 
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The hplus= client of vip_ channels: logs the config's hplusUser in at its loginUrl, so that the
  * session cookie goes with the page requests that follow (made as HttpClient's, with a user
- * agent). A failed login is reported through onStarted.
+ * agent; the process keeps its cookies from here on if no player did). A failed login is reported
+ * through onStarted.
  */
 public class LoginClient extends HttpClient {
 
@@ -25,6 +29,9 @@ public class LoginClient extends HttpClient {
     }
 
     public void login(final StatusCallback callback) {
+        if (CookieHandler.getDefault() == null) {
+            CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ORIGINAL_SERVER));
+        }
         final Account2 user = AppController.getInstance().getSettingsStore().getHplusUser();
         new ForegroundAsyncTask<Void, ServerResponse>(false, context) {
             @Override

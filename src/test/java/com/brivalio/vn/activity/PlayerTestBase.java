@@ -6,7 +6,10 @@ import android.os.Parcelable;
 
 import com.brivalio.vn.application.AppController;
 import com.brivalio.vn.model.Channel;
+import com.brivalio.vn.service.AccountManager;
+import com.brivalio.vn.service.ApiClient2;
 import com.brivalio.vn.service.AuthHttpService;
+import com.brivalio.vn.service.LoginClient;
 import com.brivalio.vn.stub.ApiStubServer;
 import com.brivalio.vn.util.JsonParser;
 
@@ -31,6 +34,7 @@ public abstract class PlayerTestBase {
     @Before
     public void startStubAndLoadConfig() throws Exception {
         server = ApiStubServer.start();
+        ApiClient2.authorized = LoginClient.loggedIn = AccountManager.loggedIn = false; // provider sessions of an earlier test
         final String[] body = new String[1];
         new AuthHttpService(RuntimeEnvironment.getApplication()).post(AppController.getInstance().buildApiUrl("==QYuRmcvlGZi9Ge"), null,
                 new AuthHttpService.ResponseCallback() {
