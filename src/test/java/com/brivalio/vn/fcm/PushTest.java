@@ -9,37 +9,31 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.GridView;
+import android.widget.TextView;
 
+import com.brivalio.vn.R;
+import com.brivalio.vn.activity.ExoPlayerActivity;
+import com.brivalio.vn.activity.MainScreenActivity;
+import com.brivalio.vn.activity.PlayerTestBase;
 import com.brivalio.vn.activity.SplashActivity;
-import com.brivalio.vn.stub.ApiStubServer;
+import com.brivalio.vn.activity.TelevisionActivity;
 import com.brivalio.vn.util.CryptoUtils;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import org.junit.After;
-import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
-    private ApiStubServer server;
+public class PushTest extends PlayerTestBase {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void startStub() throws Exception {
-        server = ApiStubServer.start();
-    }
-
-    @After
-    public void stopStub() {
-        server.stop();
-    }
-
-    private void receive(String... data) {
+    // A push message as Firebase hands it to the app's messaging service.
+    private static void receive(String... data) {
         Intent message = new Intent();
         for (int i = 0; i < data.length; i += 2) {
             message.putExtra(data[i], data[i + 1]);
@@ -72,16 +66,29 @@ public class PushTest {
     }
 
     @Test
+    public void aRefreshPushReloadsTheTvScreenAndAnInfoPushShowsInTheOpenPlayer() throws Exception {
+        Robolectric.buildActivity(MainScreenActivity.class).setup();
+        TelevisionActivity tv = Robolectric.buildActivity(TelevisionActivity.class).setup().get();
+        final GridView grid = tv.findViewById(R.id.gridContent);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        server.data().getJSONArray("channel").put(new JSONObject().put("id", 13).put("categoryId", 1).put("remoteId", 6)
+                .put("title", "News Three").put("link", "aes:{stub}/media/news-three.ts"));
+        receive("type", "3");
+        waitFor(() -> grid.getAdapter().getCount() == 3);
+
+        final ExoPlayerActivity player = launch(ExoPlayerActivity.class, "channel", channel("News One"), 0);
+        receive("type", "4", "message", "Maintenance at midnight");
+        waitFor(() -> ((TextView) player.findViewById(R.id.textDeviceInfo)).getText().toString().equals("Maintenance at midnight"));
+    }
+
+    @Test
     public void aRefreshedTokenIsRegisteredWithTheApiAndStored() throws Exception {
         FirebaseInstanceId.getInstance().setToken("push-token-1");
         new FcmRegistrar(context).register(); // the home screen's first start
         Robolectric.buildService(MyFirebaseInstanceIDService.class).create().startCommand(0, 1);
 
-        SharedPreferences fcm = context.getSharedPreferences("fcm", Context.MODE_PRIVATE);
-        for (long end = System.currentTimeMillis() + 10000; fcm.getString("registration_id", null) == null
-                && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-        }
+        final SharedPreferences fcm = context.getSharedPreferences("fcm", Context.MODE_PRIVATE);
+        waitFor(() -> fcm.getString("registration_id", null) != null);
         assertEquals("push-token-1", fcm.getString("registration_id", null));
         assertEquals("push-token-1", server.data().getJSONObject("tokens").getString(CryptoUtils.getDeviceHash(context)));
     }
