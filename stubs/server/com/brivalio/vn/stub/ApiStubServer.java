@@ -112,6 +112,8 @@ public class ApiStubServer {
         api("=cWamR3YvRWZ", this::giftCode);
         api("=Y2YtJ0b4ViMGJXZnl2c0Vmc", this::registerToken);
         path("/topup-info", call -> data.getString("topupInfo"));
+        // BaseActivity's ad-block report: counted under "adsReports"
+        path("/ads-report", call -> data.put("adsReports", data.optInt("adsReports") + 1).get("adsReports"));
         api("=I2b4ZUas1WQsxGTpNHd", this::filmHome);
         api("mlGbtxUazRnQ5NUY0V2ZvJXe", this::filmPage);
         api("==gZpxWbGFmdvJXa0VGTpNHd", this::filmFavorites);

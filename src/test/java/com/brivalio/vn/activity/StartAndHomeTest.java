@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.brivalio.vn.R;
 import com.brivalio.vn.application.AppController;
+import com.brivalio.vn.model.Category2;
 import com.brivalio.vn.model.Channel;
 import com.brivalio.vn.stub.ApiStubServer;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,6 +51,7 @@ public class StartAndHomeTest {
     @After
     public void stopServer() {
         server.stop();
+        Category2.adBlockDetected = false;
     }
 
     // Runs the main looper until the activity starts another one, for at most 5 s.
@@ -160,6 +163,26 @@ public class StartAndHomeTest {
         home.findViewById(R.id.textSendFeedback).performClick();
         Intent feedback = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("feedback@brivalio.test", feedback.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void interstitialsThatNeverLoadAreCountedAsBlockedAndReportedOnce() throws Exception {
+        Intent intent = nextScreen(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        ActivityController<MainScreenActivity> home = Robolectric.buildActivity(MainScreenActivity.class, intent).setup();
+        // checkPreventAds: one count a second at most, blocked at the third
+        for (int i = 0; i < 5 && !Category2.adBlockDetected; i++) {
+            Thread.sleep(1100);
+            home.pause().resume();
+        }
+        assertTrue(Category2.adBlockDetected);
+        for (int i = 0; i < 50 && server.data().optInt("adsReports") == 0; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        home.pause().resume();
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, server.data().optInt("adsReports"));
     }
 
     @Test
