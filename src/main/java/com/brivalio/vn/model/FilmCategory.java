@@ -1,26 +1,8 @@
 package com.brivalio.vn.model;
 
-public class FilmCategory {
-
-    private int id;
-    private String title;
-    private int icon;
+public class FilmCategory extends CategoryItem {
 
     public FilmCategory(int id, String title, int icon) {
-        this.id = id;
-        this.title = title;
-        this.icon = icon;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public int getIcon() {
-        return icon;
+        super(id, title, icon);
     }
 }
