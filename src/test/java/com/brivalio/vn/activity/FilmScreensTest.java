@@ -17,14 +17,8 @@ import android.widget.TextView;
 import com.brivalio.vn.R;
 import com.brivalio.vn.application.AppController;
 import com.brivalio.vn.model.Film;
-import com.brivalio.vn.service.HttpClient;
-import com.brivalio.vn.service.RequestParam;
-import com.brivalio.vn.stub.ApiStubServer;
 import com.brivalio.vn.util.JsonParser;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,41 +31,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class FilmScreensTest {
-    private ApiStubServer server;
-
-    @Before
-    public void startStub() throws Exception {
-        server = startWithConfig();
-    }
-
-    @After
-    public void stopStub() {
-        server.stop();
-    }
-
-    // The stub server, and the start-up config parsed as SplashActivity does (cipher keys, site list).
-    static ApiStubServer startWithConfig() throws Exception {
-        ApiStubServer server = ApiStubServer.start();
-        AppController app = AppController.getInstance();
-        JSONObject data = new JSONObject(new HttpClient(app).request(app.buildApiUrl("==QYuRmcvlGZi9Ge"), "POST",
-                new ArrayList<RequestParam>()).getBody()).getJSONObject("data");
-        JsonParser.saveEncryptKey(data);
-        JsonParser.parseAppConfig(data);
-        return server;
-    }
-
-    // Runs the main looper (and its clock) until the condition holds, for at most 10 s.
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !condition.call() && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-        }
-        assertTrue(condition.call());
-    }
-
+public class FilmScreensTest extends PlayerTestBase {
     static void click(AdapterView<?> list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }

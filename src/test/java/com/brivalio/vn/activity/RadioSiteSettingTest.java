@@ -2,7 +2,6 @@ package com.brivalio.vn.activity;
 
 import static com.brivalio.vn.activity.FilmScreensTest.click;
 import static com.brivalio.vn.activity.FilmScreensTest.dialogMessage;
-import static com.brivalio.vn.activity.FilmScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,10 +20,8 @@ import android.widget.TextView;
 
 import com.brivalio.vn.R;
 import com.brivalio.vn.application.AppController;
-import com.brivalio.vn.stub.ApiStubServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +34,9 @@ import java.util.Map;
 import io.vov.vitamio.widget.VideoView;
 
 @RunWith(RobolectricTestRunner.class)
-public class RadioSiteSettingTest {
-    private ApiStubServer server;
-
-    @Before
-    public void startStub() throws Exception {
-        server = FilmScreensTest.startWithConfig();
-    }
-
+public class RadioSiteSettingTest extends PlayerTestBase {
     @After
-    public void stopStub() {
-        server.stop();
+    public void resetPlayerType() {
         AppController.getInstance().getSettingsStore().setPlayerType(1); // the choice made here stays out of other tests
     }
 

@@ -16,56 +16,25 @@ import com.brivalio.vn.R;
 import com.brivalio.vn.application.AppController;
 import com.brivalio.vn.model.Channel;
 import com.brivalio.vn.model.ItemLive;
-import com.brivalio.vn.service.HttpClient;
-import com.brivalio.vn.stub.ApiStubServer;
-import com.brivalio.vn.util.JsonParser;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class TelevisionLiveTest {
-
-    private ApiStubServer stub;
+public class TelevisionLiveTest extends PlayerTestBase {
 
     @Before
     public void setUp() throws Exception {
-        stub = startStubWithKeys();
         AppController.getInstance().setCategories(null);
         AppController.getInstance().setChannels(new ArrayList<Channel>());
         AppController.getInstance().setLiveItems(null);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
-
-    // The stub server, and the link keys the app holds after its start-up config request.
-    static ApiStubServer startStubWithKeys() throws Exception {
-        ApiStubServer stub = ApiStubServer.start();
-        JsonParser.saveEncryptKey(new JSONObject(new HttpClient().request(AppController.getInstance().buildApiUrl("==QYuRmcvlGZi9Ge"),
-                "POST", null).getBody()).getJSONObject("data"));
-        return stub;
-    }
-
-    static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Test
@@ -88,7 +57,7 @@ public class TelevisionLiveTest {
         waitFor(() -> shadowOf(tv).peekNextStartedActivity() != null);
         assertEquals("Kids One", ((Channel) shadowOf(tv).getNextStartedActivity().getParcelableExtra("channel")).getName());
 
-        stub.data().getJSONArray("channel").put(new JSONObject().put("id", 13).put("categoryId", 1).put("remoteId", 6)
+        server.data().getJSONArray("channel").put(new JSONObject().put("id", 13).put("categoryId", 1).put("remoteId", 6)
                 .put("title", "News Three").put("link", "aes:{stub}/media/news-three.ts"));
         tv.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);

@@ -1,6 +1,5 @@
 package com.brivalio.vn.activity;
 
-import static com.brivalio.vn.activity.TelevisionLiveTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,11 +16,8 @@ import android.widget.TextView;
 
 import com.brivalio.vn.R;
 import com.brivalio.vn.model.RecordItem;
-import com.brivalio.vn.stub.ApiStubServer;
 import com.brivalio.vn.util.CryptoUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,19 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-public class VodScreensTest {
-
-    private ApiStubServer stub;
-
-    @Before
-    public void setUp() throws Exception {
-        stub = TelevisionLiveTest.startStubWithKeys();
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
+public class VodScreensTest extends PlayerTestBase {
 
     @Test
     public void categoryScreenPagesChangesCategoryAndOpensThePlayers() throws Exception {
@@ -63,7 +47,7 @@ public class VodScreensTest {
         Intent player = shadowOf(screen).getNextStartedActivity();
         assertEquals(PlayerEntertainmentActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("Game show 3", player.getStringExtra("video_title"));
-        assertEquals(stub.url() + "/media/show-3.mp4", CryptoUtils.decryptField(player.getStringExtra("video_link")));
+        assertEquals(server.url() + "/media/show-3.mp4", CryptoUtils.decryptField(player.getStringExtra("video_link")));
 
         ((ListView) screen.findViewById(R.id.listContent)).performItemClick(null, 1, 1);
         waitFor(() -> grid.getAdapter().getCount() == 1);
@@ -86,7 +70,7 @@ public class VodScreensTest {
         assertEquals("15/12", day.getText().toString());
         replays.performItemClick(null, 0, 0);
         Intent player = shadowOf(screen).getNextStartedActivity();
-        assertEquals(stub.url() + "/media/news-15.mp4", CryptoUtils.decryptField(player.getStringExtra("video_link")));
+        assertEquals(server.url() + "/media/news-15.mp4", CryptoUtils.decryptField(player.getStringExtra("video_link")));
     }
 
     @Test
