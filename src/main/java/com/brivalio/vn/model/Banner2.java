@@ -1,20 +1,10 @@
 package com.brivalio.vn.model;
 
-public class Banner2 {
+import com.brivalio.vn.service.RequestParam;
 
-    private String key;
-    private String value;
+public class Banner2 extends RequestParam {
 
     public Banner2(String key, String value) {
-        this.key = key;
-        this.value = value;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public String getValue() {
-        return value;
+        super(key, value);
     }
 }
