@@ -80,6 +80,12 @@ public class StartAndHomeTest {
         // the adult category (id 9) and its channel stay out until it is shown in the settings
         assertEquals(3, AppController.getInstance().getCategories().size());
         assertEquals(4, AppController.getInstance().getChannels().size());
+        // the home screen loads the playlist the players look vhtv2 names up in
+        for (int i = 0; i < 50 && AppController.getInstance().getHomeItems().isEmpty(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Playlist One", AppController.getInstance().getHomeItems().get(0).getName());
     }
 
     @Test
