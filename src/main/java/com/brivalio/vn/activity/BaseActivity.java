@@ -473,7 +473,8 @@ import java.util.Random;
     private void sendKeyEvent(final int keyCode) {
         // Digit keys are not injected while a player screen is open
         if (getClass().getCanonicalName().equals(PlayerActivity.class.getCanonicalName())
-                || getClass().getCanonicalName().equals(PlayerDefaultActivity.class.getCanonicalName())) {
+                || getClass().getCanonicalName().equals(PlayerDefaultActivity.class.getCanonicalName())
+                || getClass().getCanonicalName().equals(ExoPlayerActivity.class.getCanonicalName())) {
             if (allowedKeyCodes == null) {
                 initAllowedKeyCodes();
             }

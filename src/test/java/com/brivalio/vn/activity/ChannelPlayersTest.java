@@ -55,4 +55,17 @@ public class ChannelPlayersTest extends PlayerTestBase {
         video.getOnErrorListener().onError(null, 1, 0);
         waitFor(() -> (server.url() + "/media/news-two.ts").equals(video.getVideoURIString()));
     }
+
+    @Test
+    public void thePhoneRemoteOpensTheExoPlayersChannelListAndTunesATypedNumber() throws Exception {
+        AppController.getInstance().setAllowRemote(true);
+        final ExoPlayerActivity player = launch(ExoPlayerActivity.class, "channel", channel("News One"), 0);
+        waitFor(() -> ProviderRoutes.opened.contains("news-one.ts"));
+
+        player.sendBroadcast(new Intent("broadcast_remote").putExtra("broadcast_message", "LIST"));
+        waitFor(() -> player.findViewById(R.id.layoutChannelList).getVisibility() == View.VISIBLE);
+        player.sendBroadcast(new Intent("broadcast_remote").putExtra("broadcast_message", "3"));
+        waitFor(() -> ProviderRoutes.opened.contains("sports-one.ts"));
+        assertEquals("3. Sports One", ((TextView) player.findViewById(R.id.textSelectedChannel)).getText().toString());
+    }
 }
