@@ -18,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -74,6 +76,9 @@ public class StartApp {
     // Texts of the views on screen; an adapter view not laid out yet shows its adapter's rows.
     private static void print(View view, List<String> seen, boolean attached) {
         if (attached ? !view.isShown() : view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof ImageView && !(view instanceof ImageButton) && ((ImageView) view).getDrawable() != null) {
+            System.out.println("  [image]");
+        }
         if (view instanceof TextView) {
             String text = ((TextView) view).getText().toString().trim();
             if (!text.isEmpty() && !seen.contains(text)) {
