@@ -20,6 +20,7 @@ package com.brivalio.vn.stub;
  *      config route serves them in the app's encoding). Other files (media) go beside it as resources.
  * A test: server = ApiStubServer.start() in @Before, server.stop() in @After; it may change server.data()
  * (e.g. add what only a test may add). A decodeText URL arrives with its host as the first path segment.
+ * Billing (top-up card, gift code) answers unpaid: only a card or code a test added (addCard, addGiftCode) passes, once.
  */
 
 import com.brivalio.vn.application.AppController;

@@ -1,6 +1,7 @@
 package com.brivalio.vn.fcm;
 
 import android.annotation.SuppressLint;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -204,11 +205,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         downloadPictureTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
-    // the platform shows a notification only in a channel from Android 8 on
-    private String createChannel() {
+    // the platform shows a notification, and plays its sound, only through a channel from Android 8 on
+    private String createChannel(Uri sound) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager.createNotificationChannel(new NotificationChannel("push",
-                    getString(R.string.notification), NotificationManager.IMPORTANCE_DEFAULT));
+            NotificationChannel channel = new NotificationChannel("push",
+                    getString(R.string.notification), NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setSound(sound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            notificationManager.createNotificationChannel(channel);
         }
         return "push";
     }
@@ -229,7 +232,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // notification sound from the app's raw resources
         Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/2131165184");
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, createChannel())
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, createChannel(alarmSound))
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
                 .setContentText(message)
@@ -276,7 +279,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/2131165184");
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, createChannel())
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, createChannel(alarmSound))
                 .setContentTitle(title)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentText(message)

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.brivalio.vn.R;
 import com.brivalio.vn.application.AppController;
 import com.brivalio.vn.stub.ApiStubServer;
+import com.brivalio.vn.util.LoginUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -117,6 +119,26 @@ public class AccountTest {
         info.pause().resume();
         assertEquals("Renamed Viewer", text(info.get(), R.id.text_fullName));
         assertEquals("Renamed Viewer", server.data().getJSONArray("accounts").getJSONObject(0).getString("full_name"));
+    }
+
+    @Test
+    public void aPasswordChangeChecksTheOldPasswordAndTheRetypeThenTheNewOneLogsIn() throws Exception {
+        logIn("member@brivalio.test", "member123");
+        UserEditProfileActivity edit = Robolectric.buildActivity(UserEditProfileActivity.class).setup().get();
+        edit.findViewById(R.id.text_change_password).performClick();
+        type(edit, R.id.edit_old_password, "member124");
+        type(edit, R.id.edit_password, "newpass1");
+        type(edit, R.id.edit_retype_password, "newpass2");
+        edit.findViewById(R.id.button_register).performClick();
+        assertEquals(edit.getString(R.string.txt_error_retype_old_password), ShadowToast.getTextOfLatestToast());
+        type(edit, R.id.edit_old_password, "member123");
+        edit.findViewById(R.id.button_register).performClick();
+        assertEquals(edit.getString(R.string.txt_error_retype_password), ShadowToast.getTextOfLatestToast());
+        type(edit, R.id.edit_retype_password, "newpass1");
+        assertEquals(null, answerTo(edit, R.id.button_register));
+
+        assertEquals("newpass1", LoginUtils.loadPassword(edit));
+        logIn("member@brivalio.test", "newpass1");
     }
 
     @Test

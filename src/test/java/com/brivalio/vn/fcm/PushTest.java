@@ -59,6 +59,9 @@ public class PushTest extends PlayerTestBase {
 
         Intent opens = shadowOf(posted("Tonight").contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), opens.getComponent().getClassName());
+        String sound = context.getSystemService(NotificationManager.class)
+                .getNotificationChannel(posted("Tonight").getChannelId()).getSound().getLastPathSegment(); // its fixed id
+        assertEquals("notification_sound", context.getResources().getResourceEntryName(Integer.parseInt(sound)));
         opens = shadowOf(posted("Offer").contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, opens.getAction());
         assertEquals(server.url() + "/share", opens.getDataString());
