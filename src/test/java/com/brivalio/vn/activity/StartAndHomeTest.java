@@ -181,7 +181,7 @@ public class StartAndHomeTest {
             home.pause().resume();
         }
         assertTrue(Category2.adBlockDetected);
-        for (int i = 0; i < 50 && server.data().optInt("adsReports") == 0; i++) {
+        for (int i = 0; i < 50 && !AppController.getInstance().getSettingsStore().getCheckAdsConfig().isVerified(); i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
