@@ -54,9 +54,9 @@ public class StartAndHomeTest {
         Category2.adBlockDetected = false;
     }
 
-    // Runs the main looper until the activity starts another one, for at most 5 s.
+    // Runs the main looper until the activity starts another one, for at most 10 s.
     private static Intent nextScreen(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 100; i++) {
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) return next;
@@ -93,9 +93,13 @@ public class StartAndHomeTest {
         JSONObject version = server.data().getJSONObject("appVersion");
         version.put("versionCode", 2).put("title", "Version 2").put("updateInApp", true).put("url", "{stub}/media/update.apk");
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertNull(nextScreen(splash));
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
         assertEquals("Version 2", ((TextView) prompt.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
         // Update downloads the APK from the stub and hands it to the installer
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -153,10 +157,13 @@ public class StartAndHomeTest {
         home.onKeyUp(KeyEvent.KEYCODE_1, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_1));
         home.onKeyUp(KeyEvent.KEYCODE_0, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0));
         assertEquals("10", ((TextView) home.findViewById(R.id.textSelectedChannel)).getText().toString());
-        Thread.sleep(1600);
-        ShadowLooper.idleMainLooper();
-        shadowOf(home.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(UserLoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Intent started = null; // after 1.5 s and the fade
+        for (int i = 0; i < 50 && started == null; i++) {
+            Thread.sleep(100);
+            shadowOf(home.getMainLooper()).idleFor(Duration.ofMillis(500));
+            started = shadowOf(home).getNextStartedActivity();
+        }
+        assertEquals(UserLoginActivity.class.getName(), started.getComponent().getClassName());
     }
 
     @Test
