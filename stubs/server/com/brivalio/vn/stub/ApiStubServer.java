@@ -123,6 +123,8 @@ public class ApiStubServer {
         api("=YWas1WQkRmVpV2d", this::filmView);
         api("=IXYkl2b", this::radios);
         path("/site/", this::site);
+        // every image the data names ({stub}/image/...) is the one placeholder picture
+        path("/image/", call -> read(ApiStubServer.class.getResourceAsStream("media/image.png")));
     }
 
     public void stop() {
