@@ -160,10 +160,10 @@ public class FilmScreensTest extends PlayerTestBase {
         player = shadowOf(activity).getNextStartedActivity();
         assertEquals(YoutubePlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(stubFilms().get(1).getTapFilms().get(1).getLink(), player.getStringExtra("video_link"));
+        waitFor(() -> server.data().getJSONObject("filmViews").optInt("102") == 1);
         click(episodes, 0);
         player = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlayerEntertainmentActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("Night Harbor - Episode 1", player.getStringExtra("video_title"));
-        waitFor(() -> server.data().getJSONObject("filmViews").optInt("102") == 1);
     }
 }
