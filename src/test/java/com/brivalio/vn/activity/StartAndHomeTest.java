@@ -109,6 +109,19 @@ public class StartAndHomeTest {
     }
 
     @Test
+    public void aRefusedConfigShowsTheServersMessageAndGoesNoFurther() throws Exception {
+        server.data().put("configRefusal", "Under maintenance");
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        AlertDialog message = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Under maintenance", ((TextView) message.findViewById(android.R.id.message)).getText().toString());
+        assertNull(shadowOf(splash).getNextStartedActivity()); // its Close ends the app (System.exit)
+    }
+
+    @Test
     public void inTvModeTheDefaultChannelOpensInTheChosenPlayer() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("prefs_setting", Context.MODE_PRIVATE).edit()
                 .putBoolean("is_open_app_type", false).putInt("PLAYERTYPE", 2).commit();
