@@ -935,7 +935,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     }
 
     private void loadPostSite(String content, String param, String channelId) {
-        String loadUrl = AppController.getInstance().getConfig().getServerUrl();
+        String loadUrl = AppController.getInstance().getSettingsStore().getServerUrl();
         if (loadUrl == null || loadUrl.isEmpty()) {
             tryNextServer("");
             return;
@@ -1056,7 +1056,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     }
 
     private void loadTalkTv(final String channelId) {
-        String loadUrl = AppController.getInstance().getConfig().getTalkTvUrl();
+        String loadUrl = AppController.getInstance().getSettingsStore().getTalkTvUrl();
         if (channelId.isEmpty() || loadUrl == null || loadUrl.isEmpty()) {
             tryNextServer("");
             return;
@@ -1122,7 +1122,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             }
         }
 
-        ArrayList<Channel2> channels = AppController.getInstance().getConfig().getTv101Channels();
+        ArrayList<Channel2> channels = AppController.getInstance().getSettingsStore().getTv101Channels();
         if (channels == null || channels.size() == 0) {
             tryNextServer("");
             return;
@@ -1241,7 +1241,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     }
 
     private void loadFptPlayAdSwitch(final String channelId) {
-        ReplayInfo replayInfo = AppController.getInstance().getConfig().getFptPlayConfig();
+        ReplayInfo replayInfo = AppController.getInstance().getSettingsStore().getFptPlayConfig();
         if (replayInfo != null && replayInfo.isEnabled()) {
             if (ApiClient2.authorized) {
                 loadFptPlayService(channelId);
@@ -1341,7 +1341,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     }
 
     private void loadHplus(final String channel) {
-        GetLinkConfig getLinkConfig = AppController.getInstance().getConfig().getHplusConfig();
+        GetLinkConfig getLinkConfig = AppController.getInstance().getSettingsStore().getHplusConfig();
         if (getLinkConfig == null
                 || getLinkConfig.getUrl() == null
                 || getLinkConfig.getKey() == null
@@ -1657,7 +1657,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             vtvService = new AccountManager(this);
         }
 
-        AppSettings siminfo = AppController.getInstance().getConfig().getVtvPlayConfig();
+        AppSettings siminfo = AppController.getInstance().getSettingsStore().getVtvPlayConfig();
         if (siminfo == null || !siminfo.isEnabled()) {
             loadVtvPlayService(linkId);
         } else {

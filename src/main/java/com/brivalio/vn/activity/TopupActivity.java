@@ -146,7 +146,7 @@ public class TopupActivity extends BaseActivity {
 			headers.put("user_id", ""+playUser.getId());
 			headers.put("user_email", ""+playUser.getEmail());
 		}
-		webView.loadUrl(AppController.getInstance().getConfig().getTopupUrl(), headers);
+		webView.loadUrl(AppController.getInstance().getSettingsStore().getTopupUrl(), headers);
 		webView.requestFocus(View.FOCUS_DOWN);
 	}
 

@@ -449,10 +449,6 @@ public class AppController  extends MultiDexApplication {
 		this.config = config;
 	}
 
-	public UserSession getConfig() {
-		return getSettingsStore();
-	}
-
 	public void setAppCookieManager(CookieManager cookieManager) {
 		this.appCookieManager = cookieManager;
 	}

@@ -45,11 +45,6 @@ public class CryptoUtils {
 		return result;
 	}
 	
-	public static String encodeField(String str){
-		//Base64 encode and reverse string
-		return reverseString(base64Encode(str));
-	}
-	
 	public static boolean isOfficialPackage(Context context){
 		return context.getPackageName().equals("com.brivalio.vn");
 	}

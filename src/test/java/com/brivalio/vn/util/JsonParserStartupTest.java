@@ -81,7 +81,7 @@ public class JsonParserStartupTest {
         assertEquals("feedback@brivalio.test", settings.getFeedbackEmail());
         assertEquals(stub + "/share", settings.getShareUrl());
         assertEquals(11, settings.getDefaultChannelId());
-        assertEquals(stub + "/topup-info", app.getConfig().getTopupUrl());
+        assertEquals(stub + "/topup-info", app.getSettingsStore().getTopupUrl());
         assertEquals(1, app.getAdType());
         assertEquals("Lottery", app.getFilterList().get(1).getTitle());
     }
