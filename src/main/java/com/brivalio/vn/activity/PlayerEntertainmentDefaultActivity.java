@@ -413,7 +413,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
                 boolean isPlaying = videoView.isPlaying();
                 togglePlayPause();
-                userPaused = !isPlaying;
+                userPaused = isPlaying;
             }
         });
 

@@ -44,7 +44,7 @@ public class UserLoginActivity extends BaseActivity {
 		if (email.isEmpty()) {
 			showToast(R.string.txt_error_input_email);
 			focusAndShowKeyboard(emailEdit);
-		} else if (password.isEmpty()) {
+		} else if (password.length() < 5) {
 			showToast(R.string.txt_error_input_password);
 			focusAndShowKeyboard(passwordEdit);
 		} else {

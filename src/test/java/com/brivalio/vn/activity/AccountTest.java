@@ -90,6 +90,10 @@ public class AccountTest {
     public void logInRefusesAWrongPasswordThenShowsTheAccount() throws Exception {
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
         type(login, R.id.edit_email, "viewer@brivalio.test");
+        type(login, R.id.edit_password, "abc");
+        login.findViewById(R.id.button_login).performClick();
+        assertEquals(login.getString(R.string.txt_error_input_password), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ShadowDialog.getLatestDialog()); // no loading dialog: nothing goes to the server
         type(login, R.id.edit_password, "wrong-password");
         assertEquals("Wrong email or password", answerTo(login, R.id.button_login));
 

@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +46,7 @@ public class VodPlayersTest extends PlayerTestBase {
     }
 
     @Test
-    public void deviceVodPlayerSeeksWithItsSeekBarAndTheDpad() throws Exception {
+    public void deviceVodPlayerSeeksWithItsSeekBarAndTheDpadAndStaysPausedByItsButton() throws Exception {
         final PlayerEntertainmentDefaultActivity player = open(PlayerEntertainmentDefaultActivity.class, "harbor-chase.mp4");
         VideoView view = (VideoView) player.findViewById(R.id.video_player);
         final ShadowVideoView video = shadowOf(view);
@@ -57,5 +59,12 @@ public class VodPlayersTest extends PlayerTestBase {
         assertEquals(300000, view.getCurrentPosition());
         player.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(320000, view.getCurrentPosition());
+
+        view.start();
+        player.findViewById(R.id.buttonPlayPause).performClick();
+        player.onBufferingUpdate(null, 60);
+        assertFalse(view.isPlaying());
+        player.findViewById(R.id.buttonPlayPause).performClick();
+        assertTrue(view.isPlaying());
     }
 }
