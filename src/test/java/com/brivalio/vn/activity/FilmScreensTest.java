@@ -166,4 +166,25 @@ public class FilmScreensTest extends PlayerTestBase {
         assertEquals(PlayerEntertainmentActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("Night Harbor - Episode 1", player.getStringExtra("video_title"));
     }
+
+    // adsType 1 in the stub's config: each screen's AdMob banner shows to a guest and hides from a VIP account
+    @Test
+    public void theBannerScreensShowTheAdmobBannerToAGuestOnly() throws Exception {
+        Intent intent = new Intent().putExtra("film", stubFilms().get(0));
+        List<Class<? extends BaseActivity>> screens = Arrays.asList(RadioActivity.class, FilmActivity.class, SiteActivity.class,
+                GiftCodeActivity.class, FilmSearchActivity.class, FilmDetailActivity.class);
+        for (Class<? extends BaseActivity> screen : screens) {
+            View banner = Robolectric.buildActivity(screen, intent).setup().get().findViewById(R.id.admobView);
+            assertEquals(screen.getSimpleName(), View.VISIBLE, banner.getVisibility());
+        }
+        final UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edit_email)).setText("viewer@brivalio.test");
+        ((EditText) login.findViewById(R.id.edit_password)).setText("secret123");
+        login.findViewById(R.id.button_login).performClick();
+        waitFor(login::isFinishing);
+        for (Class<? extends BaseActivity> screen : screens) {
+            View banner = Robolectric.buildActivity(screen, intent).setup().get().findViewById(R.id.admobView);
+            assertEquals(screen.getSimpleName(), View.GONE, banner.getVisibility());
+        }
+    }
 }

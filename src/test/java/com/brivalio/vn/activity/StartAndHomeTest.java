@@ -193,6 +193,7 @@ public class StartAndHomeTest {
 
     @Test
     public void interstitialsThatNeverLoadAreCountedAsBlockedAndReportedOnce() throws Exception {
+        server.data().getJSONObject("config").getJSONObject("checkPreventAds").put("enableCheckFull", true);
         Intent intent = nextScreen(Robolectric.buildActivity(SplashActivity.class).setup().get());
         ActivityController<MainScreenActivity> home = Robolectric.buildActivity(MainScreenActivity.class, intent).setup();
         // checkPreventAds: one count a second at most, blocked at the third
