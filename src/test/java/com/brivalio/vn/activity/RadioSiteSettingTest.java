@@ -4,9 +4,14 @@ import static com.brivalio.vn.activity.FilmScreensTest.click;
 import static com.brivalio.vn.activity.FilmScreensTest.dialogMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,5 +155,21 @@ public class RadioSiteSettingTest extends PlayerTestBase {
         ((CheckBox) settings.findViewById(R.id.checkbox_enable_notification)).setChecked(false);
         settings.finish();
         assertFalse(settings.getSharedPreferences("prefs_setting", 0).getBoolean("enable_notification", true));
+    }
+
+    @Test
+    public void theDeviceBootStartsTheAppWhileTheAutoStartBoxIsTicked() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName());
+        ActivityInfo declared = app.getPackageManager().queryBroadcastReceivers(boot, 0).get(0).activityInfo;
+        BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(declared.name).newInstance();
+        receiver.onReceive(app, boot);
+        assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.checkbox_auto_start).performClick();
+        settings.finish();
+        receiver.onReceive(app, boot);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
