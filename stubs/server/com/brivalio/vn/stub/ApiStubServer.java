@@ -154,13 +154,13 @@ public class ApiStubServer {
         routes.put(path, route);
     }
 
-    // The start-up config: version, keys, categories, channels, the playlist (PlaylistLoader) and the config; keys and config go as reversed Base64.
+    // The start-up config: version, keys, categories, channels, the playlist (PlaylistLoader), the tv101 list (ChannelLoader) and the config; keys and config go as reversed Base64.
     private Object config(Call call) throws Exception {
         if (data.has("configRefusal")) { // only a test sets it: the server refuses the start with this message
             return new JSONObject().put("code", 0).put("message", data.getString("configRefusal"));
         }
         JSONObject answer = new JSONObject(), keys = data.getJSONObject("privateKey");
-        for (String key : new String[] {"appVersion", "category", "channel", "playlist"}) {
+        for (String key : new String[] {"appVersion", "category", "channel", "playlist", "listTv101"}) {
             answer.put(key, answer(data.get(key)));
         }
         answer.put("privateKey", new JSONObject().put("ivKey", reversedBase64(keys.getString("ivKey")))

@@ -3,15 +3,19 @@ package com.brivalio.vn.service;
 import android.app.Activity;
 
 import com.brivalio.vn.application.AppController;
+import com.brivalio.vn.model.Channel2;
 import com.brivalio.vn.util.JsonParser;
 
 import cz.msebera.android.httpclient.Header;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+
 /**
- * Loads the categories and channels again from the API's start-up request, so the TV screens get
- * the list the server gives now (the 18+ ones too once they are shown).
+ * Loads the tv101 list of the API's start-up request ("listTv101": name and server links of each
+ * channel) into the settings store, where the players look a tv101= name up.
  */
 public class ChannelLoader {
 
@@ -25,12 +29,14 @@ public class ChannelLoader {
             @Override
             public void onSuccess2(int statusCode, Header[] headers, String response) {
                 try {
-                    JSONObject root = new JSONObject(response);
-                    if (JsonParser.getIntOrZero(root, "code") == 1) {
-                        JSONObject dataObj = JsonParser.getObject(root, "data");
-                        JsonParser.parseCategories(dataObj);
-                        JsonParser.parseChannels(dataObj);
+                    JSONArray list = JsonParser.getArray(JsonParser.getObject(new JSONObject(response), "data"), "listTv101");
+                    if (list == null) return;
+                    ArrayList<Channel2> channels = new ArrayList<>();
+                    for (int i = 0; i < list.length(); i++) {
+                        JSONObject item = list.getJSONObject(i);
+                        channels.add(new Channel2(JsonParser.getStringOrNull(item, "name"), JsonParser.getStringOrNull(item, "link")));
                     }
+                    AppController.getInstance().getSettingsStore().setTv101Channels(channels);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -13,7 +13,6 @@ import com.brivalio.vn.model.Category2;
 import com.brivalio.vn.model.CategoryItem2;
 import com.brivalio.vn.model.CategoryPrefix;
 import com.brivalio.vn.model.Channel;
-import com.brivalio.vn.model.Channel2;
 import com.brivalio.vn.model.CipherKeys;
 import com.brivalio.vn.model.Film;
 import com.brivalio.vn.model.FilmCategory;
@@ -591,17 +590,6 @@ public class JsonParser {
 
             boolean enableGetTV101 = getBooleanOrFalse(jsonObjectConfig, "enableGetTV101");
             AppController.getInstance().getSettingsStore().setLoadChannelsEnabled(enableGetTV101);
-            // The tv101= channels and their server lists, kept where the players look a tv101 name up
-            String listTv101String = getStringOrNull(jsonObjectConfig, "listTv101");
-            if(enableGetTV101 && listTv101String != null && !listTv101String.trim().isEmpty()) {
-                ArrayList<Channel2> list = new ArrayList<>();
-                JSONArray jsonArray = new JSONArray(listTv101String);
-                for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jObject = jsonArray.getJSONObject(i);
-                    list.add(new Channel2(getStringOrNull(jObject, "name"), getStringOrNull(jObject, "link")));
-                }
-                AppController.getInstance().getSettingsStore().setTv101Channels(list);
-            }
 
             String changeContentUrl = getStringOrNull(jsonObjectConfig, "changeContentUrl");
             AppController.getInstance().getSettingsStore().setServerUrl(changeContentUrl);
