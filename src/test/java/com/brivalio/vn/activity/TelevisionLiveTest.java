@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -81,5 +82,23 @@ public class TelevisionLiveTest extends PlayerTestBase {
         YoutubePlayerActivity screen = Robolectric.buildActivity(YoutubePlayerActivity.class, youtube).setup().get();
         WebView web = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("/embed/stubVideo01"));
+    }
+
+    // adsType 1 in the stub's config: a guest's AdMob banner shows below the grid, and takes none of its room
+    @Test
+    public void aGuestSeesTheTelevisionGridAboveTheBanner() throws Exception {
+        AppController.getInstance().setCurrentSession(null);
+        TelevisionActivity tv = Robolectric.buildActivity(TelevisionActivity.class).setup().get();
+        GridView grid = tv.findViewById(R.id.gridContent);
+        View banner = tv.findViewById(R.id.admobView);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(0, banner.getHeight());
+        int[] gridAt = new int[2];
+        int[] bannerAt = new int[2];
+        grid.getLocationInWindow(gridAt);
+        banner.getLocationInWindow(bannerAt);
+        assertTrue(grid.getWidth() > 0 && grid.getHeight() > 0);
+        assertTrue(gridAt[1] + grid.getHeight() <= bannerAt[1]);
     }
 }
