@@ -275,7 +275,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
     private void startFromServerList() {
         fromChannelList = true;
 
-        parseServerList(currentLive.getLink());
+        serverUrls = parseServerList(currentLive.getLink());
 
         if (serverUrls == null || serverUrls.size() == 0) {
             try {
@@ -553,7 +553,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             public void onAnimationEnd(Animation animation) {
                 // The server label stays while its popup is open, and the menu label stays while
                 // the menu is open.
-                if (!serverPopup.getPopupWindow().isShowing()) {
+                if (serverPopup != null && !serverPopup.getPopupWindow().isShowing()) {
                     serverTextView.setVisibility(View.GONE);
                 }
                 if (slidingMenu != null && !slidingMenu.isMenuShowing()) {
@@ -830,6 +830,12 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
                     url = CryptoUtils.decryptField(string);
                 } else {
                     url = string;
+                }
+
+                if (url == null) {
+                    tryNextServer("");
+
+                    return;
                 }
 
                 url = url.trim();

@@ -159,6 +159,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         } catch (NoClassDefFoundError ex) {
             ex.printStackTrace();
             showNotificationDialog(getString(R.string.txt_msg_error_not_init_vitamio), false);
+            return;
         } catch (Exception ex) {
             ex.printStackTrace();
             showNotificationDialog(getString(R.string.txt_msg_error_occurred), true);
@@ -252,7 +253,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         // Set before resolving so that switching channels takes the restartPlayback path rather
         // than installing the player listeners a second time.
         urlResolving = true;
-        parseStreamList(currentItem.getLink());
+        streamUrls = parseStreamList(currentItem.getLink());
         if (streamUrls == null || streamUrls.size() == 0) {
             try {
                 showMessageAsync(getString(R.string.txt_error_channel), true);
@@ -948,6 +949,10 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                             return;
                         }
                         response = prefix.isEncrypted() ? CryptoUtils.decryptField(response) : response;
+                        if (response == null) {
+                            tryNextStream("");
+                            return;
+                        }
                         response = response.trim();
                         // Type 1 resolves the reply again, so it may carry another marker.
                         if (prefix.getType() == 1) {
@@ -1775,6 +1780,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();
+                    tryNextStream("");
                 }
             }
 

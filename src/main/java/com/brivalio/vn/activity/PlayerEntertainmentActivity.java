@@ -158,10 +158,9 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
             showNotificationDialog(getString(R.string.txt_msg_error_not_init_vitamio), true);
             return;
         } catch (NoClassDefFoundError e) {
-            // Unlike the other two handlers this one does not return, so setup continues with
-            // setContentView.
             e.printStackTrace();
             showNotificationDialog(getString(R.string.txt_msg_error_not_init_vitamio), false);
+            return;
         } catch (Exception e) {
             e.printStackTrace();
             showNotificationDialog(getString(R.string.txt_msg_error_occurred), true);
@@ -1456,7 +1455,9 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
 
         // apiRequest is assigned inside the tv101 background work.
         if (fetchTask != null && !fetchTask.isCancelled()) {
-            apiRequest.cancel();
+            if (apiRequest != null) {
+                apiRequest.cancel();
+            }
             fetchTask.cancel(true);
         }
 

@@ -1914,7 +1914,9 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
         }
 
         if (vhtv1Task != null && !vhtv1Task.isCancelled()) {
-            vhtv1Client.cancel();
+            if (vhtv1Client != null) {
+                vhtv1Client.cancel();
+            }
             vhtv1Task.cancel(true);
         }
 
@@ -1923,12 +1925,16 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
         }
 
         if (talktvTask != null && !talktvTask.isCancelled()) {
-            talktvClient.cancel();
+            if (talktvClient != null) {
+                talktvClient.cancel();
+            }
             talktvTask.cancel(true);
         }
 
         if (tv101Task != null && !tv101Task.isCancelled()) {
-            tv101Client.cancel();
+            if (tv101Client != null) {
+                tv101Client.cancel();
+            }
             tv101Task.cancel(true);
         }
 
@@ -1966,6 +1972,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
         } catch (Exception e) {
             e.printStackTrace();
         }
+        progressHandler.removeCallbacks(progressUpdater);
 
         super.finish();
     }

@@ -1,5 +1,6 @@
 package com.brivalio.vn.activity;
 
+import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 
 import com.brivalio.vn.R;
 import com.brivalio.vn.application.AppController;
+import com.brivalio.vn.model.CategoryPrefix;
 import com.brivalio.vn.model.ItemLive;
 import com.brivalio.vn.stub.ProviderRoutes;
 
@@ -42,5 +44,17 @@ public class LivePlayersTest extends PlayerTestBase {
         assertEquals(2, matches.getAdapter().getCount());
         matches.performItemClick(null, 1, 1);
         waitFor(() -> ProviderRoutes.opened.contains("kids-one.ts"));
+    }
+
+    @Test
+    public void bothLivePlayersMoveOnWhenAnEncryptedLinkListReplyIsBlank() throws Exception {
+        server.data().getJSONObject("media").put("blank", "\n");
+        AppController.getInstance().setPrefixEntries(new ArrayList<CategoryPrefix>(Arrays.asList(new CategoryPrefix(1, "ml9=", server.url() + "/media/blank", true))));
+        ItemLive item = match("Reds", "Blues", "ml9=x," + server.url() + "/media/sports-one.ts");
+        AppController.getInstance().setLiveItems(new ArrayList<ItemLive>(Arrays.asList(item)));
+        for (Class<? extends Activity> player : Arrays.asList(LiveExoPlayerActivity.class, LivePlayerActivity.class)) {
+            launch(player, "live", item, 1);
+            waitFor(() -> ProviderRoutes.opened.remove("sports-one.ts"));
+        }
     }
 }

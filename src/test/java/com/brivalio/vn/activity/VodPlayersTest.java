@@ -3,6 +3,7 @@ package com.brivalio.vn.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.VideoView;
 
@@ -14,7 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,7 +51,7 @@ public class VodPlayersTest extends PlayerTestBase {
     }
 
     @Test
-    public void deviceVodPlayerSeeksWithItsSeekBarAndTheDpadAndStaysPausedByItsButton() throws Exception {
+    public void deviceVodPlayerSeeksWithItsSeekBarAndTheDpadAndStaysPausedByItsButtonAndStopsUpdatingOnceFinished() throws Exception {
         final PlayerEntertainmentDefaultActivity player = open(PlayerEntertainmentDefaultActivity.class, "harbor-chase.mp4");
         VideoView view = (VideoView) player.findViewById(R.id.video_player);
         final ShadowVideoView video = shadowOf(view);
@@ -66,5 +71,24 @@ public class VodPlayersTest extends PlayerTestBase {
         assertFalse(view.isPlaying());
         player.findViewById(R.id.buttonPlayPause).performClick();
         assertTrue(view.isPlaying());
+
+        player.finish();
+        seekBar.setProgress(77);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(77, seekBar.getProgress());
+    }
+
+    @Test
+    public void deviceVodPlayerPlaysAServerPickedWhileTheLastOneIsStillResolving() throws Exception {
+        PlayerEntertainmentDefaultActivity player = open(PlayerEntertainmentDefaultActivity.class,
+                "harbor-chase.mp4,tv101=one," + server.url() + "/media/desert-run.mp4");
+        final ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.video_player));
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the tv101 lookup never starts
+        for (int i = 1; i <= 2; i++) {
+            player.findViewById(R.id.textview_server).performClick();
+            ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                    .findViewById(R.id.listview_menu)).performItemClick(null, i, i);
+        }
+        waitFor(() -> (server.url() + "/media/desert-run.mp4").equals(video.getVideoURIString()));
     }
 }
