@@ -11,6 +11,7 @@ package com.brivalio.vn.stub;
  *   /resolver           the link resolver (changeContentUrl): a posted page's link, encrypted; vmt= lookups (a
  *                       session token that later lookups carry); vtvplay= login and its basic-auth fetch;
  *   /talktv/ID, /fpt/*, /hplus/*, /sctv and the hidden vhtv1=, tv101=, hplusid= and vtv= addresses.
+ *                       A test may put "hplusIdAnswer" in data() for the hplusid= address to answer instead.
  * Accounts (fpt, hplus, vtvplay) are the config's; a wrong one is refused (404).
  */
 
@@ -60,8 +61,8 @@ public class ProviderRoutes {
         server.text(vhtv1, call -> "<html><iframe src='" + p.link(p.after(call, vhtv1)) + "'></iframe></html>");
         final String tv101 = "==Aa0RHclMTQlIjRlIjRhBHcuEDMxYnbuM2btViMG92alIjR";
         server.text(tv101, call -> p.link(p.after(call, tv101)));
-        server.text("=gGd0BXJzEUJyYUJyYUYwlmLoBHb1NnLj9WbuYnblIjRkVGdhlGb",
-                call -> new JSONObject().put("content", new JSONObject().put("link", p.link(call.param("id")))));
+        server.text("=gGd0BXJzEUJyYUJyYUYwlmLoBHb1NnLj9WbuYnblIjRkVGdhlGb", call -> server.data().has("hplusIdAnswer")
+                ? server.data().getString("hplusIdAnswer") : new JSONObject().put("content", new JSONObject().put("link", p.link(call.param("id")))));
         final String vtv = "==Aa0RHclMTQlIjRlIjRwxWY55ycvhWY0ZnL25WJyYUJzYkdlMDR";
         server.text(vtv, call -> {
             String id = new String(Base64.getMimeDecoder().decode(p.after(call, vtv)), StandardCharsets.UTF_8);

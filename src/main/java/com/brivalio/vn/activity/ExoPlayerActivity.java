@@ -252,7 +252,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
     private void toggleMute() {
         switchingChannel = true;
-        parseServerList(currentChannel.getServers());
+        serverUrls = parseServerList(currentChannel.getServers());
         if (serverUrls == null || serverUrls.size() == 0) {
             try {
                 showMessageLater(
@@ -484,7 +484,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             serverIndex = 1;
             currentChannel = newChannel;
             switchingChannel = true;
-            parseServerList(currentChannel.getServers());
+            serverUrls = parseServerList(currentChannel.getServers());
             if (serverUrls == null || serverUrls.size() == 0) {
                 try {
                     showMessageLater(
@@ -758,6 +758,10 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                         String data = responseString;
                         if (prefix.isEncrypted()) {
                             data = CryptoUtils.decryptField(responseString);
+                        }
+                        if (data == null) {
+                            tryNextServer("");
+                            return;
                         }
                         data = data.trim();
 
@@ -1527,6 +1531,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                     playOrFallback();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    tryNextServer("");
                 }
             }
         });
@@ -2004,6 +2009,12 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         }
 
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        releasePlayer();
+        super.onDestroy();
     }
 
     @Override

@@ -145,6 +145,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         } catch (NoClassDefFoundError e) {
             e.printStackTrace();
             showNotificationDialog(getString(com.brivalio.vn.R.string.txt_msg_error_not_init_vitamio), false);
+            return;
         } catch (Exception e) {
             e.printStackTrace();
             showNotificationDialog(getString(com.brivalio.vn.R.string.txt_msg_error_occurred), true);
@@ -233,7 +234,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
     private void toggleMute() {
         loadingStarted = true;
-        parseServerUrls(activeChannel.getServers());
+        streamAddresses = parseServerUrls(activeChannel.getServers());
 
         if (streamAddresses == null || streamAddresses.size() == 0) {
             try {
@@ -519,7 +520,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 activeChannel = ch;
                 pausedByUser = false;
                 loadingStarted = true;
-                parseServerUrls(activeChannel.getServers());
+                streamAddresses = parseServerUrls(activeChannel.getServers());
 
                 if (streamAddresses == null || streamAddresses.size() == 0) {
                     try {
@@ -626,10 +627,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     private void startPlayback() {
         if (sourceUrl == null || sourceUrl.trim().isEmpty()) {
             sourceUrl = "";
-            loadingStarted = true;
             playNextSource("");
         } else {
-            loadingStarted = true;
             try {
 
                 videoView.setVideoQuality(16);
@@ -664,6 +663,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
                     }
                 });
+                loadingStarted = true;
 
             } catch (NoClassDefFoundError e) {
                 e.printStackTrace();
@@ -907,6 +907,10 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     String data = string;
                     if (catPrefix.isEncrypted()) {
                         data = CryptoUtils.decryptField(string);
+                    }
+                    if (data == null) {
+                        playNextSource("");
+                        return;
                     }
 
                     data = data.trim();

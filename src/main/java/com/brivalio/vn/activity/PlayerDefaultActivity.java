@@ -345,7 +345,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	private void startChannelPlayback() {
 		playbackStarted = true;
 		updateChannelTitle();
-		parseServerList(currentChannel.getServers());
+		serverUrls = parseServerList(currentChannel.getServers());
 		if (serverUrls == null || serverUrls.size() == 0) {
 			try {
 				showMessageAsync(
@@ -468,7 +468,8 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	/**
 	 * Decrypts the channel's server field, splits it on commas and builds both serverUrls and a
 	 * fresh server popup. Returns null without touching serverUrls when the field is blank or
-	 * decrypts to nothing. Callers check the serverUrls field, not the return value.
+	 * decrypts to nothing; a channel switch stores the result in serverUrls, so no earlier
+	 * channel's list stays.
 	 */
 	private ArrayList<String> parseServerList(String logicServers) {
 		if (logicServers == null || logicServers.trim().trim().isEmpty()) {
@@ -718,7 +719,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 				autoPlay = false;
 				playbackStarted = true;
 				updateChannelTitle();
-				parseServerList(currentChannel.getServers());
+				serverUrls = parseServerList(currentChannel.getServers());
 				// Unlike startChannelPlayback, a channel with no servers here shows the error
 				// without closing the player.
 				if (serverUrls == null || serverUrls.size() == 0) {
@@ -852,11 +853,9 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	private void startPlayback() {
 		if (currentUrl == null || currentUrl.trim().trim().isEmpty()) {
 			currentUrl = "";
-			playbackStarted = true;
 			playNextServer("");
 			return;
 		}
-		playbackStarted = true;
 		try {
 
 			surfaceHolder = videoView.getHolder();
@@ -940,6 +939,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 				return true;
 			}
 		});
+		playbackStarted = true;
 	}
 
 	/**
@@ -1212,6 +1212,10 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 
 						if (prefix.isEncrypted()) {
 							result = CryptoUtils.decryptField(result);
+						}
+						if (result == null) {
+							playNextServer("");
+							return;
 						}
 
 						result = result.trim();
@@ -2119,6 +2123,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					playNextServer("");
 				}
 			}
 		});
@@ -2644,6 +2649,12 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		progressHandler.removeCallbacks(progressUpdater);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(android.view.MenuItem item) {
 
 		int id = item.getItemId();
@@ -2778,7 +2789,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 
 	/**
 	 * Starts the progress updater after 100 ms. Seeking removes it first and then calls this
-	 * again.
+	 * again; onDestroy removes it.
 	 */
 	public void loadInterstitialAd() {
 		progressHandler.postDelayed(progressUpdater, 100);

@@ -7,6 +7,7 @@ import android.widget.VideoView;
 
 import com.brivalio.vn.R;
 import com.brivalio.vn.application.AppController;
+import com.brivalio.vn.model.CategoryPrefix;
 import com.brivalio.vn.model.Channel;
 import com.brivalio.vn.model.ChannelGroup;
 import com.brivalio.vn.stub.ProviderRoutes;
@@ -64,6 +65,30 @@ public class StreamLinkTest extends PlayerTestBase {
         server.data().getJSONObject("config").getJSONObject("vtvPlayUser").put("password", "changed-since");
         play("vtvplay=kids-one.ts," + server.url() + "/media/news-one.ts", "news-one.ts");
         assertFalse(ProviderRoutes.opened.contains("kids-one.ts"));
+    }
+
+    // An encrypted link list entry that answers a blank line, which decrypts to nothing.
+    @Test
+    public void aBlankEncryptedLinkListAnswerMovesEachChannelPlayerToTheNextServer() throws Exception {
+        server.data().getJSONObject("media").put("blank.txt", "\n");
+        AppController.getInstance().setPrefixEntries(new ArrayList<CategoryPrefix>(Collections.singletonList(
+                new CategoryPrefix(1, "ml1=", server.url() + "/media/blank.txt", true))));
+        String servers = "ml1=news-two.ts," + server.url() + "/media/news-one.ts";
+        play(servers, "news-one.ts");
+        Channel channel = new Channel(99, 1, 99, "Marked", null, server.encrypt(servers), null, 0, false, null);
+        launch(PlayerActivity.class, "channel", channel, 0);
+        waitFor(() -> ProviderRoutes.opened.contains("news-one.ts"));
+        final ShadowVideoView video = shadowOf((VideoView) launch(PlayerDefaultActivity.class, "channel", channel, 0).findViewById(R.id.video_player));
+        waitFor(() -> (server.url() + "/media/news-one.ts").equals(video.getVideoURIString()));
+    }
+
+    @Test
+    public void anIdLookupThatAnswersNoJsonMovesTheDevicePlayerToTheNextServer() throws Exception {
+        server.data().put("hplusIdAnswer", "<html>busy</html>");
+        Channel channel = new Channel(99, 1, 99, "Marked", null,
+                server.encrypt("hplusid=news-two.ts," + server.url() + "/media/news-one.ts"), null, 0, false, null);
+        final ShadowVideoView video = shadowOf((VideoView) launch(PlayerDefaultActivity.class, "channel", channel, 0).findViewById(R.id.video_player));
+        waitFor(() -> (server.url() + "/media/news-one.ts").equals(video.getVideoURIString()));
     }
 
     // The start as the app runs it (the splash, then the home screen it opens, which runs the loaders), then the TV
