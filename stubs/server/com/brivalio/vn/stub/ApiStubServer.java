@@ -174,6 +174,9 @@ public class ApiStubServer {
 
     // Login: "email" and the Base64 of "password" against the stored accounts.
     private Object login(Call call) throws Exception {
+        if (data.has("loginReply")) { // only a test sets it: the server answers the login with this text
+            return data.getString("loginReply");
+        }
         String password = new String(Base64.getMimeDecoder().decode(call.param("password")), StandardCharsets.UTF_8);
         JSONArray accounts = data.getJSONArray("accounts");
         for (int i = 0; i < accounts.length(); i++) {

@@ -77,6 +77,8 @@ public class GiftCodeActivity extends BaseActivity {
 				String alertMsg = getString(R.string.enter_giftcode_empty);
 				showMessageDialog(null, alertMsg);
 				focusAndShowKeyboard(codeInput);
+			} else if (AppController.getInstance().getCurrentSession() == null) {
+				showToast(R.string.msg_require_login);
 			} else {
 				showLoading();
 

@@ -118,6 +118,9 @@ public class TopupActivity extends BaseActivity {
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 				super.onReceivedError(view, request, error);
+				if (!request.isForMainFrame()) {
+					return;
+				}
 				errorText.setText(R.string.txt_unavailable_network);
 				errorText.setVisibility(View.VISIBLE);
 				webView.setVisibility(View.GONE);
@@ -212,6 +215,7 @@ public class TopupActivity extends BaseActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			showMessageDialog(null, getString(R.string.msg_data_empty));
 		}
 	}
 
@@ -347,6 +351,10 @@ public class TopupActivity extends BaseActivity {
 				return;
 			}
 			final ChannelProgram profile = AppController.getInstance().getCurrentSession();
+			if (profile == null) {
+				showToast(R.string.msg_require_login);
+				return;
+			}
 			showLoading();
 			rechargeTask = new ForegroundAsyncTask<Void, ServerResponse>(false, this) {
 				@Override

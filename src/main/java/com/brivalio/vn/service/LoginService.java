@@ -53,7 +53,7 @@ public class LoginService {
                             callback.onSuccess2(statusCode, headers, responseString);
                         }
                     } else {
-                        handleResponse(responseString, username, password, callback);
+                        handleResponse(statusCode, responseString, username, password, callback);
                     }
                 }
             });
@@ -64,7 +64,7 @@ public class LoginService {
      * onSuccess2 here carries the server's "code", not the HTTP status. A code of 1 means logged
      * in and anything else means rejected, so callers must check it.
      */
-    private void handleResponse(String responseString, String username, String password, ResponseCallback callback) {
+    private void handleResponse(int statusCode, String responseString, String username, String password, ResponseCallback callback) {
         try {
             JSONObject jsonObject = new JSONObject(responseString);
             final int code = JsonParser.getIntOrZero(jsonObject, "code");
@@ -97,12 +97,18 @@ public class LoginService {
             }
 
         } catch (JSONException ex) {
-            // Malformed JSON only clears the session.
+            // Malformed JSON clears the session and is reported as a failure.
             ex.printStackTrace();
             AppController.getInstance().setCurrentSession((ChannelProgram) null);
+            if (callback != null) {
+                callback.onFailure2(statusCode, null, responseString, ex);
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
             AppController.getInstance().setCurrentSession((ChannelProgram) null);
+            if (callback != null) {
+                callback.onFailure2(statusCode, null, responseString, ex);
+            }
         }
     }
 

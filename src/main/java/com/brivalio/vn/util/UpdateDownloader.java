@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -83,7 +85,8 @@ public class UpdateDownloader {
 
 				protected String downloadFile(String... params) {
 					try {
-						File saveDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "brivalio" + "/");
+						// From Android 7 the installer reads the package through FileProvider, so it stays in the app's own cache
+						File saveDir = new File((Build.VERSION.SDK_INT >= 24 ? activity.getCacheDir() : Environment.getExternalStorageDirectory()).getAbsolutePath() + "/" + "brivalio" + "/");
 			            String fileUrl = params[0];
 			            String[] fileUrlComponents = fileUrl.split("/");
 			            String fileName = fileUrlComponents[fileUrlComponents.length - 1];//LAST WORD
@@ -105,10 +108,10 @@ public class UpdateDownloader {
 						HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
 						urlc.setRequestMethod("GET");
 						urlc.setRequestProperty("Accept-Encoding", "utf-8");
-						urlc.setDoOutput(true);
+						urlc.setDoOutput(false);
 						urlc.connect();
 						if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
-							InputStream inputstream = new BufferedInputStream(url.openStream(), 8192);
+							InputStream inputstream = new BufferedInputStream(urlc.getInputStream(), 8192);
 							int lengthFile = urlc.getContentLength();
 							// Fall back to a fixed size when the server sends no content length
 							lengthFile = lengthFile <= 0?12667037:lengthFile;
@@ -129,6 +132,7 @@ public class UpdateDownloader {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						apkPath = null;
 					}
 					return null;
 				}
@@ -150,7 +154,9 @@ public class UpdateDownloader {
 							showErrorDialog("(301) Xảy ra lỗi trong quá trình tải bản cập nhật. Vui lòng thử lại hoặc thông báo cho chúng tôi.");
 						}else{
 							Intent intent = new Intent(Intent.ACTION_VIEW);
-							intent.setDataAndType(Uri.fromFile(TEMP_FILE), "application/vnd.android.package-archive");
+							intent.setDataAndType(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", TEMP_FILE)
+									: Uri.fromFile(TEMP_FILE), "application/vnd.android.package-archive");
+							intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							activity.startActivity(intent);
 						}
 						

@@ -181,6 +181,29 @@ public class AccountTest {
     }
 
     @Test
+    public void aTopUpOrAGiftCodeWithoutALoginAsksForOne() throws Exception {
+        AppController.getInstance().setCurrentSession(null);
+        final TopupActivity topup = Robolectric.buildActivity(TopupActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return topup.findViewById(R.id.layoutCardInfo).isShown();
+            }
+        });
+        ((Spinner) topup.findViewById(R.id.spinnerSelectTelco)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        type(topup, R.id.editCardNumber, "123456789012");
+        type(topup, R.id.editCardSeri, "SERI0001");
+        topup.findViewById(R.id.buttonRecharge).performClick();
+        assertEquals(topup.getString(R.string.msg_require_login), ShadowToast.getTextOfLatestToast());
+
+        GiftCodeActivity gift = Robolectric.buildActivity(GiftCodeActivity.class).setup().get();
+        type(gift, R.id.editGiftCode, "GIFT-2026");
+        Dialog before = ShadowDialog.getLatestDialog();
+        gift.findViewById(R.id.buttonConfirm).performClick();
+        assertEquals(before, ShadowDialog.getLatestDialog()); // no loading: nothing goes to the server
+    }
+
+    @Test
     public void aGiftCodeFromTheSideMenuWantsALoginIsRedeemedOnceWhenAddedThenLogsInAgain() throws Exception {
         AppController.getInstance().setCurrentSession(null);
         MainScreenActivity main = Robolectric.buildActivity(MainScreenActivity.class).setup().get();

@@ -35,7 +35,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +109,40 @@ public class StartAndHomeTest {
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent install = nextScreen(splash);
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertTrue(new File(install.getData().getPath()).exists());
+        // through FileProvider, as the installer reads it from Android 7 on
+        assertEquals("content", install.getData().getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(22, splash.getContentResolver().openInputStream(install.getData()).read(new byte[100]));
+    }
+
+    @Test
+    public void anUpdateCutOffMidwayShowsAnErrorAndNoInstaller() throws Exception {
+        HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        cut.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[4096]);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        cut.start();
+        server.data().getJSONObject("appVersion").put("versionCode", 2).put("updateInApp", true)
+                .put("url", "http://127.0.0.1:" + cut.getAddress().getPort() + "/update.apk");
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Dialog error = prompt;
+        for (int i = 0; i < 100 && (error == prompt || !(error instanceof AlertDialog)); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            error = ShadowDialog.getLatestDialog();
+        }
+        cut.stop(0);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertTrue(((TextView) error.findViewById(android.R.id.message)).getText().toString().startsWith("(300)"));
     }
 
     @Test

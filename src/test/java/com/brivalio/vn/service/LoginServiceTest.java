@@ -67,4 +67,11 @@ public class LoginServiceTest {
         assertNull(AppController.getInstance().getCurrentSession());
         assertEquals("", context.getSharedPreferences("prefs_login", Context.MODE_PRIVATE).getString("email", null));
     }
+
+    @Test
+    public void aLoginAnswerThatIsNotJsonIsReportedAsAFailure() throws Exception {
+        server.data().put("loginReply", "<html>Service unavailable</html>");
+        assertEquals(-200, logIn("viewer@brivalio.test", "secret123"));
+        assertNull(AppController.getInstance().getCurrentSession());
+    }
 }
