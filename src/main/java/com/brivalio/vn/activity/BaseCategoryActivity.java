@@ -153,6 +153,9 @@ public class BaseCategoryActivity extends BaseActivity{
 				}
 				catch(NumberFormatException e){
 					e.printStackTrace();
+					// A number too long for an int is dropped, and the next digit starts anew.
+					digitBuffer = "";
+					selectedChannelText.setVisibility(View.GONE);
 				}
 
 
@@ -297,8 +300,10 @@ public class BaseCategoryActivity extends BaseActivity{
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			showErrorDialog(getString(R.string.txt_updating_data));
 		}catch(Exception e){
 			e.printStackTrace();
+			showErrorDialog(getString(R.string.txt_updating_data));
 		}
 	}
 
@@ -407,13 +412,12 @@ public class BaseCategoryActivity extends BaseActivity{
 		}
 		else{
 
+			// A result for a category no longer selected is dropped.
+			final ReplayCategory requestCategory = selectedCategory;
 			ForegroundAsyncTask<Void, ServerResponse> listTask = new ForegroundAsyncTask<Void, ServerResponse>(false, this) {
 
 				@Override
 				protected ServerResponse runTask(Void... arg0) throws Exception {
-					// Set when the request starts running and cleared in onResult, so a scroll in
-					// between does not request the same page again.
-					loadingMore = true;
 					List<RequestParam> parameters = new ArrayList<RequestParam>();
 					parameters.add(new RequestParam("start", "" + pageOffset));
 					parameters.add(new RequestParam("category_id", "" + selectedCategory.getIndex()));
@@ -424,6 +428,8 @@ public class BaseCategoryActivity extends BaseActivity{
 
 				@Override
 				protected void onResult(ServerResponse result) {
+					if(requestCategory != selectedCategory)
+						return;
 					loadingMore = false;
 					loadMoreLayout.setVisibility(View.GONE);
 
@@ -485,6 +491,9 @@ public class BaseCategoryActivity extends BaseActivity{
 				}
 			};
 
+			// Set before the task starts and cleared in onResult, so a scroll in between does not
+			// request the same page again.
+			loadingMore = true;
 			listTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}

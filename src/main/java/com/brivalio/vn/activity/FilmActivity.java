@@ -364,8 +364,10 @@ public class FilmActivity extends BaseActivity {
 			initInterstitialAd();
 		} catch (JSONException jsonException) {
 			jsonException.printStackTrace();
+			showErrorDialog(getString(R.string.txt_updating_data));
 		} catch (Exception e) {
 			e.printStackTrace();
+			showErrorDialog(getString(R.string.txt_updating_data));
 		}
 	}
 
@@ -531,13 +533,12 @@ public class FilmActivity extends BaseActivity {
 			return;
 		}
 
+		// Set before the task starts and cleared in onResult. While true, the scroll listener
+		// starts no new page request.
+		loadingMore = true;
 		new ForegroundAsyncTask<Void, ServerResponse>(false, this) {
 			@Override
 			protected ServerResponse runTask(Void... params) throws Exception {
-				// Set at the start and cleared in onResult. While true, the scroll listener starts
-				// no new page request.
-				loadingMore = true;
-
 				List<RequestParam> postParam = new ArrayList<RequestParam>();
 				postParam.add(new RequestParam("start", filmOffset + ""));
 				postParam.add(new RequestParam("category_id",
@@ -791,6 +792,14 @@ public class FilmActivity extends BaseActivity {
 		}
 
 		super.finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Destroyed without finish(), e.g. on a configuration change, the receiver is removed here.
+		if (!isFinishing() && favoriteReceiver != null)
+			unregisterReceiver(favoriteReceiver);
+		super.onDestroy();
 	}
 
 }

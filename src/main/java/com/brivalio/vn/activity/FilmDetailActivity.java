@@ -614,8 +614,10 @@ public class FilmDetailActivity extends BaseActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            showRelatedError(getString(R.string.msg_empty_film_related));
         } catch (Exception e) {
             e.printStackTrace();
+            showRelatedError(getString(R.string.msg_empty_film_related));
         }
     }
 

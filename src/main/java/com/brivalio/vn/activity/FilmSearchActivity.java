@@ -144,8 +144,12 @@ public class FilmSearchActivity extends BaseActivity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								showMessageDialog(getString(R.string.notification),
+										getString(R.string.txt_not_connect_tryagain));
 							} catch (Exception e) {
 								e.printStackTrace();
+								showMessageDialog(getString(R.string.notification),
+										getString(R.string.txt_not_connect_tryagain));
 							}
 						} else {
 							String alertTitle = getString(R.string.notification);

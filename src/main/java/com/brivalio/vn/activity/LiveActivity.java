@@ -263,6 +263,8 @@ public class LiveActivity extends BaseActivity {
 								hideLoading();
 								loading = false;
 								progressBar.setVisibility(View.GONE);
+								// Shows the grid or the tappable empty text again for the list held.
+								initStartAppSdk();
 							}
 
 							@Override
@@ -298,8 +300,10 @@ public class LiveActivity extends BaseActivity {
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
+										initStartAppSdk();
 									} catch (Exception e) {
 										e.printStackTrace();
+										initStartAppSdk();
 									}
 								}
 							}

@@ -262,7 +262,7 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
                 progressBar.setVisibility(View.GONE);
 
                 // A blank body, a "code" other than 1 (a missing code reads as 0) or a null parse
-                // result all show the empty-data message. JSON errors are only logged.
+                // result or a JSON error all show the empty-data message.
                 if (res != null && !res.trim().isEmpty()) {
                     radios = new ArrayList<>();
                     JSONObject jsonObject;
@@ -281,8 +281,10 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showEmptyData();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showEmptyData();
                     }
                 } else {
                     showEmptyData();
@@ -409,8 +411,8 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
 
     @SuppressWarnings("deprecation")
     private void createRemoteReceiver() {
-        // The player progress bar is shown before any check and is hidden only by buffering
-        // callbacks.
+        // The player progress bar is shown before any check and is hidden by buffering callbacks
+        // or by the cannot-play dialog.
         progressBarPlayer.setVisibility(View.VISIBLE);
 
         videoView.clearFocus();
@@ -546,7 +548,7 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
 
     @SuppressWarnings("deprecation")
     private void registerRemoteReceiver() {
-        progressBarPlayer.setVisibility(View.VISIBLE);
+        progressBarPlayer.setVisibility(View.GONE);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(RadioActivity.this);
         builder.setTitle(R.string.notification);

@@ -199,15 +199,16 @@ public class RecordVideoGallery extends BaseActivity {
         }
 
         // Reuses the loadTask field; the listing task has already delivered its result by the time
-        // this runs.
+        // this runs. The loop walks a copy, since a delete may shrink records meanwhile.
+        final ArrayList<RecordItem> items = new ArrayList<>(records);
         loadTask = new ForegroundAsyncTask<Void, Void>(false, this) {
             @Override
             protected Void runTask(Void... params) throws Exception {
                 // Runs off the UI thread while the adapter reads the same items. Each item is
                 // updated in place and a refresh is posted after every one, so thumbnails appear
                 // one by one.
-                for (int i = 0; i < records.size(); i++) {
-                    RecordItem item = records.get(i);
+                for (int i = 0; i < items.size(); i++) {
+                    RecordItem item = items.get(i);
                     // read thumbnail and set to item
                     String path = item.getUrl();
                     Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
@@ -215,6 +216,9 @@ public class RecordVideoGallery extends BaseActivity {
                     // get duration
                     MediaPlayer mp = MediaPlayer.create(RecordVideoGallery.this, Uri.parse(item.getUrl()));
                     int duration = mp != null ? mp.getDuration() : 0;
+                    if (mp != null) {
+                        mp.release();
+                    }
                     if (duration != 0) {
                         String timeOfVideo = formatTime(duration);
                         item.setNote(timeOfVideo);
@@ -358,13 +362,13 @@ public class RecordVideoGallery extends BaseActivity {
                 }
 
                 // loop to delete
+                boolean deleted = true;
                 for (int i = 0; i < recordFiles.length; i++) {
-                    // The return value of delete() is ignored; this task always returns true once
-                    // the loop ends.
-                    recordFiles[i].delete();
+                    // A file that cannot be deleted makes the task report failure.
+                    deleted &= recordFiles[i].delete();
                 }
 
-                return true;
+                return deleted;
             }
 
             @Override

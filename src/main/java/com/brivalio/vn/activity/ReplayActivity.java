@@ -222,7 +222,7 @@ public class ReplayActivity extends BaseActivity{
     /**
      * A reply counts as good only when "code" is 1 and "data" is not blank. The same "data" string
      * is parsed twice, once as categories and once as replays. Content becomes visible before the
-     * replays are checked. Parse exceptions are only logged and show no dialog.
+     * replays are checked. A parse exception shows the retry dialog.
      */
     private void handleCategoriesResponse(String response) {
         try {
@@ -253,8 +253,10 @@ public class ReplayActivity extends BaseActivity{
             }
         } catch (final JSONException e) {
             e.printStackTrace();
+            showRetryDialog(getString(R.string.txt_updating_data));
         } catch (Exception ex) {
             ex.printStackTrace();
+            showRetryDialog(getString(R.string.txt_updating_data));
         }
     }
 

@@ -61,7 +61,7 @@ public class RecordItem implements Parcelable {
     public RecordItem(Parcel in) {
         this.index = in.readInt();
         this.title = in.readString();
-        this.thumbnail = Bitmap.CREATOR.createFromParcel(in);
+        this.thumbnail = in.readParcelable(Bitmap.class.getClassLoader());
         this.url = in.readString();
         this.path = in.readString();
         this.note = in.readString();
@@ -87,8 +87,8 @@ public class RecordItem implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.index);
         dest.writeString(this.title);
-        // Same order as read by RecordItem(Parcel)
-        this.thumbnail.writeToParcel(dest, 0);
+        // Same order as read by RecordItem(Parcel); a null thumbnail is written as a null marker
+        dest.writeParcelable(this.thumbnail, flags);
         dest.writeString(this.url);
         dest.writeString(this.path);
         dest.writeString(this.note);

@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -134,6 +136,16 @@ public class FilmScreensTest extends PlayerTestBase {
     }
 
     @Test
+    public void leavingSearchBeforeTheRequestStartsClosesTheScreen() {
+        FilmSearchActivity activity = Robolectric.buildActivity(FilmSearchActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.editSearch)).setText("harbor");
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the search task is still waiting to run
+        activity.findViewById(R.id.buttonSearch).performClick();
+        activity.finish();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void detailPlaysAFilmAndThenARelatedSeriesEpisodeInTheRightPlayer() throws Exception {
         AppController.getInstance().getSettingsStore().setPlayerType(1); // the "PLAYERTYPE" default, as home copies it
         final Film harbor = stubFilms().get(0);
@@ -165,6 +177,14 @@ public class FilmScreensTest extends PlayerTestBase {
         player = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlayerEntertainmentActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("Night Harbor - Episode 1", player.getStringExtra("video_title"));
+    }
+
+    @Test
+    public void playingAFilmWithoutALinkSaysItIsBeingUpdated() {
+        Film film = new Film(109, 1, null, "No Link", "", null, "", null, false);
+        FilmDetailActivity activity = Robolectric.buildActivity(FilmDetailActivity.class, new Intent().putExtra("film", film)).setup().get();
+        activity.findViewById(R.id.buttonPlay).performClick();
+        assertEquals(activity.getString(R.string.txt_updating_data), ShadowToast.getTextOfLatestToast());
     }
 
     // adsType 1 in the stub's config: each screen's AdMob banner shows to a guest and hides from a VIP account

@@ -12,12 +12,14 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brivalio.vn.R;
 import com.brivalio.vn.application.AppController;
 import com.brivalio.vn.model.Channel;
 import com.brivalio.vn.model.ItemLive;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +84,18 @@ public class TelevisionLiveTest extends PlayerTestBase {
         YoutubePlayerActivity screen = Robolectric.buildActivity(YoutubePlayerActivity.class, youtube).setup().get();
         WebView web = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("/embed/stubVideo01"));
+    }
+
+    @Test
+    public void liveShowsTheEmptyTextAgainWhenARetryFails() throws Exception {
+        server.data().put("live", new JSONArray());
+        LiveActivity live = Robolectric.buildActivity(LiveActivity.class).setup().get();
+        TextView empty = live.findViewById(R.id.text_no_event);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        server.data().remove("live"); // the live request now fails
+        empty.performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, empty.getVisibility());
     }
 
     // adsType 1 in the stub's config: a guest's AdMob banner shows below the grid, and takes none of its room

@@ -2,12 +2,15 @@ package com.brivalio.vn.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Parcel;
 import android.support.v7.app.AlertDialog;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -24,9 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class VodScreensTest extends PlayerTestBase {
@@ -78,9 +84,14 @@ public class VodScreensTest extends PlayerTestBase {
         File folder = new File(Environment.getExternalStorageDirectory(), "flyplay/record");
         folder.mkdirs();
         File older = record(folder, "older.mp4", 1000000L), newer = record(folder, "newer.mp4", 2000000L);
+        List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         RecordVideoGallery gallery = Robolectric.buildActivity(RecordVideoGallery.class).setup().get();
         GridView grid = gallery.findViewById(R.id.gridContent);
         waitFor(() -> grid.getAdapter() != null);
+        // the players that read the durations are released
+        waitFor(() -> players.size() == 2 && players.stream().allMatch(p -> shadowOf(p).getState() == ShadowMediaPlayer.State.END));
         assertEquals("newer.mp4", ((RecordItem) grid.getAdapter().getItem(0)).getTitle());
 
         grid.performItemClick(null, 1, 1);
@@ -93,6 +104,16 @@ public class VodScreensTest extends PlayerTestBase {
         waitFor(() -> grid.getAdapter().getCount() == 1);
         assertFalse(newer.exists());
         assertTrue(older.exists());
+    }
+
+    @Test
+    public void aRecordWithoutAThumbnailParcelsAndReadsBack() {
+        Parcel parcel = Parcel.obtain();
+        new RecordItem(0, "clip.mp4", null, "/records/clip.mp4", "1.0 MB", null).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        RecordItem copy = RecordItem.CREATOR.createFromParcel(parcel);
+        assertNull(copy.getThumbnail());
+        assertEquals("/records/clip.mp4", copy.getUrl());
     }
 
     private static File record(File folder, String name, long modified) throws Exception {
