@@ -53,6 +53,8 @@ import java.util.Locale;
 import java.util.Random;
 
 @SuppressLint("NewApi") public class BaseActivity extends AppCompatActivity {
+    // Held only by this app (signature level): the remote and finish receivers take no other app's broadcast
+    private static final String RECEIVER_PERMISSION = "com.brivalio.vn.permission.RECEIVER";
     protected BroadcastReceiver remoteReceiver;
     private static ArrayList<Integer> allowedKeyCodes;
     private static int savedVolume = 0;
@@ -185,6 +187,7 @@ import java.util.Random;
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
+        unregisterFinishReceiver();
         super.onDestroy();
         System.gc();
     }
@@ -603,7 +606,7 @@ import java.util.Random;
             }
             IntentFilter filter = new IntentFilter();
             filter.addAction("broadcast_remote");
-            registerReceiver(remoteReceiver, filter);
+            registerReceiver(remoteReceiver, filter, RECEIVER_PERMISSION, null);
         }
     }
 
@@ -645,7 +648,7 @@ import java.util.Random;
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("broadcast_finish");
-        registerReceiver(finishReceiver, filter);
+        registerReceiver(finishReceiver, filter, RECEIVER_PERMISSION, null);
     }
 
     public void focusAndShowKeyboard(View v) {

@@ -120,6 +120,7 @@ public class AppController  extends MultiDexApplication {
 
 	public void onCreate() {
 		super.onCreate();
+		instance = this;
 
 		appContext = getApplicationContext();
 		initUserAgent();

@@ -128,6 +128,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     connection.connect();
                     InputStream inputStream = connection.getInputStream();
                     bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
+                    connection.disconnect();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -183,6 +185,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     connection.connect();
                     InputStream inputStream = connection.getInputStream();
                     bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
+                    connection.disconnect();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

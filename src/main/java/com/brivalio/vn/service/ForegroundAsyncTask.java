@@ -107,6 +107,13 @@ public abstract class ForegroundAsyncTask<Params, Result> extends AsyncTask<Para
         }
     }
 
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
+    }
+
     protected void updateProgress(Integer... values) {
         super.onProgressUpdate(values);
         if (progressDialog != null) {

@@ -100,6 +100,7 @@ public class HttpClient {
                 // "null" rather than passing null.
                 httpURLConnection.setRequestProperty("User-Agent", "" + System.getProperty("http.agent"));
                 httpURLConnection.setConnectTimeout(20000);
+                httpURLConnection.setReadTimeout(20000);
                 // setDoOutput must come before getOutputStream. The body must also be written
                 // before getResponseCode, which sends the request.
                 if (method.equalsIgnoreCase("POST") && requestParams != null) {
@@ -216,6 +217,7 @@ public class HttpClient {
                     httpURLConnection.setRequestProperty("User-Agent", sessionToken);
                 }
                 httpURLConnection.setConnectTimeout(20000);
+                httpURLConnection.setReadTimeout(20000);
                 if (method.equalsIgnoreCase("POST") && requestParams != null) {
                     httpURLConnection.setDoOutput(true);
                     final OutputStream outputStream = httpURLConnection.getOutputStream();
@@ -303,9 +305,9 @@ public class HttpClient {
 
     /**
      * Returns null only for a null stream. Lines are joined with "\n" and the final line ending is
-     * dropped. A read error returns whatever was read so far.
+     * dropped. A read error is thrown, so a cut-off body is never taken for the whole.
      */
-    private String readStream(InputStream is) {
+    private String readStream(InputStream is) throws IOException {
         String result;
         if (is == null) {
             result = null;
@@ -325,6 +327,7 @@ public class HttpClient {
                 ex.printStackTrace();
             } catch (IOException ex) {
                 ex.printStackTrace();
+                throw ex;
             } finally {
                 try {
                     // Closing the stream here covers the error paths too, since the reader itself

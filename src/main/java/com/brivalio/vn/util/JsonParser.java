@@ -566,7 +566,7 @@ public class JsonParser {
 
                 String patternParamsString = getStringOrNull(patternSettings, "params");
                 String param, value;
-                JSONArray arrayParams = new JSONArray(patternParamsString);
+                JSONArray arrayParams = patternParamsString != null ? new JSONArray(patternParamsString) : new JSONArray();
                 for(int i = 0; i < arrayParams.length(); i++) {
                     JSONObject pObject = arrayParams.getJSONObject(i);
                     param = getStringOrNull(pObject, "param");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.widget.GridView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.brivalio.vn.R;
 import com.brivalio.vn.model.RecordItem;
+import com.brivalio.vn.service.ForegroundAsyncTask;
 import com.brivalio.vn.util.CryptoUtils;
 
 import org.junit.Test;
@@ -93,6 +95,24 @@ public class VodScreensTest extends PlayerTestBase {
         waitFor(() -> grid.getAdapter().getCount() == 1);
         assertFalse(newer.exists());
         assertTrue(older.exists());
+    }
+
+    @Test
+    public void aTaskCancelledByTheCodeTakesItsProgressDialogAway() throws Exception {
+        RecordVideoGallery gallery = Robolectric.buildActivity(RecordVideoGallery.class).setup().get();
+        ForegroundAsyncTask<Void, Boolean> task = new ForegroundAsyncTask<Void, Boolean>(gallery, true, true, gallery.getString(R.string.deleting)) {
+            protected Boolean runTask(Void... params) {
+                return true;
+            }
+
+            protected void onResult(Boolean deleted) {
+            }
+        };
+        task.execute();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        task.cancelTask();
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static File record(File folder, String name, long modified) throws Exception {

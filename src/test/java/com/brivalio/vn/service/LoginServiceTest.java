@@ -17,6 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
 import cz.msebera.android.httpclient.Header;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +74,27 @@ public class LoginServiceTest {
         assertEquals(0, logIn("viewer@brivalio.test", "secret124"));
         assertNull(AppController.getInstance().getCurrentSession());
         assertEquals("", context.getSharedPreferences("prefs_login", Context.MODE_PRIVATE).getString("email", null));
+    }
+
+    // HttpClient, which the screens' requests go through
+    @Test
+    public void aReplyCutOffOrStalledIsAFailureNotASuccess() throws Exception {
+        try (ServerSocket site = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    try (Socket cut = site.accept()) {
+                        BufferedReader request = new BufferedReader(new InputStreamReader(cut.getInputStream()));
+                        while (!request.readLine().isEmpty()) { }
+                        cut.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n".getBytes());
+                    }
+                    site.accept(); // this one never answers
+                } catch (Exception closed) {
+                }
+            }).start();
+            String url = "http://" + site.getInetAddress().getHostAddress() + ":" + site.getLocalPort() + "/";
+            assertEquals(102, new HttpClient().request(url, "GET", null).getCode());
+            assertEquals(102, (int) Executors.newSingleThreadExecutor()
+                    .submit(() -> new HttpClient().request(url, "GET", null).getCode()).get(40, TimeUnit.SECONDS));
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.brivalio.vn.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.brivalio.vn.application.AppController;
 import com.brivalio.vn.model.Category;
@@ -37,13 +38,10 @@ public class JsonParserStartupTest {
         server.stop();
     }
 
-    @Test
-    public void theStartUpConfigLandsWhereTheScreensReadIt() throws Exception {
-        AppController app = AppController.getInstance();
-        app.setDataLoaded(false);
+    // SplashActivity's request; its reply's data, which its startMainScreen parses
+    private JSONObject startUpData() throws Exception {
         final String[] body = new String[1];
-        // SplashActivity's request, then what its startMainScreen parses
-        new AuthHttpService(RuntimeEnvironment.getApplication()).post(app.buildApiUrl("==QYuRmcvlGZi9Ge"), null,
+        new AuthHttpService(RuntimeEnvironment.getApplication()).post(AppController.getInstance().buildApiUrl("==QYuRmcvlGZi9Ge"), null,
                 new AuthHttpService.ResponseCallback() {
                     public void onSuccess2(int statusCode, Header[] headers, String response) {
                         body[0] = response;
@@ -56,7 +54,14 @@ public class JsonParserStartupTest {
         for (long end = System.currentTimeMillis() + 10000; body[0] == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
             ShadowLooper.idleMainLooper();
         }
-        JSONObject data = JsonParser.getObject(new JSONObject(body[0]), "data");
+        return JsonParser.getObject(new JSONObject(body[0]), "data");
+    }
+
+    @Test
+    public void theStartUpConfigLandsWhereTheScreensReadIt() throws Exception {
+        AppController app = AppController.getInstance();
+        app.setDataLoaded(false);
+        JSONObject data = startUpData();
         assertEquals(1, JsonParser.parseAppVersion(data).getVersionCode());
         JsonParser.saveEncryptKey(data);
         JsonParser.parseCategories(data);
@@ -84,5 +89,12 @@ public class JsonParserStartupTest {
         assertEquals(stub + "/topup-info", app.getSettingsStore().getTopupUrl());
         assertEquals(1, app.getAdType());
         assertEquals("Lottery", app.getFilterList().get(1).getTitle());
+    }
+
+    @Test
+    public void aGetLinkTV24EntryWithoutParamsStillParsesTheConfig() throws Exception {
+        server.data().getJSONObject("config").put("getLinkTV24", "{\"pattern\": \"file: '(.*?)'\"}");
+        assertTrue(JsonParser.parseAppConfig(startUpData()));
+        assertEquals("Lottery", AppController.getInstance().getFilterList().get(1).getTitle()); // parsed after it
     }
 }
