@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Parcel;
 import android.support.v7.app.AlertDialog;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.brivalio.vn.R;
 import com.brivalio.vn.model.RecordItem;
+import com.brivalio.vn.service.ForegroundAsyncTask;
 import com.brivalio.vn.util.CryptoUtils;
 
 import org.junit.Test;
@@ -114,6 +116,24 @@ public class VodScreensTest extends PlayerTestBase {
         RecordItem copy = RecordItem.CREATOR.createFromParcel(parcel);
         assertNull(copy.getThumbnail());
         assertEquals("/records/clip.mp4", copy.getUrl());
+    }
+
+    @Test
+    public void aTaskCancelledByTheCodeTakesItsProgressDialogAway() throws Exception {
+        RecordVideoGallery gallery = Robolectric.buildActivity(RecordVideoGallery.class).setup().get();
+        ForegroundAsyncTask<Void, Boolean> task = new ForegroundAsyncTask<Void, Boolean>(gallery, true, true, gallery.getString(R.string.deleting)) {
+            protected Boolean runTask(Void... params) {
+                return true;
+            }
+
+            protected void onResult(Boolean deleted) {
+            }
+        };
+        task.execute();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        task.cancelTask();
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static File record(File folder, String name, long modified) throws Exception {
