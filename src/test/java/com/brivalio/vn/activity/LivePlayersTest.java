@@ -57,4 +57,13 @@ public class LivePlayersTest extends PlayerTestBase {
             waitFor(() -> ProviderRoutes.opened.remove("sports-one.ts"));
         }
     }
+
+    @Test
+    public void theVitamioLivePlayerMovesOnWhenAnIdLookupAnswersNoJson() throws Exception {
+        server.data().put("hplusIdAnswer", "<html>busy</html>");
+        ItemLive item = match("Reds", "Blues", "hplusid=kids-one.ts," + server.url() + "/media/sports-one.ts");
+        AppController.getInstance().setLiveItems(new ArrayList<ItemLive>(Arrays.asList(item)));
+        launch(LivePlayerActivity.class, "live", item, 1);
+        waitFor(() -> ProviderRoutes.opened.contains("sports-one.ts"));
+    }
 }
