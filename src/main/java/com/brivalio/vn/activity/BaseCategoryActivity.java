@@ -420,7 +420,7 @@ public class BaseCategoryActivity extends BaseActivity{
 				protected ServerResponse runTask(Void... arg0) throws Exception {
 					List<RequestParam> parameters = new ArrayList<RequestParam>();
 					parameters.add(new RequestParam("start", "" + pageOffset));
-					parameters.add(new RequestParam("category_id", "" + selectedCategory.getIndex()));
+					parameters.add(new RequestParam("category_id", "" + requestCategory.getIndex()));
 
 					String requestURL = AppController.getInstance().buildApiUrl(listUrl);
 					return new HttpClient(BaseCategoryActivity.this).request(requestURL, "POST", parameters);
