@@ -64,14 +64,14 @@ public class LiveActivity extends BaseActivity {
 
 		// Must run first. It finds the views and measures screenWidth, which the following steps
 		// use.
-		initStartAppAd();
-		initAllowedKeyCodes();
-		checkAppController();
-		initInterstitialAd();
+		initViews();
+		initRefreshDialog();
+		bindLiveItems();
+		initListeners();
 		refreshBannerAds();
-		setupWebView();
-		// If setupWebView already started a load, this call is dropped by the loading flag.
-		loadInterstitialAd();
+		registerRefreshReceiver();
+		// If registerRefreshReceiver already started a load, this call is dropped by the loading flag.
+		loadLiveItems();
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public class LiveActivity extends BaseActivity {
 		// After onCreate the receiver is already set, so it is only registered again once onPause
 		// has removed it. This keeps at most one registration.
 		if (refreshReceiver == null) {
-			setupWebView();
+			registerRefreshReceiver();
 		}
 		super.onResume();
 	}
@@ -101,9 +101,9 @@ public class LiveActivity extends BaseActivity {
 		super.onPause();
 	}
 
-	private void setupWebView() {
+	private void registerRefreshReceiver() {
 		if (AppController.getInstance().getSettingsStore().isRefreshLive()) {
-			loadInterstitialAd();
+			loadLiveItems();
 		}
 
 		if (refreshReceiver == null) {
@@ -111,7 +111,7 @@ public class LiveActivity extends BaseActivity {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					if (intent.getAction().equalsIgnoreCase("refresh_live")) {
-						loadInterstitialAd();
+						loadLiveItems();
 					}
 				}
 			};
@@ -122,7 +122,7 @@ public class LiveActivity extends BaseActivity {
 		}
 	}
 
-	private void initStartAppAd() {
+	private void initViews() {
 		liveGrid = (GridView) findViewById(R.id.gridContent);
 		emptyText = (TextView) findViewById(R.id.text_no_event);
 		progressBar = (ProgressBar) findViewById(R.id.progressbar);
@@ -133,14 +133,14 @@ public class LiveActivity extends BaseActivity {
 		screenWidth = screenSize.getWidth();
 	}
 
-	public void checkAppController() {
+	public void bindLiveItems() {
 		this.liveItems = AppController.getInstance().getLiveItems();
-		initStartAppSdk();
+		showGridOrEmptyText();
 		liveAdapter = new ItemLiveAdapter(this, liveItems);
 		liveGrid.setAdapter(liveAdapter);
 	}
 
-	private void initStartAppSdk() {
+	private void showGridOrEmptyText() {
 		// A missing or empty list is swapped for a fresh empty list, so the adapter never gets
 		// null. The grid is hidden and the tappable empty text is shown instead.
 		if (liveItems == null || liveItems.size() == 0) {
@@ -155,25 +155,25 @@ public class LiveActivity extends BaseActivity {
 		}
 	}
 
-	private void initInterstitialAd() {
+	private void initListeners() {
 		liveGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				setAdjustResize(LiveActivity.this);
 				// Ignores positions outside the current list.
-				if (liveItems != null && pos < liveItems.size() && pos >= 0) {
-					ItemLive fItem = liveItems.get(pos);
+				if (liveItems != null && position < liveItems.size() && position >= 0) {
+					ItemLive fItem = liveItems.get(position);
 					if (fItem == null || fItem.getLink() == null
 							|| fItem.getLink().trim().isEmpty()) {
-						placeholder();
+						showRefreshPrompt();
 					} else {
 						// Kiểm tra link có được mã hoá hay không?
 						String link = CryptoUtils.decryptField(fItem.getLink());
 						// A link that can't be decrypted is handled like a missing one and offers
 						// a refresh.
 						if (link == null) {
-							placeholder();
+							showRefreshPrompt();
 						} else {
 							Bundle bundle = new Bundle();
 							// Only a decrypted value starting with "ytb=" goes to the YouTube
@@ -213,13 +213,13 @@ public class LiveActivity extends BaseActivity {
 				if (AppController.getInstance().isInternetAvailable()) {
 					progressBar.setVisibility(View.VISIBLE);
 					emptyText.setVisibility(View.GONE);
-					loadInterstitialAd();
+					loadLiveItems();
 				}
 			}
 		});
 	}
 
-	protected void placeholder() {
+	protected void showRefreshPrompt() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.notification);
 		builder.setMessage(R.string.txt_updating_data_tab_live);
@@ -228,7 +228,7 @@ public class LiveActivity extends BaseActivity {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						loadInterstitialAd();
+						loadLiveItems();
 					}
 				});
 		builder.setNegativeButton(R.string.update_later,
@@ -241,7 +241,7 @@ public class LiveActivity extends BaseActivity {
 	}
 
 	@SuppressLint("NewApi")
-	private void loadInterstitialAd() {
+	private void loadLiveItems() {
 		// Blocks overlapping requests. The flag is reset in both the failure and the success
 		// callback.
 		if (!loading) {
@@ -258,17 +258,17 @@ public class LiveActivity extends BaseActivity {
 				apiClient.post(serviceUrl, null,
 						new AuthHttpService.ResponseCallback() {
 							@Override
-							public void onFailure2(int arg0, Header[] arg1,
-									String arg2, Throwable arg3) {
+							public void onFailure2(int statusCode, Header[] headers,
+									String response, Throwable throwable) {
 								hideLoading();
 								loading = false;
 								progressBar.setVisibility(View.GONE);
 								// Shows the grid or the tappable empty text again for the list held.
-								initStartAppSdk();
+								showGridOrEmptyText();
 							}
 
 							@Override
-							public void onSuccess2(int arg0, Header[] arg1,
+							public void onSuccess2(int statusCode, Header[] headers,
 									String stringResponseWS) {
 								hideLoading();
 								loading = false;
@@ -280,7 +280,7 @@ public class LiveActivity extends BaseActivity {
 									// list, and rebinding then shows the empty state.
 									AppController.getInstance().setLiveItems(
 											(ArrayList<ItemLive>) null);
-									checkAppController();
+									bindLiveItems();
 								} else {
 									try {
 										JSONObject jsonObject = new JSONObject(
@@ -290,20 +290,20 @@ public class LiveActivity extends BaseActivity {
 										if (code == 1) {
 											liveItems = JsonParser
 													.parseLiveMatches(jsonObject);
-											checkAppController();
+											bindLiveItems();
 										} else {
 											AppController
 													.getInstance()
 													.setLiveItems(
 															(ArrayList<ItemLive>) null);
-											checkAppController();
+											bindLiveItems();
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
-										initStartAppSdk();
+										showGridOrEmptyText();
 									} catch (Exception e) {
 										e.printStackTrace();
-										initStartAppSdk();
+										showGridOrEmptyText();
 									}
 								}
 							}
@@ -312,21 +312,21 @@ public class LiveActivity extends BaseActivity {
 		}
 	}
 
-	private void initAllowedKeyCodes() {
+	private void initRefreshDialog() {
 		final CharSequence[] items = { this.getString(R.string.refresh) };
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				if (items[arg1].toString().equals(
+			public void onClick(DialogInterface dialog, int which) {
+				if (items[which].toString().equals(
 						LiveActivity.this.getString(R.string.refresh))) {
-					loadInterstitialAd();
+					loadLiveItems();
 				}
 			}
 		});
 
 		refreshDialog = builder.create();
-		// The width depends on screenWidth, so initStartAppAd must have run before this.
+		// The width depends on screenWidth, so initViews must have run before this.
 		refreshDialog.getWindow().setLayout(screenWidth / 2,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
