@@ -55,7 +55,7 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
     /**
      * Holds every loaded radio and is never filtered. filterRadios rebuilds radios from it.
      */
-    private ArrayList<Radio> filteredRadios;
+    private ArrayList<Radio> allRadios;
     private RadioAdapter radioAdapter;
     private TextView textNotConnect;
 
@@ -104,14 +104,14 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
         }
 
         // Order matters: the view fields are assigned here, and the calls below read them.
-        checkAppController();
-        initStartAppAd();
-        initAllowedKeyCodes();
+        initViews();
+        loadRadios();
+        initListeners();
         refreshBannerAds();
     }
 
     @SuppressWarnings("deprecation")
-    private void checkAppController() {
+    private void initViews() {
         selectedChannelText = (TextView) findViewById(R.id.textSelectedChannel);
 
         textNotConnect = (TextView) findViewById(R.id.text_not_connect);
@@ -164,7 +164,7 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
                                 isPaused = false;
                                 playButton.setSelected(isPaused);
                                 selectedRadio = radio;
-                                createRemoteReceiver();
+                                playSelectedRadio();
                             }
                         }
                     }
@@ -180,7 +180,7 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
      * channel.
      */
     private void appendDigit(String number) {
-        placeholder();
+        cancelChannelFade();
 
         // Once five digits are held, the next digit starts a new number. For example, "12345"
         // followed by "6" gives "6". Five digits always fit in an int.
@@ -191,14 +191,14 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
         selectedChannelText.setText(numberInput);
         selectedChannelText.setVisibility(View.VISIBLE);
 
-        setupWebView();
+        scheduleChannelFade();
     }
 
     /**
      * Stops the pending timer and any running fade, so an earlier digit cannot fire the selection
      * early.
      */
-    private void placeholder() {
+    private void cancelChannelFade() {
         if (fadeOutThread != null) {
             fadeOutThread.interrupt();
         }
@@ -208,7 +208,7 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
         }
     }
 
-    private void setupWebView() {
+    private void scheduleChannelFade() {
         fadeOutThread = new Thread(new Runnable() {
             public void run() {
                 try {
@@ -229,12 +229,12 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
     }
 
     @SuppressLint("NewApi")
-    private void initStartAppAd() {
-        initStartAppSdk();
+    private void loadRadios() {
+        requestRadios();
     }
 
     @SuppressLint("NewApi")
-    private void initStartAppSdk() {
+    private void requestRadios() {
 
         // With no network, the message is shown instead of the grid. Tapping textNotConnect calls
         // this method again.
@@ -274,7 +274,7 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
                             if (radios == null) {
                                 showEmptyData();
                             } else {
-                                initInterstitialAd();
+                                showRadios();
                             }
                         } else {
                             showEmptyData();
@@ -296,13 +296,13 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
     /**
      * The grid is shown only when at least one radio was parsed.
      */
-    private void initInterstitialAd() {
+    private void showRadios() {
         if (radios == null || radios.size() == 0) {
             showEmptyData();
         } else {
             // Cache for search
-            filteredRadios = new ArrayList<>();
-            filteredRadios.addAll(radios);
+            allRadios = new ArrayList<>();
+            allRadios.addAll(radios);
 
             textNotConnect.setVisibility(View.GONE);
             gridContent.setVisibility(View.VISIBLE);
@@ -318,34 +318,34 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
         gridContent.setVisibility(View.GONE);
     }
 
-    private void initAllowedKeyCodes() {
+    private void initListeners() {
 
         textNotConnect.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                initStartAppSdk();
+                requestRadios();
             }
         });
 
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toggleMute();
+                togglePlayback();
             }
         });
 
         gridContent.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int id, long position) {
-                if (radios != null && radios.size() > id) {
-                    Radio radio = radios.get(id);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (radios != null && radios.size() > position) {
+                    Radio radio = radios.get(position);
                     if (radio != null) {
                         isPaused = false;
                         playButton.setSelected(isPaused);
                         selectedRadio = radio;
                         radioAdapter.notifyDataSetChanged();
-                        createRemoteReceiver();
+                        playSelectedRadio();
                     }
                 }
             }
@@ -372,7 +372,7 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
      * Pauses or resumes the current stream. The button's selected state follows isPaused and is
      * set to the new state before playback is switched.
      */
-    private void toggleMute() {
+    private void togglePlayback() {
         if (videoView == null || selectedRadio == null || selectedRadio.getLink().trim().length() == 0) {
             showToast(R.string.txt_msg_error_empty_radio_selected);
             return;
@@ -395,13 +395,13 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
 
     private void filterRadios(String query) {
         // Nothing to filter until the list has been loaded
-        if (radios == null || filteredRadios == null || radioAdapter == null) {
+        if (radios == null || allRadios == null || radioAdapter == null) {
             return;
         }
         // An empty query matches every radio, because contains("") is always true.
         radios.clear();
-        for (int i = 0; i < filteredRadios.size(); i++) {
-            Radio radio = filteredRadios.get(i);
+        for (int i = 0; i < allRadios.size(); i++) {
+            Radio radio = allRadios.get(i);
             if (radio.getName().toLowerCase(Locale.ENGLISH).contains(query)) {
                 radios.add(radio);
             }
@@ -410,7 +410,7 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
     }
 
     @SuppressWarnings("deprecation")
-    private void createRemoteReceiver() {
+    private void playSelectedRadio() {
         // The player progress bar is shown before any check and is hidden by buffering callbacks
         // or by the cannot-play dialog.
         progressBarPlayer.setVisibility(View.VISIBLE);
@@ -427,14 +427,14 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
             textName.setText("" + selectedRadio.getName());
 
             if (streamUrl == null || streamUrl.trim().isEmpty()) {
-                registerRemoteReceiver();
+                showCannotPlayDialog();
                 return;
             }
             // The value from getLink() is passed through CryptoUtils.decryptField. A null result shows
             // the cannot-play dialog instead of playing.
             String decStreamUrl = CryptoUtils.decryptField(streamUrl);
             if (decStreamUrl == null) {
-                registerRemoteReceiver();
+                showCannotPlayDialog();
                 return;
             }
             Uri video = Uri.parse(decStreamUrl.trim());
@@ -470,7 +470,7 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        registerRemoteReceiver();
+        showCannotPlayDialog();
         // Returns true to report the error as handled after showing the dialog.
         return true;
     }
@@ -547,7 +547,7 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
     }
 
     @SuppressWarnings("deprecation")
-    private void registerRemoteReceiver() {
+    private void showCannotPlayDialog() {
         progressBarPlayer.setVisibility(View.GONE);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(RadioActivity.this);
@@ -569,7 +569,7 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
         builder.setTitle(R.string.notification);
         builder.setMessage(R.string.txt_not_connect_server);
         // Not cancellable, so the user must either exit or retry. Retry repeats the request
-        // through initStartAppAd.
+        // through loadRadios.
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
 
@@ -582,7 +582,7 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                initStartAppAd();
+                loadRadios();
             }
         });
 
@@ -624,7 +624,7 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
                 break;
             // The media play/pause key toggles playback the same way the play button does.
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                toggleMute();
+                togglePlayback();
                 break;
             case KeyEvent.KEYCODE_MENU:
                 searchEdit.requestFocus();
