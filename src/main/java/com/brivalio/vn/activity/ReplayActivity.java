@@ -63,12 +63,12 @@ public class ReplayActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_replay);
 
-        checkAppController();
-        initStartAppAd();
+        initViews();
+        loadCategories();
         refreshBannerAds();
     }
 
-    private void checkAppController() {
+    private void initViews() {
         contentLayout = (LinearLayout) findViewById(R.id.layoutContent);
         mainProgressBar = (ProgressBar) findViewById(R.id.progressbarMain);
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
@@ -112,7 +112,7 @@ public class ReplayActivity extends BaseActivity{
                                 categoryAdapter.setSelectedId(category.getIndex());
                                 categoryAdapter.notifyDataSetChanged();
                                 // tải ngày phát lại của danh mục mới
-                                initInterstitialAd();
+                                loadReplays();
                             }
                         }
                     }
@@ -131,21 +131,21 @@ public class ReplayActivity extends BaseActivity{
     private void appendChannelDigit(String digit) {
         // Stops any pending hide and any running fade, so each new digit restarts the 1.5 second
         // wait.
-        placeholder();
+        cancelChannelFade();
         if (channelInput.length() > 3) {
             channelInput = "";
         }
         channelInput += digit;
         channelText.setText(channelInput);
         channelText.setVisibility(View.VISIBLE);
-        setupWebView();
+        scheduleChannelFade();
     }
 
     /**
      * Cancels the hide timer and fade from an earlier digit. Interrupting the sleeping thread
      * makes it skip posting the fade.
      */
-    private void placeholder() {
+    private void cancelChannelFade() {
         if (hideThread != null) {
             hideThread.interrupt();
         }
@@ -156,7 +156,7 @@ public class ReplayActivity extends BaseActivity{
     }
 
     // Tạo và bắt đầu luồng mới để ẩn TextView sau 1.5 giây
-    private void setupWebView() {
+    private void scheduleChannelFade() {
         // Sleeps off the UI thread, then posts the fade back to it, because views may only be
         // touched on the UI thread. The field keeps the thread so the next digit can interrupt it.
         hideThread = new Thread(new Runnable() {
@@ -179,7 +179,7 @@ public class ReplayActivity extends BaseActivity{
     }
 
     @SuppressLint("NewApi")
-    private void initStartAppAd() {
+    private void loadCategories() {
         // Loads the category list. This is the only task kept in loadTask, and its client in
         // apiClient, so finish() can cancel it.
         Boolean isInternetAvailable = AppController.getInstance().isInternetAvailable();
@@ -246,7 +246,7 @@ public class ReplayActivity extends BaseActivity{
                         if (replays == null || replays.size() == 0){
                             showRetryDialog(getString(R.string.txt_updating_data));
                         }else {
-                            initStartAppSdk();
+                            showCategories();
                         }
                     }
                 }
@@ -265,26 +265,26 @@ public class ReplayActivity extends BaseActivity{
      * selectedCategory has to be set before the click listeners are attached, since they read its
      * index.
      */
-    private void initStartAppSdk() {
+    private void showCategories() {
         // fill channel
         categoryAdapter = new ReplayCategoryAdapter(this, categories);
         categoryList.setAdapter(categoryAdapter);
         // gán default
         selectedCategory = categories.get(0);
         // đánh dấu danh mục được chọn
-        sendKeyEvent(selectedCategory.getIndex());
+        highlightCategory(selectedCategory.getIndex());
         // gán sự kiện click cho các danh sách
-        loadInterstitialAd();
+        initListeners();
         // tải ngày phát lại
-        initInterstitialAd();
+        loadReplays();
     }
 
-    private void sendKeyEvent(int index) {
+    private void highlightCategory(int index) {
         categoryAdapter.setSelectedId(index);
         categoryAdapter.notifyDataSetChanged();
     }
 
-    private void initInterstitialAd() {
+    private void loadReplays() {
         Boolean isInternetAvailable = AppController.getInstance().isInternetAvailable();
         if (!isInternetAvailable) {
             showNotificationDialog(getString(R.string.txt_check_error_network), true);
@@ -319,7 +319,7 @@ public class ReplayActivity extends BaseActivity{
                         String response = serverResponse.getBody();
                         if (response == null || response.trim().isEmpty()) {
                             // An empty body just hides the list, with no dialog.
-                            initAllowedKeyCodes();
+                            hideReplayList();
                         } else {
                             handleReplaysResponse(response);
                         }
@@ -355,7 +355,7 @@ public class ReplayActivity extends BaseActivity{
                     if(replays == null || replays.size() == 0){
                         showNotificationDialog(getString(R.string.txt_updating_data), false);
                     } else{
-                        toggleMute();
+                        showReplays();
                     }
                 }
             }
@@ -370,7 +370,7 @@ public class ReplayActivity extends BaseActivity{
      * Attaches the click handlers for both lists. The category handler indexes categories by list
      * position.
      */
-    private void loadInterstitialAd() {
+    private void initListeners() {
         categoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -378,7 +378,7 @@ public class ReplayActivity extends BaseActivity{
                 if(category != null) {
                     // The highlight is refreshed even when the same category is clicked again. A
                     // reload happens only on a change.
-                    sendKeyEvent(category.getIndex());
+                    highlightCategory(category.getIndex());
                     if(category.getIndex() != selectedCategory.getIndex()) {
                         selectedCategory = category;
                         // Clears the old replays at once so the stale list is not shown while the
@@ -389,7 +389,7 @@ public class ReplayActivity extends BaseActivity{
                         }
                         replayList.setVisibility(View.GONE);
                         progressBar.setVisibility(View.VISIBLE);
-                        initInterstitialAd();
+                        loadReplays();
                     }
                 }
             }
@@ -397,7 +397,7 @@ public class ReplayActivity extends BaseActivity{
 
         replayList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Guards against a click position past the current replays list.
                 if(replays.size() > position){
                     Replay replay = replays.get(position);
@@ -493,7 +493,7 @@ public class ReplayActivity extends BaseActivity{
                     }else{
                         String response = serverResponse.getBody();
                         if (response == null || response.trim().isEmpty()) {
-                            initAllowedKeyCodes();
+                            hideReplayList();
                         } else {
                             try {
                                 JSONObject jsonObj = new JSONObject(response);
@@ -507,7 +507,7 @@ public class ReplayActivity extends BaseActivity{
                                     if (replays == null || replays.size() == 0) {
                                         showNotificationDialog(getString(R.string.txt_updating_data), false);
                                     } else {
-                                        toggleMute();
+                                        showReplays();
                                     }
                                 }
                             } catch (final JSONException e) {
@@ -525,7 +525,7 @@ public class ReplayActivity extends BaseActivity{
     /**
      * Called when a replay request returns an empty body.
      */
-    private void initAllowedKeyCodes() {
+    private void hideReplayList() {
         replayList.setVisibility(View.GONE);
     }
 
@@ -533,7 +533,7 @@ public class ReplayActivity extends BaseActivity{
      * Builds a new adapter on the current replays list each time, so the list shows whatever the
      * latest request produced.
      */
-    private void toggleMute(){
+    private void showReplays(){
         replayList.setVisibility(View.VISIBLE);
         replayAdapter = new ReplayAdapter(this, replays);
         replayList.setAdapter(replayAdapter);
@@ -557,7 +557,7 @@ public class ReplayActivity extends BaseActivity{
         builder.setNegativeButton(R.string.txt_tryagain, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                initStartAppAd();
+                loadCategories();
             }
         });
         builder.show();
@@ -565,8 +565,7 @@ public class ReplayActivity extends BaseActivity{
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        int mediaKeyChannel = keyCode;
-        switch (mediaKeyChannel) {
+        switch (keyCode) {
             case KeyEvent.KEYCODE_0:
                 appendChannelDigit("0");
                 return true;
