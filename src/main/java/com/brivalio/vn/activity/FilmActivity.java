@@ -53,7 +53,7 @@ public class FilmActivity extends BaseActivity {
 	private RelativeLayout favoriteLayout;
 	private ProgressBar mainProgressBar, progressBar, favoriteProgressBar;
 
-	private ListView channelList;
+	private ListView categoryList;
 	private GridView gridContent, gridFavorite;
 
 	private TextView emptyFavoriteText;
@@ -77,18 +77,18 @@ public class FilmActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// placeholder() must run first: the later calls use the view fields it fills in.
+		// initViews() must run first: the later calls use the view fields it fills in.
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_film);
-		placeholder();
-		initStartAppSdk();
-		toggleMute();
-		checkAppController();
+		initViews();
+		loadCategories();
+		loadFavorites();
+		registerFavoriteReceiver();
 		refreshBannerAds();
 	}
 
-	private void checkAppController() {
+	private void registerFavoriteReceiver() {
 		favoriteReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -164,14 +164,14 @@ public class FilmActivity extends BaseActivity {
 		registerReceiver(favoriteReceiver, iFilterUpdating);
 	}
 
-	private void placeholder() {
+	private void initViews() {
 		contentLayout = (LinearLayout) findViewById(R.id.layoutContent);
 		favoriteLayout = (RelativeLayout) findViewById(R.id.layoutFavorite);
 		mainProgressBar = (ProgressBar) findViewById(R.id.progressbarMain);
 		progressBar = (ProgressBar) findViewById(R.id.progressbar);
 		favoriteProgressBar = (ProgressBar) findViewById(R.id.progressbarFavorite);
 
-		channelList = (ListView) findViewById(R.id.listContent);
+		categoryList = (ListView) findViewById(R.id.listContent);
 		gridContent = (GridView) findViewById(R.id.gridContent);
 		gridFavorite = (GridView) findViewById(R.id.gridFavorite);
 		emptyFavoriteText = (TextView) findViewById(R.id.textEmptyFavorite);
@@ -184,7 +184,7 @@ public class FilmActivity extends BaseActivity {
 				.setAnimationListener(new Animation.AnimationListener() {
 
 					@Override
-					public void onAnimationStart(Animation arg0) {
+					public void onAnimationStart(Animation animation) {
 					}
 
 					@Override
@@ -224,19 +224,19 @@ public class FilmActivity extends BaseActivity {
 
 		gridFavorite.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-					long arg3) {
-				Film favoritePlaylist = favoriteFilms.get(pos);
-				openFilmDetail(favoritePlaylist);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				Film film = favoriteFilms.get(position);
+				openFilmDetail(film);
 			}
 		});
 
-		channelList.setItemsCanFocus(true);
+		categoryList.setItemsCanFocus(true);
 	}
 
 	private void appendDigit(String digitNumber) {
 		// Resets threads and animations if any
-		setupWebView();
+		cancelNumberFade();
 
 		// At most three digits are kept: after "123", typing "4" starts over with "4".
 		if (numberBuffer.length() > 2) {
@@ -246,10 +246,10 @@ public class FilmActivity extends BaseActivity {
 
 		selectedChannelText.setText(numberBuffer);
 		selectedChannelText.setVisibility(View.VISIBLE);
-		initStartAppAd();
+		scheduleNumberFade();
 	}
 
-	private void setupWebView() {
+	private void cancelNumberFade() {
 		// Interrupting wakes the old thread's sleep with InterruptedException, so only the newest
 		// digit schedules a fade.
 		if (numberResetThread != null)
@@ -261,7 +261,7 @@ public class FilmActivity extends BaseActivity {
 	}
 
 	// Fades out the typed number after a short delay, which then selects the category
-	private void initStartAppAd() {
+	private void scheduleNumberFade() {
 		numberResetThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -284,7 +284,7 @@ public class FilmActivity extends BaseActivity {
 	}
 
 	@SuppressLint("NewApi")
-	private void initStartAppSdk() {
+	private void loadCategories() {
 		if (AppController.getInstance().isInternetAvailable() == false) {
 			showNotificationDialog(
 					getString(R.string.txt_check_error_network), true);
@@ -298,9 +298,8 @@ public class FilmActivity extends BaseActivity {
 
 				String url = AppController.getInstance().buildApiUrl(
 						"=I2b4ZUas1WQsxGTpNHd");
-				ServerResponse response = new HttpClient(FilmActivity.this)
+				return new HttpClient(FilmActivity.this)
 						.request(url, "POST", postParam);
-				return response;
 			}
 
 			@Override
@@ -361,7 +360,7 @@ public class FilmActivity extends BaseActivity {
 				return;
 			}
 			// Reached only when both the category list and the first film page are non-empty.
-			initInterstitialAd();
+			showCategories();
 		} catch (JSONException jsonException) {
 			jsonException.printStackTrace();
 			showErrorDialog(getString(R.string.txt_updating_data));
@@ -371,7 +370,7 @@ public class FilmActivity extends BaseActivity {
 		}
 	}
 
-	private void initInterstitialAd() {
+	private void showCategories() {
 		// The ids -3 (favourites) and -2 (search) are what onCategoryClicked matches on. Both are
 		// inserted at the front, so server categories start at position 2.
 		categories.add(
@@ -389,28 +388,28 @@ public class FilmActivity extends BaseActivity {
 						R.drawable.ic_search));
 
 		categoryAdapter = new FilmCategoryAdapter(this, categories);
-		channelList.setAdapter(categoryAdapter);
+		categoryList.setAdapter(categoryAdapter);
 
 		// Index 2 is the first server category, which the film list just parsed belongs to. The
 		// checks above guarantee at least three entries.
 		selectedCategory = categories.get(2);
-		sendKeyEvent(selectedCategory.getId());
+		highlightCategory(selectedCategory.getId());
 
 		filmAdapter = new FilmAdapter(this, films);
 		gridContent.setAdapter(filmAdapter);
 
-		loadInterstitialAd();
+		initListeners();
 	}
 
 	// Marks the category with this id as selected in the category list
-	private void sendKeyEvent(int categoryId) {
+	private void highlightCategory(int categoryId) {
 		categoryAdapter.setSelectedCategoryId(categoryId);
 		categoryAdapter.notifyDataSetChanged();
 	}
 
-	private void loadInterstitialAd() {
+	private void initListeners() {
 
-		channelList
+		categoryList
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> av, View view,
@@ -418,18 +417,18 @@ public class FilmActivity extends BaseActivity {
 						// The first selection event after setup marks favourites as selected. The
 						// flag is never reset, so a later call of this method does not repeat it.
 						if (firstSelection) {
-							sendKeyEvent(-3);
+							highlightCategory(-3);
 							firstSelection = false;
 						}
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 
 					}
 				});
 
-		channelList
+		categoryList
 				.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 					public void onItemClick(
 							android.widget.AdapterView<?> parentView,
@@ -440,10 +439,10 @@ public class FilmActivity extends BaseActivity {
 
 		gridContent.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-					long arg3) {
-				Film playlist = films.get(pos);
-				openFilmDetail(playlist);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				Film film = films.get(position);
+				openFilmDetail(film);
 			}
 		});
 
@@ -451,7 +450,7 @@ public class FilmActivity extends BaseActivity {
 			private int lastFirstVisible;
 
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
 			}
 
 			@Override
@@ -472,7 +471,7 @@ public class FilmActivity extends BaseActivity {
 
 							loadMoreLayout.setVisibility(View.VISIBLE);
 
-							initAllowedKeyCodes();
+							loadFilms();
 						}
 					}
 				}
@@ -489,8 +488,8 @@ public class FilmActivity extends BaseActivity {
 		if (selectCategory == null) {
 			return;
 		}
-		channelList.setSelection(position);
-		sendKeyEvent(selectCategory.getId());
+		categoryList.setSelection(position);
+		highlightCategory(selectCategory.getId());
 
 		// Search opens its own screen and leaves the current grid and selectedCategory untouched.
 		if (selectCategory.getId() == -2) {
@@ -521,12 +520,12 @@ public class FilmActivity extends BaseActivity {
 			gridContent.setVisibility(View.GONE);
 			progressBar.setVisibility(View.VISIBLE);
 
-			initAllowedKeyCodes();
+			loadFilms();
 		}
 	}
 
 	@SuppressLint("NewApi")
-	private void initAllowedKeyCodes() {
+	private void loadFilms() {
 		if (AppController.getInstance().isInternetAvailable() == false) {
 			showNotificationDialog(
 					getString(R.string.txt_check_error_network), false);
@@ -546,9 +545,8 @@ public class FilmActivity extends BaseActivity {
 
 				String url = AppController.getInstance().buildApiUrl(
 						"mlGbtxUazRnQ5NUY0V2ZvJXe");
-				ServerResponse response = new HttpClient(FilmActivity.this)
+				return new HttpClient(FilmActivity.this)
 						.request(url, "POST", postParam);
-				return response;
 			}
 
 			@Override
@@ -594,7 +592,7 @@ public class FilmActivity extends BaseActivity {
 								films);
 						gridContent.setAdapter(filmAdapter);
 
-						loadInterstitialAd();
+						initListeners();
 					} else {
 						// Later pages are appended to the current list.
 						films.addAll(loadedFilms);
@@ -629,7 +627,7 @@ public class FilmActivity extends BaseActivity {
 		builder.setNegativeButton(R.string.txt_tryagain, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// Retry reruns the whole category and first-page load.
-				initStartAppSdk();
+				loadCategories();
 			}
 		});
 		// No dialog is shown for an activity that is already closing.
@@ -640,7 +638,7 @@ public class FilmActivity extends BaseActivity {
 	/**
 	 * Loads the favourites panel from the ids kept in FavoriteStore.
 	 */
-	private void toggleMute() {
+	private void loadFavorites() {
 		FavoriteStore favoriteStore = new FavoriteStore(this);
 		final String favoriteIds = favoriteStore.getRawIds();
 		// With no stored ids there are no favourites, and no request is made.
@@ -669,9 +667,8 @@ public class FilmActivity extends BaseActivity {
 
 				String url = AppController.getInstance().buildApiUrl(
 						"==gZpxWbGFmdvJXa0VGTpNHd");
-				ServerResponse response = new HttpClient(FilmActivity.this)
+				return new HttpClient(FilmActivity.this)
 						.request(url, "POST", postParam);
-				return response;
 			}
 
 			@Override
@@ -689,7 +686,7 @@ public class FilmActivity extends BaseActivity {
 				String responseData = result.getBody();
 				if (responseData == null
 						|| responseData.trim().isEmpty()) {
-					createRemoteReceiver();
+					showNoFavorites();
 					return;
 				}
 				parseFavorites(responseData);
@@ -703,7 +700,7 @@ public class FilmActivity extends BaseActivity {
 			int resultCode = JsonParser.getIntOrZero(jsonObject, "code");
 			// A failed code, empty body or empty list all show the "no favourites" text.
 			if (resultCode != 1) {
-				createRemoteReceiver();
+				showNoFavorites();
 				return;
 			}
 
@@ -712,7 +709,7 @@ public class FilmActivity extends BaseActivity {
 			favoriteFilms = JsonParser
 					.parseFilmList(listData.trim());
 			if (favoriteFilms == null || favoriteFilms.size() == 0) {
-				createRemoteReceiver();
+				showNoFavorites();
 				return;
 			}
 
@@ -729,7 +726,7 @@ public class FilmActivity extends BaseActivity {
 		}
 	}
 
-	private void createRemoteReceiver() {
+	private void showNoFavorites() {
 		emptyFavoriteText.setText(R.string.txt_no_favourite_channel);
 		emptyFavoriteText.setVisibility(View.VISIBLE);
 	}
@@ -778,7 +775,7 @@ public class FilmActivity extends BaseActivity {
 
 	@Override
 	public void finish() {
-		// The receiver registered in checkAppController is removed here. Unregistering one that is
+		// The receiver registered in registerFavoriteReceiver is removed here. Unregistering one that is
 		// not registered throws IllegalArgumentException, which is caught so finish still
 		// completes.
 		if (favoriteReceiver != null) {
