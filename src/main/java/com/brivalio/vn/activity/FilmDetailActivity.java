@@ -84,7 +84,7 @@ public class FilmDetailActivity extends BaseActivity {
 
     private String tapInput = "";
     private TextView selectedChannelText;
-    private AlertDialog channelDialog;
+    private AlertDialog episodeDialog;
     private Animation fadeOutAnimation;
     private Thread countdownThread;
 
@@ -112,10 +112,10 @@ public class FilmDetailActivity extends BaseActivity {
             // Order matters: views are bound first, then the detail fill builds menuItems before
             // the play label is set on them. tapFilms must also be loaded before the play button
             // and digit keys rely on it.
-            checkAppController();
-            initStartAppAd();
-            initAllowedKeyCodes();
-            createRemoteReceiver();
+            initViews();
+            showFilm();
+            loadRelatedFilms();
+            initPlayButton();
             refreshBannerAds();
         }
     }
@@ -123,7 +123,7 @@ public class FilmDetailActivity extends BaseActivity {
     /**
      * Binds the views and prepares the fade that ends a typed episode number.
      */
-    private void checkAppController() {
+    private void initViews() {
         playButton = (Button) findViewById(R.id.buttonPlay);
         descriptionText = (TextView) this.findViewById(R.id.textDescription);
         titleText = (TextView) this.findViewById(R.id.textFilmTitle);
@@ -185,7 +185,7 @@ public class FilmDetailActivity extends BaseActivity {
         if (tapFilms != null && tapFilms.size() != 0) {
             // Each new digit cancels the pending countdown and any running fade, so the number
             // stays on screen while the user types.
-            placeholder();
+            cancelCountdown();
             // At most three digits are kept. A fourth key press starts a new number, so "123" then
             // "4" shows "4".
             if (tapInput.length() > 2) {
@@ -196,7 +196,7 @@ public class FilmDetailActivity extends BaseActivity {
             selectedChannelText.setText(tapInput);
             selectedChannelText.setVisibility(View.VISIBLE);
             // Restarts the 1.5 s countdown that fades the number out and then plays the episode.
-            setupWebView();
+            startCountdown();
         }
     }
 
@@ -204,7 +204,7 @@ public class FilmDetailActivity extends BaseActivity {
      * Stops the pending countdown and fade. An interrupted sleeping thread gets
      * InterruptedException and never starts the fade.
      */
-    private void placeholder() {
+    private void cancelCountdown() {
         if (countdownThread != null) {
             countdownThread.interrupt();
         }
@@ -215,7 +215,7 @@ public class FilmDetailActivity extends BaseActivity {
         }
     }
 
-    private void setupWebView() {
+    private void startCountdown() {
 
         // A new thread is made for every digit, and only the latest one is left uninterrupted.
         countdownThread = new Thread(new Runnable() {
@@ -240,11 +240,11 @@ public class FilmDetailActivity extends BaseActivity {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    private void initStartAppAd() {
+    private void showFilm() {
         titleText.setText(HtmlUtils.fromHtml(film.getTitle()));
         descriptionText.setText(HtmlUtils.fromHtml(film.getDescription()));
 
-        initStartAppSdk();
+        initMenu();
         ScreenSize screenSize = new ScreenSize(this);
         ViewGroup.LayoutParams para = filmImage.getLayoutParams();
         // The poster is 3/16 of the screen width with a 3:4 aspect. On a 1920 px wide screen that
@@ -259,7 +259,7 @@ public class FilmDetailActivity extends BaseActivity {
                     AppController.getInstance().getPosterOptions());
         }
 
-        initInterstitialAd();
+        initPlayLabel();
         contentWebView.setWebViewClient(new FilmWebViewClient());
         WebSettings webSettings = contentWebView.getSettings();
         webSettings.setBuiltInZoomControls(false);
@@ -281,7 +281,7 @@ public class FilmDetailActivity extends BaseActivity {
      * Builds the side menu. Ids drive the click switch: 3 play, 0 favorite, 1 info, 2 related. The
      * favorite icon reflects the stored state.
      */
-    private void initStartAppSdk() {
+    private void initMenu() {
         menuItems = new ArrayList<>();
 
         favoriteManager = new FavoriteStore(FilmDetailActivity.this);
@@ -391,7 +391,7 @@ public class FilmDetailActivity extends BaseActivity {
                             if (videoLink.indexOf("ytb=") == 0) {
                                 bundleget.putString("video_link", film.getVideoLink());
                                 openScreenWithExtras(YoutubePlayerActivity.class, bundleget);
-                                registerRemoteReceiver();
+                                reportView();
                             } else {
                                 bundleget.putString("video_link", film.getVideoLink());
                                 bundleget.putString("video_title", film.getTitle());
@@ -405,14 +405,14 @@ public class FilmDetailActivity extends BaseActivity {
                                 } else {
                                     openScreenWithExtras(PlayerEntertainmentDefaultActivity.class, bundleget);
                                 }
-                                registerRemoteReceiver();
+                                reportView();
                             }
 
                         } else {
                             if (tapFilms != null && tapFilms.size() != 0) {
-                                // channelDialog exists only when tapFilms is non-empty, which this
+                                // episodeDialog exists only when tapFilms is non-empty, which this
                                 // check guarantees.
-                                channelDialog.show();
+                                episodeDialog.show();
                             } else {
                                 showToast(getResources().getString(R.string.txt_updating_data));
                             }
@@ -427,14 +427,14 @@ public class FilmDetailActivity extends BaseActivity {
      * Sets the play caption on the button and on menu item 3. For a series it loads the episodes
      * and builds the chooser.
      */
-    private void initInterstitialAd() {
+    private void initPlayLabel() {
         if (!film.isSeries()) {
             playButton.setText(R.string.play_movie);
             updatePlayLabel(getString(R.string.play_movie));
         } else {
             playButton.setText(R.string.chon_tap);
             tapFilms = film.getTapFilms();
-            loadInterstitialAd();
+            buildEpisodeDialog();
             updatePlayLabel(getString(R.string.chon_tap));
         }
     }
@@ -459,7 +459,7 @@ public class FilmDetailActivity extends BaseActivity {
      * Builds the episode chooser once per film, listing episode titles in tapFilms order. -1
      * leaves no item preselected.
      */
-    private void loadInterstitialAd() {
+    private void buildEpisodeDialog() {
 
         if (tapFilms != null && tapFilms.size() != 0) {
             ArrayList<String> displayItemList = new ArrayList<>();
@@ -483,7 +483,7 @@ public class FilmDetailActivity extends BaseActivity {
 
             });
 
-            channelDialog = builder.create();
+            episodeDialog = builder.create();
         }
     }
 
@@ -527,14 +527,14 @@ public class FilmDetailActivity extends BaseActivity {
         }
 
         // Reached only after a player was opened, because the early returns above skip it.
-        registerRemoteReceiver();
+        reportView();
     }
 
     /**
      * Loads films of the same category for the related grid. When offline it shows the network
      * dialog and sends no request.
      */
-    private void initAllowedKeyCodes() {
+    private void loadRelatedFilms() {
 
         if (!AppController.getInstance().isInternetAvailable()) {
             showNotificationDialog(getString(R.string.txt_check_error_network), true);
@@ -610,7 +610,7 @@ public class FilmDetailActivity extends BaseActivity {
                 return;
             }
 
-            toggleMute();
+            showRelatedFilms();
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -625,7 +625,7 @@ public class FilmDetailActivity extends BaseActivity {
      * Shows the related grid. Choosing a film switches this screen to it in place instead of
      * opening a new screen.
      */
-    private void toggleMute() {
+    private void showRelatedFilms() {
         relatedAdapter = new FilmAdapter(FilmDetailActivity.this,
                 relatedFilms);
         relatedGrid.setAdapter(relatedAdapter);
@@ -648,7 +648,7 @@ public class FilmDetailActivity extends BaseActivity {
                 film = rFilm;
                 tapFilms = null;
                 viewLogged = false;
-                initStartAppAd();
+                showFilm();
                 detailLayout.setVisibility(View.VISIBLE);
                 relatedLayout.setVisibility(View.GONE);
             }
@@ -666,7 +666,7 @@ public class FilmDetailActivity extends BaseActivity {
         networkText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                initAllowedKeyCodes();
+                loadRelatedFilms();
             }
 
         });
@@ -676,7 +676,7 @@ public class FilmDetailActivity extends BaseActivity {
     /**
      * The play button follows the same rules as the play menu item.
      */
-    private void createRemoteReceiver() {
+    private void initPlayButton() {
 
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -702,7 +702,7 @@ public class FilmDetailActivity extends BaseActivity {
                     if (videoLink.indexOf("ytb=") == 0) {
                         bundleget.putString("video_link", film.getVideoLink());
                         openScreenWithExtras(YoutubePlayerActivity.class, bundleget);
-                        registerRemoteReceiver();
+                        reportView();
                     } else {
                         bundleget.putString("video_link", film.getVideoLink());
                         bundleget.putString("video_title", film.getTitle());
@@ -714,12 +714,12 @@ public class FilmDetailActivity extends BaseActivity {
                         } else {
                             openScreenWithExtras(PlayerEntertainmentDefaultActivity.class, bundleget);
                         }
-                        registerRemoteReceiver();
+                        reportView();
                     }
 
                 } else {
                     if (tapFilms != null && tapFilms.size() != 0) {
-                        channelDialog.show();
+                        episodeDialog.show();
                     } else {
                         showToast(getResources().getString(R.string.txt_updating_data));
                     }
@@ -752,7 +752,7 @@ public class FilmDetailActivity extends BaseActivity {
     }
 
     // Reports a view of the film to the server once per screen.
-    private void registerRemoteReceiver() {
+    private void reportView() {
         if (film != null && !viewLogged) {
             viewTask = new ForegroundAsyncTask<Void, ServerResponse>(false, this) {
 
