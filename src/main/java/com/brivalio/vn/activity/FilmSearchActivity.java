@@ -49,18 +49,18 @@ public class FilmSearchActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_film_search);
-		checkAppController();
+		initViews();
 		refreshBannerAds();
 	}
 
-	private void checkAppController() {
+	private void initViews() {
 		searchButton = (ImageButton) findViewById(R.id.buttonSearch);
 		searchInput = (EditText) findViewById(R.id.editSearch);
 		resultGrid = (GridView) findViewById(R.id.gridContent);
 
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (searchEnabled) {
 					// Input is trimmed first, so whitespace-only input shows the empty-search
 					// dialog and sends no request.
@@ -135,11 +135,11 @@ public class FilmSearchActivity extends BaseActivity {
 										showNotificationDialog(msg, false);
 									} else {
 										// Each successful search replaces the previous result list
-										// with a fresh copy. placeholder() then binds a new
+										// with a fresh copy. showResults() then binds a new
 										// adapter to that list.
 										films = new ArrayList<Film>();
 										films.addAll(tmpFilms);
-										placeholder();
+										showResults();
 									}
 								}
 							} catch (JSONException e) {
@@ -165,22 +165,22 @@ public class FilmSearchActivity extends BaseActivity {
 		}
 	}
 
-	private void placeholder() {
+	private void showResults() {
 		adapter = new FilmAdapter(this, films);
 		resultGrid.setAdapter(adapter);
 
 		resultGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-					long arg3) {
-				// pos indexes films, the same list the adapter was built from. films must only be
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				// position indexes films, the same list the adapter was built from. films must only be
 				// replaced together with a new adapter.
-				Film ob = films.get(pos);
-				if (ob == null) {
+				Film film = films.get(position);
+				if (film == null) {
 					showToast(R.string.txt_updating_data);
 				} else {
 					Bundle bundle = new Bundle();
-					bundle.putParcelable("film", ob);
+					bundle.putParcelable("film", film);
 					// Request code 102 is what any result handling for the detail screen has to
 					// match.
 					openScreenForResult(FilmDetailActivity.class, bundle, 102);
