@@ -111,15 +111,15 @@ public class BaseCategoryActivity extends BaseActivity{
 		fadeOutAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
 		fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			// Runs after 1.5 s with no new digit. Typing "1" then "2" gives "12", which selects
 			// categories.get(12), the thirteenth category.
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				try{
 					// select category
 					int selectedNumber = Integer.parseInt(digitBuffer);
@@ -226,11 +226,10 @@ public class BaseCategoryActivity extends BaseActivity{
 			loadTask = new ForegroundAsyncTask<Void, ServerResponse>(false, this) {
 
 				@Override
-				protected ServerResponse runTask(Void... arg0) throws Exception {
+				protected ServerResponse runTask(Void... params) throws Exception {
 					String requestURL = AppController.getInstance().buildApiUrl(categoryUrl);
 					httpClient = new HttpClient(BaseCategoryActivity.this);
-					ServerResponse response = httpClient.request(requestURL, "POST", null);
-					return response;	
+					return httpClient.request(requestURL, "POST", null);
 				}
 
 				@Override
@@ -338,8 +337,8 @@ public class BaseCategoryActivity extends BaseActivity{
 		// list category item click event
 		categoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 
 				ReplayCategory mCategory = categories.get(position);
 				if(mCategory == null)
@@ -360,8 +359,8 @@ public class BaseCategoryActivity extends BaseActivity{
 		// list replay item click event
 		replayGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 
 				Replay replay = replays.get(position);
 				openReplay(replay);
@@ -417,7 +416,7 @@ public class BaseCategoryActivity extends BaseActivity{
 			ForegroundAsyncTask<Void, ServerResponse> listTask = new ForegroundAsyncTask<Void, ServerResponse>(false, this) {
 
 				@Override
-				protected ServerResponse runTask(Void... arg0) throws Exception {
+				protected ServerResponse runTask(Void... params) throws Exception {
 					List<RequestParam> parameters = new ArrayList<RequestParam>();
 					parameters.add(new RequestParam("start", "" + pageOffset));
 					parameters.add(new RequestParam("category_id", "" + requestCategory.getIndex()));
