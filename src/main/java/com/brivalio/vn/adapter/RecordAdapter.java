@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * List adapter for recordings, showing title, thumbnail, path and note per row.
+ * List adapter for recordings, showing title, thumbnail, size and note per row.
  */
 public class RecordAdapter extends BaseAdapter {
 
@@ -83,12 +83,12 @@ public class RecordAdapter extends BaseAdapter {
             holder.thumbnailView.setImageBitmap(record.getThumbnail());
         }
 
-        // A null or blank path hides the view held in sizeView. The other branch must set VISIBLE
+        // A null or blank size hides the view held in sizeView. The other branch must set VISIBLE
         // again, because the row may have been hidden when it was recycled.
-        if (record.getPath() == null || record.getPath().trim().trim().isEmpty()) {
+        if (record.getSize() == null || record.getSize().trim().trim().isEmpty()) {
             holder.sizeView.setVisibility(View.GONE);
         } else {
-            holder.sizeView.setText("" + record.getPath());
+            holder.sizeView.setText("" + record.getSize());
             holder.sizeView.setVisibility(View.VISIBLE);
         }
 

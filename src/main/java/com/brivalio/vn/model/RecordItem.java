@@ -10,15 +10,15 @@ public class RecordItem implements Parcelable {
     private String title;
     private Bitmap thumbnail;
     private String url;
-    private String path;
+    private String size;
     private String note;
 
-    public RecordItem(int index, String title, Bitmap thumbnail, String url, String path, String note) {
+    public RecordItem(int index, String title, Bitmap thumbnail, String url, String size, String note) {
         this.index = index;
         this.title = title;
         this.thumbnail = thumbnail;
         this.url = url;
-        this.path = path;
+        this.size = size;
         this.note = note;
     }
 
@@ -46,8 +46,8 @@ public class RecordItem implements Parcelable {
         return url;
     }
 
-    public String getPath() {
-        return path;
+    public String getSize() {
+        return size;
     }
 
     public String getNote() {
@@ -63,7 +63,7 @@ public class RecordItem implements Parcelable {
         this.title = in.readString();
         this.thumbnail = in.readParcelable(Bitmap.class.getClassLoader());
         this.url = in.readString();
-        this.path = in.readString();
+        this.size = in.readString();
         this.note = in.readString();
     }
 
@@ -90,7 +90,7 @@ public class RecordItem implements Parcelable {
         // Same order as read by RecordItem(Parcel); a null thumbnail is written as a null marker
         dest.writeParcelable(this.thumbnail, flags);
         dest.writeString(this.url);
-        dest.writeString(this.path);
+        dest.writeString(this.size);
         dest.writeString(this.note);
     }
 }
