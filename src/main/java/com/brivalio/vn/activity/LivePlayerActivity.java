@@ -676,8 +676,8 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                             // The title shown in the controller combines the channel's title and
                             // name.
                             String title = getString(R.string.txt_watching) + " "
-                                    + currentItem.getTitle() + " - "
-                                    + currentItem.getChannelName();
+                                    + currentItem.getTeam1() + " - "
+                                    + currentItem.getTeam2();
                             mediaController.setIsHtmlFileName(true);
                             mediaController.setFileName(title);
                             mp.setScreenOnWhilePlaying(true);

@@ -48,7 +48,7 @@ public class ItemLiveAdapter extends BaseAdapter {
         }
         ItemLive item = items.get(i);
         // "Team A - Team B"
-        ((TextView) view.findViewById(R.id.text_name)).setText(item.getTitle() + " - " + item.getChannelName());
+        ((TextView) view.findViewById(R.id.text_name)).setText(item.getTeam1() + " - " + item.getTeam2());
         return view;
     }
 }

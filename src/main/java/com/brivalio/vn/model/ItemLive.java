@@ -39,11 +39,11 @@ public class ItemLive implements Parcelable {
         return id;
     }
 
-    public String getTitle() {
+    public String getTeam1() {
         return team1;
     }
 
-    public String getChannelName() {
+    public String getTeam2() {
         return team2;
     }
 
