@@ -333,7 +333,7 @@ public class FilmActivity extends BaseActivity {
 
 			String filmCategory = JsonParser.getStringOrNull(jsonObject,
 					"film_category");
-			if (filmCategory == null || filmCategory.trim().trim().isEmpty()) {
+			if (filmCategory == null || filmCategory.trim().isEmpty()) {
 				showErrorDialog(getString(R.string.txt_updating_data));
 				return;
 			}

@@ -500,7 +500,7 @@ public class FilmDetailActivity extends BaseActivity {
 
         String link = CryptoUtils.decryptField(tapFilm.getLink());
 
-        if (link == null || link.trim().trim().isEmpty()) {
+        if (link == null || link.trim().isEmpty()) {
             showToast(getResources().getString(R.string.txt_updating_data));
             return;
         }
@@ -691,7 +691,7 @@ public class FilmDetailActivity extends BaseActivity {
 
                     String videoLink = CryptoUtils.decryptField(film.getVideoLink());
 
-                    if (videoLink == null || videoLink.trim().trim().isEmpty()) {
+                    if (videoLink == null || videoLink.trim().isEmpty()) {
                         showToast(getResources().getString(R.string.txt_updating_data));
                         return;
                     }

@@ -158,7 +158,7 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
                     if (channelId < radios.size() && radioAdapter != null) {
                         Radio radio = radios.get(channelId);
                         if (radio != null) {
-                            if (radio.getLink().trim().trim().isEmpty()) {
+                            if (radio.getLink().trim().isEmpty()) {
                                 showMessageDialog(getString(R.string.notification), getString(R.string.txt_channel_updating_data));
                             } else {
                                 isPaused = false;
@@ -633,7 +633,7 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
             case KeyEvent.KEYCODE_BACK: {
                 // Back first clears a non-empty search. Only Back on an empty search box closes
                 // the screen.
-                if (!searchEdit.getText().toString().trim().trim().isEmpty()) {
+                if (!searchEdit.getText().toString().trim().isEmpty()) {
                     searchEdit.setText("");
                     break;
                 }

@@ -233,7 +233,7 @@ public class ReplayActivity extends BaseActivity{
                 showRetryDialog(message);
             } else{
                 String encryptedData = JsonParser.getStringOrNull(jsonObj, "data");
-                if(encryptedData == null || encryptedData.trim().trim().isEmpty()) {
+                if(encryptedData == null || encryptedData.trim().isEmpty()) {
                     showRetryDialog(getString(R.string.txt_updating_data));
                 } else{
                     categories = JsonParser.parseReplayCategories(encryptedData.trim());
@@ -408,7 +408,7 @@ public class ReplayActivity extends BaseActivity{
                         // The URL is decrypted only to test that it is non-blank and to choose a
                         // player. The extras still carry the value from getUrl().
                         String decryptUrl = CryptoUtils.decryptField(videoUrl);
-                        if(decryptUrl == null || decryptUrl.trim().trim().isEmpty()){
+                        if(decryptUrl == null || decryptUrl.trim().isEmpty()){
                             showToast(getResources().getString(R.string.txt_updating_data));
                         } else {
                             Bundle extras = new Bundle();

@@ -85,7 +85,7 @@ public class RecordAdapter extends BaseAdapter {
 
         // A null or blank size hides the view held in sizeView. The other branch must set VISIBLE
         // again, because the row may have been hidden when it was recycled.
-        if (record.getSize() == null || record.getSize().trim().trim().isEmpty()) {
+        if (record.getSize() == null || record.getSize().trim().isEmpty()) {
             holder.sizeView.setVisibility(View.GONE);
         } else {
             holder.sizeView.setText("" + record.getSize());
@@ -94,7 +94,7 @@ public class RecordAdapter extends BaseAdapter {
 
         // The note follows the same rule in durationView. It is hidden when null or blank and
         // shown again otherwise.
-        if (record.getNote() == null || record.getNote().trim().trim().isEmpty()) {
+        if (record.getNote() == null || record.getNote().trim().isEmpty()) {
             holder.durationView.setVisibility(View.GONE);
         } else {
             holder.durationView.setText("" + record.getNote());
