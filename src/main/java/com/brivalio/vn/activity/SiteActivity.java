@@ -115,7 +115,7 @@ public class SiteActivity extends BaseActivity {
     private void loadChannel() {
         if (currentChannel.getUrl() == null || currentChannel.getUrl().trim().isEmpty())
             return;
-        adapter.setSelectedPosition(currentChannel.getId());
+        adapter.setSelectedId(currentChannel.getId());
         adapter.notifyDataSetChanged();
         webView.setWebViewClient(new LoadingWebViewClient(this, new ViewCallback() {
             @Override
@@ -242,7 +242,7 @@ public class SiteActivity extends BaseActivity {
     }
 
     private void sendKeyEvent(int keyCode) {
-        adapter.setSelectedPosition(keyCode);
+        adapter.setSelectedId(keyCode);
         adapter.notifyDataSetChanged();
     }
 

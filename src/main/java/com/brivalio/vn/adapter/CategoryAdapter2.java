@@ -23,7 +23,7 @@ public class CategoryAdapter2 extends BaseAdapter {
     /**
      * -1 highlights nothing, unless some category has the id -1.
      */
-    private int selectedPosition = -1;
+    private int selectedId = -1;
 
     private Context context;
 
@@ -56,8 +56,8 @@ public class CategoryAdapter2 extends BaseAdapter {
      * This takes a category id, not a row position. It only stores the value, so call
      * notifyDataSetChanged for visible rows to update.
      */
-    public void setSelectedPosition(int selectedPosition) {
-        this.selectedPosition = selectedPosition;
+    public void setSelectedId(int selectedId) {
+        this.selectedId = selectedId;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class CategoryAdapter2 extends BaseAdapter {
         // A null title shows as "null" because of the "" concatenation.
         holder.titleView.setText("" + category.getTitle());
         // the selection is matched against the category's id, not the row position
-        holder.rootLayout.setSelected(selectedPosition == category.getId());
+        holder.rootLayout.setSelected(selectedId == category.getId());
 
         return view;
     }
