@@ -279,7 +279,7 @@ public class LiveActivity extends BaseActivity {
 									// A blank body, like a code other than 1, clears the shared
 									// list, and rebinding then shows the empty state.
 									AppController.getInstance().setLiveItems(
-											(ArrayList<ItemLive>) null);
+											null);
 									bindLiveItems();
 								} else {
 									try {
@@ -295,7 +295,7 @@ public class LiveActivity extends BaseActivity {
 											AppController
 													.getInstance()
 													.setLiveItems(
-															(ArrayList<ItemLive>) null);
+															null);
 											bindLiveItems();
 										}
 									} catch (JSONException e) {

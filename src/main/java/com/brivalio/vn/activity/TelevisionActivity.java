@@ -415,7 +415,7 @@ public class TelevisionActivity extends BaseActivity
                                 }
                                 else
                                 {
-                                    AppController.getInstance().setCategories((ArrayList<Category>) null);
+                                    AppController.getInstance().setCategories(null);
                                     AppController.getInstance().setChannels(new ArrayList<Channel>());
                                     loadCategories();
                                 }
@@ -431,7 +431,7 @@ public class TelevisionActivity extends BaseActivity
                         }
                         else
                         {
-                            AppController.getInstance().setCategories((ArrayList<Category>) null);
+                            AppController.getInstance().setCategories(null);
                             AppController.getInstance().setChannels(new ArrayList<Channel>());
                             loadCategories();
                         }
@@ -452,7 +452,7 @@ public class TelevisionActivity extends BaseActivity
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                if (items[which].toString().equals(getString(R.string.refresh)))
+                if (items[which].equals(getString(R.string.refresh)))
                 {
                     refreshData();
                 }
