@@ -197,7 +197,7 @@ public class FilmActivity extends BaseActivity {
 						// selection.
 						try {
 							// Hide selected channel's textview
-							int selectedChannel = Integer
+							int categoryNumber = Integer
 									.parseInt(numberBuffer);
 							numberBuffer = "";
 							selectedChannelText.setVisibility(View.GONE);
@@ -205,13 +205,13 @@ public class FilmActivity extends BaseActivity {
 							// The typed number is 1-based over the list, including the two entries
 							// added in front. "1" picks favourites, "2" picks search and "3" picks
 							// the first server category. Numbers past the end are ignored.
-							if (selectedChannel > 0) {
-								selectedChannel = selectedChannel - 1;
+							if (categoryNumber > 0) {
+								categoryNumber = categoryNumber - 1;
 								if (categories != null
 										&& categories.size() != 0
-										&& selectedChannel < categories.size()
+										&& categoryNumber < categories.size()
 										&& categoryAdapter != null) {
-									onCategoryClicked(selectedChannel);
+									onCategoryClicked(categoryNumber);
 								}
 							}
 

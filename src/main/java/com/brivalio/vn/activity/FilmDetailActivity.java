@@ -156,16 +156,16 @@ public class FilmDetailActivity extends BaseActivity {
                 try {
                     // tapInput holds only digits, so a parse failure can only come from an empty
                     // buffer.
-                    int selectedChannel = Integer.parseInt(tapInput);
+                    int episodeNumber = Integer.parseInt(tapInput);
                     tapInput = "";
                     selectedChannelText.setVisibility(View.GONE);
 
                     // The typed number is 1-based.
-                    if (selectedChannel > 0
+                    if (episodeNumber > 0
                             && tapFilms != null
                             && tapFilms.size() != 0
-                            && selectedChannel - 1 < tapFilms.size()) {
-                        TapFilm tf = tapFilms.get(selectedChannel - 1);
+                            && episodeNumber - 1 < tapFilms.size()) {
+                        TapFilm tf = tapFilms.get(episodeNumber - 1);
                         if (tf != null) {
                             playTapFilm(tf);
                         }

@@ -145,7 +145,7 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
             public void onAnimationEnd(Animation animation) {
                 try {
                     // An unparsable buffer throws before it is cleared, so it stays as it was.
-                    int channelId = Integer.parseInt(numberInput);
+                    int radioIndex = Integer.parseInt(numberInput);
                     numberInput = "";
 
                     selectedChannelText.setVisibility(View.GONE);
@@ -153,10 +153,10 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
                     if (radios == null || radios.size() == 0) {
                         return;
                     }
-                    // Only digits reach the buffer, so channelId is never negative. A non-null
+                    // Only digits reach the buffer, so radioIndex is never negative. A non-null
                     // radioAdapter means the list has loaded.
-                    if (channelId < radios.size() && radioAdapter != null) {
-                        Radio radio = radios.get(channelId);
+                    if (radioIndex < radios.size() && radioAdapter != null) {
+                        Radio radio = radios.get(radioIndex);
                         if (radio != null) {
                             if (radio.getLink().trim().isEmpty()) {
                                 showMessageDialog(getString(R.string.notification), getString(R.string.txt_channel_updating_data));
