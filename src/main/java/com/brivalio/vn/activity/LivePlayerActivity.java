@@ -183,12 +183,12 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 initStartAppSdk();
             }
             userAgents = AppController.getInstance().getRecentList();
-            // The order matters. bindViews sets the screen size that loadInterstitialAd adjusts
+            // The order matters. bindViews sets the screen size that measureNavBar adjusts
             // and that setupChannelMenu halves. loadIntentItem sets currentItem, and
             // fetchChannelItems returns nothing without it.
             checkAppController();
             bindViews();
-            loadInterstitialAd();
+            measureNavBar();
             setupAnimations();
             loadIntentItem();
             setupControllerListeners();
@@ -204,7 +204,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
      * phones add it to the width. The size is looked up once, but the addition happens on every
      * call. This method is only called from onCreate, after bindViews has read the screen size.
      */
-    private void loadInterstitialAd() {
+    private void measureNavBar() {
         if (hasNavigationBar()) {
             hideNavigationBar();
             if (navigationBarSize == 0) {
@@ -235,7 +235,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         }
     }
 
-    private void initAllowedKeyCodes() {
+    private void resetVideoSize() {
         if (hasNavigationBar() && videoView != null) {
             hideNavigationBar();
             // The view is stretched to the full screen size only while zoomMode is 1. That is the
@@ -249,7 +249,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         }
     }
 
-    private void toggleMute() {
+    private void startFromServerList() {
         // Set before resolving so that switching channels takes the restartPlayback path rather
         // than installing the player listeners a second time.
         urlResolving = true;
@@ -332,7 +332,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                     streamIndex = 1;
                     currentItem = item;
                     userPaused = false;
-                    toggleMute();
+                    startFromServerList();
                     showLogo(null, currentItem, 1);
                 }
             }
@@ -506,7 +506,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         mediaController.setOnHiddenListener(new MediaController.OnHiddenListener() {
             @Override
             public void onHidden() {
-                initAllowedKeyCodes();
+                resetVideoSize();
                 if (serverSelector != null && !serverSelector.getPopupWindow().isShowing()) {
                     serverText.setVisibility(View.GONE);
                 }
@@ -573,7 +573,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 
     /**
      * Reads the "live" item from the intent. The two HTTP clients are created only here, before
-     * the first resolution, and every later resolver (including toggleMute) relies on them.
+     * the first resolution, and every later resolver (including startFromServerList) relies on them.
      */
     private void loadIntentItem() {
         currentItem = getIntent().getExtras().getParcelable("live");
@@ -681,7 +681,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                             mediaController.setIsHtmlFileName(true);
                             mediaController.setFileName(title);
                             mp.setScreenOnWhilePlaying(true);
-                            initAllowedKeyCodes();
+                            resetVideoSize();
                             mediaController.show();
                         }
                     });
@@ -2119,7 +2119,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                         serverSelector.show(serverText);
                     }
                 }
-                initAllowedKeyCodes();
+                resetVideoSize();
                 break;
 
             case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -2131,7 +2131,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                     result = super.onKeyUp(keyCode, event);
                 } else {
                     channelMenu.toggle();
-                    initAllowedKeyCodes();
+                    resetVideoSize();
                 }
                 break;
 

@@ -83,7 +83,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
 
     /**
      * Layout that the next zoom tap applies. It starts at 1, and taps cycle 1, 0, 2 and back to 1.
-     * Only the value 1 lets initAllowedKeyCodes resize the view to the full screen.
+     * Only the value 1 lets resetVideoSize resize the view to the full screen.
      */
     private int zoomMode = 1;
 
@@ -191,10 +191,10 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
             headerList = AppController.getInstance().getRecentList();
             checkAppController();
 
-            // Order matters: this binds the views and reads the screen size, loadInterstitialAd
+            // Order matters: this binds the views and reads the screen size, measureNavBar
             // then enlarges that size, and loadIntentData starts resolving the first server.
-            toggleMute();
-            loadInterstitialAd();
+            bindViews();
+            measureNavBar();
             loadIntentData();
             // Runs after loadIntentData, so its fade-out animation replaces the one made in
             // setupControllerListeners, and its listener can use the serverPopup that
@@ -210,7 +210,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
      * Hides the navigation bar and adds its size to one screen dimension so the video can cover
      * that area. navigationBarSize is looked up once and then reused.
      */
-    private void loadInterstitialAd() {
+    private void measureNavBar() {
         if (hasNavigationBar()) {
             hideNavigationBar();
             if (navigationBarSize == 0) {
@@ -240,7 +240,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 }
             }
 
-            // Adds again on every call; onCreate calls this only once, after toggleMute has read
+            // Adds again on every call; onCreate calls this only once, after bindViews has read
             // the base size. On phones the size always goes to the width, e.g. width 1794 plus a
             // 126-pixel bar gives 1920.
             if (AppController.getInstance().isTablet(this)) {
@@ -254,7 +254,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
     /**
      * Resets the video view to the screen size.
      */
-    private void initAllowedKeyCodes() {
+    private void resetVideoSize() {
         if (!hasNavigationBar() || videoView == null) {
             return;
         }
@@ -276,7 +276,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
      * Binds the player views and reads the screen size. It must run before anything touches
      * videoView, mediaController or the screen dimensions.
      */
-    private void toggleMute() {
+    private void bindViews() {
         videoView = (VideoView) findViewById(R.id.video_player);
         progressBar = (ProgressBar) findViewById(R.id.progress_bar_player);
         downloadRateText = (TextView) findViewById(R.id.textview_download_rate);
@@ -690,7 +690,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                     mediaController.setFileNameTextSize(20);
 
                     mp.setScreenOnWhilePlaying(true);
-                    initAllowedKeyCodes();
+                    resetVideoSize();
                     mediaController.show();
                 }
             });
@@ -1194,7 +1194,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                     // Hide the server button
                     serverText.setVisibility(View.GONE);
                 }
-                initAllowedKeyCodes();
+                resetVideoSize();
             }
         });
 

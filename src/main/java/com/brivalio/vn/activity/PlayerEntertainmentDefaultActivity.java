@@ -178,7 +178,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
     /**
      * Without network, a message is shown and none of the remaining setup runs, so no views are
      * bound. The order matters: customHeaders must be loaded before readIntentExtras starts
-     * playback, and findViews must set the screen size and views before initAllowedKeyCodes,
+     * playback, and findViews must set the screen size and views before measureNavBar,
      * setupServerView and readIntentExtras use them.
      */
     @Override
@@ -211,7 +211,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
             findViews();
 
-            initAllowedKeyCodes();
+            measureNavBar();
 
             setupServerView();
             readIntentExtras();
@@ -226,7 +226,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
      * tablets the bar size is added to the height, otherwise to the width. For example, a 1794 px
      * wide landscape phone with a 126 px bar ends up with screenWidth 1920.
      */
-    private void initAllowedKeyCodes() {
+    private void measureNavBar() {
         if (hasNavigationBar()) {
 
             hideNavigationBar();
@@ -271,7 +271,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
      * Applies the stored screen size to the video view. It is called after the controller hides
      * and after each prepare.
      */
-    private void toggleMute() {
+    private void resetVideoSize() {
         if (hasNavigationBar() && videoView != null) {
             hideNavigationBar();
             ViewGroup.LayoutParams params = videoView.getLayoutParams();
@@ -433,7 +433,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
                     videoView.seekTo(currentPosition);
 
-                    loadInterstitialAd();
+                    scheduleProgressUpdate();
                 }
             }
 
@@ -485,7 +485,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
         loadRateView = (TextView) findViewById(R.id.textview_load_rate);
         serverView = (TextView) findViewById(R.id.textview_server);
 
-        // The screen size read here is the base that initAllowedKeyCodes later enlarges.
+        // The screen size read here is the base that measureNavBar later enlarges.
         setInfoView((TextView) findViewById(R.id.brightnessInfo));
 
         displaySize = new ScreenSize(this);
@@ -513,7 +513,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                     mediaController.setVisibility(View.GONE);
                 }
 
-                toggleMute();
+                resetVideoSize();
             }
         });
 
@@ -682,7 +682,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                             mediaPlayer.setOnBufferingUpdateListener(PlayerEntertainmentDefaultActivity.this);
 
                             // This only schedules the progress updater, 100 ms from now.
-                            loadInterstitialAd();
+                            scheduleProgressUpdate();
 
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -700,7 +700,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                             }
                         });
 
-                        toggleMute();
+                        resetVideoSize();
 
                         mediaController.setVisibility(View.VISIBLE);
                         scheduleControllerHide();
@@ -2031,7 +2031,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
             if (isShowing) {
                 mediaController.setVisibility(View.GONE);
-                toggleMute();
+                resetVideoSize();
 
                 if (channelPopup != null && !channelPopup.getPopupWindow().isShowing()) {
                     serverView.setVisibility(View.GONE);
@@ -2048,7 +2048,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
     /**
      * Only schedules the progress updater, 100 ms from now.
      */
-    public void loadInterstitialAd() {
+    public void scheduleProgressUpdate() {
         // Resume the progress updates
         progressHandler.postDelayed(progressUpdater, 100);
     }
