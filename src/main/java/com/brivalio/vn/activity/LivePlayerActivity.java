@@ -123,7 +123,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
      * False until startVideoPlayback first runs, and true afterwards. It selects restartPlayback
      * over startVideoPlayback.
      */
-    private boolean urlResolving = false;
+    private boolean playerStarted = false;
     private Animation fadeOutAnimation;
     private MediaController mediaController;
     private SurfaceHolder surfaceHolder;
@@ -252,7 +252,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
     private void startFromServerList() {
         // Set before resolving so that switching channels takes the restartPlayback path rather
         // than installing the player listeners a second time.
-        urlResolving = true;
+        playerStarted = true;
         streamUrls = parseStreamList(currentItem.getLink());
         if (streamUrls == null || streamUrls.size() == 0) {
             try {
@@ -643,13 +643,13 @@ public class LivePlayerActivity extends BasePlayerActivity implements
     private void startVideoPlayback() {
         if (currentUrl == null || currentUrl.isEmpty()) {
             currentUrl = "";
-            urlResolving = true;
+            playerStarted = true;
             tryNextStream("");
             return;
         }
-        // From here on urlResolving is true. Every later resolution goes through restartPlayback,
+        // From here on playerStarted is true. Every later resolution goes through restartPlayback,
         // which only swaps the source and reuses the listeners installed below.
-        urlResolving = true;
+        playerStarted = true;
         try {
             videoView.setVideoQuality(16);
             surfaceHolder = videoView.getHolder();
@@ -1113,7 +1113,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                                 tryNextStream("");
                             } else {
                                 currentUrl = matcher.group(1);
-                                if (urlResolving) {
+                                if (playerStarted) {
                                     restartPlayback();
                                 } else {
                                     startVideoPlayback();
@@ -1208,7 +1208,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                             tryNextStream("");
                             return;
                         }
-                        if (urlResolving) {
+                        if (playerStarted) {
                             restartPlayback();
                         } else {
                             startVideoPlayback();
@@ -1247,7 +1247,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             @Override
             protected void onResult(String result) {
                 currentUrl = result;
-                if (urlResolving) {
+                if (playerStarted) {
                     restartPlayback();
                 } else {
                     startVideoPlayback();
@@ -1298,7 +1298,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                             tryNextStream("");
                             return;
                         }
-                        if (urlResolving) {
+                        if (playerStarted) {
                             restartPlayback();
                         } else {
                             startVideoPlayback();
@@ -1329,7 +1329,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                     tryNextStream("");
                 } else {
                     currentUrl = result;
-                    if (urlResolving) {
+                    if (playerStarted) {
                         restartPlayback();
                     } else {
                         startVideoPlayback();
@@ -1390,7 +1390,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                     tryNextStream("");
                 } else {
                     currentUrl = result;
-                    if (urlResolving) {
+                    if (playerStarted) {
                         restartPlayback();
                     } else {
                         startVideoPlayback();
@@ -1425,7 +1425,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                         tryNextStream("");
                     } else {
                         currentUrl = result;
-                        if (urlResolving) {
+                        if (playerStarted) {
                             restartPlayback();
                         } else {
                             startVideoPlayback();
@@ -1446,7 +1446,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                         tryNextStream("");
                     } else {
                         currentUrl = result;
-                        if (urlResolving) {
+                        if (playerStarted) {
                             restartPlayback();
                         } else {
                             startVideoPlayback();
@@ -1605,7 +1605,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                             tryNextStream("");
                         } else {
                             currentUrl = result;
-                            if (urlResolving) {
+                            if (playerStarted) {
                                 restartPlayback();
                             } else {
                                 startVideoPlayback();
@@ -1676,7 +1676,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             String url = tokens[pos].trim();
             if (url.indexOf("tv=") != 0) {
                 currentUrl = url;
-                if (urlResolving) {
+                if (playerStarted) {
                     restartPlayback();
                 } else {
                     startVideoPlayback();
@@ -1732,7 +1732,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                             tryNextStream("");
                         } else {
                             currentUrl = response;
-                            if (urlResolving) {
+                            if (playerStarted) {
                                 restartPlayback();
                             } else {
                                 startVideoPlayback();
@@ -1773,7 +1773,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                     JSONObject json = new JSONObject(result);
                     String link = JsonParser.getContentLink(json);
                     currentUrl = link;
-                    if (urlResolving) {
+                    if (playerStarted) {
                         restartPlayback();
                     } else {
                         startVideoPlayback();
@@ -1846,7 +1846,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 tryNextStream("");
             } else {
                 currentUrl = url;
-                if (urlResolving) {
+                if (playerStarted) {
                     restartPlayback();
                 } else {
                     startVideoPlayback();
@@ -1903,7 +1903,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                     ex.printStackTrace();
                 }
                 currentUrl = link;
-                if (urlResolving) {
+                if (playerStarted) {
                     restartPlayback();
                 } else {
                     startVideoPlayback();
@@ -1968,7 +1968,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                     tryNextStream("");
                 } else {
                     currentUrl = result;
-                    if (urlResolving) {
+                    if (playerStarted) {
                         restartPlayback();
                     } else {
                         startVideoPlayback();
@@ -2073,7 +2073,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 fetchVtvPlayStream(rem);
             } else {
                 // No marker matched, so currentUrl is played directly.
-                if (urlResolving) {
+                if (playerStarted) {
                     restartPlayback();
                 } else {
                     startVideoPlayback();
