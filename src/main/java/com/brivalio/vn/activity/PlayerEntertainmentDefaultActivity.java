@@ -113,7 +113,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
     private TextView loadRateView;
     private TextView serverView;
 
-    private ArrayList<String> channelNames;
+    private ArrayList<String> serverUrls;
     private String videoLink;
     private String videoTitle;
     private String currentUrl;
@@ -122,11 +122,11 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
     private boolean isSeekable = true;
     /**
-     * 1-based position of the playing entry in channelNames. It is 0 only briefly while wrapping
+     * 1-based position of the playing entry in serverUrls. It is 0 only briefly while wrapping
      * around.
      */
-    private int channelIndex = 1;
-    private PopupMenuHelper channelPopup = null;
+    private int serverIndex = 1;
+    private PopupMenuHelper serverPopup = null;
     /**
      * Once true, new sources reuse the existing player through restartPlayback.
      */
@@ -289,7 +289,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
         if (!isFinishing() && !isDestroyed()) {
             progressBar.setVisibility(View.VISIBLE);
 
-            channelIndex++;
+            serverIndex++;
 
             if (videoView != null) {
                 // Stopping is posted to the UI thread so it runs there whichever thread calls this
@@ -304,17 +304,17 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 });
             }
 
-            if (channelNames != null && channelNames.size() >= channelIndex && channelIndex > 0) {
-                currentUrl = channelNames.get(channelIndex - 1);
+            if (serverUrls != null && serverUrls.size() >= serverIndex && serverIndex > 0) {
+                currentUrl = serverUrls.get(serverIndex - 1);
                 // The entry now playing is removed from the server popup, the same as at the first
                 // load and on manual selection.
-                channelPopup.removeItemAt(channelIndex - 1);
+                serverPopup.removeItemAt(serverIndex - 1);
                 loadCurrentSource();
 
                 isStarted = true;
             } else {
-                channelIndex = 0;
-                if (channelNames != null && !channelNames.isEmpty()) {
+                serverIndex = 0;
+                if (serverUrls != null && !serverUrls.isEmpty()) {
                     tryNextChannel("");
                 }
             }
@@ -330,9 +330,9 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
      * The list is decrypted only when is_record_video is false. Returns null for null or blank
      * input, or for an empty decryption result.
      */
-    private ArrayList<String> parseChannelList(String encryptList) {
+    private ArrayList<String> parseServerList(String encryptList) {
 
-        ArrayList<String> channelList = null;
+        ArrayList<String> serverList = null;
 
         if ((encryptList != null)
                 && !encryptList.trim().trim().isEmpty()) {
@@ -347,7 +347,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 String servers[] = encryptList.split(",");
 
                 if (servers.length != 0) {
-                    channelNames = new ArrayList<String>();
+                    serverUrls = new ArrayList<String>();
 
                     ArrayList<ServerItem> items = new ArrayList<ServerItem>();
                     for (int i = 0; i < servers.length; i++) {
@@ -358,30 +358,30 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                         // 1 and 2.
                         if (server.length() >= 2) {
                             // add
-                            channelNames.add(server);
+                            serverUrls.add(server);
 
-                            String channelTitle = String.format(Locale.ENGLISH,
+                            String serverTitle = String.format(Locale.ENGLISH,
                                     getString(R.string.server_name),
-                                    channelNames.size());
+                                    serverUrls.size());
 
-                            items.add(new ServerItem(channelTitle, server));
+                            items.add(new ServerItem(serverTitle, server));
                         }
                     }
 
-                    channelPopup = new PopupMenuHelper(this, items);
+                    serverPopup = new PopupMenuHelper(this, items);
 
-                    // Removes the popup item at channelIndex - 1, which is the entry about to
+                    // Removes the popup item at serverIndex - 1, which is the entry about to
                     // play.
-                    channelPopup.removeItemAt(channelIndex - 1);
+                    serverPopup.removeItemAt(serverIndex - 1);
 
-                    setupChannelPopup();
+                    setupServerPopup();
 
-                    channelList = channelNames;
+                    serverList = serverUrls;
                 }
             }
         }
 
-        return channelList;
+        return serverList;
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -538,7 +538,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             // anchored to it.
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (channelPopup != null && !channelPopup.getPopupWindow().isShowing()) {
+                if (serverPopup != null && !serverPopup.getPopupWindow().isShowing()) {
                     serverView.setVisibility(View.GONE);
                 }
             }
@@ -550,8 +550,8 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
     /**
      * Reads video_link, video_title and is_record_video from the intent extras. A missing
-     * is_record_video reads as false, which turns on decryption in parseChannelList. The first
-     * parsed server is played first, matching channelIndex 1.
+     * is_record_video reads as false, which turns on decryption in parseServerList. The first
+     * parsed server is played first, matching serverIndex 1.
      */
     private void readIntentExtras() {
         Bundle extras = getIntent().getExtras();
@@ -573,7 +573,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             mediaNameView.setText(HtmlUtils.fromHtml(title));
             mediaNameView.setSelected(true);
 
-            ArrayList<String> servers = parseChannelList(videoLink);
+            ArrayList<String> servers = parseServerList(videoLink);
 
             if (servers == null || servers.size() == 0) {
                 try {
@@ -775,7 +775,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             setVideoUri();
 
             // Hides the newly playing entry from the server popup.
-            channelPopup.removeItemAt(channelIndex - 1);
+            serverPopup.removeItemAt(serverIndex - 1);
         }
     }
 
@@ -891,25 +891,25 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
         }).start();
     }
 
-    private void showChannelPopup() {
+    private void showServerPopup() {
 
-        channelPopup.show(serverView);
+        serverPopup.show(serverView);
     }
 
     /**
-     * A list position p selects channelIndex p + 1. userPaused is cleared so buffering can resume
+     * A list position p selects serverIndex p + 1. userPaused is cleared so buffering can resume
      * the new source.
      */
-    private void setupChannelPopup() {
-        channelPopup.getListView().setOnItemClickListener(new OnItemClickListener() {
+    private void setupServerPopup() {
+        serverPopup.getListView().setOnItemClickListener(new OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                channelPopup.dismiss();
+                serverPopup.dismiss();
 
                 userPaused = false;
-                channelIndex = position + 1;
-                channelPopup.removeItemAt(position);
+                serverIndex = position + 1;
+                serverPopup.removeItemAt(position);
 
                 ServerItem item = null;
 
@@ -936,7 +936,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             }
         });
 
-        channelPopup.getPopupWindow().setOnDismissListener(new OnDismissListener() {
+        serverPopup.getPopupWindow().setOnDismissListener(new OnDismissListener() {
 
             @Override
             public void onDismiss() {
@@ -1801,7 +1801,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.textview_server:
-                showChannelPopup();
+                showServerPopup();
                 break;
         }
     }
@@ -1851,15 +1851,15 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 break;
             // Menu toggles the server popup. Closing it restarts the label's hide timer.
             case KeyEvent.KEYCODE_MENU:
-                if (channelPopup != null) {
-                    if (channelPopup.getPopupWindow().isShowing()) {
-                        channelPopup.getPopupWindow().dismiss();
+                if (serverPopup != null) {
+                    if (serverPopup.getPopupWindow().isShowing()) {
+                        serverPopup.getPopupWindow().dismiss();
 
                         scheduleServerHide();
                     } else {
                         serverView.setVisibility(View.VISIBLE);
                         serverView.requestFocus();
-                        channelPopup.show(serverView);
+                        serverPopup.show(serverView);
                     }
                 }
 
@@ -2033,7 +2033,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 mediaController.setVisibility(View.GONE);
                 resetVideoSize();
 
-                if (channelPopup != null && !channelPopup.getPopupWindow().isShowing()) {
+                if (serverPopup != null && !serverPopup.getPopupWindow().isShowing()) {
                     serverView.setVisibility(View.GONE);
                 }
             } else {
