@@ -94,7 +94,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
     private ArrayList<Banner2> customHeaders;
     private ApiClient fptplayClient;
     private ApiClient2 fptplay2Client;
-    private HttpSender vmtClient;
+    private HttpSender jsonSourceSender;
 
     private LinearLayout mediaController;
     private TextView mediaNameView;
@@ -1184,11 +1184,11 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 }
 
                 // One sender is kept and reused across sources so cancelTasks can cancel it.
-                if (vmtClient == null) {
-                    vmtClient = new HttpSender(this);
+                if (jsonSourceSender == null) {
+                    jsonSourceSender = new HttpSender(this);
                 }
 
-                vmtClient.send(isPost, url, params, headers, postType, jsonPostData, new StatusCallback() {
+                jsonSourceSender.send(isPost, url, params, headers, postType, jsonPostData, new StatusCallback() {
                     @Override
                     public void onStarted() {
                         tryNextChannel("");
@@ -1946,12 +1946,12 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             fptplay2Client.cancel();
         }
 
-        if (vmtClient != null) {
-            vmtClient.cancel();
+        if (jsonSourceSender != null) {
+            jsonSourceSender.cancel();
         }
 
-        if (vmtClient != null) {
-            vmtClient.cancel();
+        if (jsonSourceSender != null) {
+            jsonSourceSender.cancel();
         }
     }
 
