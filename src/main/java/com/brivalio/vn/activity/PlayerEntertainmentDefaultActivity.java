@@ -838,7 +838,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
      * playback without it and 30% does both.
      */
     @Override
-    public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+    public void onBufferingUpdate(MediaPlayer mp, int percent) {
 
         loadRateView.setText(percent + "%");
 
@@ -1034,7 +1034,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 false, this) {
 
             @Override
-            protected ServerResponse runTask(Void... arg0) throws Exception {
+            protected ServerResponse runTask(Void... voids) throws Exception {
 
                 List<RequestParam> param = new ArrayList<RequestParam>();
                 param.add(new RequestParam("channel", channel));
@@ -1222,7 +1222,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 false, this) {
 
             @Override
-            protected ServerResponse runTask(Void... arg0) throws Exception {
+            protected ServerResponse runTask(Void... voids) throws Exception {
                 channelClient = new HttpClient();
                 return channelClient.requestWithUserAgent(url, requestMethod, null, userAgent);
             }
@@ -1298,7 +1298,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                     false, this) {
 
                 @Override
-                protected ServerResponse runTask(Void... arg0) throws Exception {
+                protected ServerResponse runTask(Void... voids) throws Exception {
                     List<RequestParam> param = new ArrayList<RequestParam>();
                     param.add(new RequestParam("siteType", siteType));
                     param.add(new RequestParam("channel", channel));
@@ -1347,7 +1347,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 false, this) {
 
             @Override
-            protected ServerResponse runTask(Void... arg0) throws Exception {
+            protected ServerResponse runTask(Void... voids) throws Exception {
 
                 String url = AppController.getInstance().decodeText("oRHdwVyMBViMGViMGd3d35Ca0Z3buxWauVmLj9WbuYnblIjRoRndf12bulGdvJnLwhGc") + channel;
                 vhtv1Client = new HttpClient();
@@ -1418,7 +1418,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
         vhtv2Task = new ForegroundAsyncTask<Void, String>(false, this) {
 
             @Override
-            protected String runTask(Void... arg0) throws Exception {
+            protected String runTask(Void... voids) throws Exception {
 
                 String url = "";
 
@@ -1475,7 +1475,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                     false, this) {
 
                 @Override
-                protected ServerResponse runTask(Void... arg0) throws Exception {
+                protected ServerResponse runTask(Void... voids) throws Exception {
                     String url = String.format(Locale.ENGLISH, format, channel);
 
                     talktvClient = new HttpClient();
@@ -1539,7 +1539,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                     false, this) {
 
                 @Override
-                protected ServerResponse runTask(Void... arg0) throws Exception {
+                protected ServerResponse runTask(Void... voids) throws Exception {
 
                     String url = AppController.getInstance().decodeText("==Aa0RHclMTQlIjRlIjRhBHcuEDMxYnbuM2btViMG92alIjR") + channel;
                     tv101Client = new HttpClient();
@@ -1812,13 +1812,13 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
      */
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean supressed;
+        boolean handled;
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 finish();
 
-                supressed = true;
+                handled = true;
                 break;
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 if (videoView != null) {
@@ -1831,7 +1831,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                     videoView.seekTo(targetPosition);
                 }
 
-                supressed = true;
+                handled = true;
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (videoView != null) {
@@ -1847,7 +1847,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                     videoView.seekTo(targetPosition);
                 }
 
-                supressed = true;
+                handled = true;
                 break;
             // Menu toggles the server popup. Closing it restarts the label's hide timer.
             case KeyEvent.KEYCODE_MENU:
@@ -1863,7 +1863,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                     }
                 }
 
-                supressed = true;
+                handled = true;
                 break;
             case KeyEvent.KEYCODE_ENTER:
             case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -1871,9 +1871,9 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                     mediaController.setVisibility(View.VISIBLE);
 
                     scheduleControllerHide();
-                    supressed = true;
+                    handled = true;
                 } else {
-                    supressed = super.onKeyUp(keyCode, event);
+                    handled = super.onKeyUp(keyCode, event);
                 }
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
@@ -1883,17 +1883,17 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                     togglePlayPause();
 
                     scheduleControllerHide();
-                    supressed = true;
+                    handled = true;
                 } else {
-                    supressed = super.onKeyUp(keyCode, event);
+                    handled = super.onKeyUp(keyCode, event);
                 }
                 break;
             default:
-                supressed = super.onKeyUp(keyCode, event);
+                handled = super.onKeyUp(keyCode, event);
                 break;
         }
 
-        return supressed;
+        return handled;
     }
 
     /**
