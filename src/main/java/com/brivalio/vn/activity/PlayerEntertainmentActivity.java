@@ -1214,7 +1214,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         switch (what) {
-            case 701: {// buffering started
+            case MediaPlayer.MEDIA_INFO_BUFFERING_START: {// buffering started
                 if (videoView.isPlaying()) {
                     videoView.pause();
                     progressBar.setVisibility(View.VISIBLE);
@@ -1225,7 +1225,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 }
                 break;
             }
-            case 702: {// buffering ended
+            case MediaPlayer.MEDIA_INFO_BUFFERING_END: {// buffering ended
                 // A user pause wins over the end of buffering: the stream stays paused and the
                 // indicators stay visible.
                 if (!userPaused) {
@@ -1243,7 +1243,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 }
                 break;
             }
-            case 901: {// download rate
+            case MediaPlayer.MEDIA_INFO_DOWNLOAD_RATE_CHANGED: {// download rate
                 // For this code the extra value is shown as the rate in kb/s.
                 downloadRateText.setText(extra + "kb/s" + "  ");
                 break;
