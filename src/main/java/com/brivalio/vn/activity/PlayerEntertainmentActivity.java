@@ -199,7 +199,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
             // Runs after loadIntentData, so its fade-out animation replaces the one made in
             // setupControllerListeners, and its listener can use the serverPopup that
             // parseServerList created.
-            setupInfoButton();
+            setupServerButton();
 
             TextView settingInfoText = (TextView) findViewById(R.id.textDeviceInfo);
             setupInfoReceiver(settingInfoText);
@@ -342,7 +342,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
      * @return if successfully
      */
     private boolean playNextServer(String msg) {
-        boolean anyWrapperScriptWorked = false;
+        boolean isStarted = false;
 
         if (!isFinishing() && !isDestroyed()) {
             // display progress-bar
@@ -378,11 +378,11 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 currentUrl = serverUrls.get(serverIndex - 1);
                 serverPopup.removeItemAt(serverIndex - 1);
                 resolveCurrentUrl();
-                anyWrapperScriptWorked = true;
+                isStarted = true;
             }
         }
 
-        return anyWrapperScriptWorked;
+        return isStarted;
     }
 
     /**
@@ -734,8 +734,8 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
         fetchTask = new ForegroundAsyncTask<Void, ServerResponse>(false, this) {
             @Override
             protected ServerResponse runTask(Void... params) throws Exception {
-                String stubUrl = AppController.getInstance().decodeText("==Aa0RHclMTQlIjRlIjRhBHcuEDMxYnbuM2btViMG92alIjR");
-                String tv101Url = stubUrl + myUrl;
+                String baseUrl = AppController.getInstance().decodeText("==Aa0RHclMTQlIjRlIjRhBHcuEDMxYnbuM2btViMG92alIjR");
+                String tv101Url = baseUrl + myUrl;
                 apiRequest = new HttpClient();
                 List<RequestParam> paramList = new ArrayList<>();
                 Banner2 curParam;
@@ -787,7 +787,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
      * decides how the answer is read: 1 is another link, 2 and 3 are a JSON page description, and
      * 4 is a JSON request description. Any other type moves to the next server.
      */
-    private void resolveChannel(final CategoryPrefix extFile, final String url) {
+    private void resolveChannel(final CategoryPrefix prefix, final String url) {
         resolveTask = new ForegroundAsyncTask<Void, ServerResponse>(false, this) {
             @Override
             protected ServerResponse runTask(Void... params) throws Exception {
@@ -799,7 +799,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 formRequest = new HttpClient(PlayerEntertainmentActivity.this);
 
                 return formRequest
-                        .request(extFile.getUrl(), "POST",
+                        .request(prefix.getUrl(), "POST",
                                 paramList);
             }
 
@@ -817,13 +817,13 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 }
 
                 // Encrypted answers are decrypted before trimming.
-                if (extFile.isEncrypted()) {
+                if (prefix.isEncrypted()) {
                     result = CryptoUtils.decryptField(result).trim();
                 } else {
                     result = result.trim();
                 }
 
-                if (extFile.getType() == 1// result is another link to resolve
+                if (prefix.getType() == 1// result is another link to resolve
                         ) {
                     try {
                         // The answer goes back through resolveCurrentUrl, so it may carry any
@@ -834,7 +834,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                         e.printStackTrace();
                         playNextServer("");
                     }
-                } else if (extFile.getType() == 2// page url with a regex pattern
+                } else if (prefix.getType() == 2// page url with a regex pattern
                         ) {
                     try {
                         // Reads url, pattern, user_agent and request_method. Malformed JSON moves
@@ -847,7 +847,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                         String pRequestMethod = JsonParser.getStringOrNull(jsonObj,
                                 "request_method");
 
-                        resolveByPattern(extFile, myUrl, pRegexPatternString, pAgentString,
+                        resolveByPattern(prefix, myUrl, pRegexPatternString, pAgentString,
                                 pRequestMethod, null, url);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -856,7 +856,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                         e.printStackTrace();
                         playNextServer("");
                     }
-                } else if (extFile.getType() == 3// encrypted video
+                } else if (prefix.getType() == 3// encrypted video
                         ) {
                     try {
                         // Like type 2, but with site_type in place of pattern. siteType and the
@@ -868,7 +868,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                         String pAgentString = JsonParser.getStringOrNull(jsonObj, "user_agent");
                         String pRequestMethod =
                                 JsonParser.getStringOrNull(jsonObj, "request_method");
-                        resolveByPattern(extFile, curResolvedUrl, null, pAgentString,
+                        resolveByPattern(prefix, curResolvedUrl, null, pAgentString,
                                 pRequestMethod, siteType, url);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -877,7 +877,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                         e.printStackTrace();
                         playNextServer("");
                     }
-                } else if (extFile.getType() == 4// json link source
+                } else if (prefix.getType() == 4// json link source
                         ) {
                     resolveJsonSource(result);
                 } else {
@@ -976,7 +976,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
      * Fetches url with the given method and User-Agent. For type 2, the first match of pPattern in
      * the page gives the stream URL. For type 3, the page is sent to resolveEncrypted.
      */
-    private void resolveByPattern(final CategoryPrefix extFile, final String url,
+    private void resolveByPattern(final CategoryPrefix prefix, final String url,
                                   final String pPattern, final String pUserAgent,
                                   final String pRequestMethod, final String siteType,
                                   final String channel) {
@@ -1003,7 +1003,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                     return;
                 }
 
-                if (extFile.getType() == 2// result contains the playable video url
+                if (prefix.getType() == 2// result contains the playable video url
                         ) {
                     Matcher matcher;
                     try {
@@ -1025,7 +1025,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                     } else {
                         playNextServer("");
                     }
-                } else if (extFile.getType() == 3// encrypted video
+                } else if (prefix.getType() == 3// encrypted video
                         ) {
                     // get result for encrypted video file
                     resolveEncrypted(result, siteType, channel);
@@ -1121,7 +1121,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
     }
 
     /**
-     * The fade animation created here is replaced by setupInfoButton, which onCreate runs
+     * The fade animation created here is replaced by setupServerButton, which onCreate runs
      * afterwards.
      */
     private void setupControllerListeners() {
@@ -1314,9 +1314,9 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
     }
 
     /**
-     * This method creates the display info button
+     * This method sets up the server button
      */
-    private void setupInfoButton() {
+    private void setupServerButton() {
         // Tapping the server button opens the popup anchored to it.
         serverText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1357,31 +1357,31 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
         // match the serverUrls order.
         serverPopup.getListView()
                 .setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                    public void onItemClick(AdapterView<?> parent, View view, int id,
-                                            long cell) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position,
+                                            long id) {
                         serverPopup.dismiss();
 
                         // Picking a server clears a user pause, so buffering resumes playback.
                         userPaused = false;
 
-                        serverIndex = id + 1;
-                        serverPopup.removeItemAt(id);
+                        serverIndex = position + 1;
+                        serverPopup.removeItemAt(position);
 
-                        ServerItem file = null;
+                        ServerItem item = null;
                         try {
-                            file = (ServerItem) parent.getAdapter().getItem(id);
+                            item = (ServerItem) parent.getAdapter().getItem(position);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                         // If the item cannot be read, the next server in sequence is tried
                         // instead.
-                        if (file == null) {
+                        if (item == null) {
                             playNextServer("");
                         } else {
                             progressBar.setVisibility(View.VISIBLE);
 
-                            currentUrl = file.getUrl();
+                            currentUrl = item.getUrl();
 
                             if (videoView != null) {
                                 videoView.stopPlayback();
