@@ -1042,25 +1042,24 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
      * service receives siteType, channel and the content. Its answer is decrypted and routed again
      * through resolveCurrentUrl.
      */
-    private void resolveEncrypted(final String url, final String siteType, final String channel) {
-        String tmpEncryptedUrl = AppController.getInstance().getSettingsStore().getServerUrl();
+    private void resolveEncrypted(final String content, final String siteType, final String channel) {
+        String serviceUrl = AppController.getInstance().getSettingsStore().getServerUrl();
 
-        if (tmpEncryptedUrl == null || tmpEncryptedUrl.isEmpty()) {
+        if (serviceUrl == null || serviceUrl.isEmpty()) {
             playNextServer("");
         } else {
-            final String encryptedUrl = tmpEncryptedUrl;
             resolveTask = new ForegroundAsyncTask<Void, ServerResponse>(false, this) {
                 @Override
                 protected ServerResponse runTask(Void... params) throws Exception {
                     List<RequestParam> paramList = new ArrayList<>();
                     paramList.add(new RequestParam("siteType", siteType));
                     paramList.add(new RequestParam("channel", channel));
-                    paramList.add(new RequestParam("content", url));
+                    paramList.add(new RequestParam("content", content));
 
                     formRequest = new HttpClient(PlayerEntertainmentActivity.this);
 
                     return formRequest
-                            .request(encryptedUrl, "POST",
+                            .request(serviceUrl, "POST",
                                     paramList);
                 }
 

@@ -1292,8 +1292,6 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
         if (serverUrl == null || serverUrl.isEmpty()) {
             tryNextChannel("");
         } else {
-            final String target = serverUrl;
-
             channelTask = new ForegroundAsyncTask<Void, ServerResponse>(
                     false, this) {
 
@@ -1306,7 +1304,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
                     requestClient = new HttpClient(PlayerEntertainmentDefaultActivity.this);
 
-                    return requestClient.request(target, "POST", param);
+                    return requestClient.request(serverUrl, "POST", param);
                 }
 
                 @Override
