@@ -3,6 +3,7 @@ package com.brivalio.vn.activity;
 import android.annotation.SuppressLint;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -651,9 +652,9 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         // which only swaps the source and reuses the listeners installed below.
         playerStarted = true;
         try {
-            videoView.setVideoQuality(16);
+            videoView.setVideoQuality(MediaPlayer.VIDEOQUALITY_HIGH);
             surfaceHolder = videoView.getHolder();
-            surfaceHolder.setFormat(2);
+            surfaceHolder.setFormat(PixelFormat.RGBX_8888);
 
             setVideoSource();
 
