@@ -441,17 +441,17 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             return null;
         }
         streamUrls = new ArrayList<>();
-        String u;
+        String stream;
         String name;
         ArrayList<ServerItem> menuItems = new ArrayList<>();
         for (int i = 0; i < streams.length; i++) {
-            u = streams[i].trim();
-            if (u.length() < 2) {
+            stream = streams[i].trim();
+            if (stream.length() < 2) {
                 continue;
             }
-            streamUrls.add(u);
+            streamUrls.add(stream);
             name = String.format(Locale.ENGLISH, getString(R.string.server_name), streamUrls.size());
-            menuItems.add(new ServerItem(name, u));
+            menuItems.add(new ServerItem(name, stream));
         }
         serverSelector = new PopupMenuHelper(this, menuItems);
         // Passes the position of the stream that is about to play (streamIndex 1 gives position
@@ -608,18 +608,18 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         }
         boolean found = false;
         Map<String, String> headers = new HashMap<String, String>();
-        Banner2 b;
+        Banner2 entry;
         if (userAgents != null) {
             // The first entry whose key is a prefix of currentUrl supplies the User-Agent. If none
             // matches, the URI is set without extra headers.
             for (int i = 0; i < userAgents.size(); i++) {
-                b = userAgents.get(i);
-                if (currentUrl.indexOf(b.getKey()) == 0) {
+                entry = userAgents.get(i);
+                if (currentUrl.indexOf(entry.getKey()) == 0) {
                     found = true;
                     // The header goes into the map under the key "headers" as a raw header line
                     // ending in CRLF. This is the form the Vitamio player takes for extra request
                     // headers.
-                    headers.put("headers", "User-Agent: " + b.getValue() + "\r\n");
+                    headers.put("headers", "User-Agent: " + entry.getValue() + "\r\n");
                     break;
                 }
             }
@@ -743,10 +743,10 @@ public class LivePlayerActivity extends BasePlayerActivity implements
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i2) {
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
         // Buffering start pauses only a playing stream and shows the rates. Buffering end resumes
         // unless the user paused. Returning true marks the event as handled.
-        switch (i) {
+        switch (what) {
             case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 if (videoView.isPlaying()) {
                     videoView.pause();
@@ -775,7 +775,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 bufferRateText.setVisibility(View.GONE);
                 break;
             case MediaPlayer.MEDIA_INFO_DOWNLOAD_RATE_CHANGED:
-                downloadRateText.setText(i2 + "kb/s" + "  ");
+                downloadRateText.setText(extra + "kb/s" + "  ");
                 break;
         }
         return true;
@@ -841,7 +841,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
      * Any player error moves to the next stream, and returning true marks the error as handled.
      */
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         try {
             tryNextStream("");
         } catch (Exception ex) {
@@ -1170,10 +1170,10 @@ public class LivePlayerActivity extends BasePlayerActivity implements
     }
 
     private void fetchRegexStream(final String key) {
-        final Credentials c = AppController.getInstance().getCredentials();
+        final Credentials credentials = AppController.getInstance().getCredentials();
         final String CHANNEL_BASE_URL = AppController.getInstance().decodeText("oRHdwVyMBViMGViMGd3d35Ca0Z3buxWauVmLj9WbuYnblIjRoRndf12bulGdvJnLwhGc");
         String requestUrl = CHANNEL_BASE_URL + key;
-        httpRequester.send(requestUrl, "GET", null, c.getUserAgent(),
+        httpRequester.send(requestUrl, "GET", null, credentials.getUserAgent(),
                 new AuthHttpService.ResponseCallback() {
                     @Override
                     public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -1188,13 +1188,13 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                         }
                         try {
                             currentUrl = response;
-                            if (c.getPattern() == null || c.getPattern().isEmpty()) {
+                            if (credentials.getPattern() == null || credentials.getPattern().isEmpty()) {
                                 String[] parts;
                                 parts = currentUrl.split(" src='")[1]
                                         .split("'");
                                 currentUrl = parts[0];
                             } else {
-                                Matcher matcher = Pattern.compile(c.getPattern())
+                                Matcher matcher = Pattern.compile(credentials.getPattern())
                                         .matcher(currentUrl);
                                 // With a stored pattern, group 1 of the first match is the stream
                                 // URL.
@@ -1231,9 +1231,9 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 ArrayList<ChannelGroup> channels = AppController.getInstance().getHomeItems();
                 if (channels != null) {
                     for (int i = 0; i < channels.size(); i++) {
-                        ChannelGroup c = channels.get(i);
-                        if (c.getName().equalsIgnoreCase(presetName)) {
-                            url = c.getUrl();
+                        ChannelGroup group = channels.get(i);
+                        if (group.getName().equalsIgnoreCase(presetName)) {
+                            url = group.getUrl();
                             // A value of fewer than 5 characters after trimming counts as missing.
                             if (url == null || url.trim().length() < 5) {
                                 return "";
@@ -1493,12 +1493,12 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                         String content = CryptoUtils.decryptField(response);
                         try {
                             JSONObject json = new JSONObject(content);
-                            String u = JsonParser.getStringOrNull(json, "url");
-                            String p = JsonParser.getStringOrNull(json,
+                            String pageUrl = JsonParser.getStringOrNull(json, "url");
+                            String pattern = JsonParser.getStringOrNull(json,
                                     "pattern");
                             String agent = JsonParser.getStringOrNull(json,
                                     "user_agent");
-                            fetchVipStream(key, u, p, agent);
+                            fetchVipStream(key, pageUrl, pattern, agent);
 
                         } catch (JSONException ex) {
                             ex.printStackTrace();
@@ -1515,38 +1515,38 @@ public class LivePlayerActivity extends BasePlayerActivity implements
      * Only keys starting with "vip_" need the login, and only until LoginClient.loggedIn is set.
      * The page is fetched after the login whatever its result.
      */
-    private void fetchVipStream(final String key, final String u,
-                                final String p, final String agent) {
+    private void fetchVipStream(final String key, final String pageUrl,
+                                final String pattern, final String agent) {
         // The client is created once here, but fetchHtmlPage replaces it.
         if (vipManager == null) {
             vipManager = new LoginClient();
         }
         if (key.indexOf("vip_") != 0) {
-            fetchHtmlPage(u, p, agent);
+            fetchHtmlPage(pageUrl, pattern, agent);
         } else if (LoginClient.loggedIn) {
-            fetchHtmlPage(u, p, agent);
+            fetchHtmlPage(pageUrl, pattern, agent);
         } else {
             vipManager.setContext(this);
             vipManager.login(new StatusCallback() {
                 @Override
                 public void onStarted() {
-                    fetchHtmlPage(u, p, agent);
+                    fetchHtmlPage(pageUrl, pattern, agent);
                 }
 
                 @Override
                 public void onResult(boolean success, String result) {
-                    fetchHtmlPage(u, p, agent);
+                    fetchHtmlPage(pageUrl, pattern, agent);
                 }
             });
         }
     }
 
-    private void fetchHtmlPage(final String u, final String p, final String agent) {
+    private void fetchHtmlPage(final String pageUrl, final String pattern, final String agent) {
         responseTask = new ForegroundAsyncTask<Void, ServerResponse>(false, LivePlayerActivity.this) {
             @Override
             protected ServerResponse runTask(Void... voids) throws Exception {
                 vipManager = new LoginClient();
-                return vipManager.requestWithUserAgent(u, "GET", null, agent);
+                return vipManager.requestWithUserAgent(pageUrl, "GET", null, agent);
             }
 
             @Override
@@ -1558,7 +1558,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 } else {
                     try {
                         String text = response.getBody();
-                        Matcher matcher = Pattern.compile(p).matcher(
+                        Matcher matcher = Pattern.compile(pattern).matcher(
                                 text);
                         String streamUrl;
                         if (matcher.find()) {
@@ -1571,7 +1571,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                         if (streamUrl == null || streamUrl.isEmpty()) {
                             tryNextStream("");
                         } else {
-                            fetchVipLink(streamUrl, u, agent);
+                            fetchVipLink(streamUrl, pageUrl, agent);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -1583,14 +1583,14 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         responseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private void fetchVipLink(final String url, final String u, final String agent) {
+    private void fetchVipLink(final String url, final String pageUrl, final String agent) {
         new ForegroundAsyncTask<Void, ServerResponse>(false, LivePlayerActivity.this) {
             @Override
             protected ServerResponse runTask(Void... voids) throws Exception {
                 List<RequestParam> params = new ArrayList<>();
                 params.add(new RequestParam("url", url));
                 params.add(new RequestParam("type", "1"));
-                return vipManager.requestWithUserAgent(u, "POST", params, agent);
+                return vipManager.requestWithUserAgent(pageUrl, "POST", params, agent);
             }
 
             @Override
@@ -1865,9 +1865,9 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             return;
         }
         // Base64 of the raw key is appended without further encoding.
-        String p = CryptoUtils.base64Encode(key);
+        String encodedKey = CryptoUtils.base64Encode(key);
         String CHANNEL_URL2 = AppController.getInstance().decodeText("==Aa0RHclMTQlIjRlIjRwxWY55ycvhWY0ZnL25WJyYUJzYkdlMDR");
-        String requestUrl = CHANNEL_URL2 + p;
+        String requestUrl = CHANNEL_URL2 + encodedKey;
         AsyncHttpService client = new AsyncHttpService(this);
         // This client is built per call with the default agent.
         client.clientWithDefaultAgent();
