@@ -304,8 +304,8 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
         slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
         slidingMenu.setShadowDrawable(R.drawable.shadow_left);
         slidingMenu.setBehindOffsetRes(R.dimen.sliding_offset);
-        int sw = screenWidth / 2;
-        slidingMenu.setBehindWidth(sw);
+        int width = screenWidth / 2;
+        slidingMenu.setBehindWidth(width);
         slidingMenu.setFadeDegree(0.35f);
         slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
 
@@ -698,7 +698,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
      * ends the activity after the message.
      */
     synchronized private void showMessage(final String message, final boolean finishAfter) {
-        Thread tad = new Thread(new Runnable() {
+        Thread messageThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 LiveExoPlayerActivity.this.runOnUiThread(new Runnable() {
@@ -710,7 +710,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             }
         });
 
-        tad.start();
+        messageThread.start();
     }
 
     private void showServerPopup() {
@@ -720,20 +720,20 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
     private void bindServerPopup() {
         serverPopup.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, final View v, final int channelIndex, long id) {
+            public void onItemClick(AdapterView<?> parent, final View v, final int position, long id) {
                 serverPopup.dismiss();
 
                 fromChannelList = false;
 
                 // The popup position is zero-based, while serverIndex is one-based.
-                serverIndex = channelIndex + 1;
+                serverIndex = position + 1;
 
-                serverPopup.removeItemAt(channelIndex);
+                serverPopup.removeItemAt(position);
 
                 com.brivalio.vn.model.ServerItem item;
 
                 try {
-                    item = (com.brivalio.vn.model.ServerItem) parent.getAdapter().getItem(channelIndex);
+                    item = (com.brivalio.vn.model.ServerItem) parent.getAdapter().getItem(position);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     item = null;
@@ -817,8 +817,8 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
         authHttpService.send(prefix.getUrl(), "POST", requestParams, new AuthHttpService.ResponseCallback() {
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String string) {
-                if (string == null || string.isEmpty()) {
+            public void onSuccess2(int statusCode, Header[] headers, String response) {
+                if (response == null || response.isEmpty()) {
                     tryNextServer("");
 
                     return;
@@ -827,9 +827,9 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
                 String url;
 
                 if (prefix.isEncrypted()) {
-                    url = CryptoUtils.decryptField(string);
+                    url = CryptoUtils.decryptField(response);
                 } else {
-                    url = string;
+                    url = response;
                 }
 
                 if (url == null) {
@@ -1018,8 +1018,8 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
     private void requestPageStream(final CategoryPrefix prefix, String url, final String pattern, String ua, String method, final String siteType, final String channel) {
         plainHttpService.send(url, method, null, ua, new AuthHttpService.ResponseCallback() {
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String string) {
-                if (string == null || string.isEmpty()) {
+            public void onSuccess2(int statusCode, Header[] headers, String response) {
+                if (response == null || response.isEmpty()) {
                     tryNextServer("");
 
                     return;
@@ -1029,7 +1029,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
                     Matcher m;
 
                     try {
-                        m = Pattern.compile(pattern).matcher(string);
+                        m = Pattern.compile(pattern).matcher(response);
                     } catch (Exception ex) {
                         ex.printStackTrace();
 
@@ -1046,7 +1046,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
                         return;
                     }
                 } else if (prefix.getType() == 3) {
-                    sendStreamContent(string, siteType, channel);
+                    sendStreamContent(response, siteType, channel);
 
                     return;
                 }
@@ -1083,15 +1083,15 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
         authHttpService.send(dest, "POST", params, new AuthHttpService.ResponseCallback() {
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String string) {
-                if (string == null || string.isEmpty()) {
+            public void onSuccess2(int statusCode, Header[] headers, String response) {
+                if (response == null || response.isEmpty()) {
                     tryNextServer("");
 
                     return;
                 }
 
                 try {
-                    currentUrl = CryptoUtils.decryptField(string);
+                    currentUrl = CryptoUtils.decryptField(response);
 
                     playCurrent();
                 } catch (Exception ex) {
@@ -1117,15 +1117,15 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
         plainHttpService.send(url, "GET", null, credentials.getUserAgent(), new AuthHttpService.ResponseCallback() {
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String string) {
-                if (string == null || string.isEmpty()) {
+            public void onSuccess2(int statusCode, Header[] headers, String response) {
+                if (response == null || response.isEmpty()) {
                     tryNextServer("");
 
                     return;
                 }
 
                 try {
-                    currentUrl = string;
+                    currentUrl = response;
 
                     // A configured pattern takes priority, and its group 1 is the URL. Without a
                     // pattern, the URL is the text between the first " src='" and the next quote:
@@ -1224,15 +1224,15 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
         plainHttpService.send(url, "GET", null, null, new AuthHttpService.ResponseCallback() {
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String string) {
-                if (string == null || string.isEmpty()) {
+            public void onSuccess2(int statusCode, Header[] headers, String response) {
+                if (response == null || response.isEmpty()) {
                     tryNextServer("");
 
                     return;
                 }
 
                 try {
-                    JSONObject jsonObject = new JSONObject(string);
+                    JSONObject jsonObject = new JSONObject(response);
 
                     jsonObject = JsonParser.getObject(jsonObject, "video");
                     if (jsonObject == null) {
@@ -1372,14 +1372,14 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
                 }
 
                 @Override
-                public void onResult(boolean status, String responseText1) {
-                    if (!status || responseText1 == null || responseText1.isEmpty()) {
+                public void onResult(boolean status, String responseText) {
+                    if (!status || responseText == null || responseText.isEmpty()) {
                         tryNextServer("");
 
                         return;
                     }
 
-                    currentUrl = responseText1;
+                    currentUrl = responseText;
 
                     playResolvedUrl();
                 }
@@ -1414,8 +1414,8 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
      * pattern and user_agent, which go to resolveVip.
      */
     private void resolveHplus(final String channel) {
-        GetLinkConfig requestParams = AppController.getInstance().getSettingsStore().getHplusConfig();
-        if (requestParams == null || requestParams.getUrl() == null || requestParams.getKey() == null || requestParams.getUrl().isEmpty() || requestParams.getKey().isEmpty()) {
+        GetLinkConfig linkConfig = AppController.getInstance().getSettingsStore().getHplusConfig();
+        if (linkConfig == null || linkConfig.getUrl() == null || linkConfig.getKey() == null || linkConfig.getUrl().isEmpty() || linkConfig.getKey().isEmpty()) {
             tryNextServer("");
 
             return;
@@ -1424,19 +1424,19 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
         final RequestParams params = new RequestParams();
         params.put("channel", channel);
 
-        authHttpService.post(requestParams.getUrl(), params, new AuthHttpService.ResponseCallback() {
+        authHttpService.post(linkConfig.getUrl(), params, new AuthHttpService.ResponseCallback() {
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String string) {
-                if (string == null || string.isEmpty()) {
+            public void onSuccess2(int statusCode, Header[] headers, String response) {
+                if (response == null || response.isEmpty()) {
                     tryNextServer("");
 
                     return;
                 }
 
-                string = CryptoUtils.decryptField(string);
+                response = CryptoUtils.decryptField(response);
 
                 try {
-                    JSONObject jsonObject = new JSONObject(string);
+                    JSONObject jsonObject = new JSONObject(response);
 
                     String jsonUrl = JsonParser.getStringOrNull(jsonObject, "url");
                     String pattern = JsonParser.getStringOrNull(jsonObject, "pattern");
@@ -1599,20 +1599,20 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
      * For example, "abc&sv=1" with servers "u0, tv=xyz" picks "tv=xyz", which goes to
      * resolveTvLink("xyz"). Any other entry is played as given.
      */
-    private void resolveTv101(final String channel1) {
-        if (channel1 == null || channel1.isEmpty()) {
+    private void resolveTv101(final String value) {
+        if (value == null || value.isEmpty()) {
             tryNextServer("");
 
             return;
         }
 
-        if (!channel1.contains("&sv=")) {
+        if (!value.contains("&sv=")) {
             tryNextServer("");
 
             return;
         }
 
-        String[] channelArr = channel1.split("&sv=");
+        String[] channelArr = value.split("&sv=");
         String channelRaw = channelArr[0];
 
         // Local counter that shadows the serverIndex field. It does not move the popup or failover
@@ -1668,15 +1668,15 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             return;
         }
 
-        String ttvn[] = server.split("tv=");
+        String parts[] = server.split("tv=");
 
-        if (ttvn.length < 2) {
+        if (parts.length < 2) {
             tryNextServer("");
 
             return;
         }
 
-        resolveTvLink(ttvn[1]);
+        resolveTvLink(parts[1]);
     }
 
     private void resolveTvLink(final String channel) {
@@ -1696,26 +1696,26 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
         ArrayList<Banner2> headers = AppController.getInstance().getFeaturedList();
         if (headers != null) {
             for (int i = 0; i < headers.size(); i++) {
-                Banner2 temp = headers.get(i);
-                if (temp == null) {
+                Banner2 entry = headers.get(i);
+                if (entry == null) {
                     continue;
                 }
 
-                params.put(temp.getKey(), temp.getValue());
+                params.put(entry.getKey(), entry.getValue());
             }
         }
 
         plainHttpService.addHeader("Content-Type", "application/x-www-form-urlencoded");
         plainHttpService.send(dest, "POST", params, null, new AuthHttpService.ResponseCallback() {
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String string) {
-                if (string == null || string.isEmpty()) {
+            public void onSuccess2(int statusCode, Header[] headers, String response) {
+                if (response == null || response.isEmpty()) {
                     tryNextServer("");
 
                     return;
                 }
 
-                currentUrl = string;
+                currentUrl = response;
 
                 playResolvedUrl();
             }
