@@ -282,7 +282,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
     }
 
     @SuppressWarnings("unused")
-    private boolean tryNextChannel(String message) {
+    private boolean tryNextServer(String message) {
 
         boolean isStarted = false;
 
@@ -315,7 +315,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             } else {
                 serverIndex = 0;
                 if (serverUrls != null && !serverUrls.isEmpty()) {
-                    tryNextChannel("");
+                    tryNextServer("");
                 }
             }
         }
@@ -645,7 +645,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             currentUrl = "";
             playerStarted = true;
 
-            tryNextChannel("");
+            tryNextServer("");
         } else {
             playerStarted = true;
             try {
@@ -686,7 +686,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            tryNextChannel("");
+                            tryNextServer("");
                         }
                         // This listener is set on the prepared MediaPlayer. It hides the spinner
                         // on any info event and reports every event as handled.
@@ -709,11 +709,11 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
             } catch (java.lang.NoClassDefFoundError e) {
                 e.printStackTrace();
-                tryNextChannel("");
+                tryNextServer("");
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
-                tryNextChannel("");
+                tryNextServer("");
                 return;
             }
 
@@ -743,7 +743,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 public boolean onError(MediaPlayer mp, int what, int extra) {
 
                     try {
-                        tryNextChannel("");
+                        tryNextServer("");
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -770,7 +770,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
         if (currentUrl == null || currentUrl.trim().isEmpty()) {
             currentUrl = "";
-            tryNextChannel("");
+            tryNextServer("");
         } else {
             setVideoUri();
 
@@ -818,7 +818,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                             videoView.start();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            tryNextChannel("");
+                            tryNextServer("");
                         }
                     }
                 }
@@ -858,7 +858,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                     videoView.start();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    tryNextChannel("");
+                    tryNextServer("");
                 }
             }
         }
@@ -921,7 +921,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 }
 
                 if (item == null) {
-                    tryNextChannel("");
+                    tryNextServer("");
                 } else {
                     progressBar.setVisibility(View.VISIBLE);
 
@@ -1048,12 +1048,12 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             @Override
             protected void onResult(ServerResponse result) {
                 if (result.getCode() != 100) {
-                    tryNextChannel("");
+                    tryNextServer("");
                 } else {
                     String response = result.getBody();
 
                     if (response == null || response.trim().isEmpty()) {
-                        tryNextChannel("");
+                        tryNextServer("");
                     } else {
 
                         String link = response;
@@ -1071,7 +1071,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
                             } catch (Exception ex) {
                                 ex.printStackTrace();
-                                tryNextChannel("");
+                                tryNextServer("");
                             }
                         } else if (prefix.getType() == 2) {
                             try {
@@ -1086,10 +1086,10 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                tryNextChannel("");
+                                tryNextServer("");
                             } catch (Exception ex) {
                                 ex.printStackTrace();
-                                tryNextChannel("");
+                                tryNextServer("");
                             }
                         } else if (prefix.getType() == 3) {
                             try {
@@ -1104,17 +1104,17 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                tryNextChannel("");
+                                tryNextServer("");
                             } catch (Exception ex) {
                                 ex.printStackTrace();
-                                tryNextChannel("");
+                                tryNextServer("");
                             }
                         } else if (prefix.getType() == 4) {
 
                             loadJsonSource(link);
 
                         } else {
-                            tryNextChannel("");
+                            tryNextServer("");
                         }
                     }
                 }
@@ -1139,7 +1139,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
             if (url == null || url.trim().isEmpty()) {
 
-                tryNextChannel("");
+                tryNextServer("");
             } else {
 
                 url = url.trim();
@@ -1191,13 +1191,13 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 jsonSourceSender.send(isPost, url, params, headers, postType, jsonPostData, new StatusCallback() {
                     @Override
                     public void onStarted() {
-                        tryNextChannel("");
+                        tryNextServer("");
                     }
 
                     @Override
                     public void onResult(boolean successful, String result) {
                         if (result == null || result.trim().isEmpty()) {
-                            tryNextChannel("");
+                            tryNextServer("");
                         } else {
 
                             loadSiteSource(result.trim(), siteType, channel);
@@ -1208,7 +1208,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
         } catch (JSONException ex) {
             ex.printStackTrace();
 
-            tryNextChannel("");
+            tryNextServer("");
         }
     }
 
@@ -1230,12 +1230,12 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             @Override
             protected void onResult(ServerResponse result) {
                 if (result.getCode() != 100) {
-                    tryNextChannel("");
+                    tryNextServer("");
                 } else {
                     String link = result.getBody();
 
                     if (link == null || link.trim().isEmpty()) {
-                        tryNextChannel("");
+                        tryNextServer("");
                     } else {
                         // The URL found here bypasses loadCurrentSource, so it is neither
                         // rewritten nor checked against prefixes again.
@@ -1247,7 +1247,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                                 matcher = patternSearch.matcher(link);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                tryNextChannel("");
+                                tryNextServer("");
                                 return;
                             }
 
@@ -1265,12 +1265,12 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                                     preparePlayer();
                                 }
                             } else {
-                                tryNextChannel("");
+                                tryNextServer("");
                             }
                         } else if (prefix.getType() == 3) {
                             loadSiteSource(link, siteType, channel);
                         } else {
-                            tryNextChannel("");
+                            tryNextServer("");
                         }
                     }
                 }
@@ -1290,7 +1290,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
         String serverUrl = AppController.getInstance().getSettingsStore().getServerUrl();
 
         if (serverUrl == null || serverUrl.isEmpty()) {
-            tryNextChannel("");
+            tryNextServer("");
         } else {
             channelTask = new ForegroundAsyncTask<Void, ServerResponse>(
                     false, this) {
@@ -1310,12 +1310,12 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 @Override
                 protected void onResult(ServerResponse result) {
                     if (result.getCode() != 100) {
-                        tryNextChannel("");
+                        tryNextServer("");
                     } else {
                         String response = result.getBody();
 
                         if (response == null || response.trim().isEmpty()) {
-                            tryNextChannel("");
+                            tryNextServer("");
                         } else {
                             String link = null;
 
@@ -1327,7 +1327,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                             } catch (Exception e) {
                                 e.printStackTrace();
 
-                                tryNextChannel("");
+                                tryNextServer("");
                             }
                         }
                     }
@@ -1356,12 +1356,12 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             @Override
             protected void onResult(ServerResponse result) {
                 if (result.getCode() != 100) {
-                    tryNextChannel("");
+                    tryNextServer("");
                 } else {
                     String response = result.getBody();
 
                     if (response == null || response.trim().isEmpty()) {
-                        tryNextChannel("");
+                        tryNextServer("");
                     } else {
                         try {
                             currentUrl = response;
@@ -1376,7 +1376,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                                     // set server link
                                     currentUrl = url;
                                 } else {
-                                    tryNextChannel("");
+                                    tryNextServer("");
                                     return;
                                 }
                             } else {
@@ -1389,7 +1389,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                         } catch (Exception e) {
                             e.printStackTrace();
 
-                            tryNextChannel("");
+                            tryNextServer("");
                             return;
                         }
 
@@ -1467,7 +1467,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
         final String format = AppController.getInstance().getSettingsStore().getTalkTvUrl();
 
         if (channel.trim().isEmpty() || format == null || format.trim().isEmpty()) {
-            tryNextChannel("");
+            tryNextServer("");
         } else {
             talktvTask = new ForegroundAsyncTask<Void, ServerResponse>(
                     false, this) {
@@ -1483,19 +1483,19 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 @Override
                 protected void onResult(ServerResponse result) {
                     if (result.getCode() != 100) {
-                        tryNextChannel("");
+                        tryNextServer("");
                     } else {
                         String response = result.getBody();
 
                         if (response == null || response.trim().isEmpty()) {
-                            tryNextChannel("");
+                            tryNextServer("");
                         } else {
                             try {
                                 JSONObject json = new JSONObject(response);
                                 JSONObject video = JsonParser.getObject(json, "video");
 
                                 if (video == null) {
-                                    tryNextChannel("");
+                                    tryNextServer("");
                                     return;
                                 } else {
                                     // A missing streamPath leaves currentUrl null, which the
@@ -1505,7 +1505,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                             } catch (JSONException e) {
                                 e.printStackTrace();
 
-                                tryNextChannel("");
+                                tryNextServer("");
                                 return;
                             }
 
@@ -1530,7 +1530,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
      */
     private void loadTv101Source(final String channel) {
         if (channel == null || channel.trim().isEmpty()) {
-            tryNextChannel("");
+            tryNextServer("");
         } else {
 
             tv101Task = new ForegroundAsyncTask<Void, ServerResponse>(
@@ -1564,12 +1564,12 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 @Override
                 protected void onResult(ServerResponse result) {
                     if (result.getCode() != 100) {
-                        tryNextChannel("");
+                        tryNextServer("");
                     } else {
                         String response = result.getBody();
 
                         if (response == null || response.trim().isEmpty()) {
-                            tryNextChannel("");
+                            tryNextServer("");
                         } else {
                             // set server link
                             currentUrl = response;
@@ -1591,7 +1591,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
     private void loadFptplaySource(final String channel) {
         if (channel == null || channel.isEmpty()) {
-            tryNextChannel("");
+            tryNextServer("");
         } else {
             // The client is created once and reused, so cancelTasks can cancel its requests.
             if (fptplayClient == null) {
@@ -1602,7 +1602,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 @Override
                 public void onResult(boolean successful, String trackUrl) {
                     if (!successful || trackUrl == null || trackUrl.isEmpty()) {
-                        tryNextChannel("");
+                        tryNextServer("");
                     } else {
                         // set server link
                         currentUrl = trackUrl;
@@ -1619,7 +1619,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 @Override
                 public void onRequestFailed(Request request, IOException ex) {
 
-                    tryNextChannel("");
+                    tryNextServer("");
                 }
             });
         }
@@ -1627,7 +1627,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
     private void loadFptplay2Source(final String channel) {
         if (channel == null || channel.isEmpty()) {
-            tryNextChannel("");
+            tryNextServer("");
         } else {
             if (fptplay2Client == null) {
                 fptplay2Client = new ApiClient2(this);
@@ -1637,7 +1637,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 @Override
                 public void onResult(boolean successful, String trackUrl) {
                     if (!successful || trackUrl == null || trackUrl.isEmpty()) {
-                        tryNextChannel("");
+                        tryNextServer("");
                     } else {
                         // set server link
                         currentUrl = trackUrl;
@@ -1653,7 +1653,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
                 @Override
                 public void onRequestFailed(Request request, IOException ex) {
-                    tryNextChannel("");
+                    tryNextServer("");
                 }
             });
         }
@@ -1665,7 +1665,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
      */
     private void loadVmtSource(final String channel) {
         if (channel == null || channel.isEmpty()) {
-            tryNextChannel("");
+            tryNextServer("");
         } else {
 
            MediaLookup client = new MediaLookup(this);
@@ -1676,13 +1676,13 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 client.requestLink(channel, new ResultCallback() {
                     @Override
                     public void onDone() {
-                        tryNextChannel("");
+                        tryNextServer("");
                     }
 
                     @Override
                     public void onResult(boolean successful, String result) {
                         if (!successful || result == null || result.isEmpty()) {
-                            tryNextChannel("");
+                            tryNextServer("");
                         } else {
                             // set server link
                             currentUrl = result;
@@ -1700,13 +1700,13 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 client.refreshLink(channel, new ResultCallback() {
                     @Override
                     public void onDone() {
-                        tryNextChannel("");
+                        tryNextServer("");
                     }
 
                     @Override
                     public void onResult(boolean successful, String result) {
                         if (!successful || result == null || result.isEmpty()) {
-                            tryNextChannel("");
+                            tryNextServer("");
                         } else {
                             // set server link
                             currentUrl = result;
@@ -1790,7 +1790,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            tryNextChannel("");
+            tryNextServer("");
         }
 
     }
