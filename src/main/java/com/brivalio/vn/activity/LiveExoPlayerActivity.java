@@ -1169,7 +1169,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
      * missing URL, or one shorter than 5 characters after trimming, becomes "", which
      * playResolvedUrl treats as a failure.
      */
-    private void resolveFromDb(final String channel) {
+    private void resolveFromHomeGroups(final String channel) {
         urlTask = new ForegroundAsyncTask<Void, String>(false, this) {
             @Override
             protected String runTask(Void... params) throws Exception {
@@ -1994,9 +1994,9 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             } else if (currentUrl.indexOf("htv1=") == 0) {
                 resolveHtvLink(currentUrl.split("htv1=")[1]);
             } else if (currentUrl.indexOf("vhtv2=") == 0) {
-                resolveFromDb(currentUrl.split("vhtv2=")[1].trim());
+                resolveFromHomeGroups(currentUrl.split("vhtv2=")[1].trim());
             } else if (currentUrl.indexOf("htv2=") == 0) {
-                resolveFromDb(currentUrl.split("htv2=")[1].trim());
+                resolveFromHomeGroups(currentUrl.split("htv2=")[1].trim());
             } else if (currentUrl.indexOf("talktv=") == 0) {
                 resolveTalkTv(currentUrl.split("talktv=")[1].trim());
             } else if (currentUrl.indexOf("tv101=") == 0) {
@@ -2177,7 +2177,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
     }
 
     @Override
-    public void onTimelineChanged(Timeline timeline, Object o) {
+    public void onTimelineChanged(Timeline timeline, Object manifest) {
 
     }
 

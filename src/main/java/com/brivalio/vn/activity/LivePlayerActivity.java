@@ -108,7 +108,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
     private ArrayList<String> streamUrls;
     private String currentUrl;
     private ArrayList<Banner2> userAgents;
-    private AccountManager vtvPlayer;
+    private AccountManager accountManager;
     private ApiClient2 fptPlayClient;
     private ApiClient streamFetcher;
     private ForegroundAsyncTask<Void, ServerResponse> responseTask;
@@ -130,7 +130,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
     private SurfaceHolder surfaceHolder;
     private int navigationBarSize = 0;
     private int screenWidth = 0, screenHeight;
-    private Thread refreshThread;
+    private Thread hideThread;
     private SlidingMenu channelMenu;
     /**
      * Filled from AppController's live items, and only after currentItem is set.
@@ -900,14 +900,14 @@ public class LivePlayerActivity extends BasePlayerActivity implements
      * interrupted timer skips the fade.
      */
     private void scheduleHideControls() {
-        if (refreshThread != null) {
-            refreshThread.interrupt();
+        if (hideThread != null) {
+            hideThread.interrupt();
         }
         if (serverText.getAnimation() != null) {
             serverText.getAnimation().cancel();
             serverText.clearAnimation();
         }
-        refreshThread = new Thread(new Runnable() {
+        hideThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -924,7 +924,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 }
             }
         });
-        refreshThread.start();
+        hideThread.start();
     }
 
     /**
@@ -1924,8 +1924,8 @@ public class LivePlayerActivity extends BasePlayerActivity implements
      */
     private void fetchVtvPlayStream(final String key) {
         // The client is created once and reused.
-        if (vtvPlayer == null) {
-            vtvPlayer = new AccountManager(this);
+        if (accountManager == null) {
+            accountManager = new AccountManager(this);
         }
         AppSettings appSettings = AppController.getInstance().getSettingsStore()
                 .getVtvPlayConfig();
@@ -1937,7 +1937,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         if (AccountManager.loggedIn) {
             fetchVtvPlayLink(key);
         } else {
-            vtvPlayer.login(new StatusCallback() {
+            accountManager.login(new StatusCallback() {
                 @Override
                 public void onStarted() {
                     fetchVtvPlayLink(key);
@@ -1956,7 +1956,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             tryNextStream("");
             return;
         }
-        vtvPlayer.fetchWithBasicAuth(key, new StatusCallback() {
+        accountManager.fetchWithBasicAuth(key, new StatusCallback() {
             @Override
             public void onStarted() {
                 tryNextStream("");
@@ -1987,7 +1987,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         try {
             // In-flight requests from the previous resolution are cancelled first, so a late reply
             // cannot overwrite currentUrl after a new stream has been chosen. This also calls
-            // logout on vtvPlayer every time.
+            // logout on accountManager every time.
             cancelPendingRequests();
             // try parsing url with first group token
             CategoryPrefix prefix = AppController.getInstance().findPrefixEntry(currentUrl);
@@ -2186,8 +2186,8 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         if (streamResolver != null) {
             streamResolver.cancel();
         }
-        if (vtvPlayer != null) {
-            vtvPlayer.logout();
+        if (accountManager != null) {
+            accountManager.logout();
         }
     }
 
