@@ -1688,24 +1688,24 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                     tryNextStream("");
                     return;
                 } else {
-                    String exp = tokens[1];
-                    fetchPostStream(exp);
+                    String tvId = tokens[1];
+                    fetchPostStream(tvId);
                 }
             }
         }
     }
 
     /**
-     * Appends exp to the decoded base URL and posts every entry of the featured list as form
+     * Appends tvId to the decoded base URL and posts every entry of the featured list as form
      * fields, skipping null entries.
      */
-    private void fetchPostStream(final String exp) {
-        if (exp == null || exp.isEmpty()) {
+    private void fetchPostStream(final String tvId) {
+        if (tvId == null || tvId.isEmpty()) {
             tryNextStream("");
             return;
         }
         String CHANNEL_URL = AppController.getInstance().decodeText("==Aa0RHclMTQlIjRlIjRhBHcuEDMxYnbuM2btViMG92alIjR");
-        String url = CHANNEL_URL + exp;
+        String url = CHANNEL_URL + tvId;
         RequestParams params = new RequestParams();
         ArrayList<Banner2> headers = AppController.getInstance().getFeaturedList();
         Banner2 header;

@@ -787,12 +787,12 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
      * decides how the answer is read: 1 is another link, 2 and 3 are a JSON page description, and
      * 4 is a JSON request description. Any other type moves to the next server.
      */
-    private void resolveChannel(final CategoryPrefix prefix, final String url) {
+    private void resolveChannel(final CategoryPrefix prefix, final String channel) {
         resolveTask = new ForegroundAsyncTask<Void, ServerResponse>(false, this) {
             @Override
             protected ServerResponse runTask(Void... params) throws Exception {
                 List<RequestParam> paramList = new ArrayList<>();
-                paramList.add(new RequestParam("channel", url));
+                paramList.add(new RequestParam("channel", channel));
 
                 // Created inside the background work and kept in a field so cancelRequests can
                 // cancel it.
@@ -848,7 +848,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                                 "request_method");
 
                         resolveByPattern(prefix, myUrl, pRegexPatternString, pAgentString,
-                                pRequestMethod, null, url);
+                                pRequestMethod, null, channel);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         playNextServer("");
@@ -869,7 +869,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                         String pRequestMethod =
                                 JsonParser.getStringOrNull(jsonObj, "request_method");
                         resolveByPattern(prefix, curResolvedUrl, null, pAgentString,
-                                pRequestMethod, siteType, url);
+                                pRequestMethod, siteType, channel);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         playNextServer("");
