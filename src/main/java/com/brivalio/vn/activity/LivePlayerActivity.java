@@ -3,6 +3,7 @@ package com.brivalio.vn.activity;
 import android.annotation.SuppressLint;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -107,7 +108,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
     private ArrayList<String> streamUrls;
     private String currentUrl;
     private ArrayList<Banner2> userAgents;
-    private AccountManager vtvPlayer;
+    private AccountManager accountManager;
     private ApiClient2 fptPlayClient;
     private ApiClient streamFetcher;
     private ForegroundAsyncTask<Void, ServerResponse> responseTask;
@@ -123,13 +124,13 @@ public class LivePlayerActivity extends BasePlayerActivity implements
      * False until startVideoPlayback first runs, and true afterwards. It selects restartPlayback
      * over startVideoPlayback.
      */
-    private boolean urlResolving = false;
+    private boolean playerStarted = false;
     private Animation fadeOutAnimation;
     private MediaController mediaController;
     private SurfaceHolder surfaceHolder;
     private int navigationBarSize = 0;
     private int screenWidth = 0, screenHeight;
-    private Thread refreshThread;
+    private Thread hideThread;
     private SlidingMenu channelMenu;
     /**
      * Filled from AppController's live items, and only after currentItem is set.
@@ -183,12 +184,12 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 initStartAppSdk();
             }
             userAgents = AppController.getInstance().getRecentList();
-            // The order matters. bindViews sets the screen size that loadInterstitialAd adjusts
+            // The order matters. bindViews sets the screen size that measureNavBar adjusts
             // and that setupChannelMenu halves. loadIntentItem sets currentItem, and
             // fetchChannelItems returns nothing without it.
             checkAppController();
             bindViews();
-            loadInterstitialAd();
+            measureNavBar();
             setupAnimations();
             loadIntentItem();
             setupControllerListeners();
@@ -204,7 +205,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
      * phones add it to the width. The size is looked up once, but the addition happens on every
      * call. This method is only called from onCreate, after bindViews has read the screen size.
      */
-    private void loadInterstitialAd() {
+    private void measureNavBar() {
         if (hasNavigationBar()) {
             hideNavigationBar();
             if (navigationBarSize == 0) {
@@ -235,7 +236,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         }
     }
 
-    private void initAllowedKeyCodes() {
+    private void resetVideoSize() {
         if (hasNavigationBar() && videoView != null) {
             hideNavigationBar();
             // The view is stretched to the full screen size only while zoomMode is 1. That is the
@@ -249,10 +250,10 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         }
     }
 
-    private void toggleMute() {
+    private void startFromServerList() {
         // Set before resolving so that switching channels takes the restartPlayback path rather
         // than installing the player listeners a second time.
-        urlResolving = true;
+        playerStarted = true;
         streamUrls = parseStreamList(currentItem.getLink());
         if (streamUrls == null || streamUrls.size() == 0) {
             try {
@@ -332,7 +333,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                     streamIndex = 1;
                     currentItem = item;
                     userPaused = false;
-                    toggleMute();
+                    startFromServerList();
                     showLogo(null, currentItem, 1);
                 }
             }
@@ -440,17 +441,17 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             return null;
         }
         streamUrls = new ArrayList<>();
-        String u;
+        String stream;
         String name;
         ArrayList<ServerItem> menuItems = new ArrayList<>();
         for (int i = 0; i < streams.length; i++) {
-            u = streams[i].trim();
-            if (u.length() < 2) {
+            stream = streams[i].trim();
+            if (stream.length() < 2) {
                 continue;
             }
-            streamUrls.add(u);
+            streamUrls.add(stream);
             name = String.format(Locale.ENGLISH, getString(R.string.server_name), streamUrls.size());
-            menuItems.add(new ServerItem(name, u));
+            menuItems.add(new ServerItem(name, stream));
         }
         serverSelector = new PopupMenuHelper(this, menuItems);
         // Passes the position of the stream that is about to play (streamIndex 1 gives position
@@ -506,7 +507,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         mediaController.setOnHiddenListener(new MediaController.OnHiddenListener() {
             @Override
             public void onHidden() {
-                initAllowedKeyCodes();
+                resetVideoSize();
                 if (serverSelector != null && !serverSelector.getPopupWindow().isShowing()) {
                     serverText.setVisibility(View.GONE);
                 }
@@ -573,7 +574,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 
     /**
      * Reads the "live" item from the intent. The two HTTP clients are created only here, before
-     * the first resolution, and every later resolver (including toggleMute) relies on them.
+     * the first resolution, and every later resolver (including startFromServerList) relies on them.
      */
     private void loadIntentItem() {
         currentItem = getIntent().getExtras().getParcelable("live");
@@ -607,18 +608,18 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         }
         boolean found = false;
         Map<String, String> headers = new HashMap<String, String>();
-        Banner2 b;
+        Banner2 entry;
         if (userAgents != null) {
             // The first entry whose key is a prefix of currentUrl supplies the User-Agent. If none
             // matches, the URI is set without extra headers.
             for (int i = 0; i < userAgents.size(); i++) {
-                b = userAgents.get(i);
-                if (currentUrl.indexOf(b.getKey()) == 0) {
+                entry = userAgents.get(i);
+                if (currentUrl.indexOf(entry.getKey()) == 0) {
                     found = true;
                     // The header goes into the map under the key "headers" as a raw header line
                     // ending in CRLF. This is the form the Vitamio player takes for extra request
                     // headers.
-                    headers.put("headers", "User-Agent: " + b.getValue() + "\r\n");
+                    headers.put("headers", "User-Agent: " + entry.getValue() + "\r\n");
                     break;
                 }
             }
@@ -643,17 +644,17 @@ public class LivePlayerActivity extends BasePlayerActivity implements
     private void startVideoPlayback() {
         if (currentUrl == null || currentUrl.isEmpty()) {
             currentUrl = "";
-            urlResolving = true;
+            playerStarted = true;
             tryNextStream("");
             return;
         }
-        // From here on urlResolving is true. Every later resolution goes through restartPlayback,
+        // From here on playerStarted is true. Every later resolution goes through restartPlayback,
         // which only swaps the source and reuses the listeners installed below.
-        urlResolving = true;
+        playerStarted = true;
         try {
-            videoView.setVideoQuality(16);
+            videoView.setVideoQuality(MediaPlayer.VIDEOQUALITY_HIGH);
             surfaceHolder = videoView.getHolder();
-            surfaceHolder.setFormat(2);
+            surfaceHolder.setFormat(PixelFormat.RGBX_8888);
 
             setVideoSource();
 
@@ -681,7 +682,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                             mediaController.setIsHtmlFileName(true);
                             mediaController.setFileName(title);
                             mp.setScreenOnWhilePlaying(true);
-                            initAllowedKeyCodes();
+                            resetVideoSize();
                             mediaController.show();
                         }
                     });
@@ -742,10 +743,10 @@ public class LivePlayerActivity extends BasePlayerActivity implements
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i2) {
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
         // Buffering start pauses only a playing stream and shows the rates. Buffering end resumes
         // unless the user paused. Returning true marks the event as handled.
-        switch (i) {
+        switch (what) {
             case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 if (videoView.isPlaying()) {
                     videoView.pause();
@@ -774,7 +775,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 bufferRateText.setVisibility(View.GONE);
                 break;
             case MediaPlayer.MEDIA_INFO_DOWNLOAD_RATE_CHANGED:
-                downloadRateText.setText(i2 + "kb/s" + "  ");
+                downloadRateText.setText(extra + "kb/s" + "  ");
                 break;
         }
         return true;
@@ -840,7 +841,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
      * Any player error moves to the next stream, and returning true marks the error as handled.
      */
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         try {
             tryNextStream("");
         } catch (Exception ex) {
@@ -899,14 +900,14 @@ public class LivePlayerActivity extends BasePlayerActivity implements
      * interrupted timer skips the fade.
      */
     private void scheduleHideControls() {
-        if (refreshThread != null) {
-            refreshThread.interrupt();
+        if (hideThread != null) {
+            hideThread.interrupt();
         }
         if (serverText.getAnimation() != null) {
             serverText.getAnimation().cancel();
             serverText.clearAnimation();
         }
-        refreshThread = new Thread(new Runnable() {
+        hideThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -923,7 +924,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 }
             }
         });
-        refreshThread.start();
+        hideThread.start();
     }
 
     /**
@@ -1113,7 +1114,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                                 tryNextStream("");
                             } else {
                                 currentUrl = matcher.group(1);
-                                if (urlResolving) {
+                                if (playerStarted) {
                                     restartPlayback();
                                 } else {
                                     startVideoPlayback();
@@ -1169,10 +1170,10 @@ public class LivePlayerActivity extends BasePlayerActivity implements
     }
 
     private void fetchRegexStream(final String key) {
-        final Credentials c = AppController.getInstance().getCredentials();
+        final Credentials credentials = AppController.getInstance().getCredentials();
         final String CHANNEL_BASE_URL = AppController.getInstance().decodeText("oRHdwVyMBViMGViMGd3d35Ca0Z3buxWauVmLj9WbuYnblIjRoRndf12bulGdvJnLwhGc");
         String requestUrl = CHANNEL_BASE_URL + key;
-        httpRequester.send(requestUrl, "GET", null, c.getUserAgent(),
+        httpRequester.send(requestUrl, "GET", null, credentials.getUserAgent(),
                 new AuthHttpService.ResponseCallback() {
                     @Override
                     public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -1187,13 +1188,13 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                         }
                         try {
                             currentUrl = response;
-                            if (c.getPattern() == null || c.getPattern().isEmpty()) {
+                            if (credentials.getPattern() == null || credentials.getPattern().isEmpty()) {
                                 String[] parts;
                                 parts = currentUrl.split(" src='")[1]
                                         .split("'");
                                 currentUrl = parts[0];
                             } else {
-                                Matcher matcher = Pattern.compile(c.getPattern())
+                                Matcher matcher = Pattern.compile(credentials.getPattern())
                                         .matcher(currentUrl);
                                 // With a stored pattern, group 1 of the first match is the stream
                                 // URL.
@@ -1208,7 +1209,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                             tryNextStream("");
                             return;
                         }
-                        if (urlResolving) {
+                        if (playerStarted) {
                             restartPlayback();
                         } else {
                             startVideoPlayback();
@@ -1230,9 +1231,9 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 ArrayList<ChannelGroup> channels = AppController.getInstance().getHomeItems();
                 if (channels != null) {
                     for (int i = 0; i < channels.size(); i++) {
-                        ChannelGroup c = channels.get(i);
-                        if (c.getName().equalsIgnoreCase(presetName)) {
-                            url = c.getUrl();
+                        ChannelGroup group = channels.get(i);
+                        if (group.getName().equalsIgnoreCase(presetName)) {
+                            url = group.getUrl();
                             // A value of fewer than 5 characters after trimming counts as missing.
                             if (url == null || url.trim().length() < 5) {
                                 return "";
@@ -1247,7 +1248,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             @Override
             protected void onResult(String result) {
                 currentUrl = result;
-                if (urlResolving) {
+                if (playerStarted) {
                     restartPlayback();
                 } else {
                     startVideoPlayback();
@@ -1298,7 +1299,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                             tryNextStream("");
                             return;
                         }
-                        if (urlResolving) {
+                        if (playerStarted) {
                             restartPlayback();
                         } else {
                             startVideoPlayback();
@@ -1329,7 +1330,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                     tryNextStream("");
                 } else {
                     currentUrl = result;
-                    if (urlResolving) {
+                    if (playerStarted) {
                         restartPlayback();
                     } else {
                         startVideoPlayback();
@@ -1390,7 +1391,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                     tryNextStream("");
                 } else {
                     currentUrl = result;
-                    if (urlResolving) {
+                    if (playerStarted) {
                         restartPlayback();
                     } else {
                         startVideoPlayback();
@@ -1425,7 +1426,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                         tryNextStream("");
                     } else {
                         currentUrl = result;
-                        if (urlResolving) {
+                        if (playerStarted) {
                             restartPlayback();
                         } else {
                             startVideoPlayback();
@@ -1446,7 +1447,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                         tryNextStream("");
                     } else {
                         currentUrl = result;
-                        if (urlResolving) {
+                        if (playerStarted) {
                             restartPlayback();
                         } else {
                             startVideoPlayback();
@@ -1492,12 +1493,12 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                         String content = CryptoUtils.decryptField(response);
                         try {
                             JSONObject json = new JSONObject(content);
-                            String u = JsonParser.getStringOrNull(json, "url");
-                            String p = JsonParser.getStringOrNull(json,
+                            String pageUrl = JsonParser.getStringOrNull(json, "url");
+                            String pattern = JsonParser.getStringOrNull(json,
                                     "pattern");
                             String agent = JsonParser.getStringOrNull(json,
                                     "user_agent");
-                            fetchVipStream(key, u, p, agent);
+                            fetchVipStream(key, pageUrl, pattern, agent);
 
                         } catch (JSONException ex) {
                             ex.printStackTrace();
@@ -1514,38 +1515,38 @@ public class LivePlayerActivity extends BasePlayerActivity implements
      * Only keys starting with "vip_" need the login, and only until LoginClient.loggedIn is set.
      * The page is fetched after the login whatever its result.
      */
-    private void fetchVipStream(final String key, final String u,
-                                final String p, final String agent) {
+    private void fetchVipStream(final String key, final String pageUrl,
+                                final String pattern, final String agent) {
         // The client is created once here, but fetchHtmlPage replaces it.
         if (vipManager == null) {
             vipManager = new LoginClient();
         }
         if (key.indexOf("vip_") != 0) {
-            fetchHtmlPage(u, p, agent);
+            fetchHtmlPage(pageUrl, pattern, agent);
         } else if (LoginClient.loggedIn) {
-            fetchHtmlPage(u, p, agent);
+            fetchHtmlPage(pageUrl, pattern, agent);
         } else {
             vipManager.setContext(this);
             vipManager.login(new StatusCallback() {
                 @Override
                 public void onStarted() {
-                    fetchHtmlPage(u, p, agent);
+                    fetchHtmlPage(pageUrl, pattern, agent);
                 }
 
                 @Override
                 public void onResult(boolean success, String result) {
-                    fetchHtmlPage(u, p, agent);
+                    fetchHtmlPage(pageUrl, pattern, agent);
                 }
             });
         }
     }
 
-    private void fetchHtmlPage(final String u, final String p, final String agent) {
+    private void fetchHtmlPage(final String pageUrl, final String pattern, final String agent) {
         responseTask = new ForegroundAsyncTask<Void, ServerResponse>(false, LivePlayerActivity.this) {
             @Override
             protected ServerResponse runTask(Void... voids) throws Exception {
                 vipManager = new LoginClient();
-                return vipManager.requestWithUserAgent(u, "GET", null, agent);
+                return vipManager.requestWithUserAgent(pageUrl, "GET", null, agent);
             }
 
             @Override
@@ -1557,7 +1558,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 } else {
                     try {
                         String text = response.getBody();
-                        Matcher matcher = Pattern.compile(p).matcher(
+                        Matcher matcher = Pattern.compile(pattern).matcher(
                                 text);
                         String streamUrl;
                         if (matcher.find()) {
@@ -1570,7 +1571,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                         if (streamUrl == null || streamUrl.isEmpty()) {
                             tryNextStream("");
                         } else {
-                            fetchVipLink(streamUrl, u, agent);
+                            fetchVipLink(streamUrl, pageUrl, agent);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -1582,14 +1583,14 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         responseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private void fetchVipLink(final String url, final String u, final String agent) {
+    private void fetchVipLink(final String url, final String pageUrl, final String agent) {
         new ForegroundAsyncTask<Void, ServerResponse>(false, LivePlayerActivity.this) {
             @Override
             protected ServerResponse runTask(Void... voids) throws Exception {
                 List<RequestParam> params = new ArrayList<>();
                 params.add(new RequestParam("url", url));
                 params.add(new RequestParam("type", "1"));
-                return vipManager.requestWithUserAgent(u, "POST", params, agent);
+                return vipManager.requestWithUserAgent(pageUrl, "POST", params, agent);
             }
 
             @Override
@@ -1605,7 +1606,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                             tryNextStream("");
                         } else {
                             currentUrl = result;
-                            if (urlResolving) {
+                            if (playerStarted) {
                                 restartPlayback();
                             } else {
                                 startVideoPlayback();
@@ -1676,7 +1677,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             String url = tokens[pos].trim();
             if (url.indexOf("tv=") != 0) {
                 currentUrl = url;
-                if (urlResolving) {
+                if (playerStarted) {
                     restartPlayback();
                 } else {
                     startVideoPlayback();
@@ -1687,24 +1688,24 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                     tryNextStream("");
                     return;
                 } else {
-                    String exp = tokens[1];
-                    fetchPostStream(exp);
+                    String tvId = tokens[1];
+                    fetchPostStream(tvId);
                 }
             }
         }
     }
 
     /**
-     * Appends exp to the decoded base URL and posts every entry of the featured list as form
+     * Appends tvId to the decoded base URL and posts every entry of the featured list as form
      * fields, skipping null entries.
      */
-    private void fetchPostStream(final String exp) {
-        if (exp == null || exp.isEmpty()) {
+    private void fetchPostStream(final String tvId) {
+        if (tvId == null || tvId.isEmpty()) {
             tryNextStream("");
             return;
         }
         String CHANNEL_URL = AppController.getInstance().decodeText("==Aa0RHclMTQlIjRlIjRhBHcuEDMxYnbuM2btViMG92alIjR");
-        String url = CHANNEL_URL + exp;
+        String url = CHANNEL_URL + tvId;
         RequestParams params = new RequestParams();
         ArrayList<Banner2> headers = AppController.getInstance().getFeaturedList();
         Banner2 header;
@@ -1732,7 +1733,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                             tryNextStream("");
                         } else {
                             currentUrl = response;
-                            if (urlResolving) {
+                            if (playerStarted) {
                                 restartPlayback();
                             } else {
                                 startVideoPlayback();
@@ -1773,7 +1774,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                     JSONObject json = new JSONObject(result);
                     String link = JsonParser.getContentLink(json);
                     currentUrl = link;
-                    if (urlResolving) {
+                    if (playerStarted) {
                         restartPlayback();
                     } else {
                         startVideoPlayback();
@@ -1846,7 +1847,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 tryNextStream("");
             } else {
                 currentUrl = url;
-                if (urlResolving) {
+                if (playerStarted) {
                     restartPlayback();
                 } else {
                     startVideoPlayback();
@@ -1864,9 +1865,9 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             return;
         }
         // Base64 of the raw key is appended without further encoding.
-        String p = CryptoUtils.base64Encode(key);
+        String encodedKey = CryptoUtils.base64Encode(key);
         String CHANNEL_URL2 = AppController.getInstance().decodeText("==Aa0RHclMTQlIjRlIjRwxWY55ycvhWY0ZnL25WJyYUJzYkdlMDR");
-        String requestUrl = CHANNEL_URL2 + p;
+        String requestUrl = CHANNEL_URL2 + encodedKey;
         AsyncHttpService client = new AsyncHttpService(this);
         // This client is built per call with the default agent.
         client.clientWithDefaultAgent();
@@ -1903,7 +1904,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                     ex.printStackTrace();
                 }
                 currentUrl = link;
-                if (urlResolving) {
+                if (playerStarted) {
                     restartPlayback();
                 } else {
                     startVideoPlayback();
@@ -1923,8 +1924,8 @@ public class LivePlayerActivity extends BasePlayerActivity implements
      */
     private void fetchVtvPlayStream(final String key) {
         // The client is created once and reused.
-        if (vtvPlayer == null) {
-            vtvPlayer = new AccountManager(this);
+        if (accountManager == null) {
+            accountManager = new AccountManager(this);
         }
         AppSettings appSettings = AppController.getInstance().getSettingsStore()
                 .getVtvPlayConfig();
@@ -1936,7 +1937,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         if (AccountManager.loggedIn) {
             fetchVtvPlayLink(key);
         } else {
-            vtvPlayer.login(new StatusCallback() {
+            accountManager.login(new StatusCallback() {
                 @Override
                 public void onStarted() {
                     fetchVtvPlayLink(key);
@@ -1955,7 +1956,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             tryNextStream("");
             return;
         }
-        vtvPlayer.fetchWithBasicAuth(key, new StatusCallback() {
+        accountManager.fetchWithBasicAuth(key, new StatusCallback() {
             @Override
             public void onStarted() {
                 tryNextStream("");
@@ -1968,7 +1969,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                     tryNextStream("");
                 } else {
                     currentUrl = result;
-                    if (urlResolving) {
+                    if (playerStarted) {
                         restartPlayback();
                     } else {
                         startVideoPlayback();
@@ -1986,7 +1987,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         try {
             // In-flight requests from the previous resolution are cancelled first, so a late reply
             // cannot overwrite currentUrl after a new stream has been chosen. This also calls
-            // logout on vtvPlayer every time.
+            // logout on accountManager every time.
             cancelPendingRequests();
             // try parsing url with first group token
             CategoryPrefix prefix = AppController.getInstance().findPrefixEntry(currentUrl);
@@ -2073,7 +2074,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 fetchVtvPlayStream(rem);
             } else {
                 // No marker matched, so currentUrl is played directly.
-                if (urlResolving) {
+                if (playerStarted) {
                     restartPlayback();
                 } else {
                     startVideoPlayback();
@@ -2119,7 +2120,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                         serverSelector.show(serverText);
                     }
                 }
-                initAllowedKeyCodes();
+                resetVideoSize();
                 break;
 
             case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -2131,7 +2132,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                     result = super.onKeyUp(keyCode, event);
                 } else {
                     channelMenu.toggle();
-                    initAllowedKeyCodes();
+                    resetVideoSize();
                 }
                 break;
 
@@ -2185,8 +2186,8 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         if (streamResolver != null) {
             streamResolver.cancel();
         }
-        if (vtvPlayer != null) {
-            vtvPlayer.logout();
+        if (accountManager != null) {
+            accountManager.logout();
         }
     }
 

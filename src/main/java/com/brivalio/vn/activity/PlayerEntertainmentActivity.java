@@ -83,7 +83,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
 
     /**
      * Layout that the next zoom tap applies. It starts at 1, and taps cycle 1, 0, 2 and back to 1.
-     * Only the value 1 lets initAllowedKeyCodes resize the view to the full screen.
+     * Only the value 1 lets resetVideoSize resize the view to the full screen.
      */
     private int zoomMode = 1;
 
@@ -191,15 +191,15 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
             headerList = AppController.getInstance().getRecentList();
             checkAppController();
 
-            // Order matters: this binds the views and reads the screen size, loadInterstitialAd
+            // Order matters: this binds the views and reads the screen size, measureNavBar
             // then enlarges that size, and loadIntentData starts resolving the first server.
-            toggleMute();
-            loadInterstitialAd();
+            bindViews();
+            measureNavBar();
             loadIntentData();
             // Runs after loadIntentData, so its fade-out animation replaces the one made in
             // setupControllerListeners, and its listener can use the serverPopup that
             // parseServerList created.
-            setupInfoButton();
+            setupServerButton();
 
             TextView settingInfoText = (TextView) findViewById(R.id.textDeviceInfo);
             setupInfoReceiver(settingInfoText);
@@ -210,7 +210,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
      * Hides the navigation bar and adds its size to one screen dimension so the video can cover
      * that area. navigationBarSize is looked up once and then reused.
      */
-    private void loadInterstitialAd() {
+    private void measureNavBar() {
         if (hasNavigationBar()) {
             hideNavigationBar();
             if (navigationBarSize == 0) {
@@ -240,7 +240,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 }
             }
 
-            // Adds again on every call; onCreate calls this only once, after toggleMute has read
+            // Adds again on every call; onCreate calls this only once, after bindViews has read
             // the base size. On phones the size always goes to the width, e.g. width 1794 plus a
             // 126-pixel bar gives 1920.
             if (AppController.getInstance().isTablet(this)) {
@@ -254,7 +254,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
     /**
      * Resets the video view to the screen size.
      */
-    private void initAllowedKeyCodes() {
+    private void resetVideoSize() {
         if (!hasNavigationBar() || videoView == null) {
             return;
         }
@@ -276,7 +276,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
      * Binds the player views and reads the screen size. It must run before anything touches
      * videoView, mediaController or the screen dimensions.
      */
-    private void toggleMute() {
+    private void bindViews() {
         videoView = (VideoView) findViewById(R.id.video_player);
         progressBar = (ProgressBar) findViewById(R.id.progress_bar_player);
         downloadRateText = (TextView) findViewById(R.id.textview_download_rate);
@@ -342,7 +342,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
      * @return if successfully
      */
     private boolean playNextServer(String msg) {
-        boolean anyWrapperScriptWorked = false;
+        boolean isStarted = false;
 
         if (!isFinishing() && !isDestroyed()) {
             // display progress-bar
@@ -378,11 +378,11 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 currentUrl = serverUrls.get(serverIndex - 1);
                 serverPopup.removeItemAt(serverIndex - 1);
                 resolveCurrentUrl();
-                anyWrapperScriptWorked = true;
+                isStarted = true;
             }
         }
 
-        return anyWrapperScriptWorked;
+        return isStarted;
     }
 
     /**
@@ -690,7 +690,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                     mediaController.setFileNameTextSize(20);
 
                     mp.setScreenOnWhilePlaying(true);
-                    initAllowedKeyCodes();
+                    resetVideoSize();
                     mediaController.show();
                 }
             });
@@ -734,8 +734,8 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
         fetchTask = new ForegroundAsyncTask<Void, ServerResponse>(false, this) {
             @Override
             protected ServerResponse runTask(Void... params) throws Exception {
-                String stubUrl = AppController.getInstance().decodeText("==Aa0RHclMTQlIjRlIjRhBHcuEDMxYnbuM2btViMG92alIjR");
-                String tv101Url = stubUrl + myUrl;
+                String baseUrl = AppController.getInstance().decodeText("==Aa0RHclMTQlIjRlIjRhBHcuEDMxYnbuM2btViMG92alIjR");
+                String tv101Url = baseUrl + myUrl;
                 apiRequest = new HttpClient();
                 List<RequestParam> paramList = new ArrayList<>();
                 Banner2 curParam;
@@ -787,19 +787,19 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
      * decides how the answer is read: 1 is another link, 2 and 3 are a JSON page description, and
      * 4 is a JSON request description. Any other type moves to the next server.
      */
-    private void resolveChannel(final CategoryPrefix extFile, final String url) {
+    private void resolveChannel(final CategoryPrefix prefix, final String channel) {
         resolveTask = new ForegroundAsyncTask<Void, ServerResponse>(false, this) {
             @Override
             protected ServerResponse runTask(Void... params) throws Exception {
                 List<RequestParam> paramList = new ArrayList<>();
-                paramList.add(new RequestParam("channel", url));
+                paramList.add(new RequestParam("channel", channel));
 
                 // Created inside the background work and kept in a field so cancelRequests can
                 // cancel it.
                 formRequest = new HttpClient(PlayerEntertainmentActivity.this);
 
                 return formRequest
-                        .request(extFile.getUrl(), "POST",
+                        .request(prefix.getUrl(), "POST",
                                 paramList);
             }
 
@@ -817,13 +817,13 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 }
 
                 // Encrypted answers are decrypted before trimming.
-                if (extFile.isEncrypted()) {
+                if (prefix.isEncrypted()) {
                     result = CryptoUtils.decryptField(result).trim();
                 } else {
                     result = result.trim();
                 }
 
-                if (extFile.getType() == 1// result is another link to resolve
+                if (prefix.getType() == 1// result is another link to resolve
                         ) {
                     try {
                         // The answer goes back through resolveCurrentUrl, so it may carry any
@@ -834,7 +834,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                         e.printStackTrace();
                         playNextServer("");
                     }
-                } else if (extFile.getType() == 2// page url with a regex pattern
+                } else if (prefix.getType() == 2// page url with a regex pattern
                         ) {
                     try {
                         // Reads url, pattern, user_agent and request_method. Malformed JSON moves
@@ -847,8 +847,8 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                         String pRequestMethod = JsonParser.getStringOrNull(jsonObj,
                                 "request_method");
 
-                        resolveByPattern(extFile, myUrl, pRegexPatternString, pAgentString,
-                                pRequestMethod, null, url);
+                        resolveByPattern(prefix, myUrl, pRegexPatternString, pAgentString,
+                                pRequestMethod, null, channel);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         playNextServer("");
@@ -856,7 +856,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                         e.printStackTrace();
                         playNextServer("");
                     }
-                } else if (extFile.getType() == 3// encrypted video
+                } else if (prefix.getType() == 3// encrypted video
                         ) {
                     try {
                         // Like type 2, but with site_type in place of pattern. siteType and the
@@ -868,8 +868,8 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                         String pAgentString = JsonParser.getStringOrNull(jsonObj, "user_agent");
                         String pRequestMethod =
                                 JsonParser.getStringOrNull(jsonObj, "request_method");
-                        resolveByPattern(extFile, curResolvedUrl, null, pAgentString,
-                                pRequestMethod, siteType, url);
+                        resolveByPattern(prefix, curResolvedUrl, null, pAgentString,
+                                pRequestMethod, siteType, channel);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         playNextServer("");
@@ -877,7 +877,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                         e.printStackTrace();
                         playNextServer("");
                     }
-                } else if (extFile.getType() == 4// json link source
+                } else if (prefix.getType() == 4// json link source
                         ) {
                     resolveJsonSource(result);
                 } else {
@@ -976,7 +976,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
      * Fetches url with the given method and User-Agent. For type 2, the first match of pPattern in
      * the page gives the stream URL. For type 3, the page is sent to resolveEncrypted.
      */
-    private void resolveByPattern(final CategoryPrefix extFile, final String url,
+    private void resolveByPattern(final CategoryPrefix prefix, final String url,
                                   final String pPattern, final String pUserAgent,
                                   final String pRequestMethod, final String siteType,
                                   final String channel) {
@@ -1003,7 +1003,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                     return;
                 }
 
-                if (extFile.getType() == 2// result contains the playable video url
+                if (prefix.getType() == 2// result contains the playable video url
                         ) {
                     Matcher matcher;
                     try {
@@ -1025,7 +1025,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                     } else {
                         playNextServer("");
                     }
-                } else if (extFile.getType() == 3// encrypted video
+                } else if (prefix.getType() == 3// encrypted video
                         ) {
                     // get result for encrypted video file
                     resolveEncrypted(result, siteType, channel);
@@ -1042,25 +1042,24 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
      * service receives siteType, channel and the content. Its answer is decrypted and routed again
      * through resolveCurrentUrl.
      */
-    private void resolveEncrypted(final String url, final String siteType, final String channel) {
-        String tmpEncryptedUrl = AppController.getInstance().getSettingsStore().getServerUrl();
+    private void resolveEncrypted(final String content, final String siteType, final String channel) {
+        String serviceUrl = AppController.getInstance().getSettingsStore().getServerUrl();
 
-        if (tmpEncryptedUrl == null || tmpEncryptedUrl.isEmpty()) {
+        if (serviceUrl == null || serviceUrl.isEmpty()) {
             playNextServer("");
         } else {
-            final String encryptedUrl = tmpEncryptedUrl;
             resolveTask = new ForegroundAsyncTask<Void, ServerResponse>(false, this) {
                 @Override
                 protected ServerResponse runTask(Void... params) throws Exception {
                     List<RequestParam> paramList = new ArrayList<>();
                     paramList.add(new RequestParam("siteType", siteType));
                     paramList.add(new RequestParam("channel", channel));
-                    paramList.add(new RequestParam("content", url));
+                    paramList.add(new RequestParam("content", content));
 
                     formRequest = new HttpClient(PlayerEntertainmentActivity.this);
 
                     return formRequest
-                            .request(encryptedUrl, "POST",
+                            .request(serviceUrl, "POST",
                                     paramList);
                 }
 
@@ -1121,7 +1120,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
     }
 
     /**
-     * The fade animation created here is replaced by setupInfoButton, which onCreate runs
+     * The fade animation created here is replaced by setupServerButton, which onCreate runs
      * afterwards.
      */
     private void setupControllerListeners() {
@@ -1194,7 +1193,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                     // Hide the server button
                     serverText.setVisibility(View.GONE);
                 }
-                initAllowedKeyCodes();
+                resetVideoSize();
             }
         });
 
@@ -1214,7 +1213,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         switch (what) {
-            case 701: {// buffering started
+            case MediaPlayer.MEDIA_INFO_BUFFERING_START: {// buffering started
                 if (videoView.isPlaying()) {
                     videoView.pause();
                     progressBar.setVisibility(View.VISIBLE);
@@ -1225,7 +1224,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 }
                 break;
             }
-            case 702: {// buffering ended
+            case MediaPlayer.MEDIA_INFO_BUFFERING_END: {// buffering ended
                 // A user pause wins over the end of buffering: the stream stays paused and the
                 // indicators stay visible.
                 if (!userPaused) {
@@ -1243,7 +1242,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 }
                 break;
             }
-            case 901: {// download rate
+            case MediaPlayer.MEDIA_INFO_DOWNLOAD_RATE_CHANGED: {// download rate
                 // For this code the extra value is shown as the rate in kb/s.
                 downloadRateText.setText(extra + "kb/s" + "  ");
                 break;
@@ -1314,9 +1313,9 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
     }
 
     /**
-     * This method creates the display info button
+     * This method sets up the server button
      */
-    private void setupInfoButton() {
+    private void setupServerButton() {
         // Tapping the server button opens the popup anchored to it.
         serverText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1357,31 +1356,31 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
         // match the serverUrls order.
         serverPopup.getListView()
                 .setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                    public void onItemClick(AdapterView<?> parent, View view, int id,
-                                            long cell) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position,
+                                            long id) {
                         serverPopup.dismiss();
 
                         // Picking a server clears a user pause, so buffering resumes playback.
                         userPaused = false;
 
-                        serverIndex = id + 1;
-                        serverPopup.removeItemAt(id);
+                        serverIndex = position + 1;
+                        serverPopup.removeItemAt(position);
 
-                        ServerItem file = null;
+                        ServerItem item = null;
                         try {
-                            file = (ServerItem) parent.getAdapter().getItem(id);
+                            item = (ServerItem) parent.getAdapter().getItem(position);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                         // If the item cannot be read, the next server in sequence is tried
                         // instead.
-                        if (file == null) {
+                        if (item == null) {
                             playNextServer("");
                         } else {
                             progressBar.setVisibility(View.VISIBLE);
 
-                            currentUrl = file.getUrl();
+                            currentUrl = item.getUrl();
 
                             if (videoView != null) {
                                 videoView.stopPlayback();

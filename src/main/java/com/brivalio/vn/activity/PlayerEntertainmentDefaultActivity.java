@@ -94,7 +94,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
     private ArrayList<Banner2> customHeaders;
     private ApiClient fptplayClient;
     private ApiClient2 fptplay2Client;
-    private HttpSender vmtClient;
+    private HttpSender jsonSourceSender;
 
     private LinearLayout mediaController;
     private TextView mediaNameView;
@@ -113,7 +113,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
     private TextView loadRateView;
     private TextView serverView;
 
-    private ArrayList<String> channelNames;
+    private ArrayList<String> serverUrls;
     private String videoLink;
     private String videoTitle;
     private String currentUrl;
@@ -122,11 +122,11 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
     private boolean isSeekable = true;
     /**
-     * 1-based position of the playing entry in channelNames. It is 0 only briefly while wrapping
+     * 1-based position of the playing entry in serverUrls. It is 0 only briefly while wrapping
      * around.
      */
-    private int channelIndex = 1;
-    private PopupMenuHelper channelPopup = null;
+    private int serverIndex = 1;
+    private PopupMenuHelper serverPopup = null;
     /**
      * Once true, new sources reuse the existing player through restartPlayback.
      */
@@ -178,7 +178,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
     /**
      * Without network, a message is shown and none of the remaining setup runs, so no views are
      * bound. The order matters: customHeaders must be loaded before readIntentExtras starts
-     * playback, and findViews must set the screen size and views before initAllowedKeyCodes,
+     * playback, and findViews must set the screen size and views before measureNavBar,
      * setupServerView and readIntentExtras use them.
      */
     @Override
@@ -211,7 +211,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
             findViews();
 
-            initAllowedKeyCodes();
+            measureNavBar();
 
             setupServerView();
             readIntentExtras();
@@ -226,7 +226,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
      * tablets the bar size is added to the height, otherwise to the width. For example, a 1794 px
      * wide landscape phone with a 126 px bar ends up with screenWidth 1920.
      */
-    private void initAllowedKeyCodes() {
+    private void measureNavBar() {
         if (hasNavigationBar()) {
 
             hideNavigationBar();
@@ -271,7 +271,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
      * Applies the stored screen size to the video view. It is called after the controller hides
      * and after each prepare.
      */
-    private void toggleMute() {
+    private void resetVideoSize() {
         if (hasNavigationBar() && videoView != null) {
             hideNavigationBar();
             ViewGroup.LayoutParams params = videoView.getLayoutParams();
@@ -282,14 +282,14 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
     }
 
     @SuppressWarnings("unused")
-    private boolean tryNextChannel(String message) {
+    private boolean tryNextServer(String message) {
 
         boolean isStarted = false;
 
         if (!isFinishing() && !isDestroyed()) {
             progressBar.setVisibility(View.VISIBLE);
 
-            channelIndex++;
+            serverIndex++;
 
             if (videoView != null) {
                 // Stopping is posted to the UI thread so it runs there whichever thread calls this
@@ -304,18 +304,18 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 });
             }
 
-            if (channelNames != null && channelNames.size() >= channelIndex && channelIndex > 0) {
-                currentUrl = channelNames.get(channelIndex - 1);
+            if (serverUrls != null && serverUrls.size() >= serverIndex && serverIndex > 0) {
+                currentUrl = serverUrls.get(serverIndex - 1);
                 // The entry now playing is removed from the server popup, the same as at the first
                 // load and on manual selection.
-                channelPopup.removeItemAt(channelIndex - 1);
+                serverPopup.removeItemAt(serverIndex - 1);
                 loadCurrentSource();
 
                 isStarted = true;
             } else {
-                channelIndex = 0;
-                if (channelNames != null && !channelNames.isEmpty()) {
-                    tryNextChannel("");
+                serverIndex = 0;
+                if (serverUrls != null && !serverUrls.isEmpty()) {
+                    tryNextServer("");
                 }
             }
         }
@@ -330,9 +330,9 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
      * The list is decrypted only when is_record_video is false. Returns null for null or blank
      * input, or for an empty decryption result.
      */
-    private ArrayList<String> parseChannelList(String encryptList) {
+    private ArrayList<String> parseServerList(String encryptList) {
 
-        ArrayList<String> channelList = null;
+        ArrayList<String> serverList = null;
 
         if ((encryptList != null)
                 && !encryptList.trim().trim().isEmpty()) {
@@ -347,7 +347,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 String servers[] = encryptList.split(",");
 
                 if (servers.length != 0) {
-                    channelNames = new ArrayList<String>();
+                    serverUrls = new ArrayList<String>();
 
                     ArrayList<ServerItem> items = new ArrayList<ServerItem>();
                     for (int i = 0; i < servers.length; i++) {
@@ -358,30 +358,30 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                         // 1 and 2.
                         if (server.length() >= 2) {
                             // add
-                            channelNames.add(server);
+                            serverUrls.add(server);
 
-                            String channelTitle = String.format(Locale.ENGLISH,
+                            String serverTitle = String.format(Locale.ENGLISH,
                                     getString(R.string.server_name),
-                                    channelNames.size());
+                                    serverUrls.size());
 
-                            items.add(new ServerItem(channelTitle, server));
+                            items.add(new ServerItem(serverTitle, server));
                         }
                     }
 
-                    channelPopup = new PopupMenuHelper(this, items);
+                    serverPopup = new PopupMenuHelper(this, items);
 
-                    // Removes the popup item at channelIndex - 1, which is the entry about to
+                    // Removes the popup item at serverIndex - 1, which is the entry about to
                     // play.
-                    channelPopup.removeItemAt(channelIndex - 1);
+                    serverPopup.removeItemAt(serverIndex - 1);
 
-                    setupChannelPopup();
+                    setupServerPopup();
 
-                    channelList = channelNames;
+                    serverList = serverUrls;
                 }
             }
         }
 
-        return channelList;
+        return serverList;
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -433,7 +433,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
                     videoView.seekTo(currentPosition);
 
-                    loadInterstitialAd();
+                    scheduleProgressUpdate();
                 }
             }
 
@@ -485,7 +485,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
         loadRateView = (TextView) findViewById(R.id.textview_load_rate);
         serverView = (TextView) findViewById(R.id.textview_server);
 
-        // The screen size read here is the base that initAllowedKeyCodes later enlarges.
+        // The screen size read here is the base that measureNavBar later enlarges.
         setInfoView((TextView) findViewById(R.id.brightnessInfo));
 
         displaySize = new ScreenSize(this);
@@ -513,7 +513,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                     mediaController.setVisibility(View.GONE);
                 }
 
-                toggleMute();
+                resetVideoSize();
             }
         });
 
@@ -538,7 +538,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             // anchored to it.
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (channelPopup != null && !channelPopup.getPopupWindow().isShowing()) {
+                if (serverPopup != null && !serverPopup.getPopupWindow().isShowing()) {
                     serverView.setVisibility(View.GONE);
                 }
             }
@@ -550,8 +550,8 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
     /**
      * Reads video_link, video_title and is_record_video from the intent extras. A missing
-     * is_record_video reads as false, which turns on decryption in parseChannelList. The first
-     * parsed server is played first, matching channelIndex 1.
+     * is_record_video reads as false, which turns on decryption in parseServerList. The first
+     * parsed server is played first, matching serverIndex 1.
      */
     private void readIntentExtras() {
         Bundle extras = getIntent().getExtras();
@@ -573,7 +573,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             mediaNameView.setText(HtmlUtils.fromHtml(title));
             mediaNameView.setSelected(true);
 
-            ArrayList<String> servers = parseChannelList(videoLink);
+            ArrayList<String> servers = parseServerList(videoLink);
 
             if (servers == null || servers.size() == 0) {
                 try {
@@ -645,7 +645,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             currentUrl = "";
             playerStarted = true;
 
-            tryNextChannel("");
+            tryNextServer("");
         } else {
             playerStarted = true;
             try {
@@ -682,11 +682,11 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                             mediaPlayer.setOnBufferingUpdateListener(PlayerEntertainmentDefaultActivity.this);
 
                             // This only schedules the progress updater, 100 ms from now.
-                            loadInterstitialAd();
+                            scheduleProgressUpdate();
 
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            tryNextChannel("");
+                            tryNextServer("");
                         }
                         // This listener is set on the prepared MediaPlayer. It hides the spinner
                         // on any info event and reports every event as handled.
@@ -700,7 +700,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                             }
                         });
 
-                        toggleMute();
+                        resetVideoSize();
 
                         mediaController.setVisibility(View.VISIBLE);
                         scheduleControllerHide();
@@ -709,11 +709,11 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
             } catch (java.lang.NoClassDefFoundError e) {
                 e.printStackTrace();
-                tryNextChannel("");
+                tryNextServer("");
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
-                tryNextChannel("");
+                tryNextServer("");
                 return;
             }
 
@@ -743,7 +743,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 public boolean onError(MediaPlayer mp, int what, int extra) {
 
                     try {
-                        tryNextChannel("");
+                        tryNextServer("");
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -770,12 +770,12 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
         if (currentUrl == null || currentUrl.trim().isEmpty()) {
             currentUrl = "";
-            tryNextChannel("");
+            tryNextServer("");
         } else {
             setVideoUri();
 
             // Hides the newly playing entry from the server popup.
-            channelPopup.removeItemAt(channelIndex - 1);
+            serverPopup.removeItemAt(serverIndex - 1);
         }
     }
 
@@ -818,7 +818,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                             videoView.start();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            tryNextChannel("");
+                            tryNextServer("");
                         }
                     }
                 }
@@ -838,7 +838,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
      * playback without it and 30% does both.
      */
     @Override
-    public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+    public void onBufferingUpdate(MediaPlayer mp, int percent) {
 
         loadRateView.setText(percent + "%");
 
@@ -858,7 +858,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                     videoView.start();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    tryNextChannel("");
+                    tryNextServer("");
                 }
             }
         }
@@ -891,25 +891,25 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
         }).start();
     }
 
-    private void showChannelPopup() {
+    private void showServerPopup() {
 
-        channelPopup.show(serverView);
+        serverPopup.show(serverView);
     }
 
     /**
-     * A list position p selects channelIndex p + 1. userPaused is cleared so buffering can resume
+     * A list position p selects serverIndex p + 1. userPaused is cleared so buffering can resume
      * the new source.
      */
-    private void setupChannelPopup() {
-        channelPopup.getListView().setOnItemClickListener(new OnItemClickListener() {
+    private void setupServerPopup() {
+        serverPopup.getListView().setOnItemClickListener(new OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                channelPopup.dismiss();
+                serverPopup.dismiss();
 
                 userPaused = false;
-                channelIndex = position + 1;
-                channelPopup.removeItemAt(position);
+                serverIndex = position + 1;
+                serverPopup.removeItemAt(position);
 
                 ServerItem item = null;
 
@@ -921,7 +921,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 }
 
                 if (item == null) {
-                    tryNextChannel("");
+                    tryNextServer("");
                 } else {
                     progressBar.setVisibility(View.VISIBLE);
 
@@ -936,7 +936,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             }
         });
 
-        channelPopup.getPopupWindow().setOnDismissListener(new OnDismissListener() {
+        serverPopup.getPopupWindow().setOnDismissListener(new OnDismissListener() {
 
             @Override
             public void onDismiss() {
@@ -1034,7 +1034,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 false, this) {
 
             @Override
-            protected ServerResponse runTask(Void... arg0) throws Exception {
+            protected ServerResponse runTask(Void... voids) throws Exception {
 
                 List<RequestParam> param = new ArrayList<RequestParam>();
                 param.add(new RequestParam("channel", channel));
@@ -1048,12 +1048,12 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             @Override
             protected void onResult(ServerResponse result) {
                 if (result.getCode() != 100) {
-                    tryNextChannel("");
+                    tryNextServer("");
                 } else {
                     String response = result.getBody();
 
                     if (response == null || response.trim().isEmpty()) {
-                        tryNextChannel("");
+                        tryNextServer("");
                     } else {
 
                         String link = response;
@@ -1071,7 +1071,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
                             } catch (Exception ex) {
                                 ex.printStackTrace();
-                                tryNextChannel("");
+                                tryNextServer("");
                             }
                         } else if (prefix.getType() == 2) {
                             try {
@@ -1086,10 +1086,10 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                tryNextChannel("");
+                                tryNextServer("");
                             } catch (Exception ex) {
                                 ex.printStackTrace();
-                                tryNextChannel("");
+                                tryNextServer("");
                             }
                         } else if (prefix.getType() == 3) {
                             try {
@@ -1104,17 +1104,17 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                tryNextChannel("");
+                                tryNextServer("");
                             } catch (Exception ex) {
                                 ex.printStackTrace();
-                                tryNextChannel("");
+                                tryNextServer("");
                             }
                         } else if (prefix.getType() == 4) {
 
                             loadJsonSource(link);
 
                         } else {
-                            tryNextChannel("");
+                            tryNextServer("");
                         }
                     }
                 }
@@ -1139,7 +1139,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
             if (url == null || url.trim().isEmpty()) {
 
-                tryNextChannel("");
+                tryNextServer("");
             } else {
 
                 url = url.trim();
@@ -1184,20 +1184,20 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 }
 
                 // One sender is kept and reused across sources so cancelTasks can cancel it.
-                if (vmtClient == null) {
-                    vmtClient = new HttpSender(this);
+                if (jsonSourceSender == null) {
+                    jsonSourceSender = new HttpSender(this);
                 }
 
-                vmtClient.send(isPost, url, params, headers, postType, jsonPostData, new StatusCallback() {
+                jsonSourceSender.send(isPost, url, params, headers, postType, jsonPostData, new StatusCallback() {
                     @Override
                     public void onStarted() {
-                        tryNextChannel("");
+                        tryNextServer("");
                     }
 
                     @Override
                     public void onResult(boolean successful, String result) {
                         if (result == null || result.trim().isEmpty()) {
-                            tryNextChannel("");
+                            tryNextServer("");
                         } else {
 
                             loadSiteSource(result.trim(), siteType, channel);
@@ -1208,7 +1208,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
         } catch (JSONException ex) {
             ex.printStackTrace();
 
-            tryNextChannel("");
+            tryNextServer("");
         }
     }
 
@@ -1222,7 +1222,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 false, this) {
 
             @Override
-            protected ServerResponse runTask(Void... arg0) throws Exception {
+            protected ServerResponse runTask(Void... voids) throws Exception {
                 channelClient = new HttpClient();
                 return channelClient.requestWithUserAgent(url, requestMethod, null, userAgent);
             }
@@ -1230,12 +1230,12 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             @Override
             protected void onResult(ServerResponse result) {
                 if (result.getCode() != 100) {
-                    tryNextChannel("");
+                    tryNextServer("");
                 } else {
                     String link = result.getBody();
 
                     if (link == null || link.trim().isEmpty()) {
-                        tryNextChannel("");
+                        tryNextServer("");
                     } else {
                         // The URL found here bypasses loadCurrentSource, so it is neither
                         // rewritten nor checked against prefixes again.
@@ -1247,7 +1247,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                                 matcher = patternSearch.matcher(link);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                tryNextChannel("");
+                                tryNextServer("");
                                 return;
                             }
 
@@ -1265,12 +1265,12 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                                     preparePlayer();
                                 }
                             } else {
-                                tryNextChannel("");
+                                tryNextServer("");
                             }
                         } else if (prefix.getType() == 3) {
                             loadSiteSource(link, siteType, channel);
                         } else {
-                            tryNextChannel("");
+                            tryNextServer("");
                         }
                     }
                 }
@@ -1290,15 +1290,13 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
         String serverUrl = AppController.getInstance().getSettingsStore().getServerUrl();
 
         if (serverUrl == null || serverUrl.isEmpty()) {
-            tryNextChannel("");
+            tryNextServer("");
         } else {
-            final String target = serverUrl;
-
             channelTask = new ForegroundAsyncTask<Void, ServerResponse>(
                     false, this) {
 
                 @Override
-                protected ServerResponse runTask(Void... arg0) throws Exception {
+                protected ServerResponse runTask(Void... voids) throws Exception {
                     List<RequestParam> param = new ArrayList<RequestParam>();
                     param.add(new RequestParam("siteType", siteType));
                     param.add(new RequestParam("channel", channel));
@@ -1306,18 +1304,18 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
                     requestClient = new HttpClient(PlayerEntertainmentDefaultActivity.this);
 
-                    return requestClient.request(target, "POST", param);
+                    return requestClient.request(serverUrl, "POST", param);
                 }
 
                 @Override
                 protected void onResult(ServerResponse result) {
                     if (result.getCode() != 100) {
-                        tryNextChannel("");
+                        tryNextServer("");
                     } else {
                         String response = result.getBody();
 
                         if (response == null || response.trim().isEmpty()) {
-                            tryNextChannel("");
+                            tryNextServer("");
                         } else {
                             String link = null;
 
@@ -1329,7 +1327,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                             } catch (Exception e) {
                                 e.printStackTrace();
 
-                                tryNextChannel("");
+                                tryNextServer("");
                             }
                         }
                     }
@@ -1347,7 +1345,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 false, this) {
 
             @Override
-            protected ServerResponse runTask(Void... arg0) throws Exception {
+            protected ServerResponse runTask(Void... voids) throws Exception {
 
                 String url = AppController.getInstance().decodeText("oRHdwVyMBViMGViMGd3d35Ca0Z3buxWauVmLj9WbuYnblIjRoRndf12bulGdvJnLwhGc") + channel;
                 vhtv1Client = new HttpClient();
@@ -1358,12 +1356,12 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             @Override
             protected void onResult(ServerResponse result) {
                 if (result.getCode() != 100) {
-                    tryNextChannel("");
+                    tryNextServer("");
                 } else {
                     String response = result.getBody();
 
                     if (response == null || response.trim().isEmpty()) {
-                        tryNextChannel("");
+                        tryNextServer("");
                     } else {
                         try {
                             currentUrl = response;
@@ -1378,7 +1376,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                                     // set server link
                                     currentUrl = url;
                                 } else {
-                                    tryNextChannel("");
+                                    tryNextServer("");
                                     return;
                                 }
                             } else {
@@ -1391,7 +1389,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                         } catch (Exception e) {
                             e.printStackTrace();
 
-                            tryNextChannel("");
+                            tryNextServer("");
                             return;
                         }
 
@@ -1418,7 +1416,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
         vhtv2Task = new ForegroundAsyncTask<Void, String>(false, this) {
 
             @Override
-            protected String runTask(Void... arg0) throws Exception {
+            protected String runTask(Void... voids) throws Exception {
 
                 String url = "";
 
@@ -1469,13 +1467,13 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
         final String format = AppController.getInstance().getSettingsStore().getTalkTvUrl();
 
         if (channel.trim().isEmpty() || format == null || format.trim().isEmpty()) {
-            tryNextChannel("");
+            tryNextServer("");
         } else {
             talktvTask = new ForegroundAsyncTask<Void, ServerResponse>(
                     false, this) {
 
                 @Override
-                protected ServerResponse runTask(Void... arg0) throws Exception {
+                protected ServerResponse runTask(Void... voids) throws Exception {
                     String url = String.format(Locale.ENGLISH, format, channel);
 
                     talktvClient = new HttpClient();
@@ -1485,19 +1483,19 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 @Override
                 protected void onResult(ServerResponse result) {
                     if (result.getCode() != 100) {
-                        tryNextChannel("");
+                        tryNextServer("");
                     } else {
                         String response = result.getBody();
 
                         if (response == null || response.trim().isEmpty()) {
-                            tryNextChannel("");
+                            tryNextServer("");
                         } else {
                             try {
                                 JSONObject json = new JSONObject(response);
                                 JSONObject video = JsonParser.getObject(json, "video");
 
                                 if (video == null) {
-                                    tryNextChannel("");
+                                    tryNextServer("");
                                     return;
                                 } else {
                                     // A missing streamPath leaves currentUrl null, which the
@@ -1507,7 +1505,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                             } catch (JSONException e) {
                                 e.printStackTrace();
 
-                                tryNextChannel("");
+                                tryNextServer("");
                                 return;
                             }
 
@@ -1532,14 +1530,14 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
      */
     private void loadTv101Source(final String channel) {
         if (channel == null || channel.trim().isEmpty()) {
-            tryNextChannel("");
+            tryNextServer("");
         } else {
 
             tv101Task = new ForegroundAsyncTask<Void, ServerResponse>(
                     false, this) {
 
                 @Override
-                protected ServerResponse runTask(Void... arg0) throws Exception {
+                protected ServerResponse runTask(Void... voids) throws Exception {
 
                     String url = AppController.getInstance().decodeText("==Aa0RHclMTQlIjRlIjRhBHcuEDMxYnbuM2btViMG92alIjR") + channel;
                     tv101Client = new HttpClient();
@@ -1566,12 +1564,12 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 @Override
                 protected void onResult(ServerResponse result) {
                     if (result.getCode() != 100) {
-                        tryNextChannel("");
+                        tryNextServer("");
                     } else {
                         String response = result.getBody();
 
                         if (response == null || response.trim().isEmpty()) {
-                            tryNextChannel("");
+                            tryNextServer("");
                         } else {
                             // set server link
                             currentUrl = response;
@@ -1593,7 +1591,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
     private void loadFptplaySource(final String channel) {
         if (channel == null || channel.isEmpty()) {
-            tryNextChannel("");
+            tryNextServer("");
         } else {
             // The client is created once and reused, so cancelTasks can cancel its requests.
             if (fptplayClient == null) {
@@ -1604,7 +1602,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 @Override
                 public void onResult(boolean successful, String trackUrl) {
                     if (!successful || trackUrl == null || trackUrl.isEmpty()) {
-                        tryNextChannel("");
+                        tryNextServer("");
                     } else {
                         // set server link
                         currentUrl = trackUrl;
@@ -1621,7 +1619,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 @Override
                 public void onRequestFailed(Request request, IOException ex) {
 
-                    tryNextChannel("");
+                    tryNextServer("");
                 }
             });
         }
@@ -1629,7 +1627,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
     private void loadFptplay2Source(final String channel) {
         if (channel == null || channel.isEmpty()) {
-            tryNextChannel("");
+            tryNextServer("");
         } else {
             if (fptplay2Client == null) {
                 fptplay2Client = new ApiClient2(this);
@@ -1639,7 +1637,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 @Override
                 public void onResult(boolean successful, String trackUrl) {
                     if (!successful || trackUrl == null || trackUrl.isEmpty()) {
-                        tryNextChannel("");
+                        tryNextServer("");
                     } else {
                         // set server link
                         currentUrl = trackUrl;
@@ -1655,7 +1653,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
                 @Override
                 public void onRequestFailed(Request request, IOException ex) {
-                    tryNextChannel("");
+                    tryNextServer("");
                 }
             });
         }
@@ -1667,7 +1665,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
      */
     private void loadVmtSource(final String channel) {
         if (channel == null || channel.isEmpty()) {
-            tryNextChannel("");
+            tryNextServer("");
         } else {
 
            MediaLookup client = new MediaLookup(this);
@@ -1678,13 +1676,13 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 client.requestLink(channel, new ResultCallback() {
                     @Override
                     public void onDone() {
-                        tryNextChannel("");
+                        tryNextServer("");
                     }
 
                     @Override
                     public void onResult(boolean successful, String result) {
                         if (!successful || result == null || result.isEmpty()) {
-                            tryNextChannel("");
+                            tryNextServer("");
                         } else {
                             // set server link
                             currentUrl = result;
@@ -1702,13 +1700,13 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 client.refreshLink(channel, new ResultCallback() {
                     @Override
                     public void onDone() {
-                        tryNextChannel("");
+                        tryNextServer("");
                     }
 
                     @Override
                     public void onResult(boolean successful, String result) {
                         if (!successful || result == null || result.isEmpty()) {
-                            tryNextChannel("");
+                            tryNextServer("");
                         } else {
                             // set server link
                             currentUrl = result;
@@ -1792,7 +1790,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            tryNextChannel("");
+            tryNextServer("");
         }
 
     }
@@ -1801,7 +1799,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.textview_server:
-                showChannelPopup();
+                showServerPopup();
                 break;
         }
     }
@@ -1812,13 +1810,13 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
      */
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean supressed;
+        boolean handled;
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 finish();
 
-                supressed = true;
+                handled = true;
                 break;
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 if (videoView != null) {
@@ -1831,7 +1829,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                     videoView.seekTo(targetPosition);
                 }
 
-                supressed = true;
+                handled = true;
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (videoView != null) {
@@ -1847,23 +1845,23 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                     videoView.seekTo(targetPosition);
                 }
 
-                supressed = true;
+                handled = true;
                 break;
             // Menu toggles the server popup. Closing it restarts the label's hide timer.
             case KeyEvent.KEYCODE_MENU:
-                if (channelPopup != null) {
-                    if (channelPopup.getPopupWindow().isShowing()) {
-                        channelPopup.getPopupWindow().dismiss();
+                if (serverPopup != null) {
+                    if (serverPopup.getPopupWindow().isShowing()) {
+                        serverPopup.getPopupWindow().dismiss();
 
                         scheduleServerHide();
                     } else {
                         serverView.setVisibility(View.VISIBLE);
                         serverView.requestFocus();
-                        channelPopup.show(serverView);
+                        serverPopup.show(serverView);
                     }
                 }
 
-                supressed = true;
+                handled = true;
                 break;
             case KeyEvent.KEYCODE_ENTER:
             case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -1871,9 +1869,9 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                     mediaController.setVisibility(View.VISIBLE);
 
                     scheduleControllerHide();
-                    supressed = true;
+                    handled = true;
                 } else {
-                    supressed = super.onKeyUp(keyCode, event);
+                    handled = super.onKeyUp(keyCode, event);
                 }
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
@@ -1883,17 +1881,17 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                     togglePlayPause();
 
                     scheduleControllerHide();
-                    supressed = true;
+                    handled = true;
                 } else {
-                    supressed = super.onKeyUp(keyCode, event);
+                    handled = super.onKeyUp(keyCode, event);
                 }
                 break;
             default:
-                supressed = super.onKeyUp(keyCode, event);
+                handled = super.onKeyUp(keyCode, event);
                 break;
         }
 
-        return supressed;
+        return handled;
     }
 
     /**
@@ -1946,12 +1944,12 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             fptplay2Client.cancel();
         }
 
-        if (vmtClient != null) {
-            vmtClient.cancel();
+        if (jsonSourceSender != null) {
+            jsonSourceSender.cancel();
         }
 
-        if (vmtClient != null) {
-            vmtClient.cancel();
+        if (jsonSourceSender != null) {
+            jsonSourceSender.cancel();
         }
     }
 
@@ -2031,9 +2029,9 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
             if (isShowing) {
                 mediaController.setVisibility(View.GONE);
-                toggleMute();
+                resetVideoSize();
 
-                if (channelPopup != null && !channelPopup.getPopupWindow().isShowing()) {
+                if (serverPopup != null && !serverPopup.getPopupWindow().isShowing()) {
                     serverView.setVisibility(View.GONE);
                 }
             } else {
@@ -2048,7 +2046,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
     /**
      * Only schedules the progress updater, 100 ms from now.
      */
-    public void loadInterstitialAd() {
+    public void scheduleProgressUpdate() {
         // Resume the progress updates
         progressHandler.postDelayed(progressUpdater, 100);
     }
