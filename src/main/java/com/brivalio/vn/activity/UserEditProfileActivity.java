@@ -42,13 +42,13 @@ public class UserEditProfileActivity extends BaseActivity implements View.OnClic
 		if (currentUser == null) {
 			finish();
 		} else {
-			checkAppController();
-			placeholder();
-			setupWebView();
+			initViews();
+			showUserInfo();
+			setClickListeners();
 		}
 	}
 
-	private void checkAppController() {
+	private void initViews() {
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -65,7 +65,7 @@ public class UserEditProfileActivity extends BaseActivity implements View.OnClic
 		inputToast = Toast.makeText(this, getString(R.string.txt_error_input_email), Toast.LENGTH_SHORT);
 	}
 
-	private void placeholder() {
+	private void showUserInfo() {
 		savedPassword = LoginUtils.loadPassword(this);
 		fullNameEdit.setText(currentUser.getFullName() == null || currentUser.getFullName().equals("null")
 				? "" : currentUser.getFullName());
@@ -73,13 +73,13 @@ public class UserEditProfileActivity extends BaseActivity implements View.OnClic
 				? "" : currentUser.getPhone());
 	}
 
-	private void setupWebView() {
+	private void setClickListeners() {
 		registerButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
 		changePasswordText.setOnClickListener(this);
 	}
 
-	private void initStartAppAd() {
+	private void validateAndSubmit() {
 		focusAndShowKeyboard(phoneEdit);
 		String fullname = fullNameEdit.getText().toString().trim();
 		if (fullname.length() < 5) {
@@ -224,7 +224,7 @@ public class UserEditProfileActivity extends BaseActivity implements View.OnClic
 				break;
 			}
 			case R.id.button_register: {
-				initStartAppAd();
+				validateAndSubmit();
 				break;
 			}
 			case R.id.button_cancel: {
