@@ -41,13 +41,13 @@ public class GiftCodeActivity extends BaseActivity {
 		setContentView(R.layout.activity_giftcode);
 
 		refreshBannerAds();
-		// checkAppController() must run before placeholder(), because it looks up confirmButton,
-		// which placeholder() uses.
-		checkAppController();
-		placeholder();
+		// initViews() must run before setConfirmListener(), because it looks up confirmButton,
+		// which setConfirmListener() uses.
+		initViews();
+		setConfirmListener();
 	}
 
-	private void checkAppController() {
+	private void initViews() {
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -56,16 +56,16 @@ public class GiftCodeActivity extends BaseActivity {
 		confirmButton = (Button) findViewById(R.id.buttonConfirm);
 	}
 
-	private void placeholder() {
+	private void setConfirmListener() {
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setupWebView();
+				submitGiftCode();
 			}
 		});
 	}
 
-	private void setupWebView() {
+	private void submitGiftCode() {
 		if (!AppController.getInstance().isInternetAvailable()) {
 			String alertMsg = getString(R.string.txt_unavailable_network);
 			showMessageDialog(null, alertMsg);
