@@ -65,13 +65,13 @@ public class TopupActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_topup);
-		checkAppController();
-		loadInterstitialAd();
-		setupWebView();
-		initAllowedKeyCodes();
+		initViews();
+		initRechargeTypes();
+		loadTelcos();
+		initListeners();
 	}
 
-	private void checkAppController() {
+	private void initViews() {
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -91,13 +91,13 @@ public class TopupActivity extends BaseActivity {
 		errorText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				placeholder();
+				loadTopupPage();
 			}
 		});
-		placeholder();
+		loadTopupPage();
 	}
 	@SuppressLint("SetJavaScriptEnabled")
-	private void placeholder() {
+	private void loadTopupPage() {
 		progressBar.setVisibility(View.GONE);
 		webView.setVisibility(View.VISIBLE);
 		errorText.setVisibility(View.GONE);
@@ -153,19 +153,19 @@ public class TopupActivity extends BaseActivity {
 		webView.requestFocus(View.FOCUS_DOWN);
 	}
 
-	private void setupWebView() {
-		initStartAppAd();
+	private void loadTelcos() {
+		checkNetworkAndLoadTelcos();
 	}
 
-	private void initStartAppAd() {
+	private void checkNetworkAndLoadTelcos() {
 		if (!AppController.getInstance().isInternetAvailable()) {
 			showNotificationDialog(getString(R.string.txt_check_error_network), true);
 		} else {
-			initStartAppSdk();
+			requestTelcos();
 		}
 	}
 
-	private void initStartAppSdk() {
+	private void requestTelcos() {
 		showLoading();
 		telcoTask = new ForegroundAsyncTask<Void, ServerResponse>(false, this) {
 			@Override
@@ -202,7 +202,7 @@ public class TopupActivity extends BaseActivity {
 				showMessageDialog(null, JsonParser.getStringOrNull(json, "message"));
 			} else {
 				telcoList = JsonParser.parseTelcos(JsonParser.getStringOrNull(json, "data"));
-				initInterstitialAd();
+				showTelcos();
 				// parse promotion
 				ApiResult promotion = JsonParser.parseMessageStatus(JsonParser.getStringOrNull(json, "info"));
 				if (promotion == null || !promotion.isSuccess() ||
@@ -219,13 +219,13 @@ public class TopupActivity extends BaseActivity {
 		}
 	}
 
-	private void initInterstitialAd() {
+	private void showTelcos() {
 		if (telcoList == null || telcoList.size() == 0) {
 			showConfirmDialog(null, getString(R.string.msg_data_empty),
 					getString(R.string.txt_tryagain), getString(R.string.cancel), false, new PlaybackCallback() {
 				@Override
 				public void onReady() {
-					initStartAppAd();
+					checkNetworkAndLoadTelcos();
 				}
 
 				@Override
@@ -263,7 +263,7 @@ public class TopupActivity extends BaseActivity {
 		spinner.setAdapter(adapter);
 	}
 
-	private void loadInterstitialAd() {
+	private void initRechargeTypes() {
 		rechargeTypes = new ArrayList<>();
 		rechargeTypes.add(getString(R.string.select_recharge_type));
 		rechargeTypes.add(getString(R.string.recharge_vip));
@@ -277,11 +277,11 @@ public class TopupActivity extends BaseActivity {
 		view.setVisibility(View.VISIBLE);
 	}
 
-	private void initAllowedKeyCodes() {
+	private void initListeners() {
 		rechargeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				toggleMute();
+				submitCard();
 			}
 		});
 		telcoSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -320,7 +320,7 @@ public class TopupActivity extends BaseActivity {
 		rechargeTypeSpinner.setSelection(1);
 	}
 
-	private void toggleMute() {
+	private void submitCard() {
 		if (!AppController.getInstance().isInternetAvailable()) {
 			showMessageDialog(null, getString(R.string.txt_unavailable_network));
 		} else {
