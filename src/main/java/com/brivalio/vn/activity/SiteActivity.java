@@ -55,13 +55,13 @@ public class SiteActivity extends BaseActivity {
         if (!AppController.getInstance().isInternetAvailable()) {
             showNotificationDialog(getString(R.string.txt_check_error_network), true);
         } else {
-            checkAppController();
-            initStartAppSdk();
+            initViews();
+            loadChannels();
             refreshBannerAds();
         }
     }
 
-    private void checkAppController() {
+    private void initViews() {
         contentLayout = (LinearLayout) findViewById(R.id.layoutContent);
         mainProgressBar = (ProgressBar) findViewById(R.id.progressbarMain);
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
@@ -164,20 +164,20 @@ public class SiteActivity extends BaseActivity {
 
 
     private void appendNumberInput(String number) {
-        setupWebView();
+        cancelHideNumber();
         if (numberInput.length() > 2) {
             numberInput = "";
         }
         numberInput = numberInput + number;
         selectedChannelText.setText(numberInput);
         selectedChannelText.setVisibility(View.VISIBLE);
-        initStartAppAd();
+        scheduleHideNumber();
     }
 
     /**
      * Hủy luồng ẩn số kênh và animation đang chạy.
      */
-    private void setupWebView() {
+    private void cancelHideNumber() {
         if (hideThread != null) {
             hideThread.interrupt();
         }
@@ -190,7 +190,7 @@ public class SiteActivity extends BaseActivity {
     /**
      * Ẩn số kênh đã nhập sau 1,5 giây.
      */
-    private void initStartAppAd() {
+    private void scheduleHideNumber() {
         hideThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -214,7 +214,7 @@ public class SiteActivity extends BaseActivity {
      * Tải danh sách kênh.
      */
     @SuppressLint("NewApi")
-    private void initStartAppSdk() {
+    private void loadChannels() {
         if (!AppController.getInstance().isInternetAvailable()) {
             showNotificationDialog(getString(R.string.txt_check_error_network), false);
         } else {
@@ -224,7 +224,7 @@ public class SiteActivity extends BaseActivity {
             } else {
                 contentLayout.setVisibility(View.VISIBLE);
                 mainProgressBar.setVisibility(View.GONE);
-                initInterstitialAd();
+                showChannels();
             }
         }
     }
@@ -232,27 +232,27 @@ public class SiteActivity extends BaseActivity {
     /**
      * Gán adapter và mở kênh đầu tiên.
      */
-    private void initInterstitialAd() {
+    private void showChannels() {
         adapter = new CategoryAdapter2(SiteActivity.this, channels);
         channelList.setAdapter(adapter);
         currentChannel = channels.get(0);
-        sendKeyEvent(currentChannel.getId());
+        highlightChannel(currentChannel.getId());
         loadChannel();
-        loadInterstitialAd();
+        setItemClickListener();
     }
 
-    private void sendKeyEvent(int keyCode) {
-        adapter.setSelectedPosition(keyCode);
+    private void highlightChannel(int channelId) {
+        adapter.setSelectedPosition(channelId);
         adapter.notifyDataSetChanged();
     }
 
-    private void loadInterstitialAd() {
+    private void setItemClickListener() {
         channelList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 CategoryItem2 item = channels.get(position);
                 if (item != null) {
-                    sendKeyEvent(item.getId());
+                    highlightChannel(item.getId());
                     if (item.getId() != currentChannel.getId()) {
                         currentChannel = item;
                         SiteActivity.this.loadChannel();
