@@ -18,13 +18,13 @@ import java.util.ArrayList;
  * @Description: Store global info
  * */
 public class UserSession {
-	private String authToken;
-	private AppSettings settings;
-	private ReplayInfo genre;
-	private Category2 category;
-	private Account2 filmDetail;
+	private String authKey;
+	private AppSettings vtvPlayConfig;
+	private ReplayInfo fptPlayConfig;
+	private Category2 checkAdsConfig;
+	private Account2 hplusUser;
 	public String ipAddress;
-	private Account account;
+	private Account mainScreenAds;
 	private boolean loadChannelsEnabled = false;
 	private String feedbackEmail;
 	private String shareUrl;
@@ -39,11 +39,11 @@ public class UserSession {
 	private String topupUrl;
 	private boolean noxApp;
 	private boolean refreshLive;
-	private ArrayList<Channel2> episodes;
+	private ArrayList<Channel2> tv101Channels;
 	private int playerType = 1; // as the "PLAYERTYPE" preference defaults until the home screen copies it here
 	private String fptVodParam;
 	private boolean visible = true;
-	private GetLinkConfig playInfo;
+	private GetLinkConfig hplusConfig;
 	private String fptTokenParam;
 	private ApiConfig apiConfig;
 	private CipherKeys cipherKeys;
@@ -51,35 +51,35 @@ public class UserSession {
 	private boolean showInfoPlayer = false;
 	
 	public String getAuthKey() {
-		return authToken;
+		return authKey;
 	}
-	public void setAuthorization(String authToken) {
-		this.authToken = authToken;
+	public void setAuthorization(String authKey) {
+		this.authKey = authKey;
 	}
 	
 	public Category2 getCheckAdsConfig() {
-		return category;
+		return checkAdsConfig;
 	}
-	public void setCheckAdsConfig(Category2 category) {
-		this.category = category;
+	public void setCheckAdsConfig(Category2 checkAdsConfig) {
+		this.checkAdsConfig = checkAdsConfig;
 	}
 	public AppSettings getVtvPlayConfig() {
-		return settings;
+		return vtvPlayConfig;
 	}
-	public void setVtvPlayUser(AppSettings settings) {
-		this.settings = settings;
+	public void setVtvPlayUser(AppSettings vtvPlayConfig) {
+		this.vtvPlayConfig = vtvPlayConfig;
 	}
 	public ReplayInfo getFptPlayConfig() {
-		return genre;
+		return fptPlayConfig;
 	}
-	public void setFptUser(ReplayInfo genre) {
-		this.genre = genre;
+	public void setFptUser(ReplayInfo fptPlayConfig) {
+		this.fptPlayConfig = fptPlayConfig;
 	}
 	public Account2 getHplusUser() {
-		return filmDetail;
+		return hplusUser;
 	}
-	public void setHplusUser(Account2 filmDetail) {
-		this.filmDetail = filmDetail;
+	public void setHplusUser(Account2 hplusUser) {
+		this.hplusUser = hplusUser;
 	}
 	public String getFptTokenParam() {
 		return fptTokenParam;
@@ -148,11 +148,11 @@ public class UserSession {
 	}
 	
 	public Account getAccount() {
-		return account;
+		return mainScreenAds;
 	}
 	
-	public void setMainScreenAds(Account account) {
-		this.account = account;
+	public void setMainScreenAds(Account mainScreenAds) {
+		this.mainScreenAds = mainScreenAds;
 	}
 	
 	public boolean isLoadChannelsEnabled() {
@@ -265,11 +265,11 @@ public class UserSession {
 	}
 	
 	public ArrayList<Channel2> getTv101Channels() {
-		return episodes;
+		return tv101Channels;
 	}
 	
-	public void setTv101Channels(ArrayList<Channel2> episodes) {
-		this.episodes = episodes;
+	public void setTv101Channels(ArrayList<Channel2> tv101Channels) {
+		this.tv101Channels = tv101Channels;
 	}
 	
 	public String getFptVodParam() {
@@ -280,10 +280,10 @@ public class UserSession {
 		this.fptVodParam = fptVodParam;
 	}
 	public GetLinkConfig getHplusConfig() {
-		return playInfo;
+		return hplusConfig;
 	}
 	
-	public void setHplusLinkConfig(GetLinkConfig playInfo) {
-		this.playInfo = playInfo;
+	public void setHplusLinkConfig(GetLinkConfig hplusConfig) {
+		this.hplusConfig = hplusConfig;
 	}
 }
