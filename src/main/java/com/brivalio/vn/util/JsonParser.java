@@ -505,7 +505,7 @@ public class JsonParser {
             JSONObject jsonObjectConfig = new JSONObject(configDecode);
 
             String authorization = getStringOrNull(jsonObjectConfig, "authorization");
-            AppController.getInstance().getSettingsStore().setAuthorization(authorization);
+            AppController.getInstance().getSettingsStore().setAuthKey(authorization);
 
             String mailFeedback = getStringOrNull(jsonObjectConfig, "mailFeedback");
             AppController.getInstance().getSettingsStore().setFeedbackEmail(mailFeedback);

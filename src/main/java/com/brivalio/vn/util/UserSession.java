@@ -53,7 +53,7 @@ public class UserSession {
 	public String getAuthKey() {
 		return authKey;
 	}
-	public void setAuthorization(String authKey) {
+	public void setAuthKey(String authKey) {
 		this.authKey = authKey;
 	}
 	
