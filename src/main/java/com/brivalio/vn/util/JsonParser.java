@@ -851,7 +851,7 @@ public class JsonParser {
         String token = getStringOrNull(jsonObject, "token");
 
         AppSettings vtv = new AppSettings(enableLogin, baseEmail, password, phone, name, token);
-        AppController.getInstance().getSettingsStore().setVtvPlayUser(vtv);
+        AppController.getInstance().getSettingsStore().setVtvPlayConfig(vtv);
     }
 
     public static String getContentLink(JSONObject jsonObject) {

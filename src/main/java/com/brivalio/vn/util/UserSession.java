@@ -66,7 +66,7 @@ public class UserSession {
 	public AppSettings getVtvPlayConfig() {
 		return vtvPlayConfig;
 	}
-	public void setVtvPlayUser(AppSettings vtvPlayConfig) {
+	public void setVtvPlayConfig(AppSettings vtvPlayConfig) {
 		this.vtvPlayConfig = vtvPlayConfig;
 	}
 	public ReplayInfo getFptPlayConfig() {
