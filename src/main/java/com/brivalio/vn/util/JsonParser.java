@@ -806,7 +806,7 @@ public class JsonParser {
             AppController.apiKey = keySecure.trim();
         }
         ReplayInfo fpt = new ReplayInfo(enableLogin, userName, password, accessTokenType, accessToken, clientId, keySecure);
-        AppController.getInstance().getSettingsStore().setFptUser(fpt);
+        AppController.getInstance().getSettingsStore().setFptPlayConfig(fpt);
     }
 
     public static void saveVtvToken(String jsonObjectString) {

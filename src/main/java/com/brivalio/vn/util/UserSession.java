@@ -72,7 +72,7 @@ public class UserSession {
 	public ReplayInfo getFptPlayConfig() {
 		return fptPlayConfig;
 	}
-	public void setFptUser(ReplayInfo fptPlayConfig) {
+	public void setFptPlayConfig(ReplayInfo fptPlayConfig) {
 		this.fptPlayConfig = fptPlayConfig;
 	}
 	public Account2 getHplusUser() {
