@@ -585,7 +585,7 @@ public class JsonParser {
                 changeUrl = getStringOrNull(settings, "changeUrl");
 
                 GetLinkConfig config = new GetLinkConfig(getUrl, changeUrl);
-                AppController.getInstance().getSettingsStore().setHplusLinkConfig(config);
+                AppController.getInstance().getSettingsStore().setHplusConfig(config);
             }
 
             boolean enableGetTV101 = getBooleanOrFalse(jsonObjectConfig, "enableGetTV101");

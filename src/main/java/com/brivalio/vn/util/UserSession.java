@@ -283,7 +283,7 @@ public class UserSession {
 		return hplusConfig;
 	}
 	
-	public void setHplusLinkConfig(GetLinkConfig hplusConfig) {
+	public void setHplusConfig(GetLinkConfig hplusConfig) {
 		this.hplusConfig = hplusConfig;
 	}
 }
