@@ -456,7 +456,7 @@ public class MainScreenActivity extends BaseActivity {
     }
 
     private void toggleMute() {
-        final Account account = AppController.getInstance().getSettingsStore().getAccount();
+        final Account account = AppController.getInstance().getSettingsStore().getMainScreenAds();
         if (account != null) {
             final String content = account.getContent();
             if (content != null && !content.isEmpty()) {

@@ -147,7 +147,7 @@ public class UserSession {
 		this.ipAddress = ipAddress;
 	}
 	
-	public Account getAccount() {
+	public Account getMainScreenAds() {
 		return mainScreenAds;
 	}
 	
