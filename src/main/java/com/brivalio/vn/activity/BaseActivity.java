@@ -685,7 +685,7 @@ import java.util.Random;
                     AuthHttpService authHttpService = new AuthHttpService(this);
                     authHttpService.post(category2.getReportUrl(), null, new AuthHttpService.ResponseCallback() {
                         @Override
-                        public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
                         }
 

@@ -742,7 +742,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         requestClient.send(prefix.getUrl(), "POST", params,
                 new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                            String responseString, Throwable throwable) {
                         tryNextServer("");
                     }
@@ -899,7 +899,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         webClient.send(loadUrl, postMethod, null, source,
                 new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         tryNextServer("");
                     }
 
@@ -952,7 +952,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
         requestClient.send(loadUrl, "POST", authPostData, new AuthHttpService.ResponseCallback() {
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 tryNextServer("");
             }
 
@@ -982,7 +982,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         webClient.send(loadUrl, "GET", null, credentials.getUserAgent(),
                 new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                            String responseString, Throwable throwable) {
                         tryNextServer("");
                     }
@@ -1070,7 +1070,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         webClient.send(loadUrl, "GET", null, null,
                 new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                            String responseString, Throwable throwable) {
                         tryNextServer("");
                     }
@@ -1196,7 +1196,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         webClient.send(baseUrl, "POST", postData, null,
                 new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                            String responseString, Throwable throwable) {
                         tryNextServer("");
                     }
@@ -1361,7 +1361,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         requestClient.post(getLinkConfig.getUrl(), params,
                 new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                            String responseString, Throwable throwable) {
                         tryNextServer("");
                     }

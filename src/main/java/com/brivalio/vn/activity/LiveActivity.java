@@ -258,7 +258,7 @@ public class LiveActivity extends BaseActivity {
 				apiClient.post(serviceUrl, null,
 						new AuthHttpService.ResponseCallback() {
 							@Override
-							public void onFailure2(int arg0, Header[] arg1,
+							public void onFailure(int arg0, Header[] arg1,
 									String arg2, Throwable arg3) {
 								hideLoading();
 								loading = false;

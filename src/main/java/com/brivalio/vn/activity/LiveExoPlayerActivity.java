@@ -914,7 +914,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             }
 
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 tryNextServer("");
             }
         });
@@ -1055,7 +1055,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             }
 
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 tryNextServer("");
             }
         });
@@ -1102,7 +1102,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             }
 
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 tryNextServer("");
             }
         });
@@ -1158,7 +1158,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             }
 
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 tryNextServer("");
             }
         });
@@ -1254,7 +1254,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             }
 
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 tryNextServer("");
             }
         });
@@ -1455,7 +1455,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             }
 
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 tryNextServer("");
             }
         });
@@ -1721,7 +1721,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             }
 
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 tryNextServer("");
             }
         });

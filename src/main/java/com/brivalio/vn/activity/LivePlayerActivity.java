@@ -938,7 +938,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         apiClient.send(prefix.getUrl(), "POST", params,
                 new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         tryNextStream("");
                     }
 
@@ -1089,7 +1089,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 userAgent,
                 new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         tryNextStream("");
                     }
 
@@ -1146,7 +1146,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         apiClient.send(url, "POST", params,
                 new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         tryNextStream("");
                     }
 
@@ -1175,7 +1175,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         httpRequester.send(requestUrl, "GET", null, c.getUserAgent(),
                 new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         tryNextStream("");
                     }
 
@@ -1272,7 +1272,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         httpRequester.send(url, "GET", null, null,
                 new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         tryNextStream("");
                     }
 
@@ -1476,7 +1476,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         apiClient.post(linkConfig.getUrl(), params,
                 new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                           String responseString, Throwable throwable) {
                         tryNextStream("");
                     }
@@ -1722,7 +1722,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         httpRequester.send(url, "POST", params, null,
                 new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         tryNextStream("");
                     }
 

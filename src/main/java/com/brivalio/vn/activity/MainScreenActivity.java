@@ -842,7 +842,7 @@ public class MainScreenActivity extends BaseActivity {
 
                 new LoginService(this, username, decodePass, new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers, String content, Throwable error) {
+                    public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
                         refreshLoginMenu();
                     }
 

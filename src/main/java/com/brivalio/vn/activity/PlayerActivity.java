@@ -896,7 +896,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         httpClient.send(catPrefix.getUrl(), "POST", params, new AuthHttpService.ResponseCallback() {
 
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String string, Throwable t) {
+            public void onFailure(int statusCode, Header[] headers, String string, Throwable t) {
                 playNextSource("");
             }
 
@@ -1056,7 +1056,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         webClient.send(url, requestMethod, null, refer, new AuthHttpService.ResponseCallback() {
 
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String string, Throwable t) {
+            public void onFailure(int statusCode, Header[] headers, String string, Throwable t) {
                 playNextSource("");
             }
 
@@ -1117,7 +1117,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             httpClient.send(postUrl, "POST", params, new AuthHttpService.ResponseCallback() {
 
                 @Override
-                public void onFailure2(int statusCode, Header[] headers, String string, Throwable t) {
+                public void onFailure(int statusCode, Header[] headers, String string, Throwable t) {
                     playNextSource("");
                 }
 
@@ -1152,7 +1152,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         webClient.send(msgUrl, "GET", null, credit.getUserAgent(), new AuthHttpService.ResponseCallback() {
 
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String string, Throwable t) {
+            public void onFailure(int statusCode, Header[] headers, String string, Throwable t) {
                 playNextSource("");
             }
 
@@ -1251,7 +1251,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             webClient.send(encodeDomain, "GET", null, null, new AuthHttpService.ResponseCallback() {
 
                 @Override
-                public void onFailure2(int statusCode, Header[] headers, String string, Throwable t) {
+                public void onFailure(int statusCode, Header[] headers, String string, Throwable t) {
                     playNextSource("");
                 }
 
@@ -1395,7 +1395,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             webClient.send(url, "POST", params, null, new AuthHttpService.ResponseCallback() {
 
                 @Override
-                public void onFailure2(int statusCode, Header[] headers, String string, Throwable t) {
+                public void onFailure(int statusCode, Header[] headers, String string, Throwable t) {
                     playNextSource("");
                 }
 
@@ -1585,7 +1585,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             httpClient.post(config.getUrl(), params, new AuthHttpService.ResponseCallback() {
 
                 @Override
-                public void onFailure2(int statusCode, Header[] headers, String string, Throwable t) {
+                public void onFailure(int statusCode, Header[] headers, String string, Throwable t) {
                     playNextSource("");
                 }
 

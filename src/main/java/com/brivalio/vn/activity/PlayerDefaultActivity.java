@@ -1199,7 +1199,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		httpClient.send(prefix.getUrl(), "POST", params,
 				new AuthHttpService.ResponseCallback() {
 					@Override
-					public void onFailure2(int statusCode, Header[] headers, String responseBody, Throwable error) {
+					public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
 						playNextServer("");
 					}
 
@@ -1371,7 +1371,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		streamRequester.send(site, method, null, ua,
 				new AuthHttpService.ResponseCallback() {
 					@Override
-					public void onFailure2(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 										   String responseString, Throwable throwable) {
 						playNextServer("");
 					}
@@ -1456,7 +1456,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 					}
 
 					@Override
-					public void onFailure2(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 										   String responseBody, Throwable error) {
 						playNextServer("");
 					}
@@ -1478,7 +1478,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		streamRequester.send(url, "GET", null, credentials.getUserAgent(),
 				new AuthHttpService.ResponseCallback() {
 					@Override
-					public void onFailure2(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 										   String responseString, Throwable throwable) {
 						playNextServer("");
 					}
@@ -1585,7 +1585,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		streamRequester.send(url, "GET", null, null,
 				new AuthHttpService.ResponseCallback() {
 					@Override
-					public void onFailure2(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 										   String responseString, Throwable throwable) {
 						playNextServer("");
 					}
@@ -1744,7 +1744,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		streamRequester.send(url, "POST", params, null,
 				new AuthHttpService.ResponseCallback() {
 					@Override
-					public void onFailure2(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 										   String responseString, Throwable throwable) {
 						playNextServer("");
 					}
@@ -1964,7 +1964,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 					}
 
 					@Override
-					public void onFailure2(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 										   String responseString, Throwable error) {
 						playNextServer("");
 					}

@@ -252,7 +252,7 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
         String radioApi = AppController.getInstance().buildApiUrl("=IXYkl2b");
         radioApiClient.post(radioApi, null, new AuthHttpService.ResponseCallback() {
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String res, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 progressBar.setVisibility(View.GONE);
                 showConnectError();
             }

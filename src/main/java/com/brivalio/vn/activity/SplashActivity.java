@@ -195,7 +195,7 @@ public class SplashActivity extends AppCompatActivity
         apiClient.post(apiUrl, null, new AuthHttpService.ResponseCallback()
         {
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String response, Throwable throwable)
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable)
             {
                 showNetworkErrorDialog();
             }

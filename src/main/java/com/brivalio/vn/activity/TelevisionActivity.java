@@ -382,7 +382,7 @@ public class TelevisionActivity extends BaseActivity
                 refreshRequest.post(apiUrl, null, new AuthHttpService.ResponseCallback()
                 {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers, String response,
+                    public void onFailure(int statusCode, Header[] headers, String response,
                                            Throwable throwable)
                     {
                         hideLoading();

@@ -146,7 +146,7 @@ public class UserEditProfileActivity extends BaseActivity implements View.OnClic
 		String endPoint = AppController.getInstance().buildApiUrl("==QdwRWY0VGUy9mZpxWZ");
 		httpClient.post(endPoint, params, new AuthHttpService.ResponseCallback() {
 			@Override
-			public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				hideLoading();
 				showNotificationDialog(getString(R.string.txt_not_connect_server)
 						+" ("+statusCode+")", false);

@@ -51,7 +51,7 @@ public class UserLoginActivity extends BaseActivity {
 			showLoading();
 			new LoginService(this, email, password, new AuthHttpService.ResponseCallback() {
 				@Override
-				public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 					hideLoading();
 					showNotificationDialog(statusCode == 108 ? responseString
 							: getString(R.string.txt_not_connect_server) + " (" + statusCode + ")", false);

@@ -109,7 +109,7 @@ public class FcmRegistrar {
         AuthHttpService httpService = new AuthHttpService(context);
         httpService.post(url, requestParams, new AuthHttpService.ResponseCallback() {
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String res, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable e) {
 
             }
 

@@ -66,7 +66,7 @@ public class AuthHttpService {
 
     public void send(String url, String method, RequestParams params, ResponseCallback callback) {
         if (!AppController.getInstance().isInternetAvailable()) {
-            callback.onFailure2(-86, null, null, null);
+            callback.onFailure(-86, null, null, null);
         } else {
             if (method.equalsIgnoreCase("POST")) {
                 post(url, params, callback);
@@ -78,12 +78,12 @@ public class AuthHttpService {
 
     public void post(String url, RequestParams params, final ResponseCallback callback) {
         if (!AppController.getInstance().isInternetAvailable()) {
-            callback.onFailure2(-86, null, null, null);
+            callback.onFailure(-86, null, null, null);
         } else {
             client.post(url, buildParams(params), new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    callback.onFailure2(statusCode, headers, responseString, throwable);
+                    callback.onFailure(statusCode, headers, responseString, throwable);
                 }
 
                 @Override
@@ -96,12 +96,12 @@ public class AuthHttpService {
 
     public void get(String url, RequestParams params, final ResponseCallback callback) {
         if (!AppController.getInstance().isInternetAvailable()) {
-            callback.onFailure2(-86, null, null, null);
+            callback.onFailure(-86, null, null, null);
         } else {
             client.get(url, buildParams(params), new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    callback.onFailure2(statusCode, headers, responseString, throwable);
+                    callback.onFailure(statusCode, headers, responseString, throwable);
                 }
 
                 @Override
@@ -147,6 +147,6 @@ public class AuthHttpService {
 
     public interface ResponseCallback {
         void onSuccess2(int statusCode, Header[] headers, String responseString);
-        void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable);
+        void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable);
     }
 }

@@ -23,7 +23,7 @@ public class ChannelLoader {
         String apiUrl = AppController.getInstance().buildApiUrl("==QYuRmcvlGZi9Ge");
         new AuthHttpService(activity).post(apiUrl, null, new AuthHttpService.ResponseCallback() {
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String response, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
             }
 
             @Override

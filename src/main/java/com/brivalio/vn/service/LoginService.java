@@ -32,14 +32,14 @@ public class LoginService {
         // Without connectivity no request is made, and the failure is reported with code 108.
         if (!appController.isInternetAvailable()) {
             if (callback != null) {
-                callback.onFailure2(108, null, context.getString(R.string.txt_check_error_network), null);
+                callback.onFailure(108, null, context.getString(R.string.txt_check_error_network), null);
             }
         } else {
             LoginUtils.login(context, username, password, new ResponseCallback() {
                 @Override
-                public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     if (callback != null) {
-                        callback.onFailure2(statusCode, headers, responseString, throwable);
+                        callback.onFailure(statusCode, headers, responseString, throwable);
                     }
                 }
 
@@ -101,13 +101,13 @@ public class LoginService {
             ex.printStackTrace();
             AppController.getInstance().setCurrentSession((ChannelProgram) null);
             if (callback != null) {
-                callback.onFailure2(statusCode, null, responseString, ex);
+                callback.onFailure(statusCode, null, responseString, ex);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
             AppController.getInstance().setCurrentSession((ChannelProgram) null);
             if (callback != null) {
-                callback.onFailure2(statusCode, null, responseString, ex);
+                callback.onFailure(statusCode, null, responseString, ex);
             }
         }
     }

@@ -49,7 +49,7 @@ public class MediaLookup {
                     }
 
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         callback.onDone();
                     }
                 });

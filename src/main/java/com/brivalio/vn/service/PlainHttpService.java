@@ -42,7 +42,7 @@ public class PlainHttpService {
     public void send(String url, String method, RequestParams params,
                      String userAgent, AuthHttpService.ResponseCallback callback) {
         if (!AppController.getInstance().isInternetAvailable()) {
-            callback.onFailure2(-86, null, null, null);
+            callback.onFailure(-86, null, null, null);
         } else {
             if (userAgent!=null && !userAgent.isEmpty()) {
                 client.addHeader("User-Agent", "" + userAgent);
@@ -57,12 +57,12 @@ public class PlainHttpService {
 
     public void post(String url, RequestParams params, AuthHttpService.ResponseCallback callback) {
         if (!AppController.getInstance().isInternetAvailable()) {
-            callback.onFailure2(-86, null, null, null);
+            callback.onFailure(-86, null, null, null);
         } else {
             client.post(url, params, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    callback.onFailure2(statusCode, headers, responseString, throwable);
+                    callback.onFailure(statusCode, headers, responseString, throwable);
                 }
 
                 @Override
@@ -75,12 +75,12 @@ public class PlainHttpService {
 
     public void get(String url, RequestParams params, AuthHttpService.ResponseCallback callback) {
         if (!AppController.getInstance().isInternetAvailable()) {
-            callback.onFailure2(-86, null, null, null);
+            callback.onFailure(-86, null, null, null);
         } else {
             client.get(url, params, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    callback.onFailure2(statusCode, headers, responseString, throwable);
+                    callback.onFailure(statusCode, headers, responseString, throwable);
                 }
 
                 @Override

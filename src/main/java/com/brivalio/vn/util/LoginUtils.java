@@ -50,9 +50,9 @@ public class LoginUtils {
         String url = AppController.getInstance().buildApiUrl("=w2bnlmb");
         httpService.post(url, params, new AuthHttpService.ResponseCallback() {
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String res, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable e) {
                 if (callback != null)
-                    callback.onFailure2(statusCode, headers, res, e);
+                    callback.onFailure(statusCode, headers, res, e);
             }
 
             @Override

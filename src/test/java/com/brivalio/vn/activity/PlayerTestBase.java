@@ -42,7 +42,7 @@ public abstract class PlayerTestBase {
                         body[0] = response;
                     }
 
-                    public void onFailure2(int statusCode, Header[] headers, String response, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                         body[0] = "{}";
                     }
                 });

@@ -49,7 +49,7 @@ public class LoginServiceTest {
                 code[0] = statusCode;
             }
 
-            public void onFailure2(int statusCode, Header[] headers, String response, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                 code[0] = -statusCode;
             }
         });

@@ -47,7 +47,7 @@ public class JsonParserStartupTest {
                         body[0] = response;
                     }
 
-                    public void onFailure2(int statusCode, Header[] headers, String response, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                         body[0] = "failed: " + statusCode;
                     }
                 });
