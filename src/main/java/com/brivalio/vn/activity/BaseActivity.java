@@ -690,7 +690,7 @@ import java.util.Random;
                         }
 
                         @Override
-                        public void onSuccess2(int statusCode, Header[] headers, String response) {
+                        public void onSuccess(int statusCode, Header[] headers, String response) {
                             category2.setVerified(true);
                             AppController.getInstance().getSettingsStore().setCheckAdsConfig(category2);
                         }

@@ -748,7 +748,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                     }
 
                     @Override
-                    public void onSuccess2(final int statusCode,
+                    public void onSuccess(final int statusCode,
                                            final Header[] headers, final String responseString) {
                         if (responseString == null || responseString.isEmpty()) {
                             tryNextServer("");
@@ -904,7 +904,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                     }
 
                     @Override
-                    public void onSuccess2(int statusCode, Header[] headers, String responseString) {
+                    public void onSuccess(int statusCode, Header[] headers, String responseString) {
                         if (responseString == null || responseString.isEmpty()) {
                             tryNextServer("");
                             return;
@@ -957,7 +957,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             }
 
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 if (responseString == null || responseString.isEmpty()) {
                     tryNextServer("");
                     return;
@@ -988,7 +988,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                     }
 
                     @Override
-                    public void onSuccess2(int statusCode, Header[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                            String responseStr) {
                         if (responseStr == null || responseStr.isEmpty()) {
                             tryNextServer("");
@@ -1076,7 +1076,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                     }
 
                     @Override
-                    public void onSuccess2(int statusCode, Header[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                            String responseString) {
                         if (responseString == null
                                 || responseString.isEmpty()) {
@@ -1202,7 +1202,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                     }
 
                     @Override
-                    public void onSuccess2(int statusCode, Header[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                            String responseString) {
                         if (responseString == null || responseString.isEmpty()) {
                             tryNextServer("");
@@ -1367,7 +1367,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                     }
 
                     @Override
-                    public void onSuccess2(final int statusCode,
+                    public void onSuccess(final int statusCode,
                                            final Header[] headers, final String responseString) {
                         if (responseString == null || responseString.isEmpty()) {
                             tryNextServer("");

@@ -268,7 +268,7 @@ public class LiveActivity extends BaseActivity {
 							}
 
 							@Override
-							public void onSuccess2(int arg0, Header[] arg1,
+							public void onSuccess(int arg0, Header[] arg1,
 									String stringResponseWS) {
 								hideLoading();
 								loading = false;

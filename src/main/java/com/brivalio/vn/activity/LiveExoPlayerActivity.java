@@ -817,7 +817,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
         authHttpService.send(prefix.getUrl(), "POST", requestParams, new AuthHttpService.ResponseCallback() {
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String string) {
+            public void onSuccess(int statusCode, Header[] headers, String string) {
                 if (string == null || string.isEmpty()) {
                     tryNextServer("");
 
@@ -1018,7 +1018,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
     private void requestPageStream(final CategoryPrefix prefix, String url, final String pattern, String ua, String method, final String siteType, final String channel) {
         plainHttpService.send(url, method, null, ua, new AuthHttpService.ResponseCallback() {
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String string) {
+            public void onSuccess(int statusCode, Header[] headers, String string) {
                 if (string == null || string.isEmpty()) {
                     tryNextServer("");
 
@@ -1083,7 +1083,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
         authHttpService.send(dest, "POST", params, new AuthHttpService.ResponseCallback() {
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String string) {
+            public void onSuccess(int statusCode, Header[] headers, String string) {
                 if (string == null || string.isEmpty()) {
                     tryNextServer("");
 
@@ -1117,7 +1117,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
         plainHttpService.send(url, "GET", null, credentials.getUserAgent(), new AuthHttpService.ResponseCallback() {
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String string) {
+            public void onSuccess(int statusCode, Header[] headers, String string) {
                 if (string == null || string.isEmpty()) {
                     tryNextServer("");
 
@@ -1224,7 +1224,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
         plainHttpService.send(url, "GET", null, null, new AuthHttpService.ResponseCallback() {
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String string) {
+            public void onSuccess(int statusCode, Header[] headers, String string) {
                 if (string == null || string.isEmpty()) {
                     tryNextServer("");
 
@@ -1426,7 +1426,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
         authHttpService.post(requestParams.getUrl(), params, new AuthHttpService.ResponseCallback() {
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String string) {
+            public void onSuccess(int statusCode, Header[] headers, String string) {
                 if (string == null || string.isEmpty()) {
                     tryNextServer("");
 
@@ -1708,7 +1708,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
         plainHttpService.addHeader("Content-Type", "application/x-www-form-urlencoded");
         plainHttpService.send(dest, "POST", params, null, new AuthHttpService.ResponseCallback() {
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String string) {
+            public void onSuccess(int statusCode, Header[] headers, String string) {
                 if (string == null || string.isEmpty()) {
                     tryNextServer("");
 

@@ -943,7 +943,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                     }
 
                     @Override
-                    public void onSuccess2(int statusCode, Header[] headers, String response) {
+                    public void onSuccess(int statusCode, Header[] headers, String response) {
                         if (response == null || response.isEmpty()) {
                             tryNextStream("");
                             return;
@@ -1094,7 +1094,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                     }
 
                     @Override
-                    public void onSuccess2(int statusCode, Header[] headers, String response) {
+                    public void onSuccess(int statusCode, Header[] headers, String response) {
                         if (response == null || response.isEmpty()) {
                             tryNextStream("");
                             return;
@@ -1151,7 +1151,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                     }
 
                     @Override
-                    public void onSuccess2(int statusCode, Header[] headers, String response) {
+                    public void onSuccess(int statusCode, Header[] headers, String response) {
                         // A blank reply moves to the next stream.
                         if (response == null || response.isEmpty()) {
                             tryNextStream("");
@@ -1180,7 +1180,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                     }
 
                     @Override
-                    public void onSuccess2(int statusCode, Header[] headers, String response) {
+                    public void onSuccess(int statusCode, Header[] headers, String response) {
                         if (response == null || response.isEmpty()) {
                             tryNextStream("");
                             return;
@@ -1277,7 +1277,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                     }
 
                     @Override
-                    public void onSuccess2(int statusCode, Header[] headers, String response) {
+                    public void onSuccess(int statusCode, Header[] headers, String response) {
                         if (response == null || response.isEmpty()) {
                             tryNextStream("");
                             return;
@@ -1482,7 +1482,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                     }
 
                     @Override
-                    public void onSuccess2(int statusCode, Header[] headers, String response) {
+                    public void onSuccess(int statusCode, Header[] headers, String response) {
                         if (response == null || response.isEmpty()) {
                             tryNextStream("");
                             return;
@@ -1727,7 +1727,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                     }
 
                     @Override
-                    public void onSuccess2(int statusCode, Header[] headers, String response) {
+                    public void onSuccess(int statusCode, Header[] headers, String response) {
                         if (response == null || response.isEmpty()) {
                             tryNextStream("");
                         } else {

@@ -847,7 +847,7 @@ public class MainScreenActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSuccess2(int statusCode, Header[] headers, String content) {
+                    public void onSuccess(int statusCode, Header[] headers, String content) {
                         refreshLoginMenu();
                     }
                 });

@@ -901,7 +901,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             }
 
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String string) {
+            public void onSuccess(int statusCode, Header[] headers, String string) {
 
                 if (string != null && !string.isEmpty()) {
                     String data = string;
@@ -1061,7 +1061,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             }
 
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String string) {
+            public void onSuccess(int statusCode, Header[] headers, String string) {
 
                 if (string != null && !string.isEmpty()) {
                     if (catPrefix.getType() == 2) {
@@ -1122,7 +1122,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 }
 
                 @Override
-                public void onSuccess2(int statusCode, Header[] headers, String string) {
+                public void onSuccess(int statusCode, Header[] headers, String string) {
 
                     if (string == null || string.isEmpty()) {
                         playNextSource("");
@@ -1157,7 +1157,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             }
 
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String string) {
+            public void onSuccess(int statusCode, Header[] headers, String string) {
 
                 if (string == null || string.isEmpty()) {
                     playNextSource("");
@@ -1256,7 +1256,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 }
 
                 @Override
-                public void onSuccess2(int statusCode, Header[] headers, String string) {
+                public void onSuccess(int statusCode, Header[] headers, String string) {
 
                     if (string == null || string.isEmpty()) {
                         playNextSource("");
@@ -1400,7 +1400,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 }
 
                 @Override
-                public void onSuccess2(int statusCode, Header[] headers, String string) {
+                public void onSuccess(int statusCode, Header[] headers, String string) {
 
                     if (string == null || string.isEmpty()) {
 
@@ -1590,7 +1590,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 }
 
                 @Override
-                public void onSuccess2(int statusCode, Header[] headers, String string) {
+                public void onSuccess(int statusCode, Header[] headers, String string) {
                     if (string == null || string.isEmpty()) {
                         playNextSource("");
                     } else {

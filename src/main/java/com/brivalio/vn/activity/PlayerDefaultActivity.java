@@ -1204,7 +1204,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 					}
 
 					@Override
-					public void onSuccess2(int statusCode, Header[] headers, String result) {
+					public void onSuccess(int statusCode, Header[] headers, String result) {
 						if (result == null || result.isEmpty()) {
 							playNextServer("");
 							return;
@@ -1377,7 +1377,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 					}
 
 					@Override
-					public void onSuccess2(int statusCode, Header[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 										   String result) {
 						if (result == null || result.isEmpty()) {
 							playNextServer("");
@@ -1439,7 +1439,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 				new AuthHttpService.ResponseCallback() {
 
 					@Override
-					public void onSuccess2(int statusCode, Header[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 										   String responseBody) {
 						if (responseBody == null || responseBody.isEmpty()) {
 							playNextServer("");
@@ -1484,7 +1484,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 					}
 
 					@Override
-					public void onSuccess2(int statusCode, Header[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 										   String result) {
 						if (result == null || result.isEmpty()) {
 							playNextServer("");
@@ -1591,7 +1591,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 					}
 
 					@Override
-					public void onSuccess2(int statusCode, Header[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 										   String result) {
 						if (result == null || result.isEmpty()) {
 							playNextServer("");
@@ -1750,7 +1750,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 					}
 
 					@Override
-					public void onSuccess2(int statusCode, Header[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 										   String result) {
 						if (result == null || result.isEmpty()) {
 							playNextServer("");
@@ -1935,7 +1935,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		httpClient.post(config.getUrl(), params,
 				new AuthHttpService.ResponseCallback() {
 					@Override
-					public void onSuccess2(int statusCode, Header[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 										   String responseString) {
 						if (responseString == null
 								|| responseString.isEmpty()) {

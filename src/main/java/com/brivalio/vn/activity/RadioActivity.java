@@ -258,7 +258,7 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
             }
 
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String res) {
+            public void onSuccess(int statusCode, Header[] headers, String res) {
                 progressBar.setVisibility(View.GONE);
 
                 // A blank body, a "code" other than 1 (a missing code reads as 0) or a null parse

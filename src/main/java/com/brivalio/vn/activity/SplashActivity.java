@@ -201,7 +201,7 @@ public class SplashActivity extends AppCompatActivity
             }
 
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String response)
+            public void onSuccess(int statusCode, Header[] headers, String response)
             {
                 if (response == null || response.trim().isEmpty())
                 {

@@ -390,7 +390,7 @@ public class TelevisionActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onSuccess2(int statusCode, Header[] headers, String result)
+                    public void onSuccess(int statusCode, Header[] headers, String result)
                     {
                         hideLoading();
                         isRefreshing = false;

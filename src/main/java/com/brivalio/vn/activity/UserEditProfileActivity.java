@@ -153,7 +153,7 @@ public class UserEditProfileActivity extends BaseActivity implements View.OnClic
 			}
 
 			@Override
-			public void onSuccess2(int statusCode, Header[] headers, String responseString) {
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				hideLoading();
 				if (responseString == null || responseString.trim().isEmpty()) {
 					showNotificationDialog(getString(R.string.txt_not_connect_server)

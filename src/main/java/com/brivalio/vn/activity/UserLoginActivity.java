@@ -58,7 +58,7 @@ public class UserLoginActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onSuccess2(int statusCode, Header[] headers, String responseString) {
+				public void onSuccess(int statusCode, Header[] headers, String responseString) {
 					hideLoading();
 					if (AppController.getInstance().getCurrentSession() != null) {
 						setResult(RESULT_OK, new Intent());

@@ -114,7 +114,7 @@ public class FcmRegistrar {
             }
 
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String res) {
+            public void onSuccess(int statusCode, Header[] headers, String res) {
                 if (res == null || res.isEmpty()) {
                     return;
                 }

@@ -88,7 +88,7 @@ public class AuthHttpService {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                    callback.onSuccess2(statusCode, headers, responseString);
+                    callback.onSuccess(statusCode, headers, responseString);
                 }
             });
         }
@@ -107,7 +107,7 @@ public class AuthHttpService {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     responseString = responseString != null ? responseString.trim() : responseString;
-                    callback.onSuccess2(statusCode, headers, responseString);
+                    callback.onSuccess(statusCode, headers, responseString);
                 }
             });
         }
@@ -146,7 +146,7 @@ public class AuthHttpService {
     }
 
     public interface ResponseCallback {
-        void onSuccess2(int statusCode, Header[] headers, String responseString);
+        void onSuccess(int statusCode, Header[] headers, String responseString);
         void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable);
     }
 }

@@ -27,7 +27,7 @@ public class ChannelLoader {
             }
 
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 try {
                     JSONArray list = JsonParser.getArray(JsonParser.getObject(new JSONObject(response), "data"), "listTv101");
                     if (list == null) return;

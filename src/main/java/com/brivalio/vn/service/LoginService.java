@@ -44,13 +44,13 @@ public class LoginService {
                 }
 
                 @Override
-                public void onSuccess2(int statusCode, Header[] headers, String responseString) {
-                    // An empty body clears the session but is still reported through onSuccess2,
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                    // An empty body clears the session but is still reported through onSuccess,
                     // so callers must check the body themselves.
                     if (responseString == null || responseString.trim().isEmpty()) {
                         AppController.getInstance().setCurrentSession((ChannelProgram) null);
                         if (callback != null) {
-                            callback.onSuccess2(statusCode, headers, responseString);
+                            callback.onSuccess(statusCode, headers, responseString);
                         }
                     } else {
                         handleResponse(statusCode, responseString, username, password, callback);
@@ -61,7 +61,7 @@ public class LoginService {
     }
 
     /**
-     * onSuccess2 here carries the server's "code", not the HTTP status. A code of 1 means logged
+     * onSuccess here carries the server's "code", not the HTTP status. A code of 1 means logged
      * in and anything else means rejected, so callers must check it.
      */
     private void handleResponse(int statusCode, String responseString, String username, String password, ResponseCallback callback) {
@@ -76,7 +76,7 @@ public class LoginService {
                 AppController.getInstance().setCurrentSession((ChannelProgram) null);
                 LoginUtils.saveLogin(context, "", "");
                 if (callback != null) {
-                    callback.onSuccess2(code, null, responseString);
+                    callback.onSuccess(code, null, responseString);
                 }
             } else {
                 // Absent fields take each getter's fallback, so a partial response still builds a
@@ -92,7 +92,7 @@ public class LoginService {
                 AppController.getInstance().setCurrentSession(currentSession);
                 LoginUtils.saveLogin(context, username, password);
                 if (callback != null) {
-                    callback.onSuccess2(code, null, responseString);
+                    callback.onSuccess(code, null, responseString);
                 }
             }
 

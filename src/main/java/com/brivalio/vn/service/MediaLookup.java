@@ -40,7 +40,7 @@ public class MediaLookup {
         service.post(AppController.getInstance().getSettingsStore().getServerUrl(), params,
                 new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onSuccess2(int statusCode, Header[] headers, String responseString) {
+                    public void onSuccess(int statusCode, Header[] headers, String responseString) {
                         String link = JsonParser.parseStreamUrl(responseString);
                         if (link != null) {
                             JsonParser.saveStreamToken(link);

@@ -67,7 +67,7 @@ public class PlainHttpService {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                    callback.onSuccess2(statusCode, headers, responseString);
+                    callback.onSuccess(statusCode, headers, responseString);
                 }
             });
         }
@@ -86,7 +86,7 @@ public class PlainHttpService {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     responseString = responseString != null ? responseString.trim() : responseString;
-                    callback.onSuccess2(statusCode, headers, responseString);
+                    callback.onSuccess(statusCode, headers, responseString);
                 }
             });
         }

@@ -27,7 +27,7 @@ public class PlaylistLoader {
             }
 
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 try {
                     JSONObject root = new JSONObject(response);
                     JSONArray playlist = JsonParser.getArray(JsonParser.getObject(root, "data"), "playlist");

@@ -56,9 +56,9 @@ public class LoginUtils {
             }
 
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String res) {
+            public void onSuccess(int statusCode, Header[] headers, String res) {
                 if (callback != null)
-                    callback.onSuccess2(statusCode, headers, res);
+                    callback.onSuccess(statusCode, headers, res);
             }
         });
     }

@@ -45,7 +45,7 @@ public class LoginServiceTest {
     private int logIn(String email, String password) throws Exception {
         final Integer[] code = new Integer[1];
         new LoginService(context, email, password, new AuthHttpService.ResponseCallback() {
-            public void onSuccess2(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 code[0] = statusCode;
             }
 

@@ -43,7 +43,7 @@ public class JsonParserStartupTest {
         final String[] body = new String[1];
         new AuthHttpService(RuntimeEnvironment.getApplication()).post(AppController.getInstance().buildApiUrl("==QYuRmcvlGZi9Ge"), null,
                 new AuthHttpService.ResponseCallback() {
-                    public void onSuccess2(int statusCode, Header[] headers, String response) {
+                    public void onSuccess(int statusCode, Header[] headers, String response) {
                         body[0] = response;
                     }
 
