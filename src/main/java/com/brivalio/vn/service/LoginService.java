@@ -48,7 +48,7 @@ public class LoginService {
                     // An empty body clears the session but is still reported through onSuccess,
                     // so callers must check the body themselves.
                     if (responseString == null || responseString.trim().isEmpty()) {
-                        AppController.getInstance().setCurrentSession((ChannelProgram) null);
+                        AppController.getInstance().setCurrentSession(null);
                         if (callback != null) {
                             callback.onSuccess(statusCode, headers, responseString);
                         }
@@ -73,7 +73,7 @@ public class LoginService {
             // A rejected login also overwrites the stored credentials with empty values, so they
             // are not reused.
             if (code != 1) {
-                AppController.getInstance().setCurrentSession((ChannelProgram) null);
+                AppController.getInstance().setCurrentSession(null);
                 LoginUtils.saveLogin(context, "", "");
                 if (callback != null) {
                     callback.onSuccess(code, null, responseString);
@@ -99,13 +99,13 @@ public class LoginService {
         } catch (JSONException ex) {
             // Malformed JSON clears the session and is reported as a failure.
             ex.printStackTrace();
-            AppController.getInstance().setCurrentSession((ChannelProgram) null);
+            AppController.getInstance().setCurrentSession(null);
             if (callback != null) {
                 callback.onFailure(statusCode, null, responseString, ex);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            AppController.getInstance().setCurrentSession((ChannelProgram) null);
+            AppController.getInstance().setCurrentSession(null);
             if (callback != null) {
                 callback.onFailure(statusCode, null, responseString, ex);
             }
