@@ -134,8 +134,7 @@ public class AuthHttpService {
             String labelKey = AppController.getInstance().getDeviceModel();
             String base64Key = AppController.getInstance().getSettingsStore().getAuthKey();
             if (base64Key==null || base64Key.isEmpty()) {
-                String base64Input = CryptoUtils.base64Encode(CryptoUtils.md5(labelKey));
-                base64Key = base64Input;
+                base64Key = CryptoUtils.base64Encode(CryptoUtils.md5(labelKey));
             }
             String timestamp = CryptoUtils.base64Encode(CryptoUtils.md5(""+CryptoUtils.requestTime));
             String auth = base64Key + timestamp;
