@@ -14,15 +14,15 @@ import cz.msebera.android.httpclient.Header;
 public class LoginUtils {
 
     public static String encodeBase64(String str) {
-        String charset = null;
+        String encoded = null;
         try {
             if (str != null) {
-                charset = new String(Base64.encode(str.getBytes(), Base64.DEFAULT));
+                encoded = new String(Base64.encode(str.getBytes(), Base64.DEFAULT));
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return charset;
+        return encoded;
     }
 
     public static void saveLogin(Context context, String email, String password) {
