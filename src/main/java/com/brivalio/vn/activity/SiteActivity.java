@@ -264,7 +264,7 @@ public class SiteActivity extends BaseActivity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean needSuper = true;
+        boolean handled = true;
         switch (keyCode) {
             case KeyEvent.KEYCODE_0:
                 appendNumberInput("0");
@@ -301,10 +301,10 @@ public class SiteActivity extends BaseActivity {
                 channelList.requestFocusFromTouch();
                 break;
             default:
-                needSuper = super.onKeyUp(keyCode, event);
+                handled = super.onKeyUp(keyCode, event);
                 break;
         }
-        return needSuper;
+        return handled;
     }
 
 }
