@@ -149,13 +149,13 @@ public class UpdateDownloader {
 					if(apkPath == null || apkPath.trim().isEmpty()){
 						showErrorDialog("(300) Xảy ra lỗi trong quá trình tải bản cập nhật. Vui lòng thử lại hoặc thông báo cho chúng tôi.");
 					}else{
-						File TEMP_FILE = new File(apkPath);
-						if(!TEMP_FILE.exists()){
+						File apkFile = new File(apkPath);
+						if(!apkFile.exists()){
 							showErrorDialog("(301) Xảy ra lỗi trong quá trình tải bản cập nhật. Vui lòng thử lại hoặc thông báo cho chúng tôi.");
 						}else{
 							Intent intent = new Intent(Intent.ACTION_VIEW);
-							intent.setDataAndType(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", TEMP_FILE)
-									: Uri.fromFile(TEMP_FILE), "application/vnd.android.package-archive");
+							intent.setDataAndType(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", apkFile)
+									: Uri.fromFile(apkFile), "application/vnd.android.package-archive");
 							intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							activity.startActivity(intent);
 						}
