@@ -92,14 +92,14 @@ public class GiftCodeActivity extends BaseActivity {
 					@Override
 					protected ServerResponse runTask(Void... params)
 							throws Exception {
-						List<RequestParam> parametters = new ArrayList<RequestParam>();
-						parametters.add(new RequestParam("code", code));
-						parametters.add(new RequestParam("email",
+						List<RequestParam> requestParams = new ArrayList<RequestParam>();
+						requestParams.add(new RequestParam("code", code));
+						requestParams.add(new RequestParam("email",
 								channelProgram.getEmail()));
 						String serviceUrl = AppController.getInstance()
 								.buildApiUrl("=cWamR3YvRWZ");
 						requester = new HttpClient(GiftCodeActivity.this);
-						return requester.request(serviceUrl, "POST", parametters);
+						return requester.request(serviceUrl, "POST", requestParams);
 					}
 
 					@Override
@@ -140,8 +140,8 @@ public class GiftCodeActivity extends BaseActivity {
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(
-														DialogInterface arg0,
-														int arg1) {
+														DialogInterface dialog,
+														int which) {
 													if (success) {
 														Intent intent = new Intent();
 														setResult(RESULT_OK,
