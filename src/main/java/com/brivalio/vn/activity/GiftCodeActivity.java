@@ -67,15 +67,13 @@ public class GiftCodeActivity extends BaseActivity {
 
 	private void submitGiftCode() {
 		if (!AppController.getInstance().isInternetAvailable()) {
-			String alertMsg = getString(R.string.txt_unavailable_network);
-			showMessageDialog(null, alertMsg);
+			showMessageDialog(null, getString(R.string.txt_unavailable_network));
 		} else {
 			final String code = codeInput.getText().toString().trim();
 			// The code is trimmed, so whitespace-only input counts as empty and puts focus and the
 			// keyboard back on the field.
 			if (code.isEmpty()) {
-				String alertMsg = getString(R.string.enter_giftcode_empty);
-				showMessageDialog(null, alertMsg);
+				showMessageDialog(null, getString(R.string.enter_giftcode_empty));
 				focusAndShowKeyboard(codeInput);
 			} else if (AppController.getInstance().getCurrentSession() == null) {
 				showToast(R.string.msg_require_login);
@@ -113,8 +111,7 @@ public class GiftCodeActivity extends BaseActivity {
 							final String stringResponse = result.getBody();
 							if (stringResponse == null
 									|| stringResponse.trim().isEmpty()) {
-								String alertMsg = getString(R.string.msg_data_empty);
-								showMessageDialog(null, alertMsg);
+								showMessageDialog(null, getString(R.string.msg_data_empty));
 							} else {
 								try {
 									JSONObject jsonObject = new JSONObject(
@@ -143,9 +140,8 @@ public class GiftCodeActivity extends BaseActivity {
 														DialogInterface dialog,
 														int which) {
 													if (success) {
-														Intent intent = new Intent();
 														setResult(RESULT_OK,
-																intent);
+																new Intent());
 														finish();
 													} else {
 														focusAndShowKeyboard(codeInput);
@@ -155,12 +151,10 @@ public class GiftCodeActivity extends BaseActivity {
 									builder.create().show();
 								} catch (JSONException e) {
 									e.printStackTrace();
-									String alertMsg = getString(R.string.msg_data_empty);
-									showMessageDialog(null, alertMsg);
+									showMessageDialog(null, getString(R.string.msg_data_empty));
 								} catch (Exception e) {
 									e.printStackTrace();
-									String alertMsg = getString(R.string.msg_data_empty);
-									showMessageDialog(null, alertMsg);
+									showMessageDialog(null, getString(R.string.msg_data_empty));
 								}
 							}
 						}
