@@ -86,7 +86,7 @@ public class UpdateDownloader {
 				protected String downloadFile(String... params) {
 					try {
 						// From Android 7 the installer reads the package through FileProvider, so it stays in the app's own cache
-						File saveDir = new File((Build.VERSION.SDK_INT >= 24 ? activity.getCacheDir() : Environment.getExternalStorageDirectory()).getAbsolutePath() + "/" + "brivalio" + "/");
+						File saveDir = new File((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? activity.getCacheDir() : Environment.getExternalStorageDirectory()).getAbsolutePath() + "/" + "brivalio" + "/");
 			            String fileUrl = params[0];
 			            String[] fileUrlComponents = fileUrl.split("/");
 			            String fileName = fileUrlComponents[fileUrlComponents.length - 1];//LAST WORD
@@ -154,7 +154,7 @@ public class UpdateDownloader {
 							showErrorDialog("(301) Xảy ra lỗi trong quá trình tải bản cập nhật. Vui lòng thử lại hoặc thông báo cho chúng tôi.");
 						}else{
 							Intent intent = new Intent(Intent.ACTION_VIEW);
-							intent.setDataAndType(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", apkFile)
+							intent.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", apkFile)
 									: Uri.fromFile(apkFile), "application/vnd.android.package-archive");
 							intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							activity.startActivity(intent);
