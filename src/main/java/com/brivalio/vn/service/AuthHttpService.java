@@ -131,10 +131,10 @@ public class AuthHttpService {
         }
         if (client != null) {
             //Authorization header
-            String labelKey = AppController.getInstance().getDeviceModel();
+            String deviceModel = AppController.getInstance().getDeviceModel();
             String base64Key = AppController.getInstance().getSettingsStore().getAuthKey();
             if (base64Key==null || base64Key.isEmpty()) {
-                base64Key = CryptoUtils.base64Encode(CryptoUtils.md5(labelKey));
+                base64Key = CryptoUtils.base64Encode(CryptoUtils.md5(deviceModel));
             }
             String timestamp = CryptoUtils.base64Encode(CryptoUtils.md5(""+CryptoUtils.requestTime));
             String auth = base64Key + timestamp;
