@@ -40,12 +40,12 @@ public class LoginUtils {
     }
 
     public static void login(Context context, String email, String password, final AuthHttpService.ResponseCallback callback) {
-        String deviceSeriNumber = AppController.getInstance().getDeviceImei(context);
+        String deviceSerialNumber = AppController.getInstance().getDeviceImei(context);
         AuthHttpService httpService = new AuthHttpService(context);
         RequestParams params = new RequestParams();
         params.put("email", ""+email);
         params.put("password", ""+CryptoUtils.base64Encode(password));
-        params.put("device_serial_number", ""+deviceSeriNumber);
+        params.put("device_serial_number", ""+deviceSerialNumber);
         params.put("device_manufacturer", ""+ Build.MANUFACTURER);
         String url = AppController.getInstance().buildApiUrl("=w2bnlmb");
         httpService.post(url, params, new AuthHttpService.ResponseCallback() {
