@@ -142,12 +142,12 @@ public class TopupActivity extends BaseActivity {
 		headers.put("Version-Code", ""+versionCode);
 		headers.put("Device-Name", ""+deviceName);
 		headers.put("Device-Id", ""+AppController.getInstance().getAndroidId());
-		ChannelProgram playUser = AppController.getInstance().getCurrentSession();
-		if (playUser == null) {
+		ChannelProgram user = AppController.getInstance().getCurrentSession();
+		if (user == null) {
 			headers.put("user_email", "");
 		} else {
-			headers.put("user_id", ""+playUser.getId());
-			headers.put("user_email", ""+playUser.getEmail());
+			headers.put("user_id", ""+user.getId());
+			headers.put("user_email", ""+user.getEmail());
 		}
 		webView.loadUrl(AppController.getInstance().getSettingsStore().getTopupUrl(), headers);
 		webView.requestFocus(View.FOCUS_DOWN);
