@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UserEditProfileActivity extends BaseActivity implements View.OnClickListener {
-	private Button registerButton, cancelButton;
+	private Button updateButton, cancelButton;
 	private EditText fullNameEdit, phoneEdit, oldPasswordEdit, passwordEdit, retypePasswordEdit;
 	private TextView changePasswordText;
 	private Toast inputToast;
@@ -53,7 +53,7 @@ public class UserEditProfileActivity extends BaseActivity implements View.OnClic
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		registerButton = (Button) findViewById(R.id.button_register);
+		updateButton = (Button) findViewById(R.id.button_register);
 		cancelButton = (Button) findViewById(R.id.button_cancel);
 		fullNameEdit = (EditText) findViewById(R.id.edit_fullName);
 		oldPasswordEdit = (EditText) findViewById(R.id.edit_old_password);
@@ -74,7 +74,7 @@ public class UserEditProfileActivity extends BaseActivity implements View.OnClic
 	}
 
 	private void setClickListeners() {
-		registerButton.setOnClickListener(this);
+		updateButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
 		changePasswordText.setOnClickListener(this);
 	}
