@@ -685,12 +685,12 @@ import java.util.Random;
                     AuthHttpService authHttpService = new AuthHttpService(this);
                     authHttpService.post(category2.getReportUrl(), null, new AuthHttpService.ResponseCallback() {
                         @Override
-                        public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
                         }
 
                         @Override
-                        public void onSuccess2(int statusCode, Header[] headers, String response) {
+                        public void onSuccess(int statusCode, Header[] headers, String response) {
                             category2.setVerified(true);
                             AppController.getInstance().getSettingsStore().setCheckAdsConfig(category2);
                         }

@@ -742,13 +742,13 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         requestClient.send(prefix.getUrl(), "POST", params,
                 new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                            String responseString, Throwable throwable) {
                         tryNextServer("");
                     }
 
                     @Override
-                    public void onSuccess2(final int statusCode,
+                    public void onSuccess(final int statusCode,
                                            final Header[] headers, final String responseString) {
                         if (responseString == null || responseString.isEmpty()) {
                             tryNextServer("");
@@ -899,12 +899,12 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         webClient.send(loadUrl, postMethod, null, source,
                 new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         tryNextServer("");
                     }
 
                     @Override
-                    public void onSuccess2(int statusCode, Header[] headers, String responseString) {
+                    public void onSuccess(int statusCode, Header[] headers, String responseString) {
                         if (responseString == null || responseString.isEmpty()) {
                             tryNextServer("");
                             return;
@@ -952,12 +952,12 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
         requestClient.send(loadUrl, "POST", authPostData, new AuthHttpService.ResponseCallback() {
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 tryNextServer("");
             }
 
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 if (responseString == null || responseString.isEmpty()) {
                     tryNextServer("");
                     return;
@@ -982,13 +982,13 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         webClient.send(loadUrl, "GET", null, credentials.getUserAgent(),
                 new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                            String responseString, Throwable throwable) {
                         tryNextServer("");
                     }
 
                     @Override
-                    public void onSuccess2(int statusCode, Header[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                            String responseStr) {
                         if (responseStr == null || responseStr.isEmpty()) {
                             tryNextServer("");
@@ -1070,13 +1070,13 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         webClient.send(loadUrl, "GET", null, null,
                 new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                            String responseString, Throwable throwable) {
                         tryNextServer("");
                     }
 
                     @Override
-                    public void onSuccess2(int statusCode, Header[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                            String responseString) {
                         if (responseString == null
                                 || responseString.isEmpty()) {
@@ -1196,13 +1196,13 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         webClient.send(baseUrl, "POST", postData, null,
                 new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                            String responseString, Throwable throwable) {
                         tryNextServer("");
                     }
 
                     @Override
-                    public void onSuccess2(int statusCode, Header[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                            String responseString) {
                         if (responseString == null || responseString.isEmpty()) {
                             tryNextServer("");
@@ -1361,13 +1361,13 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         requestClient.post(getLinkConfig.getUrl(), params,
                 new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                            String responseString, Throwable throwable) {
                         tryNextServer("");
                     }
 
                     @Override
-                    public void onSuccess2(final int statusCode,
+                    public void onSuccess(final int statusCode,
                                            final Header[] headers, final String responseString) {
                         if (responseString == null || responseString.isEmpty()) {
                             tryNextServer("");

@@ -41,13 +41,13 @@ public class GiftCodeActivity extends BaseActivity {
 		setContentView(R.layout.activity_giftcode);
 
 		refreshBannerAds();
-		// checkAppController() must run before placeholder(), because it looks up confirmButton,
-		// which placeholder() uses.
-		checkAppController();
-		placeholder();
+		// initViews() must run before setConfirmListener(), because it looks up confirmButton,
+		// which setConfirmListener() uses.
+		initViews();
+		setConfirmListener();
 	}
 
-	private void checkAppController() {
+	private void initViews() {
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -56,26 +56,24 @@ public class GiftCodeActivity extends BaseActivity {
 		confirmButton = (Button) findViewById(R.id.buttonConfirm);
 	}
 
-	private void placeholder() {
+	private void setConfirmListener() {
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setupWebView();
+				submitGiftCode();
 			}
 		});
 	}
 
-	private void setupWebView() {
+	private void submitGiftCode() {
 		if (!AppController.getInstance().isInternetAvailable()) {
-			String alertMsg = getString(R.string.txt_unavailable_network);
-			showMessageDialog(null, alertMsg);
+			showMessageDialog(null, getString(R.string.txt_unavailable_network));
 		} else {
 			final String code = codeInput.getText().toString().trim();
 			// The code is trimmed, so whitespace-only input counts as empty and puts focus and the
 			// keyboard back on the field.
 			if (code.isEmpty()) {
-				String alertMsg = getString(R.string.enter_giftcode_empty);
-				showMessageDialog(null, alertMsg);
+				showMessageDialog(null, getString(R.string.enter_giftcode_empty));
 				focusAndShowKeyboard(codeInput);
 			} else if (AppController.getInstance().getCurrentSession() == null) {
 				showToast(R.string.msg_require_login);
@@ -92,14 +90,14 @@ public class GiftCodeActivity extends BaseActivity {
 					@Override
 					protected ServerResponse runTask(Void... params)
 							throws Exception {
-						List<RequestParam> parametters = new ArrayList<RequestParam>();
-						parametters.add(new RequestParam("code", code));
-						parametters.add(new RequestParam("email",
+						List<RequestParam> requestParams = new ArrayList<RequestParam>();
+						requestParams.add(new RequestParam("code", code));
+						requestParams.add(new RequestParam("email",
 								channelProgram.getEmail()));
 						String serviceUrl = AppController.getInstance()
 								.buildApiUrl("=cWamR3YvRWZ");
 						requester = new HttpClient(GiftCodeActivity.this);
-						return requester.request(serviceUrl, "POST", parametters);
+						return requester.request(serviceUrl, "POST", requestParams);
 					}
 
 					@Override
@@ -113,8 +111,7 @@ public class GiftCodeActivity extends BaseActivity {
 							final String stringResponse = result.getBody();
 							if (stringResponse == null
 									|| stringResponse.trim().isEmpty()) {
-								String alertMsg = getString(R.string.msg_data_empty);
-								showMessageDialog(null, alertMsg);
+								showMessageDialog(null, getString(R.string.msg_data_empty));
 							} else {
 								try {
 									JSONObject jsonObject = new JSONObject(
@@ -140,12 +137,11 @@ public class GiftCodeActivity extends BaseActivity {
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(
-														DialogInterface arg0,
-														int arg1) {
+														DialogInterface dialog,
+														int which) {
 													if (success) {
-														Intent intent = new Intent();
 														setResult(RESULT_OK,
-																intent);
+																new Intent());
 														finish();
 													} else {
 														focusAndShowKeyboard(codeInput);
@@ -155,12 +151,10 @@ public class GiftCodeActivity extends BaseActivity {
 									builder.create().show();
 								} catch (JSONException e) {
 									e.printStackTrace();
-									String alertMsg = getString(R.string.msg_data_empty);
-									showMessageDialog(null, alertMsg);
+									showMessageDialog(null, getString(R.string.msg_data_empty));
 								} catch (Exception e) {
 									e.printStackTrace();
-									String alertMsg = getString(R.string.msg_data_empty);
-									showMessageDialog(null, alertMsg);
+									showMessageDialog(null, getString(R.string.msg_data_empty));
 								}
 							}
 						}

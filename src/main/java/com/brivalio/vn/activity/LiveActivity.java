@@ -258,7 +258,7 @@ public class LiveActivity extends BaseActivity {
 				apiClient.post(serviceUrl, null,
 						new AuthHttpService.ResponseCallback() {
 							@Override
-							public void onFailure2(int statusCode, Header[] headers,
+							public void onFailure(int statusCode, Header[] headers,
 									String response, Throwable throwable) {
 								hideLoading();
 								loading = false;
@@ -268,7 +268,7 @@ public class LiveActivity extends BaseActivity {
 							}
 
 							@Override
-							public void onSuccess2(int statusCode, Header[] headers,
+							public void onSuccess(int statusCode, Header[] headers,
 									String stringResponseWS) {
 								hideLoading();
 								loading = false;

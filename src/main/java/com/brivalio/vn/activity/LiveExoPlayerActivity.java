@@ -817,7 +817,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
         authHttpService.send(prefix.getUrl(), "POST", requestParams, new AuthHttpService.ResponseCallback() {
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 if (response == null || response.isEmpty()) {
                     tryNextServer("");
 
@@ -914,7 +914,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             }
 
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 tryNextServer("");
             }
         });
@@ -1018,7 +1018,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
     private void requestPageStream(final CategoryPrefix prefix, String url, final String pattern, String ua, String method, final String siteType, final String channel) {
         plainHttpService.send(url, method, null, ua, new AuthHttpService.ResponseCallback() {
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 if (response == null || response.isEmpty()) {
                     tryNextServer("");
 
@@ -1055,7 +1055,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             }
 
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 tryNextServer("");
             }
         });
@@ -1083,7 +1083,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
         authHttpService.send(dest, "POST", params, new AuthHttpService.ResponseCallback() {
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 if (response == null || response.isEmpty()) {
                     tryNextServer("");
 
@@ -1102,7 +1102,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             }
 
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 tryNextServer("");
             }
         });
@@ -1117,7 +1117,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
         plainHttpService.send(url, "GET", null, credentials.getUserAgent(), new AuthHttpService.ResponseCallback() {
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 if (response == null || response.isEmpty()) {
                     tryNextServer("");
 
@@ -1158,7 +1158,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             }
 
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 tryNextServer("");
             }
         });
@@ -1224,7 +1224,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
         plainHttpService.send(url, "GET", null, null, new AuthHttpService.ResponseCallback() {
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 if (response == null || response.isEmpty()) {
                     tryNextServer("");
 
@@ -1254,7 +1254,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             }
 
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 tryNextServer("");
             }
         });
@@ -1426,7 +1426,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
         authHttpService.post(linkConfig.getUrl(), params, new AuthHttpService.ResponseCallback() {
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 if (response == null || response.isEmpty()) {
                     tryNextServer("");
 
@@ -1455,7 +1455,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             }
 
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 tryNextServer("");
             }
         });
@@ -1708,7 +1708,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
         plainHttpService.addHeader("Content-Type", "application/x-www-form-urlencoded");
         plainHttpService.send(dest, "POST", params, null, new AuthHttpService.ResponseCallback() {
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 if (response == null || response.isEmpty()) {
                     tryNextServer("");
 
@@ -1721,7 +1721,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             }
 
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 tryNextServer("");
             }
         });

@@ -939,12 +939,12 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         apiClient.send(prefix.getUrl(), "POST", params,
                 new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         tryNextStream("");
                     }
 
                     @Override
-                    public void onSuccess2(int statusCode, Header[] headers, String response) {
+                    public void onSuccess(int statusCode, Header[] headers, String response) {
                         if (response == null || response.isEmpty()) {
                             tryNextStream("");
                             return;
@@ -1090,12 +1090,12 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 userAgent,
                 new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         tryNextStream("");
                     }
 
                     @Override
-                    public void onSuccess2(int statusCode, Header[] headers, String response) {
+                    public void onSuccess(int statusCode, Header[] headers, String response) {
                         if (response == null || response.isEmpty()) {
                             tryNextStream("");
                             return;
@@ -1147,12 +1147,12 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         apiClient.send(url, "POST", params,
                 new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         tryNextStream("");
                     }
 
                     @Override
-                    public void onSuccess2(int statusCode, Header[] headers, String response) {
+                    public void onSuccess(int statusCode, Header[] headers, String response) {
                         // A blank reply moves to the next stream.
                         if (response == null || response.isEmpty()) {
                             tryNextStream("");
@@ -1176,12 +1176,12 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         httpRequester.send(requestUrl, "GET", null, credentials.getUserAgent(),
                 new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         tryNextStream("");
                     }
 
                     @Override
-                    public void onSuccess2(int statusCode, Header[] headers, String response) {
+                    public void onSuccess(int statusCode, Header[] headers, String response) {
                         if (response == null || response.isEmpty()) {
                             tryNextStream("");
                             return;
@@ -1273,12 +1273,12 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         httpRequester.send(url, "GET", null, null,
                 new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         tryNextStream("");
                     }
 
                     @Override
-                    public void onSuccess2(int statusCode, Header[] headers, String response) {
+                    public void onSuccess(int statusCode, Header[] headers, String response) {
                         if (response == null || response.isEmpty()) {
                             tryNextStream("");
                             return;
@@ -1477,13 +1477,13 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         apiClient.post(linkConfig.getUrl(), params,
                 new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                           String responseString, Throwable throwable) {
                         tryNextStream("");
                     }
 
                     @Override
-                    public void onSuccess2(int statusCode, Header[] headers, String response) {
+                    public void onSuccess(int statusCode, Header[] headers, String response) {
                         if (response == null || response.isEmpty()) {
                             tryNextStream("");
                             return;
@@ -1723,12 +1723,12 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         httpRequester.send(url, "POST", params, null,
                 new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         tryNextStream("");
                     }
 
                     @Override
-                    public void onSuccess2(int statusCode, Header[] headers, String response) {
+                    public void onSuccess(int statusCode, Header[] headers, String response) {
                         if (response == null || response.isEmpty()) {
                             tryNextStream("");
                         } else {

@@ -456,7 +456,7 @@ public class MainScreenActivity extends BaseActivity {
     }
 
     private void toggleMute() {
-        final Account account = AppController.getInstance().getSettingsStore().getAccount();
+        final Account account = AppController.getInstance().getSettingsStore().getMainScreenAds();
         if (account != null) {
             final String content = account.getContent();
             if (content != null && !content.isEmpty()) {
@@ -842,12 +842,12 @@ public class MainScreenActivity extends BaseActivity {
 
                 new LoginService(this, username, decodePass, new AuthHttpService.ResponseCallback() {
                     @Override
-                    public void onFailure2(int statusCode, Header[] headers, String content, Throwable error) {
+                    public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
                         refreshLoginMenu();
                     }
 
                     @Override
-                    public void onSuccess2(int statusCode, Header[] headers, String content) {
+                    public void onSuccess(int statusCode, Header[] headers, String content) {
                         refreshLoginMenu();
                     }
                 });

@@ -896,12 +896,12 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         httpClient.send(catPrefix.getUrl(), "POST", params, new AuthHttpService.ResponseCallback() {
 
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String string, Throwable t) {
+            public void onFailure(int statusCode, Header[] headers, String string, Throwable t) {
                 playNextSource("");
             }
 
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String string) {
+            public void onSuccess(int statusCode, Header[] headers, String string) {
 
                 if (string != null && !string.isEmpty()) {
                     String data = string;
@@ -1056,12 +1056,12 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         webClient.send(url, requestMethod, null, refer, new AuthHttpService.ResponseCallback() {
 
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String string, Throwable t) {
+            public void onFailure(int statusCode, Header[] headers, String string, Throwable t) {
                 playNextSource("");
             }
 
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String string) {
+            public void onSuccess(int statusCode, Header[] headers, String string) {
 
                 if (string != null && !string.isEmpty()) {
                     if (catPrefix.getType() == 2) {
@@ -1117,12 +1117,12 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             httpClient.send(postUrl, "POST", params, new AuthHttpService.ResponseCallback() {
 
                 @Override
-                public void onFailure2(int statusCode, Header[] headers, String string, Throwable t) {
+                public void onFailure(int statusCode, Header[] headers, String string, Throwable t) {
                     playNextSource("");
                 }
 
                 @Override
-                public void onSuccess2(int statusCode, Header[] headers, String string) {
+                public void onSuccess(int statusCode, Header[] headers, String string) {
 
                     if (string == null || string.isEmpty()) {
                         playNextSource("");
@@ -1152,12 +1152,12 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         webClient.send(msgUrl, "GET", null, credit.getUserAgent(), new AuthHttpService.ResponseCallback() {
 
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String string, Throwable t) {
+            public void onFailure(int statusCode, Header[] headers, String string, Throwable t) {
                 playNextSource("");
             }
 
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String string) {
+            public void onSuccess(int statusCode, Header[] headers, String string) {
 
                 if (string == null || string.isEmpty()) {
                     playNextSource("");
@@ -1251,12 +1251,12 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             webClient.send(encodeDomain, "GET", null, null, new AuthHttpService.ResponseCallback() {
 
                 @Override
-                public void onFailure2(int statusCode, Header[] headers, String string, Throwable t) {
+                public void onFailure(int statusCode, Header[] headers, String string, Throwable t) {
                     playNextSource("");
                 }
 
                 @Override
-                public void onSuccess2(int statusCode, Header[] headers, String string) {
+                public void onSuccess(int statusCode, Header[] headers, String string) {
 
                     if (string == null || string.isEmpty()) {
                         playNextSource("");
@@ -1395,12 +1395,12 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             webClient.send(url, "POST", params, null, new AuthHttpService.ResponseCallback() {
 
                 @Override
-                public void onFailure2(int statusCode, Header[] headers, String string, Throwable t) {
+                public void onFailure(int statusCode, Header[] headers, String string, Throwable t) {
                     playNextSource("");
                 }
 
                 @Override
-                public void onSuccess2(int statusCode, Header[] headers, String string) {
+                public void onSuccess(int statusCode, Header[] headers, String string) {
 
                     if (string == null || string.isEmpty()) {
 
@@ -1585,12 +1585,12 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             httpClient.post(config.getUrl(), params, new AuthHttpService.ResponseCallback() {
 
                 @Override
-                public void onFailure2(int statusCode, Header[] headers, String string, Throwable t) {
+                public void onFailure(int statusCode, Header[] headers, String string, Throwable t) {
                     playNextSource("");
                 }
 
                 @Override
-                public void onSuccess2(int statusCode, Header[] headers, String string) {
+                public void onSuccess(int statusCode, Header[] headers, String string) {
                     if (string == null || string.isEmpty()) {
                         playNextSource("");
                     } else {

@@ -1199,12 +1199,12 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		httpClient.send(prefix.getUrl(), "POST", params,
 				new AuthHttpService.ResponseCallback() {
 					@Override
-					public void onFailure2(int statusCode, Header[] headers, String responseBody, Throwable error) {
+					public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
 						playNextServer("");
 					}
 
 					@Override
-					public void onSuccess2(int statusCode, Header[] headers, String result) {
+					public void onSuccess(int statusCode, Header[] headers, String result) {
 						if (result == null || result.isEmpty()) {
 							playNextServer("");
 							return;
@@ -1371,13 +1371,13 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		streamRequester.send(site, method, null, ua,
 				new AuthHttpService.ResponseCallback() {
 					@Override
-					public void onFailure2(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 										   String responseString, Throwable throwable) {
 						playNextServer("");
 					}
 
 					@Override
-					public void onSuccess2(int statusCode, Header[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 										   String result) {
 						if (result == null || result.isEmpty()) {
 							playNextServer("");
@@ -1439,7 +1439,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 				new AuthHttpService.ResponseCallback() {
 
 					@Override
-					public void onSuccess2(int statusCode, Header[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 										   String responseBody) {
 						if (responseBody == null || responseBody.isEmpty()) {
 							playNextServer("");
@@ -1456,7 +1456,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 					}
 
 					@Override
-					public void onFailure2(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 										   String responseBody, Throwable error) {
 						playNextServer("");
 					}
@@ -1478,13 +1478,13 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		streamRequester.send(url, "GET", null, credentials.getUserAgent(),
 				new AuthHttpService.ResponseCallback() {
 					@Override
-					public void onFailure2(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 										   String responseString, Throwable throwable) {
 						playNextServer("");
 					}
 
 					@Override
-					public void onSuccess2(int statusCode, Header[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 										   String result) {
 						if (result == null || result.isEmpty()) {
 							playNextServer("");
@@ -1585,13 +1585,13 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		streamRequester.send(url, "GET", null, null,
 				new AuthHttpService.ResponseCallback() {
 					@Override
-					public void onFailure2(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 										   String responseString, Throwable throwable) {
 						playNextServer("");
 					}
 
 					@Override
-					public void onSuccess2(int statusCode, Header[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 										   String result) {
 						if (result == null || result.isEmpty()) {
 							playNextServer("");
@@ -1744,13 +1744,13 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		streamRequester.send(url, "POST", params, null,
 				new AuthHttpService.ResponseCallback() {
 					@Override
-					public void onFailure2(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 										   String responseString, Throwable throwable) {
 						playNextServer("");
 					}
 
 					@Override
-					public void onSuccess2(int statusCode, Header[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 										   String result) {
 						if (result == null || result.isEmpty()) {
 							playNextServer("");
@@ -1935,7 +1935,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		httpClient.post(config.getUrl(), params,
 				new AuthHttpService.ResponseCallback() {
 					@Override
-					public void onSuccess2(int statusCode, Header[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 										   String responseString) {
 						if (responseString == null
 								|| responseString.isEmpty()) {
@@ -1964,7 +1964,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 					}
 
 					@Override
-					public void onFailure2(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 										   String responseString, Throwable error) {
 						playNextServer("");
 					}

@@ -252,13 +252,13 @@ public class RadioActivity extends BaseActivity implements MediaPlayer.OnBufferi
         String radioApi = AppController.getInstance().buildApiUrl("=IXYkl2b");
         radioApiClient.post(radioApi, null, new AuthHttpService.ResponseCallback() {
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String res, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 progressBar.setVisibility(View.GONE);
                 showConnectError();
             }
 
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String res) {
+            public void onSuccess(int statusCode, Header[] headers, String res) {
                 progressBar.setVisibility(View.GONE);
 
                 // A blank body, a "code" other than 1 (a missing code reads as 0) or a null parse

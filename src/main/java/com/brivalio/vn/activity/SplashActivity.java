@@ -195,13 +195,13 @@ public class SplashActivity extends AppCompatActivity
         apiClient.post(apiUrl, null, new AuthHttpService.ResponseCallback()
         {
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String response, Throwable throwable)
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable)
             {
                 showNetworkErrorDialog();
             }
 
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String response)
+            public void onSuccess(int statusCode, Header[] headers, String response)
             {
                 if (response == null || response.trim().isEmpty())
                 {

@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UserEditProfileActivity extends BaseActivity implements View.OnClickListener {
-	private Button registerButton, cancelButton;
+	private Button updateButton, cancelButton;
 	private EditText fullNameEdit, phoneEdit, oldPasswordEdit, passwordEdit, retypePasswordEdit;
 	private TextView changePasswordText;
 	private Toast inputToast;
@@ -42,18 +42,18 @@ public class UserEditProfileActivity extends BaseActivity implements View.OnClic
 		if (currentUser == null) {
 			finish();
 		} else {
-			checkAppController();
-			placeholder();
-			setupWebView();
+			initViews();
+			showUserInfo();
+			setClickListeners();
 		}
 	}
 
-	private void checkAppController() {
+	private void initViews() {
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		registerButton = (Button) findViewById(R.id.button_register);
+		updateButton = (Button) findViewById(R.id.button_register);
 		cancelButton = (Button) findViewById(R.id.button_cancel);
 		fullNameEdit = (EditText) findViewById(R.id.edit_fullName);
 		oldPasswordEdit = (EditText) findViewById(R.id.edit_old_password);
@@ -65,7 +65,7 @@ public class UserEditProfileActivity extends BaseActivity implements View.OnClic
 		inputToast = Toast.makeText(this, getString(R.string.txt_error_input_email), Toast.LENGTH_SHORT);
 	}
 
-	private void placeholder() {
+	private void showUserInfo() {
 		savedPassword = LoginUtils.loadPassword(this);
 		fullNameEdit.setText(currentUser.getFullName() == null || currentUser.getFullName().equals("null")
 				? "" : currentUser.getFullName());
@@ -73,13 +73,13 @@ public class UserEditProfileActivity extends BaseActivity implements View.OnClic
 				? "" : currentUser.getPhone());
 	}
 
-	private void setupWebView() {
-		registerButton.setOnClickListener(this);
+	private void setClickListeners() {
+		updateButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
 		changePasswordText.setOnClickListener(this);
 	}
 
-	private void initStartAppAd() {
+	private void validateAndSubmit() {
 		focusAndShowKeyboard(phoneEdit);
 		String fullname = fullNameEdit.getText().toString().trim();
 		if (fullname.length() < 5) {
@@ -146,14 +146,14 @@ public class UserEditProfileActivity extends BaseActivity implements View.OnClic
 		String endPoint = AppController.getInstance().buildApiUrl("==QdwRWY0VGUy9mZpxWZ");
 		httpClient.post(endPoint, params, new AuthHttpService.ResponseCallback() {
 			@Override
-			public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				hideLoading();
 				showNotificationDialog(getString(R.string.txt_not_connect_server)
 						+" ("+statusCode+")", false);
 			}
 
 			@Override
-			public void onSuccess2(int statusCode, Header[] headers, String responseString) {
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				hideLoading();
 				if (responseString == null || responseString.trim().isEmpty()) {
 					showNotificationDialog(getString(R.string.txt_not_connect_server)
@@ -224,7 +224,7 @@ public class UserEditProfileActivity extends BaseActivity implements View.OnClic
 				break;
 			}
 			case R.id.button_register: {
-				initStartAppAd();
+				validateAndSubmit();
 				break;
 			}
 			case R.id.button_cancel: {

@@ -51,14 +51,14 @@ public class UserLoginActivity extends BaseActivity {
 			showLoading();
 			new LoginService(this, email, password, new AuthHttpService.ResponseCallback() {
 				@Override
-				public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 					hideLoading();
 					showNotificationDialog(statusCode == 108 ? responseString
 							: getString(R.string.txt_not_connect_server) + " (" + statusCode + ")", false);
 				}
 
 				@Override
-				public void onSuccess2(int statusCode, Header[] headers, String responseString) {
+				public void onSuccess(int statusCode, Header[] headers, String responseString) {
 					hideLoading();
 					if (AppController.getInstance().getCurrentSession() != null) {
 						setResult(RESULT_OK, new Intent());

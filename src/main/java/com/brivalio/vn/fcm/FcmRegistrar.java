@@ -109,12 +109,12 @@ public class FcmRegistrar {
         AuthHttpService httpService = new AuthHttpService(context);
         httpService.post(url, requestParams, new AuthHttpService.ResponseCallback() {
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String res, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable e) {
 
             }
 
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String res) {
+            public void onSuccess(int statusCode, Header[] headers, String res) {
                 if (res == null || res.isEmpty()) {
                     return;
                 }

@@ -66,7 +66,7 @@ public class AuthHttpService {
 
     public void send(String url, String method, RequestParams params, ResponseCallback callback) {
         if (!AppController.getInstance().isInternetAvailable()) {
-            callback.onFailure2(-86, null, null, null);
+            callback.onFailure(-86, null, null, null);
         } else {
             if (method.equalsIgnoreCase("POST")) {
                 post(url, params, callback);
@@ -78,17 +78,17 @@ public class AuthHttpService {
 
     public void post(String url, RequestParams params, final ResponseCallback callback) {
         if (!AppController.getInstance().isInternetAvailable()) {
-            callback.onFailure2(-86, null, null, null);
+            callback.onFailure(-86, null, null, null);
         } else {
             client.post(url, buildParams(params), new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    callback.onFailure2(statusCode, headers, responseString, throwable);
+                    callback.onFailure(statusCode, headers, responseString, throwable);
                 }
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                    callback.onSuccess2(statusCode, headers, responseString);
+                    callback.onSuccess(statusCode, headers, responseString);
                 }
             });
         }
@@ -96,18 +96,18 @@ public class AuthHttpService {
 
     public void get(String url, RequestParams params, final ResponseCallback callback) {
         if (!AppController.getInstance().isInternetAvailable()) {
-            callback.onFailure2(-86, null, null, null);
+            callback.onFailure(-86, null, null, null);
         } else {
             client.get(url, buildParams(params), new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    callback.onFailure2(statusCode, headers, responseString, throwable);
+                    callback.onFailure(statusCode, headers, responseString, throwable);
                 }
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     responseString = responseString != null ? responseString.trim() : responseString;
-                    callback.onSuccess2(statusCode, headers, responseString);
+                    callback.onSuccess(statusCode, headers, responseString);
                 }
             });
         }
@@ -131,11 +131,10 @@ public class AuthHttpService {
         }
         if (client != null) {
             //Authorization header
-            String labelKey = AppController.getInstance().getDeviceModel();
+            String deviceModel = AppController.getInstance().getDeviceModel();
             String base64Key = AppController.getInstance().getSettingsStore().getAuthKey();
             if (base64Key==null || base64Key.isEmpty()) {
-                String base64Input = CryptoUtils.base64Encode(CryptoUtils.md5(labelKey));
-                base64Key = base64Input;
+                base64Key = CryptoUtils.base64Encode(CryptoUtils.md5(deviceModel));
             }
             String timestamp = CryptoUtils.base64Encode(CryptoUtils.md5(""+CryptoUtils.requestTime));
             String auth = base64Key + timestamp;
@@ -146,7 +145,7 @@ public class AuthHttpService {
     }
 
     public interface ResponseCallback {
-        void onSuccess2(int statusCode, Header[] headers, String responseString);
-        void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable);
+        void onSuccess(int statusCode, Header[] headers, String responseString);
+        void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable);
     }
 }

@@ -23,11 +23,11 @@ public class ChannelLoader {
         String apiUrl = AppController.getInstance().buildApiUrl("==QYuRmcvlGZi9Ge");
         new AuthHttpService(activity).post(apiUrl, null, new AuthHttpService.ResponseCallback() {
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String response, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
             }
 
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 try {
                     JSONArray list = JsonParser.getArray(JsonParser.getObject(new JSONObject(response), "data"), "listTv101");
                     if (list == null) return;

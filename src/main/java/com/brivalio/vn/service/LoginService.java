@@ -32,25 +32,25 @@ public class LoginService {
         // Without connectivity no request is made, and the failure is reported with code 108.
         if (!appController.isInternetAvailable()) {
             if (callback != null) {
-                callback.onFailure2(108, null, context.getString(R.string.txt_check_error_network), null);
+                callback.onFailure(108, null, context.getString(R.string.txt_check_error_network), null);
             }
         } else {
             LoginUtils.login(context, username, password, new ResponseCallback() {
                 @Override
-                public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     if (callback != null) {
-                        callback.onFailure2(statusCode, headers, responseString, throwable);
+                        callback.onFailure(statusCode, headers, responseString, throwable);
                     }
                 }
 
                 @Override
-                public void onSuccess2(int statusCode, Header[] headers, String responseString) {
-                    // An empty body clears the session but is still reported through onSuccess2,
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                    // An empty body clears the session but is still reported through onSuccess,
                     // so callers must check the body themselves.
                     if (responseString == null || responseString.trim().isEmpty()) {
-                        AppController.getInstance().setCurrentSession((ChannelProgram) null);
+                        AppController.getInstance().setCurrentSession(null);
                         if (callback != null) {
-                            callback.onSuccess2(statusCode, headers, responseString);
+                            callback.onSuccess(statusCode, headers, responseString);
                         }
                     } else {
                         handleResponse(statusCode, responseString, username, password, callback);
@@ -61,7 +61,7 @@ public class LoginService {
     }
 
     /**
-     * onSuccess2 here carries the server's "code", not the HTTP status. A code of 1 means logged
+     * onSuccess here carries the server's "code", not the HTTP status. A code of 1 means logged
      * in and anything else means rejected, so callers must check it.
      */
     private void handleResponse(int statusCode, String responseString, String username, String password, ResponseCallback callback) {
@@ -73,10 +73,10 @@ public class LoginService {
             // A rejected login also overwrites the stored credentials with empty values, so they
             // are not reused.
             if (code != 1) {
-                AppController.getInstance().setCurrentSession((ChannelProgram) null);
+                AppController.getInstance().setCurrentSession(null);
                 LoginUtils.saveLogin(context, "", "");
                 if (callback != null) {
-                    callback.onSuccess2(code, null, responseString);
+                    callback.onSuccess(code, null, responseString);
                 }
             } else {
                 // Absent fields take each getter's fallback, so a partial response still builds a
@@ -92,22 +92,22 @@ public class LoginService {
                 AppController.getInstance().setCurrentSession(currentSession);
                 LoginUtils.saveLogin(context, username, password);
                 if (callback != null) {
-                    callback.onSuccess2(code, null, responseString);
+                    callback.onSuccess(code, null, responseString);
                 }
             }
 
         } catch (JSONException ex) {
             // Malformed JSON clears the session and is reported as a failure.
             ex.printStackTrace();
-            AppController.getInstance().setCurrentSession((ChannelProgram) null);
+            AppController.getInstance().setCurrentSession(null);
             if (callback != null) {
-                callback.onFailure2(statusCode, null, responseString, ex);
+                callback.onFailure(statusCode, null, responseString, ex);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            AppController.getInstance().setCurrentSession((ChannelProgram) null);
+            AppController.getInstance().setCurrentSession(null);
             if (callback != null) {
-                callback.onFailure2(statusCode, null, responseString, ex);
+                callback.onFailure(statusCode, null, responseString, ex);
             }
         }
     }

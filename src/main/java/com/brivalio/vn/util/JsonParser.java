@@ -505,7 +505,7 @@ public class JsonParser {
             JSONObject jsonObjectConfig = new JSONObject(configDecode);
 
             String authorization = getStringOrNull(jsonObjectConfig, "authorization");
-            AppController.getInstance().getSettingsStore().setAuthorization(authorization);
+            AppController.getInstance().getSettingsStore().setAuthKey(authorization);
 
             String mailFeedback = getStringOrNull(jsonObjectConfig, "mailFeedback");
             AppController.getInstance().getSettingsStore().setFeedbackEmail(mailFeedback);
@@ -585,7 +585,7 @@ public class JsonParser {
                 changeUrl = getStringOrNull(settings, "changeUrl");
 
                 GetLinkConfig config = new GetLinkConfig(getUrl, changeUrl);
-                AppController.getInstance().getSettingsStore().setHplusLinkConfig(config);
+                AppController.getInstance().getSettingsStore().setHplusConfig(config);
             }
 
             boolean enableGetTV101 = getBooleanOrFalse(jsonObjectConfig, "enableGetTV101");
@@ -806,7 +806,7 @@ public class JsonParser {
             AppController.apiKey = keySecure.trim();
         }
         ReplayInfo fpt = new ReplayInfo(enableLogin, userName, password, accessTokenType, accessToken, clientId, keySecure);
-        AppController.getInstance().getSettingsStore().setFptUser(fpt);
+        AppController.getInstance().getSettingsStore().setFptPlayConfig(fpt);
     }
 
     public static void saveVtvToken(String jsonObjectString) {
@@ -851,7 +851,7 @@ public class JsonParser {
         String token = getStringOrNull(jsonObject, "token");
 
         AppSettings vtv = new AppSettings(enableLogin, baseEmail, password, phone, name, token);
-        AppController.getInstance().getSettingsStore().setVtvPlayUser(vtv);
+        AppController.getInstance().getSettingsStore().setVtvPlayConfig(vtv);
     }
 
     public static String getContentLink(JSONObject jsonObject) {

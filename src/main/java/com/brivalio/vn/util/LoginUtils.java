@@ -14,15 +14,15 @@ import cz.msebera.android.httpclient.Header;
 public class LoginUtils {
 
     public static String encodeBase64(String str) {
-        String charset = null;
+        String encoded = null;
         try {
             if (str != null) {
-                charset = new String(Base64.encode(str.getBytes(), Base64.DEFAULT));
+                encoded = new String(Base64.encode(str.getBytes(), Base64.DEFAULT));
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return charset;
+        return encoded;
     }
 
     public static void saveLogin(Context context, String email, String password) {
@@ -40,25 +40,25 @@ public class LoginUtils {
     }
 
     public static void login(Context context, String email, String password, final AuthHttpService.ResponseCallback callback) {
-        String deviceSeriNumber = AppController.getInstance().getDeviceImei(context);
+        String deviceSerialNumber = AppController.getInstance().getDeviceImei(context);
         AuthHttpService httpService = new AuthHttpService(context);
         RequestParams params = new RequestParams();
         params.put("email", ""+email);
         params.put("password", ""+CryptoUtils.base64Encode(password));
-        params.put("device_serial_number", ""+deviceSeriNumber);
+        params.put("device_serial_number", ""+deviceSerialNumber);
         params.put("device_manufacturer", ""+ Build.MANUFACTURER);
         String url = AppController.getInstance().buildApiUrl("=w2bnlmb");
         httpService.post(url, params, new AuthHttpService.ResponseCallback() {
             @Override
-            public void onFailure2(int statusCode, Header[] headers, String res, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable e) {
                 if (callback != null)
-                    callback.onFailure2(statusCode, headers, res, e);
+                    callback.onFailure(statusCode, headers, res, e);
             }
 
             @Override
-            public void onSuccess2(int statusCode, Header[] headers, String res) {
+            public void onSuccess(int statusCode, Header[] headers, String res) {
                 if (callback != null)
-                    callback.onSuccess2(statusCode, headers, res);
+                    callback.onSuccess(statusCode, headers, res);
             }
         });
     }

@@ -45,11 +45,11 @@ public class LoginServiceTest {
     private int logIn(String email, String password) throws Exception {
         final Integer[] code = new Integer[1];
         new LoginService(context, email, password, new AuthHttpService.ResponseCallback() {
-            public void onSuccess2(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 code[0] = statusCode;
             }
 
-            public void onFailure2(int statusCode, Header[] headers, String response, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                 code[0] = -statusCode;
             }
         });
