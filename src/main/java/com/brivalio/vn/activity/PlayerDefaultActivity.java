@@ -558,12 +558,12 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 					progressSeekBar.setProgress(0);
 				} else {
 					// The periodic updater is stopped during the seek so it does not overwrite the
-					// bar. loadInterstitialAd restarts it afterwards.
+					// bar. startProgressUpdater restarts it afterwards.
 					progressHandler.removeCallbacks(progressUpdater);
 					int duration = (int) videoView.getDuration();
 					int time = calcBufferSize(seekBar.getProgress(), duration);
 					videoView.seekTo(time);
-					loadInterstitialAd();
+					startProgressUpdater();
 				}
 			}
 
@@ -886,7 +886,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 					player.setOnBufferingUpdateListener(PlayerDefaultActivity.this);
 
 					// Starts the 100 ms progress updater.
-					loadInterstitialAd();
+					startProgressUpdater();
 					// This replaces any info listener on the player, so after prepare the loading
 					// bar is simply hidden on every info event.
 					player.setOnInfoListener(new MediaPlayer.OnInfoListener() {
@@ -2791,7 +2791,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	 * Starts the progress updater after 100 ms. Seeking removes it first and then calls this
 	 * again; onDestroy removes it.
 	 */
-	public void loadInterstitialAd() {
+	public void startProgressUpdater() {
 		progressHandler.postDelayed(progressUpdater, 100);
 	}
 

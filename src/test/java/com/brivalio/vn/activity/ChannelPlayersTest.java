@@ -62,7 +62,7 @@ public class ChannelPlayersTest extends PlayerTestBase {
 
         ActivityController<PlayerDefaultActivity> device = Robolectric.buildActivity(PlayerDefaultActivity.class,
                 intent.setClass(RuntimeEnvironment.getApplication(), PlayerDefaultActivity.class)).setup();
-        device.get().loadInterstitialAd(); // the progress updater, as a prepared stream starts it
+        device.get().startProgressUpdater(); // the progress updater, as a prepared stream starts it
         device.pause().stop().destroy();
         TextView time = device.get().findViewById(R.id.textCurrentTime);
         time.setText("left");
