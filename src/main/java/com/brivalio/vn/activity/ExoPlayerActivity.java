@@ -195,7 +195,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         hostMappings = AppController.getInstance().getRecentList();
         checkAppController();
         bindViews();
-        loadInterstitialAd();
+        addNavigationBarToScreenSize();
 
         dataSourceFactory = buildDataSourceFactory(true);
         handler2 = new Handler();
@@ -213,7 +213,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         showLogo(currentChannel, null, 0);
     }
 
-    private void loadInterstitialAd() {
+    private void addNavigationBarToScreenSize() {
         if (hasNavigationBar()) {
             hideNavigationBar();
 
@@ -244,13 +244,13 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         }
     }
 
-    private void initAllowedKeyCodes() {
+    private void enterFullScreen() {
         if (hasNavigationBar()) {
             hideNavigationBar();
         }
     }
 
-    private void toggleMute() {
+    private void startChannelPlayback() {
         switchingChannel = true;
         serverUrls = parseServerList(currentChannel.getServers());
         if (serverUrls == null || serverUrls.size() == 0) {
@@ -314,7 +314,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                                 progressBar.setVisibility(View.VISIBLE);
                                 serverIndex = 1;
 
-                                toggleMute();
+                                startChannelPlayback();
                                 updateChannelListFocus();
                                 showLogo(currentChannel, null, 0);
                             }
@@ -1853,7 +1853,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                     channelListLayout.setVisibility(View.VISIBLE);
                     updateChannelListFocus();
                     selectCurrentChannelInList();
-                    initAllowedKeyCodes();
+                    enterFullScreen();
                 }
         }
     }
@@ -1879,7 +1879,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                     channelListLayout.setVisibility(View.VISIBLE);
                     updateChannelListFocus();
                     selectCurrentChannelInList();
-                    initAllowedKeyCodes();
+                    enterFullScreen();
                 }
                 break;
             case KeyEvent.KEYCODE_MENU:
@@ -2134,7 +2134,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             updateChannelListFocus();
         } else {
             controlsVisible = false;
-            initAllowedKeyCodes();
+            enterFullScreen();
 
             if (serverPopup != null && !serverPopup.getPopupWindow().isShowing()) {
                 serverButton.setVisibility(View.GONE);

@@ -174,7 +174,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             bindViews();
 
             // add the navigation bar to the usable screen size
-            this.loadInterstitialAd();
+            this.addNavigationBarToScreenSize();
 
             setupHideAnimation();
 
@@ -190,7 +190,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         }
     }
 
-    private void loadInterstitialAd() {
+    private void addNavigationBarToScreenSize() {
         if (hasNavigationBar()) {
             this.hideNavigationBar();
             if (navigationBarHeight == 0) {
@@ -220,7 +220,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         }
     }
 
-    private void initAllowedKeyCodes() {
+    private void enterFullScreen() {
         if (hasNavigationBar() && videoView != null) {
             this.hideNavigationBar();
             if (aspectMode == 1) {
@@ -232,7 +232,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         }
     }
 
-    private void toggleMute() {
+    private void startChannelPlayback() {
         loadingStarted = true;
         streamAddresses = parseServerUrls(activeChannel.getServers());
 
@@ -287,7 +287,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                             progressBar.setVisibility(View.VISIBLE);
                             serverIndex = 1;
                             pausedByUser = false;
-                            toggleMute();
+                            startChannelPlayback();
                             focusChannelList();
                             showLogo(activeChannel, null, 0);
                         } else {
@@ -425,7 +425,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
             @Override
             public void onHidden() {
-                initAllowedKeyCodes();
+                enterFullScreen();
                 // only hide the server button when the server list is not shown
 
                 if (serverPopup != null && !serverPopup.getPopupWindow().isShowing()) {
@@ -657,7 +657,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                         mediaController.setFileNameTextSize(20);
 
                         mp.setScreenOnWhilePlaying(true);
-                        initAllowedKeyCodes();
+                        enterFullScreen();
 
                         mediaController.show();
 
@@ -2147,7 +2147,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     listContainer.setVisibility(View.VISIBLE);
                     focusChannelList();
                     focusSelectedChannel();
-                    initAllowedKeyCodes();
+                    enterFullScreen();
                 } else {
                     focusChannelList();
                 }
@@ -2248,7 +2248,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     listContainer.setVisibility(View.VISIBLE);
                     focusChannelList();
                     focusSelectedChannel();
-                    initAllowedKeyCodes();
+                    enterFullScreen();
                 } else {
                     focusChannelList();
                     result = super.onKeyUp(keyCode, event);

@@ -153,7 +153,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 
 	/**
 	 * Video size in pixels from ScreenSize, possibly enlarged by the navigation bar in
-	 * initAllowedKeyCodes. toggleMute and resizePlayerView apply it to the video view.
+	 * addNavigationBarToScreenSize. enterFullScreen and resizePlayerView apply it to the video view.
 	 */
 	private int height = 0, width = 0;
 
@@ -260,13 +260,13 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 
 			headers = AppController.getInstance().getRecentList();
 
-			// Order matters. initViews reads the screen size that initAllowedKeyCodes then
+			// Order matters. initViews reads the screen size that addNavigationBarToScreenSize then
 			// enlarges. loadIntentChannel sets currentChannel before loadChannelList tries to
 			// select it in the list.
 			checkAppController();
 			initViews();
 
-			initAllowedKeyCodes();
+			addNavigationBarToScreenSize();
 			setupServerButton();
 
 			loadIntentChannel();
@@ -283,7 +283,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	 * Adds the system navigation bar to the video size so the video can cover it. Tablets add it
 	 * to the height; phones add it to the width, using the landscape bar width dimension.
 	 */
-	private void initAllowedKeyCodes() {
+	private void addNavigationBarToScreenSize() {
 		if (hasNavigationBar()) {
 			hideNavigationBar();
 			// navigationBarHeight stays 0 until it is looked up, so the resource lookup runs only
@@ -326,7 +326,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	 * Reapplies the stored width and height to the video view. It is called whenever the
 	 * controller or the channel list changes visibility, and after prepare.
 	 */
-	private void toggleMute() {
+	private void enterFullScreen() {
 		if (hasNavigationBar() && videoView != null) {
 			hideNavigationBar();
 			if (videoView != null) {
@@ -686,7 +686,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 				if (controllerLayout != null)
 					controllerLayout.setVisibility(View.GONE);
 
-				toggleMute();
+				enterFullScreen();
 			}
 		});
 
@@ -897,7 +897,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 						}
 					});
 
-					toggleMute();
+					enterFullScreen();
 					controllerLayout.setVisibility(View.VISIBLE);
 					scheduleControlsHide();
 				}
@@ -2423,7 +2423,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 					channelListLayout.setVisibility(View.VISIBLE);
 					updateChannelListFocus();
 					selectCurrentChannelInList();
-					toggleMute();
+					enterFullScreen();
 				}
 				break;
 			case "0":
@@ -2495,7 +2495,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 					channelListLayout.setVisibility(View.VISIBLE);
 					updateChannelListFocus();
 					selectCurrentChannelInList();
-					toggleMute();
+					enterFullScreen();
 				}
 				break;
 			case KeyEvent.KEYCODE_MENU:
@@ -2697,7 +2697,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			if (visible) {
 				controllerLayout.setVisibility(View.GONE);
 
-				toggleMute();
+				enterFullScreen();
 
 				// The server button stays while its popup is open.
 				if (serverPopup != null && !serverPopup.getPopupWindow().isShowing()) {
