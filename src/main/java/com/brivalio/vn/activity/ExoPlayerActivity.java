@@ -164,7 +164,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     private ArrayList<Channel> channelList;
     private String channelNumberInput = "";
     private int channelIndex = 0;
-    private boolean showNumberOverlay = true;
+    private boolean playDigitOnFadeOut = true;
     private boolean controlsVisible;
     private boolean serverRequested = false;
 
@@ -453,7 +453,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (showNumberOverlay) {
+                if (playDigitOnFadeOut) {
                     switchToChannelByNumber();
                 } else {
                     channelNumberView.setVisibility(View.GONE);
@@ -477,7 +477,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             channelNumberView.setText(newChannel.getRemoteId() + ". "
                     + newChannel.getName());
             channelNumberView.setVisibility(View.VISIBLE);
-            showNumberOverlay = false;
+            playDigitOnFadeOut = false;
             startNumberFadeTimer();
 
             progressBar.setVisibility(View.VISIBLE);
@@ -1756,7 +1756,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     }
 
     private void moveChannel(boolean moveUp) {
-        showNumberOverlay = true;
+        playDigitOnFadeOut = true;
 
         if (channelList == null) {
             return;
@@ -2029,7 +2029,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     }
 
     private void appendDigit(String value) {
-        showNumberOverlay = true;
+        playDigitOnFadeOut = true;
         cancelNumberAnimation();
 
         if (channelNumberInput.length() > 4) {

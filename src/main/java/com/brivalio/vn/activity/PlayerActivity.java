@@ -112,7 +112,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     private ProgressBar progressBar;
     private TextView progressText2, loadText3;
     private TextView categoryLabel, playingLabel;
-    private boolean showNumberOverlay = true, firstFetchDone = false;
+    private boolean playDigitOnFadeOut = true, firstFetchDone = false;
     private MediaController mediaController;
     private SurfaceHolder surfaceHolder;
     private Channel activeChannel;
@@ -491,7 +491,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (showNumberOverlay) {
+                if (playDigitOnFadeOut) {
                     playTypedChannel();
                 } else {
                     playingLabel.setVisibility(View.GONE);
@@ -513,7 +513,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             } else {
                 playingLabel.setText(ch.getRemoteId() + ". " + ch.getName());
                 playingLabel.setVisibility(View.VISIBLE);
-                showNumberOverlay = false;
+                playDigitOnFadeOut = false;
                 this.scheduleDigitHide();
                 progressBar.setVisibility(View.VISIBLE);
                 serverIndex = 1;
@@ -1970,7 +1970,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     }
 
     private void appendDigit(String number) {
-        showNumberOverlay = true;
+        playDigitOnFadeOut = true;
         cancelDigitTimer();
 
         if (typedChannelNumber.length() > 4) {
@@ -2083,7 +2083,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     }
 
     private void moveChannel(boolean up) {
-        showNumberOverlay = true;
+        playDigitOnFadeOut = true;
         if (channels != null) {
             int totalChannels = channels.size();
             if (totalChannels != 0 && selectedIndex < totalChannels) {

@@ -123,10 +123,10 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	private boolean playbackStarted = false;
 
 	/**
-	 * Despite the name, true means the user paused with the play/pause button. The buffering
+	 * True means the user paused with the play/pause button. The buffering
 	 * callbacks only restart the video while it is false.
 	 */
-	private boolean autoPlay = false;
+	private boolean pausedByUser = false;
 
 	private Channel currentChannel;
 
@@ -398,7 +398,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 									// A newly chosen channel always starts from its first server
 									// with auto-resume enabled.
 									serverIndex = 1;
-									autoPlay = false;
+									pausedByUser = false;
 									startChannelPlayback();
 									updateChannelListFocus();
 									showLogo(currentChannel, null, 0);
@@ -536,7 +536,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			}
 		});
 
-		// autoPlay becomes the opposite of the state before the toggle. Pausing sets it to true,
+		// pausedByUser becomes the opposite of the state before the toggle. Pausing sets it to true,
 		// which keeps onInfo and onBufferingUpdate from restarting the video.
 		playPauseButton.setOnClickListener(new View.OnClickListener() {
 
@@ -544,7 +544,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			public void onClick(View v) {
 				boolean playing = videoView.isPlaying();
 				togglePlayPause();
-				autoPlay = !playing;
+				pausedByUser = !playing;
 			}
 
 		});
@@ -716,7 +716,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 				loadingBar.setVisibility(View.VISIBLE);
 				serverIndex = 1;
 				currentChannel = channel;
-				autoPlay = false;
+				pausedByUser = false;
 				playbackStarted = true;
 				updateChannelTitle();
 				serverUrls = parseServerList(currentChannel.getServers());
@@ -988,7 +988,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			case MediaPlayer.MEDIA_INFO_BUFFERING_END: {
 				// Resumes after buffering unless the user paused. If the restart fails, the next
 				// server is tried.
-				if (!autoPlay) {
+				if (!pausedByUser) {
 					initStartAppSdk();
 					if (!videoView.isPlaying()) {
 						try {
@@ -1021,7 +1021,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			bufferText.setVisibility(View.VISIBLE);
 		} else {
 			loadingBar.setVisibility(View.GONE);
-			if (!autoPlay) {
+			if (!pausedByUser) {
 				if (percent > bufferRateThreshold) {
 					initStartAppSdk();
 				}
@@ -1073,7 +1073,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 						// continues after the chosen entry.
 						serverPopup.dismiss();
 						updateChannelListFocus();
-						autoPlay = false;
+						pausedByUser = false;
 						serverIndex = position + 1;
 
 						serverPopup.removeItemAt(position);
