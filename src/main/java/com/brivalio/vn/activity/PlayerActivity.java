@@ -108,9 +108,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     private ListView channelListView;
     private ScreenSize screenInfo;
     private int selectedIndex = 0;
-    private TextView progressText1;
+    private TextView downloadRateText;
     private ProgressBar progressBar;
-    private TextView progressText2, loadText3;
+    private TextView serverButton, bufferText;
     private TextView categoryLabel, playingLabel;
     private boolean playDigitOnFadeOut = true, firstFetchDone = false;
     private MediaController mediaController;
@@ -119,8 +119,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     private LinearLayout listContainer;
     private Animation selectedChannelAnimation;
     private ArrayList<String> streamAddresses;
-    private Thread overlayPopupThread, overlyExitThread;
-    private Animation overlayPopupAnimation;
+    private Thread serverHideThread, digitHideThread;
+    private Animation serverFadeOut;
     private ForegroundAsyncTask<Void, String> stringLookupTask;
     private ForegroundAsyncTask<Void, ServerResponse> streamFetchTask;
     private String sourceUrl;
@@ -429,7 +429,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 // only hide the server button when the server list is not shown
 
                 if (serverPopup != null && !serverPopup.getPopupWindow().isShowing()) {
-                    progressText2.setVisibility(View.GONE);
+                    serverButton.setVisibility(View.GONE);
                     focusChannelList();
                 }
             }
@@ -439,7 +439,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
             @Override
             public void onShown() {
-                progressText2.setVisibility(View.VISIBLE);
+                serverButton.setVisibility(View.VISIBLE);
                 focusChannelList();
             }
         });
@@ -457,9 +457,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     private void bindViews() {
         videoView = (VideoView) findViewById(com.brivalio.vn.R.id.video_player);
         progressBar = (ProgressBar) findViewById(com.brivalio.vn.R.id.progress_bar_player);
-        progressText1 = (TextView) findViewById(com.brivalio.vn.R.id.textview_download_rate);
-        loadText3 = (TextView) findViewById(com.brivalio.vn.R.id.textview_load_rate);
-        progressText2 = (TextView) findViewById(com.brivalio.vn.R.id.textview_server);
+        downloadRateText = (TextView) findViewById(com.brivalio.vn.R.id.textview_download_rate);
+        bufferText = (TextView) findViewById(com.brivalio.vn.R.id.textview_load_rate);
+        serverButton = (TextView) findViewById(com.brivalio.vn.R.id.textview_server);
         categoryLabel = (TextView) findViewById(com.brivalio.vn.R.id.textCategoryTitle);
         listContainer = (LinearLayout) findViewById(com.brivalio.vn.R.id.layoutChannelList);
         channelListView = (ListView) findViewById(com.brivalio.vn.R.id.listChannel);
@@ -540,9 +540,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     }
 
     private void setupHideAnimation() {
-        progressText2.setOnClickListener(this);
-        overlayPopupAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
-        overlayPopupAnimation.setAnimationListener(new Animation.AnimationListener() {
+        serverButton.setOnClickListener(this);
+        serverFadeOut = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
+        serverFadeOut.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
@@ -555,7 +555,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             @Override
             public void onAnimationEnd(Animation animation) {
                 if (!serverPopup.getPopupWindow().isShowing())
-                    progressText2.setVisibility(View.GONE);
+                    serverButton.setVisibility(View.GONE);
             }
         });
         // auto fade out the server button
@@ -718,10 +718,10 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 if (videoView.isPlaying()) {
                     videoView.pause();
                     progressBar.setVisibility(View.VISIBLE);
-                    progressText1.setText("");
-                    loadText3.setText("");
-                    progressText1.setVisibility(View.VISIBLE);
-                    loadText3.setVisibility(View.VISIBLE);
+                    downloadRateText.setText("");
+                    bufferText.setText("");
+                    downloadRateText.setVisibility(View.VISIBLE);
+                    bufferText.setVisibility(View.VISIBLE);
                 }
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
@@ -739,11 +739,11 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 }
 
                 progressBar.setVisibility(View.GONE);
-                progressText1.setVisibility(View.GONE);
-                loadText3.setVisibility(View.GONE);
+                downloadRateText.setVisibility(View.GONE);
+                bufferText.setVisibility(View.GONE);
                 break;
             case MediaPlayer.MEDIA_INFO_DOWNLOAD_RATE_CHANGED:
-                progressText1.setText(extra + "kb/s" + "  ");
+                downloadRateText.setText(extra + "kb/s" + "  ");
                 break;
         }
         return true;
@@ -751,10 +751,10 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
-        loadText3.setText(percent + "%");
+        bufferText.setText(percent + "%");
         if (percent < 15) {
-            progressText1.setVisibility(View.VISIBLE);
-            loadText3.setVisibility(View.VISIBLE);
+            downloadRateText.setVisibility(View.VISIBLE);
+            bufferText.setVisibility(View.VISIBLE);
         } else {
             progressBar.setVisibility(View.GONE);
 
@@ -815,7 +815,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     }
 
     private void openServerPopup() {
-        serverPopup.show(progressText2);
+        serverPopup.show(serverButton);
     }
 
     private void setupServerPopup() {
@@ -856,21 +856,21 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             @Override
             public void onDismiss() {
                 // hide button
-                progressText2.setVisibility(View.GONE);
+                serverButton.setVisibility(View.GONE);
             }
         });
     }
 
     private void scheduleOverlayHide() {
-        if (overlayPopupThread != null) {
-            overlayPopupThread.interrupt();
+        if (serverHideThread != null) {
+            serverHideThread.interrupt();
         }
-        if (progressText2.getAnimation() != null) {
-            progressText2.getAnimation().cancel();
-            progressText2.clearAnimation();
+        if (serverButton.getAnimation() != null) {
+            serverButton.getAnimation().cancel();
+            serverButton.clearAnimation();
         }
 
-        overlayPopupThread = new Thread(new Runnable() {
+        serverHideThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -878,7 +878,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            progressText2.startAnimation(overlayPopupAnimation);
+                            serverButton.startAnimation(serverFadeOut);
                         }
                     });
                 } catch (InterruptedException e) {
@@ -887,7 +887,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
             }
         });
-        overlayPopupThread.start();
+        serverHideThread.start();
     }
 
     private void resolveChannelUrl(CategoryPrefix catPrefix, String param) {
@@ -2239,7 +2239,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             break;
             case KeyEvent.KEYCODE_ENTER:
             case KeyEvent.KEYCODE_DPAD_CENTER: {
-                if (listContainer.getVisibility() != View.VISIBLE && progressText2.getVisibility() != View.VISIBLE) {
+                if (listContainer.getVisibility() != View.VISIBLE && serverButton.getVisibility() != View.VISIBLE) {
                     if (mediaController != null) {
                         mediaController.hide();
                         mediaController.clearFocus();
@@ -2274,9 +2274,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                         serverPopup.getPopupWindow().dismiss();
                         scheduleOverlayHide();
                     } else {
-                        progressText2.setVisibility(View.VISIBLE);
-                        progressText2.requestFocus();
-                        serverPopup.show(progressText2);
+                        serverButton.setVisibility(View.VISIBLE);
+                        serverButton.requestFocus();
+                        serverPopup.show(serverButton);
                     }
                 }
 
@@ -2357,12 +2357,12 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             case MotionEvent.ACTION_UP:
                 if (mediaController != null) {
                     if ((!mediaController.isShowing() && !videoView.isPlaying())
-                            || (mediaController.isShowing() && progressText2.getVisibility() != View.VISIBLE)) {
-                        if (progressText2.getVisibility() != View.VISIBLE) {
-                            progressText2.setVisibility(View.VISIBLE);
+                            || (mediaController.isShowing() && serverButton.getVisibility() != View.VISIBLE)) {
+                        if (serverButton.getVisibility() != View.VISIBLE) {
+                            serverButton.setVisibility(View.VISIBLE);
                             scheduleOverlayHide();
                         } else {
-                            progressText2.setVisibility(View.GONE);
+                            serverButton.setVisibility(View.GONE);
                         }
                     }
                 } else {
@@ -2373,8 +2373,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     }
 
     private void cancelDigitTimer() {
-        if (overlyExitThread != null) {
-            overlyExitThread.interrupt();
+        if (digitHideThread != null) {
+            digitHideThread.interrupt();
         }
         if (playingLabel.getAnimation() != null) {
 
@@ -2384,7 +2384,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     }
 
     private void scheduleDigitHide() {
-        overlyExitThread = new Thread(new Runnable() {
+        digitHideThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -2404,7 +2404,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 }
             }
         });
-        overlyExitThread.start();
+        digitHideThread.start();
     }
 
     private void focusSelectedChannel() {
