@@ -1181,10 +1181,10 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                             }
 
                         } else {
-                            String[] linkArray1 = sourceUrl.split(" src='");
-                            String linkData = linkArray1[1];
-                            linkArray1 = linkData.split("'");
-                            sourceUrl = linkArray1[0];
+                            String[] parts = sourceUrl.split(" src='");
+                            String linkData = parts[1];
+                            parts = linkData.split("'");
+                            sourceUrl = parts[0];
 
                         }
 
@@ -1793,11 +1793,11 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 playNextSource("");
             } else {
 
-                String[] linkArray1 = data.split("&cate=");
-                data = linkArray1[0];
+                String[] parts = data.split("&cate=");
+                data = parts[0];
                 String cate = "-10";
-                if (linkArray1.length == 2)
-                    cate = linkArray1[1];
+                if (parts.length == 2)
+                    cate = parts[1];
 
                 new ServiceConstants(this).requestStream(cate, data, new JsonCallback() {
 
@@ -1994,79 +1994,79 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 String param = sourceUrl.split(matchedPrefix.getPrefix())[1];
                 resolveChannelUrl(matchedPrefix, param);
             } else if (sourceUrl.indexOf("vhtv1=") == 0) {
-                String[] linkArray1 = sourceUrl.split("vhtv1=");
-                String requestUrl = linkArray1[1];
+                String[] parts = sourceUrl.split("vhtv1=");
+                String requestUrl = parts[1];
 
                 loadScriptSource(requestUrl);
 
             } else if (sourceUrl.indexOf("htv1=") == 0) {
-                String[] linkArray1 = sourceUrl.split("htv1=");
-                String requestUrl = linkArray1[1];
+                String[] parts = sourceUrl.split("htv1=");
+                String requestUrl = parts[1];
 
                 loadScriptSource(requestUrl);
 
             } else if (sourceUrl.indexOf("vhtv2=") == 0) {
-                String[] linkArray1 = sourceUrl.split("vhtv2=");
-                String data = linkArray1[1].trim();
+                String[] parts = sourceUrl.split("vhtv2=");
+                String data = parts[1].trim();
 
                 lookupChannelUrl(data);
 
             } else if (sourceUrl.indexOf("htv2=") == 0) {
-                String[] linkArray1 = sourceUrl.split("htv2=");
-                String data = linkArray1[1].trim();
+                String[] parts = sourceUrl.split("htv2=");
+                String data = parts[1].trim();
 
                 lookupChannelUrl(data);
 
             } else if (sourceUrl.indexOf("talktv=") == 0) {
-                String[] linkArray1 = sourceUrl.split("talktv=");
-                String data = linkArray1[1].trim();
+                String[] parts = sourceUrl.split("talktv=");
+                String data = parts[1].trim();
 
                 loadTalkTv(data);
 
             } else if (sourceUrl.indexOf("tv101=") == 0) {
-                String[] linkArray1 = sourceUrl.split("tv101=");
-                String link = linkArray1[1].trim();
+                String[] parts = sourceUrl.split("tv101=");
+                String link = parts[1].trim();
                 loadTv101(link);
 
             } else if (sourceUrl.indexOf("fptplay=") == 0) {
-                String[] linkArray1 = sourceUrl.split("fptplay=");
-                String channel = linkArray1[1].trim();
+                String[] parts = sourceUrl.split("fptplay=");
+                String channel = parts[1].trim();
                 loadFptPlay(channel);
 
             }  else if (sourceUrl.indexOf("fptplay2=") == 0) {
 
-                String[] linkArray1 = sourceUrl.split("fptplay2=");
-                String channel = linkArray1[1].trim();
+                String[] parts = sourceUrl.split("fptplay2=");
+                String channel = parts[1].trim();
                 loadFptPlayChecked(channel);
 
             } else if (sourceUrl.indexOf("vmt=") == 0) {
-                String[] linkArray1 = sourceUrl.split("vmt=");
-                String data = linkArray1[1].trim();
+                String[] parts = sourceUrl.split("vmt=");
+                String data = parts[1].trim();
                 loadVmt(data);
 
             } else if (sourceUrl.indexOf("hplus=") == 0) {
-                String[] linkArray1 = sourceUrl.split("hplus=");
-                String channelName = linkArray1[1].trim();
+                String[] parts = sourceUrl.split("hplus=");
+                String channelName = parts[1].trim();
                 loadHplus(channelName);
 
             } else if (sourceUrl.indexOf("hplusid=") == 0) {
-                String[] linkArray1 = sourceUrl.split("hplusid=");
-                String data = linkArray1[1].trim();
+                String[] parts = sourceUrl.split("hplusid=");
+                String data = parts[1].trim();
                 loadHplusById(data);
 
             } else if (sourceUrl.indexOf("sctv=") == 0) {
-                String[] linkArray1 = sourceUrl.split("sctv=");
-                String data = linkArray1[1].trim();
+                String[] parts = sourceUrl.split("sctv=");
+                String data = parts[1].trim();
                 loadSctv(data);
 
             } else if (sourceUrl.indexOf("vtv=") == 0) {
-                String[] linkArray1 = sourceUrl.split("vtv=");
-                String data = linkArray1[1].trim();
+                String[] parts = sourceUrl.split("vtv=");
+                String data = parts[1].trim();
                 loadVtv(data);
 
             } else if (sourceUrl.indexOf("vtvplay=") == 0) {
-                String[] linkArray1 = sourceUrl.split("vtvplay=");
-                String data = linkArray1[1].trim();
+                String[] parts = sourceUrl.split("vtvplay=");
+                String data = parts[1].trim();
                 loadVtvPlay(data);
 
             } else {
