@@ -371,8 +371,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
             String caption = String.format(Locale.ENGLISH, getString(com.brivalio.vn.R.string.server_name),
                     streamAddresses.size());
-            ServerItem bs = new ServerItem(caption, link);
-            serverItems.add(bs);
+            ServerItem item = new ServerItem(caption, link);
+            serverItems.add(item);
         }
 
         serverPopup = new PopupMenuHelper(PlayerActivity.this, serverItems);
@@ -608,8 +608,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     String serverDomain = serverHeader.getKey();
                     if (sourceUrl.indexOf(serverDomain) == 0) {
                         sendRefer = true;
-                        String refer = serverHeader.getValue();
-                        headers.put("headers", "User-Agent: " + refer + "\r\n");
+                        String userAgent = serverHeader.getValue();
+                        headers.put("headers", "User-Agent: " + userAgent + "\r\n");
                         break;
                     }
                 }
@@ -932,12 +932,12 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
                             String url = JsonParser.getStringOrNull(json, "url");
 
-                            String key = JsonParser.getStringOrNull(json, "pattern");
+                            String pattern = JsonParser.getStringOrNull(json, "pattern");
 
-                            String refer = JsonParser.getStringOrNull(json, "user_agent");
+                            String userAgent = JsonParser.getStringOrNull(json, "user_agent");
                             String method = JsonParser.getStringOrNull(json, "request_method");
 
-                            resolveSiteStream(catPrefix, url, key, refer, method, null, param);
+                            resolveSiteStream(catPrefix, url, pattern, userAgent, method, null, param);
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -955,9 +955,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
                             String siteType = JsonParser.getStringOrNull(json, "site_type");
 
-                            String refer = JsonParser.getStringOrNull(json, "user_agent");
+                            String userAgent = JsonParser.getStringOrNull(json, "user_agent");
                             String method = JsonParser.getStringOrNull(json, "request_method");
-                            resolveSiteStream(catPrefix, url, null, refer, method, siteType, param);
+                            resolveSiteStream(catPrefix, url, null, userAgent, method, siteType, param);
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1051,9 +1051,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         }
     }
 
-    private void resolveSiteStream(CategoryPrefix catPrefix, String url, final String key, String refer,
+    private void resolveSiteStream(CategoryPrefix catPrefix, String url, final String pattern, String userAgent,
                                    String requestMethod, final String siteType, final String channel) {
-        webClient.send(url, requestMethod, null, refer, new AuthHttpService.ResponseCallback() {
+        webClient.send(url, requestMethod, null, userAgent, new AuthHttpService.ResponseCallback() {
 
             @Override
             public void onFailure2(int statusCode, Header[] headers, String string, Throwable t) {
@@ -1069,7 +1069,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
                         try {
 
-                            Pattern p = Pattern.compile(key);
+                            Pattern p = Pattern.compile(pattern);
                             m = p.matcher(string);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1143,13 +1143,13 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     }
 
     private void loadScriptSource(String requestUrl) {
-        final Credentials credit = AppController.getInstance().getCredentials();
+        final Credentials credentials = AppController.getInstance().getCredentials();
         String encodeDomain = AppController.getInstance().decodeText("oRHdwVyMBViMGViMGd3d35Ca0Z3buxWauVmLj9WbuYnblIjRoRndf12bulGdvJnLwhGc");
 
         String params = requestUrl;
         String msgUrl = encodeDomain + params;
 
-        webClient.send(msgUrl, "GET", null, credit.getUserAgent(), new AuthHttpService.ResponseCallback() {
+        webClient.send(msgUrl, "GET", null, credentials.getUserAgent(), new AuthHttpService.ResponseCallback() {
 
             @Override
             public void onFailure2(int statusCode, Header[] headers, String string, Throwable t) {
@@ -1167,9 +1167,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
                         sourceUrl = string;
 
-                        if (credit.getPattern() != null && !credit.getPattern().isEmpty()) {
+                        if (credentials.getPattern() != null && !credentials.getPattern().isEmpty()) {
 
-                            Pattern p = Pattern.compile(credit.getPattern());
+                            Pattern p = Pattern.compile(credentials.getPattern());
                             Matcher m = p.matcher(sourceUrl);
                             boolean result = m.find();
 
@@ -1247,8 +1247,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         String talktvApi = AppController.getInstance().getSettingsStore().getTalkTvUrl();
 
         if (!id.isEmpty() && talktvApi != null && !talktvApi.isEmpty()) {
-            String encodeDomain = String.format(Locale.ENGLISH, talktvApi, id);
-            webClient.send(encodeDomain, "GET", null, null, new AuthHttpService.ResponseCallback() {
+            String url = String.format(Locale.ENGLISH, talktvApi, id);
+            webClient.send(url, "GET", null, null, new AuthHttpService.ResponseCallback() {
 
                 @Override
                 public void onFailure2(int statusCode, Header[] headers, String string, Throwable t) {
@@ -1453,9 +1453,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
     private void loadFptPlayChecked(final String url) {
 
-        ReplayInfo fptplayVal = AppController.getInstance().getSettingsStore().getFptPlayConfig();
+        ReplayInfo fptPlayConfig = AppController.getInstance().getSettingsStore().getFptPlayConfig();
 
-        if (fptplayVal == null || !fptplayVal.isEnabled()) {
+        if (fptPlayConfig == null || !fptPlayConfig.isEnabled()) {
             loadFptPlayService(url);
         } else {
             if (!ApiClient2.authorized) {
@@ -1599,9 +1599,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                         try {
                             JSONObject json = new JSONObject(val);
                             String linkUrl = JsonParser.getStringOrNull(json, "url");
-                            String key = JsonParser.getStringOrNull(json, "pattern");
-                            String refer = JsonParser.getStringOrNull(json, "user_agent");
-                            loadVipChannel(channel, linkUrl, key, refer
+                            String pattern = JsonParser.getStringOrNull(json, "pattern");
+                            String userAgent = JsonParser.getStringOrNull(json, "user_agent");
+                            loadVipChannel(channel, linkUrl, pattern, userAgent
                             );
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1617,45 +1617,45 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         }
     }
 
-    private void loadVipChannel(final String channel, final String linkUrl, final String key, final String refer) {
+    private void loadVipChannel(final String channel, final String linkUrl, final String pattern, final String userAgent) {
         if (vipClient == null) {
             vipClient = new LoginClient();
         }
 
         if (channel.indexOf("vip_") != 0) {
-            fetchStreamAfterVip(linkUrl, key, refer);
+            fetchStreamAfterVip(linkUrl, pattern, userAgent);
         } else {
             if (LoginClient.loggedIn) {
-                fetchStreamAfterVip(linkUrl, key, refer);
+                fetchStreamAfterVip(linkUrl, pattern, userAgent);
             } else {
                 vipClient.setContext(this);
                 vipClient.login(new StatusCallback() {
 
                     @Override
                     public void onResult(boolean succeed, String result) {
-                        fetchStreamAfterVip(linkUrl, key, refer);
+                        fetchStreamAfterVip(linkUrl, pattern, userAgent);
                     }
 
                     @Override
                     public void onStarted() {
-                        fetchStreamAfterVip(linkUrl, key, refer);
+                        fetchStreamAfterVip(linkUrl, pattern, userAgent);
                     }
                 });
             }
         }
     }
 
-    private void fetchStreamAfterVip(final String linkUrl, final String key, final String refer) {
+    private void fetchStreamAfterVip(final String linkUrl, final String pattern, final String userAgent) {
         streamFetchTask = new ForegroundAsyncTask<Void, ServerResponse>(false, this) {
             @Override
             protected ServerResponse runTask(Void... params) throws Exception {
                 vipClient = new LoginClient();
-                return vipClient.requestWithUserAgent(linkUrl, "GET", null, refer);
+                return vipClient.requestWithUserAgent(linkUrl, "GET", null, userAgent);
             }
 
             @Override
             protected void onResult(ServerResponse result) {
-                boolean result1 = true;
+                boolean found = true;
 
                 if (result.getCode() != 100) {
                     playNextSource("");
@@ -1663,10 +1663,10 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     String content, liveLink;
                     try {
                         content = result.getBody();
-                        Pattern p = Pattern.compile(key);
+                        Pattern p = Pattern.compile(pattern);
                         Matcher m = p.matcher(content);
-                        result1 = m.find();
-                        if (result1) {
+                        found = m.find();
+                        if (found) {
                             liveLink = m.group(1);
                         } else {
                             liveLink = "";
@@ -1676,7 +1676,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                             playNextSource("");
                         } else {
 
-                            requestLiveStream(liveLink, linkUrl, refer);
+                            requestLiveStream(liveLink, linkUrl, userAgent);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -1690,7 +1690,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         streamFetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private void requestLiveStream(String liveLink, final String linkUrl, final String refer) {
+    private void requestLiveStream(String liveLink, final String linkUrl, final String userAgent) {
 
         ForegroundAsyncTask<Void, ServerResponse> contentFetchTask = new ForegroundAsyncTask<Void, ServerResponse>(
                 false, this) {
@@ -1700,7 +1700,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 postParams.add(new RequestParam("url", liveLink));
                 postParams.add(new RequestParam("type", "1"));
 
-                return vipClient.requestWithUserAgent(linkUrl, "POST", postParams, refer);
+                return vipClient.requestWithUserAgent(linkUrl, "POST", postParams, userAgent);
             }
 
             @Override
