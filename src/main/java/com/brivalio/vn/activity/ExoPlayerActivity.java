@@ -125,7 +125,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     private HttpSender postService;
     private AccountManager vtvService;
     private RtmpDataSourceFactory rtmpFactory = new RtmpDataSourceFactory();
-    private Handler handler2;
+    private Handler eventHandler;
     private DataSource.Factory dataSourceFactory;
     private DefaultTrackSelector trackSelector;
     private Channel currentChannel;
@@ -198,7 +198,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         addNavigationBarToScreenSize();
 
         dataSourceFactory = buildDataSourceFactory(true);
-        handler2 = new Handler();
+        eventHandler = new Handler();
 
         if (CookieHandler.getDefault() != cookieManager) {
             CookieHandler.setDefault(cookieManager);
@@ -641,7 +641,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         super.onPause();
     }
 
-    private synchronized void showMessageLater(final String message2,
+    private synchronized void showMessageLater(final String message,
                                                final boolean forceFinish) {
         new Thread(new Runnable() {
             @Override
@@ -649,7 +649,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showNotificationDialog(message2, forceFinish);
+                        showNotificationDialog(message, forceFinish);
                     }
                 });
             }
@@ -780,10 +780,10 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                             try {
                                 JSONObject json = new JSONObject(data);
                                 String loadUrl = JsonParser.getStringOrNull(json, "url");
-                                String postData = JsonParser.getStringOrNull(json, "pattern");
+                                String pattern = JsonParser.getStringOrNull(json, "pattern");
                                 String userAgent = JsonParser.getStringOrNull(json, "user_agent");
                                 String postMethod = JsonParser.getStringOrNull(json, "request_method");
-                                loadCategoryRequest(prefix, loadUrl, postData, userAgent, postMethod, null, value);
+                                loadCategoryRequest(prefix, loadUrl, pattern, userAgent, postMethod, null, value);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 tryNextServer("");
@@ -799,10 +799,10 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                                 JSONObject json = new JSONObject(data);
                                 String loadUrl = JsonParser.getStringOrNull(json, "url");
                                 String siteType = JsonParser.getStringOrNull(json, "site_type");
-                                String source = JsonParser.getStringOrNull(json, "user_agent");
+                                String userAgent = JsonParser.getStringOrNull(json, "user_agent");
                                 String method = JsonParser.getStringOrNull(json, "request_method");
 
-                                loadCategoryRequest(prefix, loadUrl, null, source, method, siteType, value);
+                                loadCategoryRequest(prefix, loadUrl, null, userAgent, method, siteType, value);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 tryNextServer("");
@@ -895,8 +895,8 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         }
     }
 
-    private void loadCategoryRequest(final CategoryPrefix prefix, String loadUrl, final String postData, String source, String postMethod, final String param, final String channel) {
-        webClient.send(loadUrl, postMethod, null, source,
+    private void loadCategoryRequest(final CategoryPrefix prefix, String loadUrl, final String regex, String userAgent, String postMethod, final String param, final String channel) {
+        webClient.send(loadUrl, postMethod, null, userAgent,
                 new AuthHttpService.ResponseCallback() {
                     @Override
                     public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -913,7 +913,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                         if (prefix.getType() == 2) {
                             Matcher matcher;
                             try {
-                                Pattern pattern = Pattern.compile(postData);
+                                Pattern pattern = Pattern.compile(regex);
                                 matcher = pattern.matcher(responseString);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1244,9 +1244,9 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                 });
     }
 
-    private void loadFptPlayAdSwitch(final String channelId) {
-        ReplayInfo replayInfo = AppController.getInstance().getSettingsStore().getFptPlayConfig();
-        if (replayInfo != null && replayInfo.isEnabled()) {
+    private void loadFptPlay2(final String channelId) {
+        ReplayInfo fptPlayConfig = AppController.getInstance().getSettingsStore().getFptPlayConfig();
+        if (fptPlayConfig != null && fptPlayConfig.isEnabled()) {
             if (ApiClient2.authorized) {
                 loadFptPlayService(channelId);
             } else {
@@ -1378,9 +1378,9 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                         try {
                             JSONObject json = new JSONObject(response);
                             String loadUrlValue = JsonParser.getStringOrNull(json, "url");
-                            String postDataValue = JsonParser.getStringOrNull(json, "pattern");
+                            String pattern = JsonParser.getStringOrNull(json, "pattern");
                             String userAgent = JsonParser.getStringOrNull(json, "user_agent");
-                            loadAuthenticatedSource(channel, loadUrlValue, postDataValue, userAgent);
+                            loadAuthenticatedSource(channel, loadUrlValue, pattern, userAgent);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             tryNextServer("");
@@ -1662,8 +1662,8 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             vtvService = new AccountManager(this);
         }
 
-        AppSettings siminfo = AppController.getInstance().getSettingsStore().getVtvPlayConfig();
-        if (siminfo == null || !siminfo.isEnabled()) {
+        AppSettings config = AppController.getInstance().getSettingsStore().getVtvPlayConfig();
+        if (config == null || !config.isEnabled()) {
             loadVtvPlayService(linkId);
         } else {
             if (AccountManager.loggedIn) {
@@ -1733,7 +1733,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             } else if (currentUrl.indexOf("fptplay=") == 0) {
                 loadFptPlay(currentUrl.split("fptplay=")[1].trim());
             } else if (currentUrl.indexOf("fptplay2=") == 0) {
-                loadFptPlayAdSwitch(currentUrl.split("fptplay2=")[1].trim());
+                loadFptPlay2(currentUrl.split("fptplay2=")[1].trim());
             } else if (currentUrl.indexOf("vmt=") == 0) {
                 loadVmt(currentUrl.split("vmt=")[1].trim());
             } else if (currentUrl.indexOf("hplus=") == 0) {
@@ -2095,7 +2095,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     }
 
     @Override
-    public void onPlaybackParametersChanged(PlaybackParameters whatisthis) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
     }
 
     @Override
@@ -2180,28 +2180,28 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             case C.TYPE_DASH:
                 transport = new DashMediaSource(uri, buildDataSourceFactory(false),
                         new DefaultDashChunkSource.Factory(dataSourceFactory),
-                        handler2, null);
+                        eventHandler, null);
                 break;
             case C.TYPE_SS:
                 transport = new SsMediaSource(uri, buildDataSourceFactory(false),
                         new DefaultSsChunkSource.Factory(dataSourceFactory),
-                        handler2, null);
+                        eventHandler, null);
                 break;
             case C.TYPE_HLS:
                 transport = new HlsMediaSource(uri, dataSourceFactory,
-                        handler2, null);
+                        eventHandler, null);
                 break;
             case C.TYPE_OTHER:
                 if (uri.getScheme() != null && uri.getScheme().equals("rtmp")) {
                     transport = new ExtractorMediaSource(uri, rtmpFactory,
-                            new DefaultExtractorsFactory(), handler2, null);
+                            new DefaultExtractorsFactory(), eventHandler, null);
                 } else if (currentUrl.contains(".php")) {
                     transport = new HlsMediaSource(uri, dataSourceFactory,
-                            handler2, null);
+                            eventHandler, null);
                 } else {
                     transport = new ExtractorMediaSource(uri,
                             dataSourceFactory, new DefaultExtractorsFactory(),
-                            handler2, null);
+                            eventHandler, null);
                 }
                 break;
             default:
