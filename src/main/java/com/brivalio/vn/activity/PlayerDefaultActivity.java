@@ -157,7 +157,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	 */
 	private int height = 0, width = 0;
 
-	private ScreenSize vlcSizeHelper;
+	private ScreenSize screenInfo;
 
 	private CustomVideoView videoView;
 
@@ -384,16 +384,16 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 							public void onItemClick(AdapterView<?> parent,
 													View view, int position, long id) {
 								updateChannelListFocus();
-								Channel c = channels.get(position);
+								Channel channel = channels.get(position);
 								// Channels with no server string are not played; the user only
 								// gets a notice.
-								if (c == null || c.getServers() == null
-										|| c.getServers().trim().isEmpty()) {
+								if (channel == null || channel.getServers() == null
+										|| channel.getServers().trim().isEmpty()) {
 									showMessageDialog(getString(R.string.notification),
 											getString(R.string.txt_channel_updating_data));
 								} else {
 									selectedChannelIndex = position;
-									currentChannel = c;
+									currentChannel = channel;
 									loadingBar.setVisibility(View.VISIBLE);
 									// A newly chosen channel always starts from its first server
 									// with auto-resume enabled.
@@ -471,12 +471,12 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	 * decrypts to nothing; a channel switch stores the result in serverUrls, so no earlier
 	 * channel's list stays.
 	 */
-	private ArrayList<String> parseServerList(String logicServers) {
-		if (logicServers == null || logicServers.trim().trim().isEmpty()) {
+	private ArrayList<String> parseServerList(String encryptedServers) {
+		if (encryptedServers == null || encryptedServers.trim().trim().isEmpty()) {
 			return null;
 		}
 
-		String servers = CryptoUtils.decryptField(logicServers);
+		String servers = CryptoUtils.decryptField(encryptedServers);
 		if (servers == null || servers.trim().length() == 0) {
 			return null;
 		}
@@ -627,9 +627,9 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		channelListView = findViewById(R.id.listChannel);
 		setInfoView(findViewById(R.id.brightnessInfo));
 
-		vlcSizeHelper = new ScreenSize(PlayerDefaultActivity.this);
-		height = vlcSizeHelper.getHeight();
-		width = vlcSizeHelper.getWidth();
+		screenInfo = new ScreenSize(PlayerDefaultActivity.this);
+		height = screenInfo.getHeight();
+		width = screenInfo.getWidth();
 
 		ViewGroup.LayoutParams lp = channelListLayout.getLayoutParams();
 		// The channel list takes a third of the screen width, for example 640 px on a 1920 px
@@ -781,9 +781,9 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	private void loadIntentChannel() {
 		// The channel arrives as a Parcelable extra named "channel". A missing extra only shows an
 		// error.
-		Bundle intent = getIntent().getExtras();
-		categoryType = intent.getInt("category_type", 0);
-		currentChannel = intent.getParcelable("channel");
+		Bundle extras = getIntent().getExtras();
+		categoryType = extras.getInt("category_type", 0);
+		currentChannel = extras.getParcelable("channel");
 
 		if (currentChannel == null) {
 			try {
@@ -827,9 +827,9 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			boolean foundMatch = false;
 			if (headers != null) {
 				for (int i = 0; i < headers.size(); ++i) {
-					Banner2 h = headers.get(i);
-					if (currentUrl.indexOf(h.getKey()) == 0) {
-						map.put("User-Agent", h.getValue());
+					Banner2 header = headers.get(i);
+					if (currentUrl.indexOf(header.getKey()) == 0) {
+						map.put("User-Agent", header.getValue());
 						foundMatch = true;
 						break;
 					}
@@ -891,7 +891,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 					// bar is simply hidden on every info event.
 					player.setOnInfoListener(new MediaPlayer.OnInfoListener() {
 						@Override
-						public boolean onInfo(MediaPlayer player, int i, int i1) {
+						public boolean onInfo(MediaPlayer player, int what, int extra) {
 							loadingBar.setVisibility(View.GONE);
 							return true;
 						}
@@ -1255,14 +1255,14 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 								JSONObject json = new JSONObject(result);
 								String site = JsonParser.getStringOrNull(json,
 										"url");
-								String remote = JsonParser.getStringOrNull(json,
+								String siteType = JsonParser.getStringOrNull(json,
 										"site_type");
 								String ua = JsonParser.getStringOrNull(json,
 										"user_agent");
 								String method = JsonParser.getStringOrNull(json,
 										"request_method");
 								playFromRegexSite(prefix, site, null, ua, method,
-										remote, url);
+										siteType, url);
 							} catch (JSONException e) {
 								e.printStackTrace();
 								playNextServer("");
@@ -1365,7 +1365,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	 * Fetches site with the given method and user agent. For type 2 the stream URL is group 1 of
 	 * patternStr; for type 3 the raw page goes to the resolver server.
 	 */
-	private void playFromRegexSite(final CategoryPrefix p, String site,
+	private void playFromRegexSite(final CategoryPrefix prefix, String site,
 								   final String patternStr, String ua, String method, final String siteType,
 								   final String channel) {
 		streamRequester.send(site, method, null, ua,
@@ -1383,7 +1383,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 							playNextServer("");
 							return;
 						}
-						if (p.getType() == 2) {
+						if (prefix.getType() == 2) {
 							Pattern pattern = null;
 							Matcher matcher = null;
 							try {
@@ -1406,7 +1406,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 							} else {
 								playNextServer("");
 							}
-						} else if (p.getType() == 3) {
+						} else if (prefix.getType() == 3) {
 							resolveWithServer(result, siteType, channel);
 						} else {
 							playNextServer("");
@@ -1551,22 +1551,22 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 				ArrayList<ChannelGroup> channels = AppController
 						.getInstance().getHomeItems();
 				ChannelGroup item = null;
-				String type = "";
+				String url = "";
 				if (channels != null) {
 					for (int i = 0; i < channels.size(); ++i) {
 						item = channels.get(i);
 						if (item.getName().equalsIgnoreCase(channel)) {
-							type = item.getUrl();
+							url = item.getUrl();
 							break;
 						}
 					}
 				}
 				// A link shorter than 5 characters becomes "". startPlayback and restartPlayback
 				// turn that into a move to the next server.
-				if (type == null || type.trim().length() < 5) {
+				if (url == null || url.trim().length() < 5) {
 					return "";
 				} else {
-					return type;
+					return url;
 				}
 			}
 		};
@@ -1808,8 +1808,8 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	 * failure, the link is requested afterwards.
 	 */
 	private void playFptPlay2(final String link) {
-		ReplayInfo data = AppController.getInstance().getSettingsStore().getFptPlayConfig();
-		if (data == null || !data.isEnabled()) {
+		ReplayInfo fptPlayConfig = AppController.getInstance().getSettingsStore().getFptPlayConfig();
+		if (fptPlayConfig == null || !fptPlayConfig.isEnabled()) {
 			playFptPlayDirect(link);
 			return;
 		}
@@ -1870,7 +1870,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			return;
 		}
 		final MediaLookup lookup = new MediaLookup(this);
-		// Only the first lookup in this activity uses fetchLink; every later one refetches.
+		// Only the first lookup in this activity uses requestLink; every later one refetches.
 		if (remoteRequested) {
 			lookup.refreshLink(url, new ResultCallback() {
 				public void onDone() {
@@ -2382,13 +2382,13 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	 */
 	private void selectChannelAtPosition() {
 		channelListView.setSelection(selectedChannelIndex);
-		Channel c = channels.get(selectedChannelIndex);
+		Channel channel = channels.get(selectedChannelIndex);
 		channelNumberInput = "";
 		cancelChannelNumberHide();
 		if (channelNumberInput.length() > 4) {
 			channelNumberInput = "";
 		}
-		channelNumberInput += c.getRemoteId();
+		channelNumberInput += channel.getRemoteId();
 		channelNumberText.setText(channelNumberInput);
 		channelNumberText.setVisibility(View.VISIBLE);
 		playChannelByNumber();
