@@ -2151,7 +2151,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
         player = ExoPlayerFactory.newSimpleInstance(
-                new DefaultRenderersFactory(this, null, 0),
+                new DefaultRenderersFactory(this, null, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF),
                 trackSelector);
 
         player.addListener(this);

@@ -3,6 +3,7 @@ package com.brivalio.vn.activity;
 import android.annotation.SuppressLint;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -631,9 +632,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         } else {
             try {
 
-                videoView.setVideoQuality(16);
+                videoView.setVideoQuality(MediaPlayer.VIDEOQUALITY_HIGH);
                 surfaceHolder = videoView.getHolder();
-                surfaceHolder.setFormat(2);
+                surfaceHolder.setFormat(PixelFormat.RGBX_8888);
                 videoView.setMediaController(mediaController);
 
                 setVideoSource();
