@@ -370,7 +370,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     }
 
     private ArrayList<String> parseServerList(String serverList) {
-        if (serverList == null || serverList.trim().trim().isEmpty()) {
+        if (serverList == null || serverList.trim().isEmpty()) {
             return null;
         }
 
@@ -1526,8 +1526,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
                 try {
                     JSONObject json = new JSONObject(data);
-                    String loadUrl = JsonParser.getContentLink(json);
-                    currentUrl = loadUrl;
+                    currentUrl = JsonParser.getContentLink(json);
                     playOrFallback();
                 } catch (JSONException e) {
                     e.printStackTrace();

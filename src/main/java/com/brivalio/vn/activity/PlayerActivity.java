@@ -345,7 +345,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     }
 
     private ArrayList<String> parseServerUrls(String result) {
-        if (result == null || result.trim().trim().isEmpty()) {
+        if (result == null || result.trim().isEmpty()) {
             return null;
         }
         String rawValue = CryptoUtils.decryptField(result);
@@ -1079,9 +1079,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                         }
                         boolean matched = m.find();
                         if (matched) {
-                            String streamUrl = m.group(1);
-
-                            sourceUrl = streamUrl;
+                            sourceUrl = m.group(1);
                             if (loadingStarted)
                                 restartPlayback();
                             else
@@ -1147,8 +1145,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         final Credentials credentials = AppController.getInstance().getCredentials();
         String encodeDomain = AppController.getInstance().decodeText("oRHdwVyMBViMGViMGd3d35Ca0Z3buxWauVmLj9WbuYnblIjRoRndf12bulGdvJnLwhGc");
 
-        String params = requestUrl;
-        String msgUrl = encodeDomain + params;
+        String msgUrl = encodeDomain + requestUrl;
 
         webClient.send(msgUrl, "GET", null, credentials.getUserAgent(), new AuthHttpService.ResponseCallback() {
 
@@ -1753,8 +1750,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             reqParams.put("device", "android");
             reqParams.put("version", "1.4");
 
-            String endPoint = path;
-            httpService.post(endPoint, reqParams, new StatusCallback() {
+            httpService.post(path, reqParams, new StatusCallback() {
 
                 @Override
                 public void onStarted() {
@@ -1768,8 +1764,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     } else {
                         try {
                             JSONObject jsonObject = new JSONObject(result);
-                            String data = JsonParser.getContentLink(jsonObject);
-                            sourceUrl = data;
+                            sourceUrl = JsonParser.getContentLink(jsonObject);
                             if (loadingStarted)
                                 restartPlayback();
                             else

@@ -472,7 +472,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	 * channel's list stays.
 	 */
 	private ArrayList<String> parseServerList(String encryptedServers) {
-		if (encryptedServers == null || encryptedServers.trim().trim().isEmpty()) {
+		if (encryptedServers == null || encryptedServers.trim().isEmpty()) {
 			return null;
 		}
 
@@ -851,7 +851,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	 * skips straight to the next server.
 	 */
 	private void startPlayback() {
-		if (currentUrl == null || currentUrl.trim().trim().isEmpty()) {
+		if (currentUrl == null || currentUrl.trim().isEmpty()) {
 			currentUrl = "";
 			playNextServer("");
 			return;
@@ -2114,8 +2114,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 				}
 				try {
 					JSONObject json = new JSONObject(response);
-					String url = JsonParser.getContentLink(json);
-					currentUrl = url;
+					currentUrl = JsonParser.getContentLink(json);
 					if (playbackStarted) {
 						restartPlayback();
 					} else {
