@@ -1052,7 +1052,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         }
     }
 
-    private void resolveSiteStream(CategoryPrefix catPrefix, String url, final String pattern, String userAgent,
+    private void resolveSiteStream(CategoryPrefix catPrefix, String url, final String regex, String userAgent,
                                    String requestMethod, final String siteType, final String channel) {
         webClient.send(url, requestMethod, null, userAgent, new AuthHttpService.ResponseCallback() {
 
@@ -1066,20 +1066,20 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
                 if (string != null && !string.isEmpty()) {
                     if (catPrefix.getType() == 2) {
-                        Matcher m = null;
+                        Matcher matcher = null;
 
                         try {
 
-                            Pattern p = Pattern.compile(pattern);
-                            m = p.matcher(string);
+                            Pattern pattern = Pattern.compile(regex);
+                            matcher = pattern.matcher(string);
                         } catch (Exception e) {
                             e.printStackTrace();
                             playNextSource("");
                             return;
                         }
-                        boolean matched = m.find();
+                        boolean matched = matcher.find();
                         if (matched) {
-                            sourceUrl = m.group(1);
+                            sourceUrl = matcher.group(1);
                             if (loadingStarted)
                                 restartPlayback();
                             else
@@ -1145,9 +1145,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         final Credentials credentials = AppController.getInstance().getCredentials();
         String encodeDomain = AppController.getInstance().decodeText("oRHdwVyMBViMGViMGd3d35Ca0Z3buxWauVmLj9WbuYnblIjRoRndf12bulGdvJnLwhGc");
 
-        String msgUrl = encodeDomain + requestUrl;
+        String url = encodeDomain + requestUrl;
 
-        webClient.send(msgUrl, "GET", null, credentials.getUserAgent(), new AuthHttpService.ResponseCallback() {
+        webClient.send(url, "GET", null, credentials.getUserAgent(), new AuthHttpService.ResponseCallback() {
 
             @Override
             public void onFailure2(int statusCode, Header[] headers, String string, Throwable t) {
@@ -1167,12 +1167,12 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
                         if (credentials.getPattern() != null && !credentials.getPattern().isEmpty()) {
 
-                            Pattern p = Pattern.compile(credentials.getPattern());
-                            Matcher m = p.matcher(sourceUrl);
-                            boolean result = m.find();
+                            Pattern pattern = Pattern.compile(credentials.getPattern());
+                            Matcher matcher = pattern.matcher(sourceUrl);
+                            boolean result = matcher.find();
 
                             if (result) {
-                                sourceUrl = m.group(1);
+                                sourceUrl = matcher.group(1);
                             } else {
                                 playNextSource("");
                                 return;
@@ -1300,11 +1300,11 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             if (!data.contains("&sv=")) {
                 playNextSource("");
             } else {
-                String[] linkArraySv = data.split("&sv=");
-                data = linkArraySv[0];
-                if (linkArraySv.length == 2) {
+                String[] parts = data.split("&sv=");
+                data = parts[0];
+                if (parts.length == 2) {
                     try {
-                        serverVer = Integer.parseInt(linkArraySv[1]);
+                        serverVer = Integer.parseInt(parts[1]);
                     } catch (NumberFormatException nfx) {
                         nfx.printStackTrace();
                     }
@@ -1593,9 +1593,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                         playNextSource("");
                     } else {
 
-                        String val = CryptoUtils.decryptField(string);
+                        String decrypted = CryptoUtils.decryptField(string);
                         try {
-                            JSONObject json = new JSONObject(val);
+                            JSONObject json = new JSONObject(decrypted);
                             String linkUrl = JsonParser.getStringOrNull(json, "url");
                             String pattern = JsonParser.getStringOrNull(json, "pattern");
                             String userAgent = JsonParser.getStringOrNull(json, "user_agent");
@@ -1643,7 +1643,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         }
     }
 
-    private void fetchStreamAfterVip(final String linkUrl, final String pattern, final String userAgent) {
+    private void fetchStreamAfterVip(final String linkUrl, final String regex, final String userAgent) {
         streamFetchTask = new ForegroundAsyncTask<Void, ServerResponse>(false, this) {
             @Override
             protected ServerResponse runTask(Void... params) throws Exception {
@@ -1661,11 +1661,11 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     String content, liveLink;
                     try {
                         content = result.getBody();
-                        Pattern p = Pattern.compile(pattern);
-                        Matcher m = p.matcher(content);
-                        found = m.find();
+                        Pattern pattern = Pattern.compile(regex);
+                        Matcher matcher = pattern.matcher(content);
+                        found = matcher.find();
                         if (found) {
-                            liveLink = m.group(1);
+                            liveLink = matcher.group(1);
                         } else {
                             liveLink = "";
                         }
@@ -1865,22 +1865,22 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     if (result == null || result.isEmpty()) {
                         playNextSource("");
                     } else {
-                        Matcher m = null;
+                        Matcher matcher = null;
 
                         try {
                             String keyword = "&live=(.*?)&";
-                            Pattern p = Pattern.compile(keyword);
-                            m = p.matcher(result);
+                            Pattern pattern = Pattern.compile(keyword);
+                            matcher = pattern.matcher(result);
                         } catch (Exception e) {
                             e.printStackTrace();
                             playNextSource("");
                             return;
                         }
-                        boolean found = m.find();
+                        boolean found = matcher.find();
                         if (!found) {
                             playNextSource("");
                         } else {
-                            String linkContent = m.group(1);
+                            String linkContent = matcher.group(1);
 
                             try {
                                 linkContent = "http:" + URLDecoder.decode(linkContent, "utf-8");
