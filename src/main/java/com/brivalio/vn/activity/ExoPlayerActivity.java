@@ -120,8 +120,8 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     private ForegroundAsyncTask<Void, String> urlTask;
     private ForegroundAsyncTask<Void, ServerResponse> responseTask;
     private LoginClient authService;
-    private ApiClient apiClient;
-    private ApiClient2 sourceService;
+    private ApiClient fptPlayClient;
+    private ApiClient2 fptPlayClient2;
     private HttpSender postService;
     private AccountManager vtvService;
     private RtmpDataSourceFactory rtmpFactory = new RtmpDataSourceFactory();
@@ -1025,7 +1025,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                 });
     }
 
-    private void loadDbSource(final String channel) {
+    private void lookupChannelUrl(final String channel) {
         urlTask = new ForegroundAsyncTask<Void, String>(false, ExoPlayerActivity.this) {
             @Override
             protected String runTask(Void... params) throws Exception {
@@ -1221,11 +1221,11 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             return;
         }
 
-        if (apiClient == null) {
-            apiClient = new ApiClient(this);
+        if (fptPlayClient == null) {
+            fptPlayClient = new ApiClient(this);
         }
 
-        apiClient.requestData(1, channelId,
+        fptPlayClient.requestData(1, channelId,
                 new HttpCallback() {
                     @Override
                     public void onRequestFailed(Request request, IOException e) {
@@ -1273,11 +1273,11 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             return;
         }
 
-        if (sourceService == null) {
-            sourceService = new ApiClient2(this);
+        if (fptPlayClient2 == null) {
+            fptPlayClient2 = new ApiClient2(this);
         }
 
-        sourceService.sendRequest(1, channelId,
+        fptPlayClient2.sendRequest(1, channelId,
                 new HttpCallback() {
                     @Override
                     public void onResult(boolean status, String data) {
@@ -1722,9 +1722,9 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             } else if (currentUrl.indexOf("htv1=") == 0) {
                 loadHtmlSource(currentUrl.split("htv1=")[1]);
             } else if (currentUrl.indexOf("vhtv2=") == 0) {
-                loadDbSource(currentUrl.split("vhtv2=")[1].trim());
+                lookupChannelUrl(currentUrl.split("vhtv2=")[1].trim());
             } else if (currentUrl.indexOf("htv2=") == 0) {
-                loadDbSource(currentUrl.split("htv2=")[1].trim());
+                lookupChannelUrl(currentUrl.split("htv2=")[1].trim());
             } else if (currentUrl.indexOf("talktv=") == 0) {
                 loadTalkTv(currentUrl.split("talktv=")[1].trim());
             } else if (currentUrl.indexOf("tv101=") == 0) {
@@ -1976,12 +1976,12 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             urlTask.cancel(true);
         }
 
-        if (apiClient != null) {
-            apiClient.cancel();
+        if (fptPlayClient != null) {
+            fptPlayClient.cancel();
         }
 
-        if (sourceService != null) {
-            sourceService.cancel();
+        if (fptPlayClient2 != null) {
+            fptPlayClient2.cancel();
         }
 
         if (responseTask != null && !responseTask.isCancelled()) {

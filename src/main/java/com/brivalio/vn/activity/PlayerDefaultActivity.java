@@ -194,11 +194,11 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	 */
 	private PlainHttpService streamRequester;
 
-	private ApiClient primaryRemoteService;
+	private ApiClient fptPlayClient;
 
 	private AccountManager vtvService;
 
-	private ApiClient2 fallbackRemoteService;
+	private ApiClient2 fptPlayClient2;
 
 	private HttpSender proxyService;
 
@@ -1774,11 +1774,11 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			playNextServer("");
 			return;
 		}
-		if (primaryRemoteService == null) {
-			primaryRemoteService = new ApiClient(this);
+		if (fptPlayClient == null) {
+			fptPlayClient = new ApiClient(this);
 		}
 
-		primaryRemoteService.requestData(
+		fptPlayClient.requestData(
 				1,
 				url,
 				new HttpCallback() {
@@ -1839,10 +1839,10 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			return;
 		}
 		// The client is created once and reused, so cancelAllRequests can reach it.
-		if (fallbackRemoteService == null) {
-			fallbackRemoteService = new ApiClient2(this);
+		if (fptPlayClient2 == null) {
+			fptPlayClient2 = new ApiClient2(this);
 		}
-		fallbackRemoteService.sendRequest(1, url, new HttpCallback() {
+		fptPlayClient2.sendRequest(1, url, new HttpCallback() {
 			@Override
 			public void onRequestFailed(Request request, IOException e) {
 				playNextServer("");
@@ -2605,12 +2605,12 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			serverTask.cancel(true);
 		}
 
-		if (primaryRemoteService != null) {
-			primaryRemoteService.cancel();
+		if (fptPlayClient != null) {
+			fptPlayClient.cancel();
 		}
 
-		if (fallbackRemoteService != null) {
-			fallbackRemoteService.cancel();
+		if (fptPlayClient2 != null) {
+			fptPlayClient2.cancel();
 		}
 
 		if (streamTask != null && !streamTask.isCancelled()) {
