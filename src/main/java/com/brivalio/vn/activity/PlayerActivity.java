@@ -177,7 +177,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             // add the navigation bar to the usable screen size
             this.addNavigationBarToScreenSize();
 
-            setupHideAnimation();
+            setupServerButton();
 
             // bind channel
             readIntentChannel();
@@ -540,7 +540,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         }
     }
 
-    private void setupHideAnimation() {
+    private void setupServerButton() {
         serverButton.setOnClickListener(this);
         serverFadeOut = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
         serverFadeOut.setAnimationListener(new Animation.AnimationListener() {
@@ -560,7 +560,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             }
         });
         // auto fade out the server button
-        this.scheduleOverlayHide();
+        this.scheduleServerHide();
     }
 
     private void readIntentChannel() {
@@ -862,7 +862,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         });
     }
 
-    private void scheduleOverlayHide() {
+    private void scheduleServerHide() {
         if (serverHideThread != null) {
             serverHideThread.interrupt();
         }
@@ -2102,7 +2102,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     private void selectChannelAt() {
         channelListView.setSelection(selectedIndex);
 
-        Channel playingChan = channels.get(selectedIndex);
+        Channel channel = channels.get(selectedIndex);
 
         typedChannelNumber = "";
 
@@ -2112,7 +2112,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             typedChannelNumber = "";
         }
 
-        typedChannelNumber += playingChan.getRemoteId();
+        typedChannelNumber += channel.getRemoteId();
         playingLabel.setText(typedChannelNumber);
         playingLabel.setVisibility(View.VISIBLE);
 
@@ -2268,7 +2268,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 if (serverPopup != null) {
                     if (serverPopup.getPopupWindow().isShowing()) {
                         serverPopup.getPopupWindow().dismiss();
-                        scheduleOverlayHide();
+                        scheduleServerHide();
                     } else {
                         serverButton.setVisibility(View.VISIBLE);
                         serverButton.requestFocus();
@@ -2356,7 +2356,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                             || (mediaController.isShowing() && serverButton.getVisibility() != View.VISIBLE)) {
                         if (serverButton.getVisibility() != View.VISIBLE) {
                             serverButton.setVisibility(View.VISIBLE);
-                            scheduleOverlayHide();
+                            scheduleServerHide();
                         } else {
                             serverButton.setVisibility(View.GONE);
                         }
