@@ -1192,9 +1192,9 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	 * Resolves a configured category prefix. The text after the prefix is POSTed as "channel" to
 	 * the prefix URL, and the decrypted response is handled by the prefix type.
 	 */
-	private void playFromSource(final CategoryPrefix prefix, final String url) {
+	private void playFromSource(final CategoryPrefix prefix, final String channel) {
 		RequestParams params = new RequestParams();
-		params.put("channel", url);
+		params.put("channel", channel);
 
 		httpClient.send(prefix.getUrl(), "POST", params,
 				new AuthHttpService.ResponseCallback() {
@@ -1242,7 +1242,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 								String method = JsonParser.getStringOrNull(json,
 										"request_method");
 								playFromRegexSite(prefix, site, patternStr, ua,
-										method, null, url);
+										method, null, channel);
 							} catch (JSONException e) {
 								e.printStackTrace();
 								playNextServer("");
@@ -1262,7 +1262,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 								String method = JsonParser.getStringOrNull(json,
 										"request_method");
 								playFromRegexSite(prefix, site, null, ua, method,
-										siteType, url);
+										siteType, channel);
 							} catch (JSONException e) {
 								e.printStackTrace();
 								playNextServer("");
@@ -1640,13 +1640,13 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			return;
 		}
 
-		String[] arr = channel.split("&sv=");
-		channel = arr[0];
+		String[] parts = channel.split("&sv=");
+		channel = parts[0];
 		int server = 0;
 
-		if (arr.length == 2) {
+		if (parts.length == 2) {
 			try {
-				server = Integer.parseInt(arr[1]);
+				server = Integer.parseInt(parts[1]);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
@@ -1676,14 +1676,14 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		}
 
 		url = url.trim();
-		arr = url.split(",");
+		parts = url.split(",");
 
-		if (server >= arr.length) {
+		if (server >= parts.length) {
 			playNextServer("");
 			return;
 		}
 
-		url = arr[server].trim();
+		url = parts[server].trim();
 
 		// Links not starting with "tv=" are played as they are. For "tv=" links, the remainder is
 		// resolved through playFromFormPost.
@@ -1697,14 +1697,14 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			return;
 		}
 
-		arr = url.split("tv=");
+		parts = url.split("tv=");
 
-		if (arr.length < 2) {
+		if (parts.length < 2) {
 			playNextServer("");
 			return;
 		}
 
-		url = arr[1];
+		url = parts[1];
 
 		playFromFormPost(url);
 	}
@@ -1723,14 +1723,14 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 				"==Aa0RHclMTQlIjRlIjRhBHcuEDMxYnbuM2btViMG92alIjR") + param;
 
 		RequestParams params = new RequestParams();
-		ArrayList<Banner2> arr = AppController.getInstance()
+		ArrayList<Banner2> fields = AppController.getInstance()
 				.getFeaturedList();
 
 		// Null items are skipped; every other item becomes one form field.
-		if (arr != null) {
+		if (fields != null) {
 			Banner2 item;
-			for (int i = 0; i < arr.size(); ++i) {
-				item = arr.get(i);
+			for (int i = 0; i < fields.size(); ++i) {
+				item = fields.get(i);
 				if (item == null) {
 					continue;
 				}
@@ -2143,9 +2143,9 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			return;
 		}
 
-		String[] arr = channel.split("&cate=");
-		String channelId = arr[0];
-		String category = arr.length == 2 ? arr[1] : "-10";
+		String[] parts = channel.split("&cate=");
+		String channelId = parts[0];
+		String category = parts.length == 2 ? parts[1] : "-10";
 
 		new ServiceConstants(this).requestStream(category, channelId, new JsonCallback() {
 			@Override
