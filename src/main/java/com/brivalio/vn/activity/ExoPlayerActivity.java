@@ -529,7 +529,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     private void readIntentExtras() {
         Bundle extras = getIntent().getExtras();
         categoryType = extras.getInt("category_type", 0);
-        currentChannel = (Channel) extras.getParcelable("channel");
+        currentChannel = extras.getParcelable("channel");
 
         if (currentChannel == null) {
             try {

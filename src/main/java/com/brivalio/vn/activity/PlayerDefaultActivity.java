@@ -560,7 +560,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 					// The periodic updater is stopped during the seek so it does not overwrite the
 					// bar. startProgressUpdater restarts it afterwards.
 					progressHandler.removeCallbacks(progressUpdater);
-					int duration = (int) videoView.getDuration();
+					int duration = videoView.getDuration();
 					int time = calcBufferSize(seekBar.getProgress(), duration);
 					videoView.seekTo(time);
 					startProgressUpdater();
@@ -634,7 +634,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		ViewGroup.LayoutParams lp = channelListLayout.getLayoutParams();
 		// The channel list takes a third of the screen width, for example 640 px on a 1920 px
 		// screen.
-		lp.width = (int) (width / 3);
+		lp.width = width / 3;
 		channelListLayout.setLayoutParams(lp);
 		AppController.getInstance().getSdkVersion();
 		channelListView.setFastScrollEnabled(true);
@@ -879,7 +879,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 					// The seek bar works in percent: max is 100, and the progress updater fills
 					// it.
 					totalTimeText.setText(""
-							+ formatTime((long) player.getDuration()));
+							+ formatTime(player.getDuration()));
 					progressSeekBar.setProgress(0);
 					progressSeekBar.setMax(100);
 					canSeek = player.getDuration() > 0;
