@@ -1449,12 +1449,12 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     }
 
 
-    private void loadFptPlayChecked(final String url) {
+    private void loadFptPlayChecked(final String channel) {
 
         ReplayInfo fptPlayConfig = AppController.getInstance().getSettingsStore().getFptPlayConfig();
 
         if (fptPlayConfig == null || !fptPlayConfig.isEnabled()) {
-            loadFptPlayService(url);
+            loadFptPlayService(channel);
         } else {
             if (!ApiClient2.authorized) {
                 // authorize
@@ -1462,16 +1462,16 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 apiClient2.login(new HttpCallback() {
                     @Override
                     public void onRequestFailed(Request request, IOException ex) {
-                        loadFptPlayService(url);
+                        loadFptPlayService(channel);
                     }
 
                     @Override
                     public void onResult(boolean succeed, String result) {
-                        loadFptPlayService(url);
+                        loadFptPlayService(channel);
                     }
                 });
             } else {
-                loadFptPlayService(url);
+                loadFptPlayService(channel);
             }
         }
     }

@@ -1769,8 +1769,8 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 				});
 	}
 
-	private void playFptPlay(String url) {
-		if (url == null || url.isEmpty()) {
+	private void playFptPlay(String channelId) {
+		if (channelId == null || channelId.isEmpty()) {
 			playNextServer("");
 			return;
 		}
@@ -1780,7 +1780,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 
 		fptPlayClient.requestData(
 				1,
-				url,
+				channelId,
 				new HttpCallback() {
 					@Override
 					public void onRequestFailed(Request request, IOException e) {
@@ -1833,8 +1833,8 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		}
 	}
 
-	private void playFptPlayDirect(String url) {
-		if (url == null || url.isEmpty()) {
+	private void playFptPlayDirect(String channelId) {
+		if (channelId == null || channelId.isEmpty()) {
 			playNextServer("");
 			return;
 		}
@@ -1842,7 +1842,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		if (fptPlayClient2 == null) {
 			fptPlayClient2 = new ApiClient2(this);
 		}
-		fptPlayClient2.sendRequest(1, url, new HttpCallback() {
+		fptPlayClient2.sendRequest(1, channelId, new HttpCallback() {
 			@Override
 			public void onRequestFailed(Request request, IOException e) {
 				playNextServer("");
@@ -1864,15 +1864,15 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		});
 	}
 
-	private void playVmt(String url) {
-		if (url == null || url.isEmpty()) {
+	private void playVmt(String channelId) {
+		if (channelId == null || channelId.isEmpty()) {
 			playNextServer("");
 			return;
 		}
 		final MediaLookup lookup = new MediaLookup(this);
 		// Only the first lookup in this activity uses requestLink; every later one refetches.
 		if (remoteRequested) {
-			lookup.refreshLink(url, new ResultCallback() {
+			lookup.refreshLink(channelId, new ResultCallback() {
 				public void onDone() {
 					playNextServer("");
 				}
@@ -1892,7 +1892,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			});
 		} else {
 			remoteRequested = true;
-			lookup.requestLink(url, new ResultCallback() {
+			lookup.requestLink(channelId, new ResultCallback() {
 				@Override
 				public void onDone() {
 					playNextServer("");
@@ -2272,12 +2272,12 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		}
 	}
 
-	private void playVtvPlayDirect(String url) {
-		if (url == null || url.isEmpty()) {
+	private void playVtvPlayDirect(String linkId) {
+		if (linkId == null || linkId.isEmpty()) {
 			playNextServer("");
 			return;
 		}
-		vtvService.fetchWithBasicAuth(url, new StatusCallback() {
+		vtvService.fetchWithBasicAuth(linkId, new StatusCallback() {
 			@Override
 			public void onStarted() {
 				playNextServer("");
