@@ -120,12 +120,12 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     private ForegroundAsyncTask<Void, String> urlTask;
     private ForegroundAsyncTask<Void, ServerResponse> responseTask;
     private LoginClient authService;
-    private ApiClient apiClient;
-    private ApiClient2 sourceService;
+    private ApiClient fptPlayClient;
+    private ApiClient2 fptPlayClient2;
     private HttpSender postService;
     private AccountManager vtvService;
     private RtmpDataSourceFactory rtmpFactory = new RtmpDataSourceFactory();
-    private Handler handler2;
+    private Handler eventHandler;
     private DataSource.Factory dataSourceFactory;
     private DefaultTrackSelector trackSelector;
     private Channel currentChannel;
@@ -164,7 +164,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     private ArrayList<Channel> channelList;
     private String channelNumberInput = "";
     private int channelIndex = 0;
-    private boolean showNumberOverlay = true;
+    private boolean playDigitOnFadeOut = true;
     private boolean controlsVisible;
     private boolean serverRequested = false;
 
@@ -195,10 +195,10 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         hostMappings = AppController.getInstance().getRecentList();
         checkAppController();
         bindViews();
-        loadInterstitialAd();
+        addNavigationBarToScreenSize();
 
         dataSourceFactory = buildDataSourceFactory(true);
-        handler2 = new Handler();
+        eventHandler = new Handler();
 
         if (CookieHandler.getDefault() != cookieManager) {
             CookieHandler.setDefault(cookieManager);
@@ -213,7 +213,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         showLogo(currentChannel, null, 0);
     }
 
-    private void loadInterstitialAd() {
+    private void addNavigationBarToScreenSize() {
         if (hasNavigationBar()) {
             hideNavigationBar();
 
@@ -244,13 +244,13 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         }
     }
 
-    private void initAllowedKeyCodes() {
+    private void enterFullScreen() {
         if (hasNavigationBar()) {
             hideNavigationBar();
         }
     }
 
-    private void toggleMute() {
+    private void startChannelPlayback() {
         switchingChannel = true;
         serverUrls = parseServerList(currentChannel.getServers());
         if (serverUrls == null || serverUrls.size() == 0) {
@@ -314,7 +314,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                                 progressBar.setVisibility(View.VISIBLE);
                                 serverIndex = 1;
 
-                                toggleMute();
+                                startChannelPlayback();
                                 updateChannelListFocus();
                                 showLogo(currentChannel, null, 0);
                             }
@@ -370,7 +370,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     }
 
     private ArrayList<String> parseServerList(String serverList) {
-        if (serverList == null || serverList.trim().trim().isEmpty()) {
+        if (serverList == null || serverList.trim().isEmpty()) {
             return null;
         }
 
@@ -453,7 +453,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (showNumberOverlay) {
+                if (playDigitOnFadeOut) {
                     switchToChannelByNumber();
                 } else {
                     channelNumberView.setVisibility(View.GONE);
@@ -477,7 +477,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             channelNumberView.setText(newChannel.getRemoteId() + ". "
                     + newChannel.getName());
             channelNumberView.setVisibility(View.VISIBLE);
-            showNumberOverlay = false;
+            playDigitOnFadeOut = false;
             startNumberFadeTimer();
 
             progressBar.setVisibility(View.VISIBLE);
@@ -529,7 +529,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     private void readIntentExtras() {
         Bundle extras = getIntent().getExtras();
         categoryType = extras.getInt("category_type", 0);
-        currentChannel = (Channel) extras.getParcelable("channel");
+        currentChannel = extras.getParcelable("channel");
 
         if (currentChannel == null) {
             try {
@@ -641,7 +641,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         super.onPause();
     }
 
-    private synchronized void showMessageLater(final String message2,
+    private synchronized void showMessageLater(final String message,
                                                final boolean forceFinish) {
         new Thread(new Runnable() {
             @Override
@@ -649,7 +649,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showNotificationDialog(message2, forceFinish);
+                        showNotificationDialog(message, forceFinish);
                     }
                 });
             }
@@ -780,10 +780,10 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                             try {
                                 JSONObject json = new JSONObject(data);
                                 String loadUrl = JsonParser.getStringOrNull(json, "url");
-                                String postData = JsonParser.getStringOrNull(json, "pattern");
+                                String pattern = JsonParser.getStringOrNull(json, "pattern");
                                 String userAgent = JsonParser.getStringOrNull(json, "user_agent");
                                 String postMethod = JsonParser.getStringOrNull(json, "request_method");
-                                loadCategoryRequest(prefix, loadUrl, postData, userAgent, postMethod, null, value);
+                                loadCategoryRequest(prefix, loadUrl, pattern, userAgent, postMethod, null, value);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 tryNextServer("");
@@ -799,10 +799,10 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                                 JSONObject json = new JSONObject(data);
                                 String loadUrl = JsonParser.getStringOrNull(json, "url");
                                 String siteType = JsonParser.getStringOrNull(json, "site_type");
-                                String source = JsonParser.getStringOrNull(json, "user_agent");
+                                String userAgent = JsonParser.getStringOrNull(json, "user_agent");
                                 String method = JsonParser.getStringOrNull(json, "request_method");
 
-                                loadCategoryRequest(prefix, loadUrl, null, source, method, siteType, value);
+                                loadCategoryRequest(prefix, loadUrl, null, userAgent, method, siteType, value);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 tryNextServer("");
@@ -895,8 +895,8 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         }
     }
 
-    private void loadCategoryRequest(final CategoryPrefix prefix, String loadUrl, final String postData, String source, String postMethod, final String param, final String channel) {
-        webClient.send(loadUrl, postMethod, null, source,
+    private void loadCategoryRequest(final CategoryPrefix prefix, String loadUrl, final String regex, String userAgent, String postMethod, final String param, final String channel) {
+        webClient.send(loadUrl, postMethod, null, userAgent,
                 new AuthHttpService.ResponseCallback() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -913,7 +913,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                         if (prefix.getType() == 2) {
                             Matcher matcher;
                             try {
-                                Pattern pattern = Pattern.compile(postData);
+                                Pattern pattern = Pattern.compile(regex);
                                 matcher = pattern.matcher(responseString);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1025,7 +1025,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                 });
     }
 
-    private void loadDbSource(final String channel) {
+    private void lookupChannelUrl(final String channel) {
         urlTask = new ForegroundAsyncTask<Void, String>(false, ExoPlayerActivity.this) {
             @Override
             protected String runTask(Void... params) throws Exception {
@@ -1221,11 +1221,11 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             return;
         }
 
-        if (apiClient == null) {
-            apiClient = new ApiClient(this);
+        if (fptPlayClient == null) {
+            fptPlayClient = new ApiClient(this);
         }
 
-        apiClient.requestData(1, channelId,
+        fptPlayClient.requestData(1, channelId,
                 new HttpCallback() {
                     @Override
                     public void onRequestFailed(Request request, IOException e) {
@@ -1244,9 +1244,9 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                 });
     }
 
-    private void loadFptPlayAdSwitch(final String channelId) {
-        ReplayInfo replayInfo = AppController.getInstance().getSettingsStore().getFptPlayConfig();
-        if (replayInfo != null && replayInfo.isEnabled()) {
+    private void loadFptPlay2(final String channelId) {
+        ReplayInfo fptPlayConfig = AppController.getInstance().getSettingsStore().getFptPlayConfig();
+        if (fptPlayConfig != null && fptPlayConfig.isEnabled()) {
             if (ApiClient2.authorized) {
                 loadFptPlayService(channelId);
             } else {
@@ -1273,11 +1273,11 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             return;
         }
 
-        if (sourceService == null) {
-            sourceService = new ApiClient2(this);
+        if (fptPlayClient2 == null) {
+            fptPlayClient2 = new ApiClient2(this);
         }
 
-        sourceService.sendRequest(1, channelId,
+        fptPlayClient2.sendRequest(1, channelId,
                 new HttpCallback() {
                     @Override
                     public void onResult(boolean status, String data) {
@@ -1378,9 +1378,9 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                         try {
                             JSONObject json = new JSONObject(response);
                             String loadUrlValue = JsonParser.getStringOrNull(json, "url");
-                            String postDataValue = JsonParser.getStringOrNull(json, "pattern");
+                            String pattern = JsonParser.getStringOrNull(json, "pattern");
                             String userAgent = JsonParser.getStringOrNull(json, "user_agent");
-                            loadAuthenticatedSource(channel, loadUrlValue, postDataValue, userAgent);
+                            loadAuthenticatedSource(channel, loadUrlValue, pattern, userAgent);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             tryNextServer("");
@@ -1526,8 +1526,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
                 try {
                     JSONObject json = new JSONObject(data);
-                    String loadUrl = JsonParser.getContentLink(json);
-                    currentUrl = loadUrl;
+                    currentUrl = JsonParser.getContentLink(json);
                     playOrFallback();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1662,8 +1661,8 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             vtvService = new AccountManager(this);
         }
 
-        AppSettings siminfo = AppController.getInstance().getSettingsStore().getVtvPlayConfig();
-        if (siminfo == null || !siminfo.isEnabled()) {
+        AppSettings config = AppController.getInstance().getSettingsStore().getVtvPlayConfig();
+        if (config == null || !config.isEnabled()) {
             loadVtvPlayService(linkId);
         } else {
             if (AccountManager.loggedIn) {
@@ -1723,9 +1722,9 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             } else if (currentUrl.indexOf("htv1=") == 0) {
                 loadHtmlSource(currentUrl.split("htv1=")[1]);
             } else if (currentUrl.indexOf("vhtv2=") == 0) {
-                loadDbSource(currentUrl.split("vhtv2=")[1].trim());
+                lookupChannelUrl(currentUrl.split("vhtv2=")[1].trim());
             } else if (currentUrl.indexOf("htv2=") == 0) {
-                loadDbSource(currentUrl.split("htv2=")[1].trim());
+                lookupChannelUrl(currentUrl.split("htv2=")[1].trim());
             } else if (currentUrl.indexOf("talktv=") == 0) {
                 loadTalkTv(currentUrl.split("talktv=")[1].trim());
             } else if (currentUrl.indexOf("tv101=") == 0) {
@@ -1733,7 +1732,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             } else if (currentUrl.indexOf("fptplay=") == 0) {
                 loadFptPlay(currentUrl.split("fptplay=")[1].trim());
             } else if (currentUrl.indexOf("fptplay2=") == 0) {
-                loadFptPlayAdSwitch(currentUrl.split("fptplay2=")[1].trim());
+                loadFptPlay2(currentUrl.split("fptplay2=")[1].trim());
             } else if (currentUrl.indexOf("vmt=") == 0) {
                 loadVmt(currentUrl.split("vmt=")[1].trim());
             } else if (currentUrl.indexOf("hplus=") == 0) {
@@ -1756,7 +1755,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     }
 
     private void moveChannel(boolean moveUp) {
-        showNumberOverlay = true;
+        playDigitOnFadeOut = true;
 
         if (channelList == null) {
             return;
@@ -1853,7 +1852,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                     channelListLayout.setVisibility(View.VISIBLE);
                     updateChannelListFocus();
                     selectCurrentChannelInList();
-                    initAllowedKeyCodes();
+                    enterFullScreen();
                 }
         }
     }
@@ -1879,7 +1878,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                     channelListLayout.setVisibility(View.VISIBLE);
                     updateChannelListFocus();
                     selectCurrentChannelInList();
-                    initAllowedKeyCodes();
+                    enterFullScreen();
                 }
                 break;
             case KeyEvent.KEYCODE_MENU:
@@ -1977,12 +1976,12 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             urlTask.cancel(true);
         }
 
-        if (apiClient != null) {
-            apiClient.cancel();
+        if (fptPlayClient != null) {
+            fptPlayClient.cancel();
         }
 
-        if (sourceService != null) {
-            sourceService.cancel();
+        if (fptPlayClient2 != null) {
+            fptPlayClient2.cancel();
         }
 
         if (responseTask != null && !responseTask.isCancelled()) {
@@ -2029,7 +2028,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     }
 
     private void appendDigit(String value) {
-        showNumberOverlay = true;
+        playDigitOnFadeOut = true;
         cancelNumberAnimation();
 
         if (channelNumberInput.length() > 4) {
@@ -2095,7 +2094,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
     }
 
     @Override
-    public void onPlaybackParametersChanged(PlaybackParameters whatisthis) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
     }
 
     @Override
@@ -2134,7 +2133,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             updateChannelListFocus();
         } else {
             controlsVisible = false;
-            initAllowedKeyCodes();
+            enterFullScreen();
 
             if (serverPopup != null && !serverPopup.getPopupWindow().isShowing()) {
                 serverButton.setVisibility(View.GONE);
@@ -2151,7 +2150,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
         player = ExoPlayerFactory.newSimpleInstance(
-                new DefaultRenderersFactory(this, null, 0),
+                new DefaultRenderersFactory(this, null, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF),
                 trackSelector);
 
         player.addListener(this);
@@ -2180,28 +2179,28 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             case C.TYPE_DASH:
                 transport = new DashMediaSource(uri, buildDataSourceFactory(false),
                         new DefaultDashChunkSource.Factory(dataSourceFactory),
-                        handler2, null);
+                        eventHandler, null);
                 break;
             case C.TYPE_SS:
                 transport = new SsMediaSource(uri, buildDataSourceFactory(false),
                         new DefaultSsChunkSource.Factory(dataSourceFactory),
-                        handler2, null);
+                        eventHandler, null);
                 break;
             case C.TYPE_HLS:
                 transport = new HlsMediaSource(uri, dataSourceFactory,
-                        handler2, null);
+                        eventHandler, null);
                 break;
             case C.TYPE_OTHER:
                 if (uri.getScheme() != null && uri.getScheme().equals("rtmp")) {
                     transport = new ExtractorMediaSource(uri, rtmpFactory,
-                            new DefaultExtractorsFactory(), handler2, null);
+                            new DefaultExtractorsFactory(), eventHandler, null);
                 } else if (currentUrl.contains(".php")) {
                     transport = new HlsMediaSource(uri, dataSourceFactory,
-                            handler2, null);
+                            eventHandler, null);
                 } else {
                     transport = new ExtractorMediaSource(uri,
                             dataSourceFactory, new DefaultExtractorsFactory(),
-                            handler2, null);
+                            eventHandler, null);
                 }
                 break;
             default:

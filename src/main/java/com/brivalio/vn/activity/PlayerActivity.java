@@ -3,6 +3,7 @@ package com.brivalio.vn.activity;
 import android.annotation.SuppressLint;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -108,19 +109,19 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     private ListView channelListView;
     private ScreenSize screenInfo;
     private int selectedIndex = 0;
-    private TextView progressText1;
+    private TextView downloadRateText;
     private ProgressBar progressBar;
-    private TextView progressText2, loadText3;
+    private TextView serverButton, bufferText;
     private TextView categoryLabel, playingLabel;
-    private boolean showNumberOverlay = true, firstFetchDone = false;
+    private boolean playDigitOnFadeOut = true, firstFetchDone = false;
     private MediaController mediaController;
     private SurfaceHolder surfaceHolder;
     private Channel activeChannel;
     private LinearLayout listContainer;
     private Animation selectedChannelAnimation;
     private ArrayList<String> streamAddresses;
-    private Thread overlayPopupThread, overlyExitThread;
-    private Animation overlayPopupAnimation;
+    private Thread serverHideThread, digitHideThread;
+    private Animation serverFadeOut;
     private ForegroundAsyncTask<Void, String> stringLookupTask;
     private ForegroundAsyncTask<Void, ServerResponse> streamFetchTask;
     private String sourceUrl;
@@ -174,9 +175,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             bindViews();
 
             // add the navigation bar to the usable screen size
-            this.loadInterstitialAd();
+            this.addNavigationBarToScreenSize();
 
-            setupHideAnimation();
+            setupServerButton();
 
             // bind channel
             readIntentChannel();
@@ -190,7 +191,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         }
     }
 
-    private void loadInterstitialAd() {
+    private void addNavigationBarToScreenSize() {
         if (hasNavigationBar()) {
             this.hideNavigationBar();
             if (navigationBarHeight == 0) {
@@ -220,7 +221,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         }
     }
 
-    private void initAllowedKeyCodes() {
+    private void enterFullScreen() {
         if (hasNavigationBar() && videoView != null) {
             this.hideNavigationBar();
             if (aspectMode == 1) {
@@ -232,7 +233,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         }
     }
 
-    private void toggleMute() {
+    private void startChannelPlayback() {
         loadingStarted = true;
         streamAddresses = parseServerUrls(activeChannel.getServers());
 
@@ -287,7 +288,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                             progressBar.setVisibility(View.VISIBLE);
                             serverIndex = 1;
                             pausedByUser = false;
-                            toggleMute();
+                            startChannelPlayback();
                             focusChannelList();
                             showLogo(activeChannel, null, 0);
                         } else {
@@ -344,7 +345,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     }
 
     private ArrayList<String> parseServerUrls(String result) {
-        if (result == null || result.trim().trim().isEmpty()) {
+        if (result == null || result.trim().isEmpty()) {
             return null;
         }
         String rawValue = CryptoUtils.decryptField(result);
@@ -371,8 +372,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
             String caption = String.format(Locale.ENGLISH, getString(com.brivalio.vn.R.string.server_name),
                     streamAddresses.size());
-            ServerItem bs = new ServerItem(caption, link);
-            serverItems.add(bs);
+            ServerItem item = new ServerItem(caption, link);
+            serverItems.add(item);
         }
 
         serverPopup = new PopupMenuHelper(PlayerActivity.this, serverItems);
@@ -425,11 +426,11 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
             @Override
             public void onHidden() {
-                initAllowedKeyCodes();
+                enterFullScreen();
                 // only hide the server button when the server list is not shown
 
                 if (serverPopup != null && !serverPopup.getPopupWindow().isShowing()) {
-                    progressText2.setVisibility(View.GONE);
+                    serverButton.setVisibility(View.GONE);
                     focusChannelList();
                 }
             }
@@ -439,7 +440,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
             @Override
             public void onShown() {
-                progressText2.setVisibility(View.VISIBLE);
+                serverButton.setVisibility(View.VISIBLE);
                 focusChannelList();
             }
         });
@@ -457,9 +458,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     private void bindViews() {
         videoView = (VideoView) findViewById(com.brivalio.vn.R.id.video_player);
         progressBar = (ProgressBar) findViewById(com.brivalio.vn.R.id.progress_bar_player);
-        progressText1 = (TextView) findViewById(com.brivalio.vn.R.id.textview_download_rate);
-        loadText3 = (TextView) findViewById(com.brivalio.vn.R.id.textview_load_rate);
-        progressText2 = (TextView) findViewById(com.brivalio.vn.R.id.textview_server);
+        downloadRateText = (TextView) findViewById(com.brivalio.vn.R.id.textview_download_rate);
+        bufferText = (TextView) findViewById(com.brivalio.vn.R.id.textview_load_rate);
+        serverButton = (TextView) findViewById(com.brivalio.vn.R.id.textview_server);
         categoryLabel = (TextView) findViewById(com.brivalio.vn.R.id.textCategoryTitle);
         listContainer = (LinearLayout) findViewById(com.brivalio.vn.R.id.layoutChannelList);
         channelListView = (ListView) findViewById(com.brivalio.vn.R.id.listChannel);
@@ -491,7 +492,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (showNumberOverlay) {
+                if (playDigitOnFadeOut) {
                     playTypedChannel();
                 } else {
                     playingLabel.setVisibility(View.GONE);
@@ -513,7 +514,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             } else {
                 playingLabel.setText(ch.getRemoteId() + ". " + ch.getName());
                 playingLabel.setVisibility(View.VISIBLE);
-                showNumberOverlay = false;
+                playDigitOnFadeOut = false;
                 this.scheduleDigitHide();
                 progressBar.setVisibility(View.VISIBLE);
                 serverIndex = 1;
@@ -539,10 +540,10 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         }
     }
 
-    private void setupHideAnimation() {
-        progressText2.setOnClickListener(this);
-        overlayPopupAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
-        overlayPopupAnimation.setAnimationListener(new Animation.AnimationListener() {
+    private void setupServerButton() {
+        serverButton.setOnClickListener(this);
+        serverFadeOut = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
+        serverFadeOut.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
@@ -555,11 +556,11 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             @Override
             public void onAnimationEnd(Animation animation) {
                 if (!serverPopup.getPopupWindow().isShowing())
-                    progressText2.setVisibility(View.GONE);
+                    serverButton.setVisibility(View.GONE);
             }
         });
         // auto fade out the server button
-        this.scheduleOverlayHide();
+        this.scheduleServerHide();
     }
 
     private void readIntentChannel() {
@@ -608,8 +609,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     String serverDomain = serverHeader.getKey();
                     if (sourceUrl.indexOf(serverDomain) == 0) {
                         sendRefer = true;
-                        String refer = serverHeader.getValue();
-                        headers.put("headers", "User-Agent: " + refer + "\r\n");
+                        String userAgent = serverHeader.getValue();
+                        headers.put("headers", "User-Agent: " + userAgent + "\r\n");
                         break;
                     }
                 }
@@ -631,9 +632,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         } else {
             try {
 
-                videoView.setVideoQuality(16);
+                videoView.setVideoQuality(MediaPlayer.VIDEOQUALITY_HIGH);
                 surfaceHolder = videoView.getHolder();
-                surfaceHolder.setFormat(2);
+                surfaceHolder.setFormat(PixelFormat.RGBX_8888);
                 videoView.setMediaController(mediaController);
 
                 setVideoSource();
@@ -657,7 +658,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                         mediaController.setFileNameTextSize(20);
 
                         mp.setScreenOnWhilePlaying(true);
-                        initAllowedKeyCodes();
+                        enterFullScreen();
 
                         mediaController.show();
 
@@ -718,10 +719,10 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 if (videoView.isPlaying()) {
                     videoView.pause();
                     progressBar.setVisibility(View.VISIBLE);
-                    progressText1.setText("");
-                    loadText3.setText("");
-                    progressText1.setVisibility(View.VISIBLE);
-                    loadText3.setVisibility(View.VISIBLE);
+                    downloadRateText.setText("");
+                    bufferText.setText("");
+                    downloadRateText.setVisibility(View.VISIBLE);
+                    bufferText.setVisibility(View.VISIBLE);
                 }
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
@@ -739,11 +740,11 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 }
 
                 progressBar.setVisibility(View.GONE);
-                progressText1.setVisibility(View.GONE);
-                loadText3.setVisibility(View.GONE);
+                downloadRateText.setVisibility(View.GONE);
+                bufferText.setVisibility(View.GONE);
                 break;
             case MediaPlayer.MEDIA_INFO_DOWNLOAD_RATE_CHANGED:
-                progressText1.setText(extra + "kb/s" + "  ");
+                downloadRateText.setText(extra + "kb/s" + "  ");
                 break;
         }
         return true;
@@ -751,10 +752,10 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
-        loadText3.setText(percent + "%");
+        bufferText.setText(percent + "%");
         if (percent < 15) {
-            progressText1.setVisibility(View.VISIBLE);
-            loadText3.setVisibility(View.VISIBLE);
+            downloadRateText.setVisibility(View.VISIBLE);
+            bufferText.setVisibility(View.VISIBLE);
         } else {
             progressBar.setVisibility(View.GONE);
 
@@ -815,7 +816,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     }
 
     private void openServerPopup() {
-        serverPopup.show(progressText2);
+        serverPopup.show(serverButton);
     }
 
     private void setupServerPopup() {
@@ -856,21 +857,21 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             @Override
             public void onDismiss() {
                 // hide button
-                progressText2.setVisibility(View.GONE);
+                serverButton.setVisibility(View.GONE);
             }
         });
     }
 
-    private void scheduleOverlayHide() {
-        if (overlayPopupThread != null) {
-            overlayPopupThread.interrupt();
+    private void scheduleServerHide() {
+        if (serverHideThread != null) {
+            serverHideThread.interrupt();
         }
-        if (progressText2.getAnimation() != null) {
-            progressText2.getAnimation().cancel();
-            progressText2.clearAnimation();
+        if (serverButton.getAnimation() != null) {
+            serverButton.getAnimation().cancel();
+            serverButton.clearAnimation();
         }
 
-        overlayPopupThread = new Thread(new Runnable() {
+        serverHideThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -878,7 +879,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            progressText2.startAnimation(overlayPopupAnimation);
+                            serverButton.startAnimation(serverFadeOut);
                         }
                     });
                 } catch (InterruptedException e) {
@@ -887,7 +888,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
             }
         });
-        overlayPopupThread.start();
+        serverHideThread.start();
     }
 
     private void resolveChannelUrl(CategoryPrefix catPrefix, String param) {
@@ -932,12 +933,12 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
                             String url = JsonParser.getStringOrNull(json, "url");
 
-                            String key = JsonParser.getStringOrNull(json, "pattern");
+                            String pattern = JsonParser.getStringOrNull(json, "pattern");
 
-                            String refer = JsonParser.getStringOrNull(json, "user_agent");
+                            String userAgent = JsonParser.getStringOrNull(json, "user_agent");
                             String method = JsonParser.getStringOrNull(json, "request_method");
 
-                            resolveSiteStream(catPrefix, url, key, refer, method, null, param);
+                            resolveSiteStream(catPrefix, url, pattern, userAgent, method, null, param);
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -955,9 +956,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
                             String siteType = JsonParser.getStringOrNull(json, "site_type");
 
-                            String refer = JsonParser.getStringOrNull(json, "user_agent");
+                            String userAgent = JsonParser.getStringOrNull(json, "user_agent");
                             String method = JsonParser.getStringOrNull(json, "request_method");
-                            resolveSiteStream(catPrefix, url, null, refer, method, siteType, param);
+                            resolveSiteStream(catPrefix, url, null, userAgent, method, siteType, param);
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1051,9 +1052,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         }
     }
 
-    private void resolveSiteStream(CategoryPrefix catPrefix, String url, final String key, String refer,
+    private void resolveSiteStream(CategoryPrefix catPrefix, String url, final String regex, String userAgent,
                                    String requestMethod, final String siteType, final String channel) {
-        webClient.send(url, requestMethod, null, refer, new AuthHttpService.ResponseCallback() {
+        webClient.send(url, requestMethod, null, userAgent, new AuthHttpService.ResponseCallback() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String string, Throwable t) {
@@ -1065,22 +1066,20 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
                 if (string != null && !string.isEmpty()) {
                     if (catPrefix.getType() == 2) {
-                        Matcher m = null;
+                        Matcher matcher = null;
 
                         try {
 
-                            Pattern p = Pattern.compile(key);
-                            m = p.matcher(string);
+                            Pattern pattern = Pattern.compile(regex);
+                            matcher = pattern.matcher(string);
                         } catch (Exception e) {
                             e.printStackTrace();
                             playNextSource("");
                             return;
                         }
-                        boolean matched = m.find();
+                        boolean matched = matcher.find();
                         if (matched) {
-                            String streamUrl = m.group(1);
-
-                            sourceUrl = streamUrl;
+                            sourceUrl = matcher.group(1);
                             if (loadingStarted)
                                 restartPlayback();
                             else
@@ -1143,13 +1142,12 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     }
 
     private void loadScriptSource(String requestUrl) {
-        final Credentials credit = AppController.getInstance().getCredentials();
+        final Credentials credentials = AppController.getInstance().getCredentials();
         String encodeDomain = AppController.getInstance().decodeText("oRHdwVyMBViMGViMGd3d35Ca0Z3buxWauVmLj9WbuYnblIjRoRndf12bulGdvJnLwhGc");
 
-        String params = requestUrl;
-        String msgUrl = encodeDomain + params;
+        String url = encodeDomain + requestUrl;
 
-        webClient.send(msgUrl, "GET", null, credit.getUserAgent(), new AuthHttpService.ResponseCallback() {
+        webClient.send(url, "GET", null, credentials.getUserAgent(), new AuthHttpService.ResponseCallback() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String string, Throwable t) {
@@ -1167,24 +1165,24 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
                         sourceUrl = string;
 
-                        if (credit.getPattern() != null && !credit.getPattern().isEmpty()) {
+                        if (credentials.getPattern() != null && !credentials.getPattern().isEmpty()) {
 
-                            Pattern p = Pattern.compile(credit.getPattern());
-                            Matcher m = p.matcher(sourceUrl);
-                            boolean result = m.find();
+                            Pattern pattern = Pattern.compile(credentials.getPattern());
+                            Matcher matcher = pattern.matcher(sourceUrl);
+                            boolean result = matcher.find();
 
                             if (result) {
-                                sourceUrl = m.group(1);
+                                sourceUrl = matcher.group(1);
                             } else {
                                 playNextSource("");
                                 return;
                             }
 
                         } else {
-                            String[] linkArray1 = sourceUrl.split(" src='");
-                            String linkData = linkArray1[1];
-                            linkArray1 = linkData.split("'");
-                            sourceUrl = linkArray1[0];
+                            String[] parts = sourceUrl.split(" src='");
+                            String linkData = parts[1];
+                            parts = linkData.split("'");
+                            sourceUrl = parts[0];
 
                         }
 
@@ -1247,8 +1245,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         String talktvApi = AppController.getInstance().getSettingsStore().getTalkTvUrl();
 
         if (!id.isEmpty() && talktvApi != null && !talktvApi.isEmpty()) {
-            String encodeDomain = String.format(Locale.ENGLISH, talktvApi, id);
-            webClient.send(encodeDomain, "GET", null, null, new AuthHttpService.ResponseCallback() {
+            String url = String.format(Locale.ENGLISH, talktvApi, id);
+            webClient.send(url, "GET", null, null, new AuthHttpService.ResponseCallback() {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String string, Throwable t) {
@@ -1302,11 +1300,11 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             if (!data.contains("&sv=")) {
                 playNextSource("");
             } else {
-                String[] linkArraySv = data.split("&sv=");
-                data = linkArraySv[0];
-                if (linkArraySv.length == 2) {
+                String[] parts = data.split("&sv=");
+                data = parts[0];
+                if (parts.length == 2) {
                     try {
-                        serverVer = Integer.parseInt(linkArraySv[1]);
+                        serverVer = Integer.parseInt(parts[1]);
                     } catch (NumberFormatException nfx) {
                         nfx.printStackTrace();
                     }
@@ -1451,12 +1449,12 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     }
 
 
-    private void loadFptPlayChecked(final String url) {
+    private void loadFptPlayChecked(final String channel) {
 
-        ReplayInfo fptplayVal = AppController.getInstance().getSettingsStore().getFptPlayConfig();
+        ReplayInfo fptPlayConfig = AppController.getInstance().getSettingsStore().getFptPlayConfig();
 
-        if (fptplayVal == null || !fptplayVal.isEnabled()) {
-            loadFptPlayService(url);
+        if (fptPlayConfig == null || !fptPlayConfig.isEnabled()) {
+            loadFptPlayService(channel);
         } else {
             if (!ApiClient2.authorized) {
                 // authorize
@@ -1464,16 +1462,16 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 apiClient2.login(new HttpCallback() {
                     @Override
                     public void onRequestFailed(Request request, IOException ex) {
-                        loadFptPlayService(url);
+                        loadFptPlayService(channel);
                     }
 
                     @Override
                     public void onResult(boolean succeed, String result) {
-                        loadFptPlayService(url);
+                        loadFptPlayService(channel);
                     }
                 });
             } else {
-                loadFptPlayService(url);
+                loadFptPlayService(channel);
             }
         }
     }
@@ -1595,13 +1593,13 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                         playNextSource("");
                     } else {
 
-                        String val = CryptoUtils.decryptField(string);
+                        String decrypted = CryptoUtils.decryptField(string);
                         try {
-                            JSONObject json = new JSONObject(val);
+                            JSONObject json = new JSONObject(decrypted);
                             String linkUrl = JsonParser.getStringOrNull(json, "url");
-                            String key = JsonParser.getStringOrNull(json, "pattern");
-                            String refer = JsonParser.getStringOrNull(json, "user_agent");
-                            loadVipChannel(channel, linkUrl, key, refer
+                            String pattern = JsonParser.getStringOrNull(json, "pattern");
+                            String userAgent = JsonParser.getStringOrNull(json, "user_agent");
+                            loadVipChannel(channel, linkUrl, pattern, userAgent
                             );
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1617,45 +1615,45 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         }
     }
 
-    private void loadVipChannel(final String channel, final String linkUrl, final String key, final String refer) {
+    private void loadVipChannel(final String channel, final String linkUrl, final String pattern, final String userAgent) {
         if (vipClient == null) {
             vipClient = new LoginClient();
         }
 
         if (channel.indexOf("vip_") != 0) {
-            fetchStreamAfterVip(linkUrl, key, refer);
+            fetchStreamAfterVip(linkUrl, pattern, userAgent);
         } else {
             if (LoginClient.loggedIn) {
-                fetchStreamAfterVip(linkUrl, key, refer);
+                fetchStreamAfterVip(linkUrl, pattern, userAgent);
             } else {
                 vipClient.setContext(this);
                 vipClient.login(new StatusCallback() {
 
                     @Override
                     public void onResult(boolean succeed, String result) {
-                        fetchStreamAfterVip(linkUrl, key, refer);
+                        fetchStreamAfterVip(linkUrl, pattern, userAgent);
                     }
 
                     @Override
                     public void onStarted() {
-                        fetchStreamAfterVip(linkUrl, key, refer);
+                        fetchStreamAfterVip(linkUrl, pattern, userAgent);
                     }
                 });
             }
         }
     }
 
-    private void fetchStreamAfterVip(final String linkUrl, final String key, final String refer) {
+    private void fetchStreamAfterVip(final String linkUrl, final String regex, final String userAgent) {
         streamFetchTask = new ForegroundAsyncTask<Void, ServerResponse>(false, this) {
             @Override
             protected ServerResponse runTask(Void... params) throws Exception {
                 vipClient = new LoginClient();
-                return vipClient.requestWithUserAgent(linkUrl, "GET", null, refer);
+                return vipClient.requestWithUserAgent(linkUrl, "GET", null, userAgent);
             }
 
             @Override
             protected void onResult(ServerResponse result) {
-                boolean result1 = true;
+                boolean found = true;
 
                 if (result.getCode() != 100) {
                     playNextSource("");
@@ -1663,11 +1661,11 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     String content, liveLink;
                     try {
                         content = result.getBody();
-                        Pattern p = Pattern.compile(key);
-                        Matcher m = p.matcher(content);
-                        result1 = m.find();
-                        if (result1) {
-                            liveLink = m.group(1);
+                        Pattern pattern = Pattern.compile(regex);
+                        Matcher matcher = pattern.matcher(content);
+                        found = matcher.find();
+                        if (found) {
+                            liveLink = matcher.group(1);
                         } else {
                             liveLink = "";
                         }
@@ -1676,7 +1674,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                             playNextSource("");
                         } else {
 
-                            requestLiveStream(liveLink, linkUrl, refer);
+                            requestLiveStream(liveLink, linkUrl, userAgent);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -1690,7 +1688,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         streamFetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private void requestLiveStream(String liveLink, final String linkUrl, final String refer) {
+    private void requestLiveStream(String liveLink, final String linkUrl, final String userAgent) {
 
         ForegroundAsyncTask<Void, ServerResponse> contentFetchTask = new ForegroundAsyncTask<Void, ServerResponse>(
                 false, this) {
@@ -1700,7 +1698,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 postParams.add(new RequestParam("url", liveLink));
                 postParams.add(new RequestParam("type", "1"));
 
-                return vipClient.requestWithUserAgent(linkUrl, "POST", postParams, refer);
+                return vipClient.requestWithUserAgent(linkUrl, "POST", postParams, userAgent);
             }
 
             @Override
@@ -1752,8 +1750,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             reqParams.put("device", "android");
             reqParams.put("version", "1.4");
 
-            String endPoint = path;
-            httpService.post(endPoint, reqParams, new StatusCallback() {
+            httpService.post(path, reqParams, new StatusCallback() {
 
                 @Override
                 public void onStarted() {
@@ -1767,8 +1764,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     } else {
                         try {
                             JSONObject jsonObject = new JSONObject(result);
-                            String data = JsonParser.getContentLink(jsonObject);
-                            sourceUrl = data;
+                            sourceUrl = JsonParser.getContentLink(jsonObject);
                             if (loadingStarted)
                                 restartPlayback();
                             else
@@ -1793,11 +1789,11 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 playNextSource("");
             } else {
 
-                String[] linkArray1 = data.split("&cate=");
-                data = linkArray1[0];
+                String[] parts = data.split("&cate=");
+                data = parts[0];
                 String cate = "-10";
-                if (linkArray1.length == 2)
-                    cate = linkArray1[1];
+                if (parts.length == 2)
+                    cate = parts[1];
 
                 new ServiceConstants(this).requestStream(cate, data, new JsonCallback() {
 
@@ -1869,22 +1865,22 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     if (result == null || result.isEmpty()) {
                         playNextSource("");
                     } else {
-                        Matcher m = null;
+                        Matcher matcher = null;
 
                         try {
                             String keyword = "&live=(.*?)&";
-                            Pattern p = Pattern.compile(keyword);
-                            m = p.matcher(result);
+                            Pattern pattern = Pattern.compile(keyword);
+                            matcher = pattern.matcher(result);
                         } catch (Exception e) {
                             e.printStackTrace();
                             playNextSource("");
                             return;
                         }
-                        boolean found = m.find();
+                        boolean found = matcher.find();
                         if (!found) {
                             playNextSource("");
                         } else {
-                            String linkContent = m.group(1);
+                            String linkContent = matcher.group(1);
 
                             try {
                                 linkContent = "http:" + URLDecoder.decode(linkContent, "utf-8");
@@ -1970,7 +1966,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     }
 
     private void appendDigit(String number) {
-        showNumberOverlay = true;
+        playDigitOnFadeOut = true;
         cancelDigitTimer();
 
         if (typedChannelNumber.length() > 4) {
@@ -1994,79 +1990,79 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 String param = sourceUrl.split(matchedPrefix.getPrefix())[1];
                 resolveChannelUrl(matchedPrefix, param);
             } else if (sourceUrl.indexOf("vhtv1=") == 0) {
-                String[] linkArray1 = sourceUrl.split("vhtv1=");
-                String requestUrl = linkArray1[1];
+                String[] parts = sourceUrl.split("vhtv1=");
+                String requestUrl = parts[1];
 
                 loadScriptSource(requestUrl);
 
             } else if (sourceUrl.indexOf("htv1=") == 0) {
-                String[] linkArray1 = sourceUrl.split("htv1=");
-                String requestUrl = linkArray1[1];
+                String[] parts = sourceUrl.split("htv1=");
+                String requestUrl = parts[1];
 
                 loadScriptSource(requestUrl);
 
             } else if (sourceUrl.indexOf("vhtv2=") == 0) {
-                String[] linkArray1 = sourceUrl.split("vhtv2=");
-                String data = linkArray1[1].trim();
+                String[] parts = sourceUrl.split("vhtv2=");
+                String data = parts[1].trim();
 
                 lookupChannelUrl(data);
 
             } else if (sourceUrl.indexOf("htv2=") == 0) {
-                String[] linkArray1 = sourceUrl.split("htv2=");
-                String data = linkArray1[1].trim();
+                String[] parts = sourceUrl.split("htv2=");
+                String data = parts[1].trim();
 
                 lookupChannelUrl(data);
 
             } else if (sourceUrl.indexOf("talktv=") == 0) {
-                String[] linkArray1 = sourceUrl.split("talktv=");
-                String data = linkArray1[1].trim();
+                String[] parts = sourceUrl.split("talktv=");
+                String data = parts[1].trim();
 
                 loadTalkTv(data);
 
             } else if (sourceUrl.indexOf("tv101=") == 0) {
-                String[] linkArray1 = sourceUrl.split("tv101=");
-                String link = linkArray1[1].trim();
+                String[] parts = sourceUrl.split("tv101=");
+                String link = parts[1].trim();
                 loadTv101(link);
 
             } else if (sourceUrl.indexOf("fptplay=") == 0) {
-                String[] linkArray1 = sourceUrl.split("fptplay=");
-                String channel = linkArray1[1].trim();
+                String[] parts = sourceUrl.split("fptplay=");
+                String channel = parts[1].trim();
                 loadFptPlay(channel);
 
             }  else if (sourceUrl.indexOf("fptplay2=") == 0) {
 
-                String[] linkArray1 = sourceUrl.split("fptplay2=");
-                String channel = linkArray1[1].trim();
+                String[] parts = sourceUrl.split("fptplay2=");
+                String channel = parts[1].trim();
                 loadFptPlayChecked(channel);
 
             } else if (sourceUrl.indexOf("vmt=") == 0) {
-                String[] linkArray1 = sourceUrl.split("vmt=");
-                String data = linkArray1[1].trim();
+                String[] parts = sourceUrl.split("vmt=");
+                String data = parts[1].trim();
                 loadVmt(data);
 
             } else if (sourceUrl.indexOf("hplus=") == 0) {
-                String[] linkArray1 = sourceUrl.split("hplus=");
-                String channelName = linkArray1[1].trim();
+                String[] parts = sourceUrl.split("hplus=");
+                String channelName = parts[1].trim();
                 loadHplus(channelName);
 
             } else if (sourceUrl.indexOf("hplusid=") == 0) {
-                String[] linkArray1 = sourceUrl.split("hplusid=");
-                String data = linkArray1[1].trim();
+                String[] parts = sourceUrl.split("hplusid=");
+                String data = parts[1].trim();
                 loadHplusById(data);
 
             } else if (sourceUrl.indexOf("sctv=") == 0) {
-                String[] linkArray1 = sourceUrl.split("sctv=");
-                String data = linkArray1[1].trim();
+                String[] parts = sourceUrl.split("sctv=");
+                String data = parts[1].trim();
                 loadSctv(data);
 
             } else if (sourceUrl.indexOf("vtv=") == 0) {
-                String[] linkArray1 = sourceUrl.split("vtv=");
-                String data = linkArray1[1].trim();
+                String[] parts = sourceUrl.split("vtv=");
+                String data = parts[1].trim();
                 loadVtv(data);
 
             } else if (sourceUrl.indexOf("vtvplay=") == 0) {
-                String[] linkArray1 = sourceUrl.split("vtvplay=");
-                String data = linkArray1[1].trim();
+                String[] parts = sourceUrl.split("vtvplay=");
+                String data = parts[1].trim();
                 loadVtvPlay(data);
 
             } else {
@@ -2083,7 +2079,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     }
 
     private void moveChannel(boolean up) {
-        showNumberOverlay = true;
+        playDigitOnFadeOut = true;
         if (channels != null) {
             int totalChannels = channels.size();
             if (totalChannels != 0 && selectedIndex < totalChannels) {
@@ -2106,7 +2102,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     private void selectChannelAt() {
         channelListView.setSelection(selectedIndex);
 
-        Channel playingChan = channels.get(selectedIndex);
+        Channel channel = channels.get(selectedIndex);
 
         typedChannelNumber = "";
 
@@ -2116,7 +2112,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             typedChannelNumber = "";
         }
 
-        typedChannelNumber += playingChan.getRemoteId();
+        typedChannelNumber += channel.getRemoteId();
         playingLabel.setText(typedChannelNumber);
         playingLabel.setVisibility(View.VISIBLE);
 
@@ -2147,7 +2143,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     listContainer.setVisibility(View.VISIBLE);
                     focusChannelList();
                     focusSelectedChannel();
-                    initAllowedKeyCodes();
+                    enterFullScreen();
                 } else {
                     focusChannelList();
                 }
@@ -2239,7 +2235,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             break;
             case KeyEvent.KEYCODE_ENTER:
             case KeyEvent.KEYCODE_DPAD_CENTER: {
-                if (listContainer.getVisibility() != View.VISIBLE && progressText2.getVisibility() != View.VISIBLE) {
+                if (listContainer.getVisibility() != View.VISIBLE && serverButton.getVisibility() != View.VISIBLE) {
                     if (mediaController != null) {
                         mediaController.hide();
                         mediaController.clearFocus();
@@ -2248,7 +2244,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     listContainer.setVisibility(View.VISIBLE);
                     focusChannelList();
                     focusSelectedChannel();
-                    initAllowedKeyCodes();
+                    enterFullScreen();
                 } else {
                     focusChannelList();
                     result = super.onKeyUp(keyCode, event);
@@ -2272,11 +2268,11 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 if (serverPopup != null) {
                     if (serverPopup.getPopupWindow().isShowing()) {
                         serverPopup.getPopupWindow().dismiss();
-                        scheduleOverlayHide();
+                        scheduleServerHide();
                     } else {
-                        progressText2.setVisibility(View.VISIBLE);
-                        progressText2.requestFocus();
-                        serverPopup.show(progressText2);
+                        serverButton.setVisibility(View.VISIBLE);
+                        serverButton.requestFocus();
+                        serverPopup.show(serverButton);
                     }
                 }
 
@@ -2357,12 +2353,12 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             case MotionEvent.ACTION_UP:
                 if (mediaController != null) {
                     if ((!mediaController.isShowing() && !videoView.isPlaying())
-                            || (mediaController.isShowing() && progressText2.getVisibility() != View.VISIBLE)) {
-                        if (progressText2.getVisibility() != View.VISIBLE) {
-                            progressText2.setVisibility(View.VISIBLE);
-                            scheduleOverlayHide();
+                            || (mediaController.isShowing() && serverButton.getVisibility() != View.VISIBLE)) {
+                        if (serverButton.getVisibility() != View.VISIBLE) {
+                            serverButton.setVisibility(View.VISIBLE);
+                            scheduleServerHide();
                         } else {
-                            progressText2.setVisibility(View.GONE);
+                            serverButton.setVisibility(View.GONE);
                         }
                     }
                 } else {
@@ -2373,8 +2369,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     }
 
     private void cancelDigitTimer() {
-        if (overlyExitThread != null) {
-            overlyExitThread.interrupt();
+        if (digitHideThread != null) {
+            digitHideThread.interrupt();
         }
         if (playingLabel.getAnimation() != null) {
 
@@ -2384,7 +2380,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     }
 
     private void scheduleDigitHide() {
-        overlyExitThread = new Thread(new Runnable() {
+        digitHideThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -2404,7 +2400,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 }
             }
         });
-        overlyExitThread.start();
+        digitHideThread.start();
     }
 
     private void focusSelectedChannel() {

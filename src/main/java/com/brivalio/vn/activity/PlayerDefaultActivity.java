@@ -123,10 +123,10 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	private boolean playbackStarted = false;
 
 	/**
-	 * Despite the name, true means the user paused with the play/pause button. The buffering
+	 * True means the user paused with the play/pause button. The buffering
 	 * callbacks only restart the video while it is false.
 	 */
-	private boolean autoPlay = false;
+	private boolean pausedByUser = false;
 
 	private Channel currentChannel;
 
@@ -153,11 +153,11 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 
 	/**
 	 * Video size in pixels from ScreenSize, possibly enlarged by the navigation bar in
-	 * initAllowedKeyCodes. toggleMute and resizePlayerView apply it to the video view.
+	 * addNavigationBarToScreenSize. enterFullScreen and resizePlayerView apply it to the video view.
 	 */
 	private int height = 0, width = 0;
 
-	private ScreenSize vlcSizeHelper;
+	private ScreenSize screenInfo;
 
 	private CustomVideoView videoView;
 
@@ -194,11 +194,11 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	 */
 	private PlainHttpService streamRequester;
 
-	private ApiClient primaryRemoteService;
+	private ApiClient fptPlayClient;
 
 	private AccountManager vtvService;
 
-	private ApiClient2 fallbackRemoteService;
+	private ApiClient2 fptPlayClient2;
 
 	private HttpSender proxyService;
 
@@ -260,13 +260,13 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 
 			headers = AppController.getInstance().getRecentList();
 
-			// Order matters. initViews reads the screen size that initAllowedKeyCodes then
+			// Order matters. initViews reads the screen size that addNavigationBarToScreenSize then
 			// enlarges. loadIntentChannel sets currentChannel before loadChannelList tries to
 			// select it in the list.
 			checkAppController();
 			initViews();
 
-			initAllowedKeyCodes();
+			addNavigationBarToScreenSize();
 			setupServerButton();
 
 			loadIntentChannel();
@@ -283,7 +283,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	 * Adds the system navigation bar to the video size so the video can cover it. Tablets add it
 	 * to the height; phones add it to the width, using the landscape bar width dimension.
 	 */
-	private void initAllowedKeyCodes() {
+	private void addNavigationBarToScreenSize() {
 		if (hasNavigationBar()) {
 			hideNavigationBar();
 			// navigationBarHeight stays 0 until it is looked up, so the resource lookup runs only
@@ -326,7 +326,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	 * Reapplies the stored width and height to the video view. It is called whenever the
 	 * controller or the channel list changes visibility, and after prepare.
 	 */
-	private void toggleMute() {
+	private void enterFullScreen() {
 		if (hasNavigationBar() && videoView != null) {
 			hideNavigationBar();
 			if (videoView != null) {
@@ -384,21 +384,21 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 							public void onItemClick(AdapterView<?> parent,
 													View view, int position, long id) {
 								updateChannelListFocus();
-								Channel c = channels.get(position);
+								Channel channel = channels.get(position);
 								// Channels with no server string are not played; the user only
 								// gets a notice.
-								if (c == null || c.getServers() == null
-										|| c.getServers().trim().isEmpty()) {
+								if (channel == null || channel.getServers() == null
+										|| channel.getServers().trim().isEmpty()) {
 									showMessageDialog(getString(R.string.notification),
 											getString(R.string.txt_channel_updating_data));
 								} else {
 									selectedChannelIndex = position;
-									currentChannel = c;
+									currentChannel = channel;
 									loadingBar.setVisibility(View.VISIBLE);
 									// A newly chosen channel always starts from its first server
 									// with auto-resume enabled.
 									serverIndex = 1;
-									autoPlay = false;
+									pausedByUser = false;
 									startChannelPlayback();
 									updateChannelListFocus();
 									showLogo(currentChannel, null, 0);
@@ -471,12 +471,12 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	 * decrypts to nothing; a channel switch stores the result in serverUrls, so no earlier
 	 * channel's list stays.
 	 */
-	private ArrayList<String> parseServerList(String logicServers) {
-		if (logicServers == null || logicServers.trim().trim().isEmpty()) {
+	private ArrayList<String> parseServerList(String encryptedServers) {
+		if (encryptedServers == null || encryptedServers.trim().isEmpty()) {
 			return null;
 		}
 
-		String servers = CryptoUtils.decryptField(logicServers);
+		String servers = CryptoUtils.decryptField(encryptedServers);
 		if (servers == null || servers.trim().length() == 0) {
 			return null;
 		}
@@ -536,7 +536,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			}
 		});
 
-		// autoPlay becomes the opposite of the state before the toggle. Pausing sets it to true,
+		// pausedByUser becomes the opposite of the state before the toggle. Pausing sets it to true,
 		// which keeps onInfo and onBufferingUpdate from restarting the video.
 		playPauseButton.setOnClickListener(new View.OnClickListener() {
 
@@ -544,7 +544,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			public void onClick(View v) {
 				boolean playing = videoView.isPlaying();
 				togglePlayPause();
-				autoPlay = !playing;
+				pausedByUser = !playing;
 			}
 
 		});
@@ -558,12 +558,12 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 					progressSeekBar.setProgress(0);
 				} else {
 					// The periodic updater is stopped during the seek so it does not overwrite the
-					// bar. loadInterstitialAd restarts it afterwards.
+					// bar. startProgressUpdater restarts it afterwards.
 					progressHandler.removeCallbacks(progressUpdater);
-					int duration = (int) videoView.getDuration();
+					int duration = videoView.getDuration();
 					int time = calcBufferSize(seekBar.getProgress(), duration);
 					videoView.seekTo(time);
-					loadInterstitialAd();
+					startProgressUpdater();
 				}
 			}
 
@@ -627,14 +627,14 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		channelListView = findViewById(R.id.listChannel);
 		setInfoView(findViewById(R.id.brightnessInfo));
 
-		vlcSizeHelper = new ScreenSize(PlayerDefaultActivity.this);
-		height = vlcSizeHelper.getHeight();
-		width = vlcSizeHelper.getWidth();
+		screenInfo = new ScreenSize(PlayerDefaultActivity.this);
+		height = screenInfo.getHeight();
+		width = screenInfo.getWidth();
 
 		ViewGroup.LayoutParams lp = channelListLayout.getLayoutParams();
 		// The channel list takes a third of the screen width, for example 640 px on a 1920 px
 		// screen.
-		lp.width = (int) (width / 3);
+		lp.width = width / 3;
 		channelListLayout.setLayoutParams(lp);
 		AppController.getInstance().getSdkVersion();
 		channelListView.setFastScrollEnabled(true);
@@ -686,7 +686,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 				if (controllerLayout != null)
 					controllerLayout.setVisibility(View.GONE);
 
-				toggleMute();
+				enterFullScreen();
 			}
 		});
 
@@ -716,7 +716,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 				loadingBar.setVisibility(View.VISIBLE);
 				serverIndex = 1;
 				currentChannel = channel;
-				autoPlay = false;
+				pausedByUser = false;
 				playbackStarted = true;
 				updateChannelTitle();
 				serverUrls = parseServerList(currentChannel.getServers());
@@ -781,9 +781,9 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	private void loadIntentChannel() {
 		// The channel arrives as a Parcelable extra named "channel". A missing extra only shows an
 		// error.
-		Bundle intent = getIntent().getExtras();
-		categoryType = intent.getInt("category_type", 0);
-		currentChannel = intent.getParcelable("channel");
+		Bundle extras = getIntent().getExtras();
+		categoryType = extras.getInt("category_type", 0);
+		currentChannel = extras.getParcelable("channel");
 
 		if (currentChannel == null) {
 			try {
@@ -827,9 +827,9 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			boolean foundMatch = false;
 			if (headers != null) {
 				for (int i = 0; i < headers.size(); ++i) {
-					Banner2 h = headers.get(i);
-					if (currentUrl.indexOf(h.getKey()) == 0) {
-						map.put("User-Agent", h.getValue());
+					Banner2 header = headers.get(i);
+					if (currentUrl.indexOf(header.getKey()) == 0) {
+						map.put("User-Agent", header.getValue());
 						foundMatch = true;
 						break;
 					}
@@ -851,7 +851,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	 * skips straight to the next server.
 	 */
 	private void startPlayback() {
-		if (currentUrl == null || currentUrl.trim().trim().isEmpty()) {
+		if (currentUrl == null || currentUrl.trim().isEmpty()) {
 			currentUrl = "";
 			playNextServer("");
 			return;
@@ -879,25 +879,25 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 					// The seek bar works in percent: max is 100, and the progress updater fills
 					// it.
 					totalTimeText.setText(""
-							+ formatTime((long) player.getDuration()));
+							+ formatTime(player.getDuration()));
 					progressSeekBar.setProgress(0);
 					progressSeekBar.setMax(100);
 					canSeek = player.getDuration() > 0;
 					player.setOnBufferingUpdateListener(PlayerDefaultActivity.this);
 
 					// Starts the 100 ms progress updater.
-					loadInterstitialAd();
+					startProgressUpdater();
 					// This replaces any info listener on the player, so after prepare the loading
 					// bar is simply hidden on every info event.
 					player.setOnInfoListener(new MediaPlayer.OnInfoListener() {
 						@Override
-						public boolean onInfo(MediaPlayer player, int i, int i1) {
+						public boolean onInfo(MediaPlayer player, int what, int extra) {
 							loadingBar.setVisibility(View.GONE);
 							return true;
 						}
 					});
 
-					toggleMute();
+					enterFullScreen();
 					controllerLayout.setVisibility(View.VISIBLE);
 					scheduleControlsHide();
 				}
@@ -988,7 +988,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			case MediaPlayer.MEDIA_INFO_BUFFERING_END: {
 				// Resumes after buffering unless the user paused. If the restart fails, the next
 				// server is tried.
-				if (!autoPlay) {
+				if (!pausedByUser) {
 					initStartAppSdk();
 					if (!videoView.isPlaying()) {
 						try {
@@ -1021,7 +1021,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			bufferText.setVisibility(View.VISIBLE);
 		} else {
 			loadingBar.setVisibility(View.GONE);
-			if (!autoPlay) {
+			if (!pausedByUser) {
 				if (percent > bufferRateThreshold) {
 					initStartAppSdk();
 				}
@@ -1073,7 +1073,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 						// continues after the chosen entry.
 						serverPopup.dismiss();
 						updateChannelListFocus();
-						autoPlay = false;
+						pausedByUser = false;
 						serverIndex = position + 1;
 
 						serverPopup.removeItemAt(position);
@@ -1192,9 +1192,9 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	 * Resolves a configured category prefix. The text after the prefix is POSTed as "channel" to
 	 * the prefix URL, and the decrypted response is handled by the prefix type.
 	 */
-	private void playFromSource(final CategoryPrefix prefix, final String url) {
+	private void playFromSource(final CategoryPrefix prefix, final String channel) {
 		RequestParams params = new RequestParams();
-		params.put("channel", url);
+		params.put("channel", channel);
 
 		httpClient.send(prefix.getUrl(), "POST", params,
 				new AuthHttpService.ResponseCallback() {
@@ -1242,7 +1242,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 								String method = JsonParser.getStringOrNull(json,
 										"request_method");
 								playFromRegexSite(prefix, site, patternStr, ua,
-										method, null, url);
+										method, null, channel);
 							} catch (JSONException e) {
 								e.printStackTrace();
 								playNextServer("");
@@ -1255,14 +1255,14 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 								JSONObject json = new JSONObject(result);
 								String site = JsonParser.getStringOrNull(json,
 										"url");
-								String remote = JsonParser.getStringOrNull(json,
+								String siteType = JsonParser.getStringOrNull(json,
 										"site_type");
 								String ua = JsonParser.getStringOrNull(json,
 										"user_agent");
 								String method = JsonParser.getStringOrNull(json,
 										"request_method");
 								playFromRegexSite(prefix, site, null, ua, method,
-										remote, url);
+										siteType, channel);
 							} catch (JSONException e) {
 								e.printStackTrace();
 								playNextServer("");
@@ -1365,7 +1365,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	 * Fetches site with the given method and user agent. For type 2 the stream URL is group 1 of
 	 * patternStr; for type 3 the raw page goes to the resolver server.
 	 */
-	private void playFromRegexSite(final CategoryPrefix p, String site,
+	private void playFromRegexSite(final CategoryPrefix prefix, String site,
 								   final String patternStr, String ua, String method, final String siteType,
 								   final String channel) {
 		streamRequester.send(site, method, null, ua,
@@ -1383,7 +1383,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 							playNextServer("");
 							return;
 						}
-						if (p.getType() == 2) {
+						if (prefix.getType() == 2) {
 							Pattern pattern = null;
 							Matcher matcher = null;
 							try {
@@ -1406,7 +1406,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 							} else {
 								playNextServer("");
 							}
-						} else if (p.getType() == 3) {
+						} else if (prefix.getType() == 3) {
 							resolveWithServer(result, siteType, channel);
 						} else {
 							playNextServer("");
@@ -1551,22 +1551,22 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 				ArrayList<ChannelGroup> channels = AppController
 						.getInstance().getHomeItems();
 				ChannelGroup item = null;
-				String type = "";
+				String url = "";
 				if (channels != null) {
 					for (int i = 0; i < channels.size(); ++i) {
 						item = channels.get(i);
 						if (item.getName().equalsIgnoreCase(channel)) {
-							type = item.getUrl();
+							url = item.getUrl();
 							break;
 						}
 					}
 				}
 				// A link shorter than 5 characters becomes "". startPlayback and restartPlayback
 				// turn that into a move to the next server.
-				if (type == null || type.trim().length() < 5) {
+				if (url == null || url.trim().length() < 5) {
 					return "";
 				} else {
-					return type;
+					return url;
 				}
 			}
 		};
@@ -1640,13 +1640,13 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			return;
 		}
 
-		String[] arr = channel.split("&sv=");
-		channel = arr[0];
+		String[] parts = channel.split("&sv=");
+		channel = parts[0];
 		int server = 0;
 
-		if (arr.length == 2) {
+		if (parts.length == 2) {
 			try {
-				server = Integer.parseInt(arr[1]);
+				server = Integer.parseInt(parts[1]);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
@@ -1676,14 +1676,14 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		}
 
 		url = url.trim();
-		arr = url.split(",");
+		parts = url.split(",");
 
-		if (server >= arr.length) {
+		if (server >= parts.length) {
 			playNextServer("");
 			return;
 		}
 
-		url = arr[server].trim();
+		url = parts[server].trim();
 
 		// Links not starting with "tv=" are played as they are. For "tv=" links, the remainder is
 		// resolved through playFromFormPost.
@@ -1697,14 +1697,14 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			return;
 		}
 
-		arr = url.split("tv=");
+		parts = url.split("tv=");
 
-		if (arr.length < 2) {
+		if (parts.length < 2) {
 			playNextServer("");
 			return;
 		}
 
-		url = arr[1];
+		url = parts[1];
 
 		playFromFormPost(url);
 	}
@@ -1723,14 +1723,14 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 				"==Aa0RHclMTQlIjRlIjRhBHcuEDMxYnbuM2btViMG92alIjR") + param;
 
 		RequestParams params = new RequestParams();
-		ArrayList<Banner2> arr = AppController.getInstance()
+		ArrayList<Banner2> fields = AppController.getInstance()
 				.getFeaturedList();
 
 		// Null items are skipped; every other item becomes one form field.
-		if (arr != null) {
+		if (fields != null) {
 			Banner2 item;
-			for (int i = 0; i < arr.size(); ++i) {
-				item = arr.get(i);
+			for (int i = 0; i < fields.size(); ++i) {
+				item = fields.get(i);
 				if (item == null) {
 					continue;
 				}
@@ -1769,18 +1769,18 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 				});
 	}
 
-	private void playFptPlay(String url) {
-		if (url == null || url.isEmpty()) {
+	private void playFptPlay(String channelId) {
+		if (channelId == null || channelId.isEmpty()) {
 			playNextServer("");
 			return;
 		}
-		if (primaryRemoteService == null) {
-			primaryRemoteService = new ApiClient(this);
+		if (fptPlayClient == null) {
+			fptPlayClient = new ApiClient(this);
 		}
 
-		primaryRemoteService.requestData(
+		fptPlayClient.requestData(
 				1,
-				url,
+				channelId,
 				new HttpCallback() {
 					@Override
 					public void onRequestFailed(Request request, IOException e) {
@@ -1808,8 +1808,8 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	 * failure, the link is requested afterwards.
 	 */
 	private void playFptPlay2(final String link) {
-		ReplayInfo data = AppController.getInstance().getSettingsStore().getFptPlayConfig();
-		if (data == null || !data.isEnabled()) {
+		ReplayInfo fptPlayConfig = AppController.getInstance().getSettingsStore().getFptPlayConfig();
+		if (fptPlayConfig == null || !fptPlayConfig.isEnabled()) {
 			playFptPlayDirect(link);
 			return;
 		}
@@ -1833,16 +1833,16 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		}
 	}
 
-	private void playFptPlayDirect(String url) {
-		if (url == null || url.isEmpty()) {
+	private void playFptPlayDirect(String channelId) {
+		if (channelId == null || channelId.isEmpty()) {
 			playNextServer("");
 			return;
 		}
 		// The client is created once and reused, so cancelAllRequests can reach it.
-		if (fallbackRemoteService == null) {
-			fallbackRemoteService = new ApiClient2(this);
+		if (fptPlayClient2 == null) {
+			fptPlayClient2 = new ApiClient2(this);
 		}
-		fallbackRemoteService.sendRequest(1, url, new HttpCallback() {
+		fptPlayClient2.sendRequest(1, channelId, new HttpCallback() {
 			@Override
 			public void onRequestFailed(Request request, IOException e) {
 				playNextServer("");
@@ -1864,15 +1864,15 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		});
 	}
 
-	private void playVmt(String url) {
-		if (url == null || url.isEmpty()) {
+	private void playVmt(String channelId) {
+		if (channelId == null || channelId.isEmpty()) {
 			playNextServer("");
 			return;
 		}
 		final MediaLookup lookup = new MediaLookup(this);
-		// Only the first lookup in this activity uses fetchLink; every later one refetches.
+		// Only the first lookup in this activity uses requestLink; every later one refetches.
 		if (remoteRequested) {
-			lookup.refreshLink(url, new ResultCallback() {
+			lookup.refreshLink(channelId, new ResultCallback() {
 				public void onDone() {
 					playNextServer("");
 				}
@@ -1892,7 +1892,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			});
 		} else {
 			remoteRequested = true;
-			lookup.requestLink(url, new ResultCallback() {
+			lookup.requestLink(channelId, new ResultCallback() {
 				@Override
 				public void onDone() {
 					playNextServer("");
@@ -2114,8 +2114,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 				}
 				try {
 					JSONObject json = new JSONObject(response);
-					String url = JsonParser.getContentLink(json);
-					currentUrl = url;
+					currentUrl = JsonParser.getContentLink(json);
 					if (playbackStarted) {
 						restartPlayback();
 					} else {
@@ -2144,9 +2143,9 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			return;
 		}
 
-		String[] arr = channel.split("&cate=");
-		String channelId = arr[0];
-		String category = arr.length == 2 ? arr[1] : "-10";
+		String[] parts = channel.split("&cate=");
+		String channelId = parts[0];
+		String category = parts.length == 2 ? parts[1] : "-10";
 
 		new ServiceConstants(this).requestStream(category, channelId, new JsonCallback() {
 			@Override
@@ -2273,12 +2272,12 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		}
 	}
 
-	private void playVtvPlayDirect(String url) {
-		if (url == null || url.isEmpty()) {
+	private void playVtvPlayDirect(String linkId) {
+		if (linkId == null || linkId.isEmpty()) {
 			playNextServer("");
 			return;
 		}
-		vtvService.fetchWithBasicAuth(url, new StatusCallback() {
+		vtvService.fetchWithBasicAuth(linkId, new StatusCallback() {
 			@Override
 			public void onStarted() {
 				playNextServer("");
@@ -2382,13 +2381,13 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	 */
 	private void selectChannelAtPosition() {
 		channelListView.setSelection(selectedChannelIndex);
-		Channel c = channels.get(selectedChannelIndex);
+		Channel channel = channels.get(selectedChannelIndex);
 		channelNumberInput = "";
 		cancelChannelNumberHide();
 		if (channelNumberInput.length() > 4) {
 			channelNumberInput = "";
 		}
-		channelNumberInput += c.getRemoteId();
+		channelNumberInput += channel.getRemoteId();
 		channelNumberText.setText(channelNumberInput);
 		channelNumberText.setVisibility(View.VISIBLE);
 		playChannelByNumber();
@@ -2423,7 +2422,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 					channelListLayout.setVisibility(View.VISIBLE);
 					updateChannelListFocus();
 					selectCurrentChannelInList();
-					toggleMute();
+					enterFullScreen();
 				}
 				break;
 			case "0":
@@ -2495,7 +2494,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 					channelListLayout.setVisibility(View.VISIBLE);
 					updateChannelListFocus();
 					selectCurrentChannelInList();
-					toggleMute();
+					enterFullScreen();
 				}
 				break;
 			case KeyEvent.KEYCODE_MENU:
@@ -2606,12 +2605,12 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			serverTask.cancel(true);
 		}
 
-		if (primaryRemoteService != null) {
-			primaryRemoteService.cancel();
+		if (fptPlayClient != null) {
+			fptPlayClient.cancel();
 		}
 
-		if (fallbackRemoteService != null) {
-			fallbackRemoteService.cancel();
+		if (fptPlayClient2 != null) {
+			fptPlayClient2.cancel();
 		}
 
 		if (streamTask != null && !streamTask.isCancelled()) {
@@ -2697,7 +2696,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			if (visible) {
 				controllerLayout.setVisibility(View.GONE);
 
-				toggleMute();
+				enterFullScreen();
 
 				// The server button stays while its popup is open.
 				if (serverPopup != null && !serverPopup.getPopupWindow().isShowing()) {
@@ -2791,7 +2790,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	 * Starts the progress updater after 100 ms. Seeking removes it first and then calls this
 	 * again; onDestroy removes it.
 	 */
-	public void loadInterstitialAd() {
+	public void startProgressUpdater() {
 		progressHandler.postDelayed(progressUpdater, 100);
 	}
 
