@@ -91,18 +91,18 @@ public class MainScreenActivity extends BaseActivity {
         setContentView(R.layout.activity_main_screen);
         instance = this;
 
-        registerRemoteReceiver();
-        unregisterRemoteReceiver();
-        unregisterFinishReceiver();
+        initViews();
+        initCategories();
+        initListeners();
 
         autoLogin();
 
-        initInterstitialAd();
+        initSlidingMenu();
 
-        initStartAppAd();
+        promptUninstallOldVersion();
 
-        initStartAppSdk();
-        toggleMute();
+        checkAdRemoverApps();
+        showMainScreenAds();
 
         try {
             new PlaylistLoader().loadPlaylists(this);
@@ -110,13 +110,13 @@ public class MainScreenActivity extends BaseActivity {
             if (AppController.getInstance().getSettingsStore().isLoadChannelsEnabled())
                 new ChannelLoader().loadChannels(this);
 
-            placeholder();
+            registerPushToken();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void placeholder() {
+    private void registerPushToken() {
         try {
             new FcmRegistrar(this).register();
         } catch (Exception e) {
@@ -124,7 +124,7 @@ public class MainScreenActivity extends BaseActivity {
         }
     }
 
-    private void setupWebView() {
+    private void openDefaultChannel() {
         int defaultChannelId = AppController.getInstance().getSettingsStore().getDefaultChannelId();
         if (defaultChannelId != -1) {
             Channel defaultChannel = AppController.getInstance().getChannelByCode(defaultChannelId);
@@ -148,7 +148,7 @@ public class MainScreenActivity extends BaseActivity {
         }
     }
 
-    private void initStartAppAd() {
+    private void promptUninstallOldVersion() {
         ArrayList<String> keywords = AppController.getInstance().getKeywords();
         if (keywords != null) {
             for (int i = 0; i < keywords.size(); i++) {
@@ -186,7 +186,7 @@ public class MainScreenActivity extends BaseActivity {
         builder.show();
     }
 
-    private void initStartAppSdk() {
+    private void checkAdRemoverApps() {
         ArrayList<String> excluded = AppController.getInstance().getExcludedList();
         if (excluded != null) {
             for (int i = 0; i < excluded.size(); i++) {
@@ -202,7 +202,7 @@ public class MainScreenActivity extends BaseActivity {
         }
 
         if (!isOpenAppEnabled()) {
-            setupWebView();
+            openDefaultChannel();
         }
     }
 
@@ -242,7 +242,7 @@ public class MainScreenActivity extends BaseActivity {
         return installed;
     }
 
-    private void initInterstitialAd() {
+    private void initSlidingMenu() {
         final ScreenSize screenSize = new ScreenSize(this);
         int width = screenSize.getWidth();
 
@@ -273,7 +273,7 @@ public class MainScreenActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    createRemoteReceiver();
+                    sendFeedback();
                 } catch (Exception e) {
                     e.printStackTrace();
                     showToast(R.string.txt_msg_error_occurred);
@@ -343,7 +343,7 @@ public class MainScreenActivity extends BaseActivity {
         aboutText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadInterstitialAd();
+                showAboutDialog();
                 handleMessage2("Action Left Menu", getString(R.string.about));
             }
         });
@@ -351,7 +351,7 @@ public class MainScreenActivity extends BaseActivity {
         updateHistoryText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                initAllowedKeyCodes();
+                showUpdateHistoryDialog();
                 handleMessage2("Action Left Menu", getString(R.string.update_history));
             }
         });
@@ -423,7 +423,7 @@ public class MainScreenActivity extends BaseActivity {
         });
     }
 
-    private void loadInterstitialAd() {
+    private void showAboutDialog() {
         WebView webView = new WebView(this);
         webView.loadUrl("file:///android_asset/about.html");
 
@@ -439,7 +439,7 @@ public class MainScreenActivity extends BaseActivity {
         builder.show();
     }
 
-    private void initAllowedKeyCodes() {
+    private void showUpdateHistoryDialog() {
         WebView webView = new WebView(this);
         webView.loadUrl("file:///android_asset/update_history.html");
 
@@ -455,7 +455,7 @@ public class MainScreenActivity extends BaseActivity {
         builder.show();
     }
 
-    private void toggleMute() {
+    private void showMainScreenAds() {
         final Account account = AppController.getInstance().getSettingsStore().getAccount();
         if (account != null) {
             final String content = account.getContent();
@@ -528,7 +528,7 @@ public class MainScreenActivity extends BaseActivity {
         }
     }
 
-    private void createRemoteReceiver() {
+    private void sendFeedback() {
         String serialNumber = AppController.getInstance().getDeviceImei(this);
         int versionCode = 1;
         try {
@@ -557,7 +557,7 @@ public class MainScreenActivity extends BaseActivity {
     }
 
 
-    private void registerRemoteReceiver() {
+    private void initViews() {
         gridView = (GridView) findViewById(R.id.gridContent);
         selectedChannelText = (TextView) findViewById(R.id.textSelectedChannel);
 
@@ -584,7 +584,7 @@ public class MainScreenActivity extends BaseActivity {
                         if (channelNumber < categories.size() && categoryAdapter != null) {
                             Category3 category = categories.get(channelNumber);
                             if (category != null) {
-                                sendKeyEvent(category.getId());
+                                openCategory(category.getId());
                             }
                         }
                     }
@@ -599,7 +599,7 @@ public class MainScreenActivity extends BaseActivity {
         });
     }
 
-    private void unregisterRemoteReceiver() {
+    private void initCategories() {
         categories = new ArrayList<>();
         categories.add(new Category3(1, getString(R.string.television), R.drawable.img_tv));
         categories.add(new Category3(2, getString(R.string.live), R.drawable.img_live));
@@ -625,13 +625,13 @@ public class MainScreenActivity extends BaseActivity {
         AppController.getInstance().setSessionToken(sessionToken);
     }
 
-    private void unregisterFinishReceiver() {
+    private void initListeners() {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 if (categories.size() > i) {
                     int key = categories.get(i).getId();
-                    sendKeyEvent(key);
+                    openCategory(key);
                 }
             }
         });
@@ -646,7 +646,7 @@ public class MainScreenActivity extends BaseActivity {
         });
     }
 
-    private void registerFinishReceiver() {
+    private void showComingSoonDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.notification);
         builder.setMessage(R.string.comming_soon);
@@ -659,9 +659,9 @@ public class MainScreenActivity extends BaseActivity {
         builder.show();
     }
 
-    private void sendKeyEvent(int keyCode) {
+    private void openCategory(int categoryId) {
         final Bundle bundle = new Bundle();
-        switch (keyCode) {
+        switch (categoryId) {
             case 1: {
                 openScreen(TelevisionActivity.class);
                 handleMessage2("Action Category", getString(R.string.television));
@@ -737,7 +737,7 @@ public class MainScreenActivity extends BaseActivity {
             }
 
             case 11: {
-                registerFinishReceiver();
+                showComingSoonDialog();
                 handleMessage2("Action Category", getString(R.string.setting));
                 break;
             }
