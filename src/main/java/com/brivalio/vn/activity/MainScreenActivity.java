@@ -80,7 +80,7 @@ public class MainScreenActivity extends BaseActivity {
     private Dialog adsDialog;
     private AlertDialog adsWebDialog;
 
-    public static MainScreenActivity checkAppController() {
+    public static MainScreenActivity getInstance() {
         return instance;
     }
 

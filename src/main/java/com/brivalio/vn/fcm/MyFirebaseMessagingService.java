@@ -81,12 +81,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } else if (this.pushMessage.getType() == 2) {
             loadIconThenNotify();
         } else if (this.pushMessage.getType() == 3) {
-            if (MainScreenActivity.checkAppController() != null) {
+            if (MainScreenActivity.getInstance() != null) {
                 AppController.getInstance().getSettingsStore().setRefreshLive(true);
             }
             this.sendBroadcast(new Intent("refresh_live"));
         } else if (this.pushMessage.getType() == 4) {
-            if (MainScreenActivity.checkAppController() != null) {
+            if (MainScreenActivity.getInstance() != null) {
                 AppController.getInstance().getSettingsStore().setShowInfoPlayer(true);
                 String message = this.pushMessage.getMessage();
                 AppController.getInstance().getSettingsStore().setInfoPlayerMessage(message);
