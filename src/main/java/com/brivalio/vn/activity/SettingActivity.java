@@ -44,14 +44,14 @@ public class SettingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        checkAppController();
+        initViews();
 
         createPlayerDialog();
-        setupWebView();
-        initStartAppAd();
+        createAppModeDialog();
+        initListeners();
     }
 
-    private void checkAppController() {
+    private void initViews() {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -114,7 +114,7 @@ public class SettingActivity extends BaseActivity {
     /**
      * Khởi tạo lựa chọn loại ứng dụng sẽ sử dụng
      */
-    private void setupWebView() {
+    private void createAppModeDialog() {
         final List<String> items = new ArrayList<String>();
         items.add(getString(R.string.app_type));
         items.add(getString(R.string.tv_type));
@@ -144,12 +144,12 @@ public class SettingActivity extends BaseActivity {
     /**
      * Gán sự kiện click cho các view.
      */
-    private void initStartAppAd() {
+    private void initListeners() {
         checkboxShowCategory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 checkboxShowCategory.setChecked(!checkboxShowCategory.isChecked());
-                initStartAppSdk();
+                requestCategoryPassword();
             }
         });
 
@@ -167,7 +167,7 @@ public class SettingActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (appModeDialog == null) {
-                    setupWebView();
+                    createAppModeDialog();
                 }
                 appModeDialog.show();
             }
@@ -177,7 +177,7 @@ public class SettingActivity extends BaseActivity {
     /**
      * Yêu cầu đặt mật khẩu (lần đầu) hoặc nhập mật khẩu trước khi đổi hiển thị danh mục.
      */
-    private void initStartAppSdk() {
+    private void requestCategoryPassword() {
         SharedPreferences preferences = getSharedPreferences("prefs_setting", Context.MODE_PRIVATE);
         final String passwordText = preferences.getString("password18", null);
         if (passwordText != null) {
@@ -218,7 +218,7 @@ public class SettingActivity extends BaseActivity {
                         Editor editor = preferences.edit();
                         editor.putString("password18", password);
                         editor.apply();
-                        initAllowedKeyCodes();
+                        toggleShowCategory();
                     }
                 }
             });
@@ -264,7 +264,7 @@ public class SettingActivity extends BaseActivity {
                             showToast(R.string.txt_current_password_error);
                         } else {
                             currentPasswordDialog.dismiss();
-                            initInterstitialAd();
+                            showNewPasswordDialog();
                         }
                     }
                 });
@@ -273,7 +273,7 @@ public class SettingActivity extends BaseActivity {
     /**
      * Nhập và lưu mật khẩu mới.
      */
-    private void initInterstitialAd() {
+    private void showNewPasswordDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this);
         builder.setTitle(R.string.txt_change_password);
         builder.setMessage(R.string.txt_enter_new_password);
@@ -356,7 +356,7 @@ public class SettingActivity extends BaseActivity {
                         } else {
                             confirmPasswordDialog.dismiss();
                             hideKeyboard(inputLayout);
-                            initAllowedKeyCodes();
+                            toggleShowCategory();
                         }
                     }
                 });
@@ -365,7 +365,7 @@ public class SettingActivity extends BaseActivity {
     /**
      * Show dialog thành công khi đã đặt password.
      */
-    private void loadInterstitialAd() {
+    private void showSetupSuccessDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this);
         builder.setTitle(R.string.txt_setup_success);
         builder.setMessage(R.string.txt_show_category_msg);
@@ -382,7 +382,7 @@ public class SettingActivity extends BaseActivity {
     /**
      * Đảo trạng thái hiển thị danh mục và lưu lại.
      */
-    private void initAllowedKeyCodes() {
+    private void toggleShowCategory() {
         SharedPreferences preferences = getSharedPreferences("prefs_setting", Context.MODE_PRIVATE);
         boolean isAlreadyShowCategory = !checkboxShowCategory.isChecked();
         Editor editor = preferences.edit();
@@ -391,7 +391,7 @@ public class SettingActivity extends BaseActivity {
         editor.apply();
         AppController.getInstance().setDataLoaded(isAlreadyShowCategory);
 
-        loadInterstitialAd();
+        showSetupSuccessDialog();
     }
 
     @Override
