@@ -35,7 +35,6 @@ import com.brivalio.vn.fcm.FcmRegistrar;
 import com.brivalio.vn.model.Account;
 import com.brivalio.vn.model.Category3;
 import com.brivalio.vn.model.Channel;
-import com.brivalio.vn.model.ChannelProgram;
 import com.brivalio.vn.model.UpdateInfo;
 import com.brivalio.vn.service.AuthHttpService;
 import com.brivalio.vn.service.ChannelLoader;
@@ -51,7 +50,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import cz.msebera.android.httpclient.Header;
 
-import java.net.CookieManager;
 import java.util.ArrayList;
 
 @SuppressLint("NewApi")
@@ -969,8 +967,8 @@ public class MainScreenActivity extends BaseActivity {
     @Override
     public void finish() {
         instance = null;
-        AppController.getInstance().setCurrentSession((ChannelProgram) null);
-        AppController.getInstance().setAppCookieManager((CookieManager) null);
+        AppController.getInstance().setCurrentSession(null);
+        AppController.getInstance().setAppCookieManager(null);
         super.finish();
     }
 }

@@ -85,9 +85,8 @@ public class SettingActivity extends BaseActivity {
         int selectedIndex = playerType == 1 ? 0 : (playerType == 2 ? 1 : 2);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.select_player);
-        final int finalSelectedIndex = selectedIndex;
 
-        builder.setSingleChoiceItems((CharSequence[]) items.toArray(new String[items.size()]), finalSelectedIndex,
+        builder.setSingleChoiceItems(items.toArray(new String[items.size()]), selectedIndex,
                 new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(android.content.DialogInterface dialog, int which) {
@@ -124,7 +123,7 @@ public class SettingActivity extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.select_open_app_mode);
 
-        builder.setSingleChoiceItems((CharSequence[]) items.toArray(new String[items.size()]), selectedIndex,
+        builder.setSingleChoiceItems(items.toArray(new String[items.size()]), selectedIndex,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int position) {
