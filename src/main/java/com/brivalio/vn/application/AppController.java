@@ -63,11 +63,11 @@ public class AppController  extends MultiDexApplication {
 	private ArrayList <ItemLive>      liveItems = new ArrayList<ItemLive>();
 	private UserSession settingsStore;
 	private AppConfig config;
-	private boolean ready;
+	private boolean allowRemote;
 	private CookieManager appCookieManager;
 	private CookieManager webCookieManager;
 	private String sessionToken;
-	private int selectedIndex;
+	private int adType;
 
 	private ArrayList<ChannelGroup> homeItems = new ArrayList<ChannelGroup>();
 	private ArrayList<Channel> channels = new ArrayList<Channel>();
@@ -78,7 +78,7 @@ public class AppController  extends MultiDexApplication {
 	public AppController()
 	{
 		super();
-		selectedIndex = -1;
+		adType = -1;
 	}
 
 
@@ -94,11 +94,11 @@ public class AppController  extends MultiDexApplication {
 
 
 	public boolean isAllowRemote() {
-		return ready;
+		return allowRemote;
 	}
 
-	public void setAllowRemote(boolean ready) {
-		this.ready = ready;
+	public void setAllowRemote(boolean allowRemote) {
+		this.allowRemote = allowRemote;
 	}
 
 	public static Context getAppContext() {
@@ -476,10 +476,10 @@ public class AppController  extends MultiDexApplication {
 		this.sessionToken = sessionToken;
 	}
 	public int getAdType() {
-		return selectedIndex;
+		return adType;
 	}
-	public void setAdType(int selectedIndex) {
-		this.selectedIndex = selectedIndex;
+	public void setAdType(int adType) {
+		this.adType = adType;
 	}
 
 	public ArrayList < String > getExcludedList() {
