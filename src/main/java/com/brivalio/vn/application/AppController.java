@@ -73,7 +73,7 @@ public class AppController  extends MultiDexApplication {
 	private ArrayList<Channel> channels = new ArrayList<Channel>();
 	private ArrayList<Channel> favoriteChannels = new ArrayList<Channel>();
 	private boolean dataLoaded = false;
-	private String deviceId = null;
+	private String channelScheduleUrl = null;
 
 	public AppController()
 	{
@@ -356,8 +356,8 @@ public class AppController  extends MultiDexApplication {
 		this.currentUser = currentUser;
 	}
 
-	public void setDeviceId(String deviceId) {
-		this.deviceId = deviceId;
+	public void setDeviceId(String channelScheduleUrl) {
+		this.channelScheduleUrl = channelScheduleUrl;
 	}
 	public ChannelProgram getCurrentSession() {
 		return currentSession;
