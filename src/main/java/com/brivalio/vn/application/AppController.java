@@ -356,7 +356,7 @@ public class AppController  extends MultiDexApplication {
 		this.currentUser = currentUser;
 	}
 
-	public void setDeviceId(String channelScheduleUrl) {
+	public void setChannelScheduleUrl(String channelScheduleUrl) {
 		this.channelScheduleUrl = channelScheduleUrl;
 	}
 	public ChannelProgram getCurrentSession() {

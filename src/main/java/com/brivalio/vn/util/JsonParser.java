@@ -664,7 +664,7 @@ public class JsonParser {
             }
 
             String channelScheduleUrl = getStringOrNull(jsonObjectConfig, "channelScheduleUrl");
-            AppController.getInstance().setDeviceId(channelScheduleUrl);
+            AppController.getInstance().setChannelScheduleUrl(channelScheduleUrl);
 
             String ip = getStringOrNull(jsonObjectConfig, "ip");
             AppController.getInstance().getSettingsStore().setIpAddress(ip);
