@@ -307,15 +307,15 @@ public class MainScreenActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                UpdateInfo currentUser = AppController.getInstance().getCurrentUser();
-                if (currentUser == null) {
+                UpdateInfo updateInfo = AppController.getInstance().getCurrentUser();
+                if (updateInfo == null) {
                     showToast(R.string.msg_update_null);
                 } else {
                     int oldVersionCode = 0;
                     int newVersionCode = 0;
                     try {
                         oldVersionCode = AppController.getInstance().getVersionCode(MainScreenActivity.this);
-                        newVersionCode = currentUser.getVersionCode();
+                        newVersionCode = updateInfo.getVersionCode();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -323,9 +323,9 @@ public class MainScreenActivity extends BaseActivity {
                     if (oldVersionCode >= newVersionCode) {
                         showToast(R.string.msg_update_null);
                     } else {
-                        String updateUrl = currentUser.getUrl();
+                        String updateUrl = updateInfo.getUrl();
                         if (updateUrl != null && !updateUrl.trim().trim().isEmpty()) {
-                            if (currentUser.isDirectDownload()) {
+                            if (updateInfo.isDirectDownload()) {
                                 new UpdateDownloader(MainScreenActivity.this).downloadUpdate(updateUrl);
                             } else {
                                 IntentHelper.openUrl(MainScreenActivity.this, updateUrl);
@@ -795,11 +795,11 @@ public class MainScreenActivity extends BaseActivity {
             builder.setNegativeButton(R.string.vote, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    UpdateInfo currentUser = AppController.getInstance().getCurrentUser();
-                    if (currentUser == null) {
+                    UpdateInfo updateInfo = AppController.getInstance().getCurrentUser();
+                    if (updateInfo == null) {
                         finish();
                     } else {
-                        String updateUrl = currentUser.getUrl();
+                        String updateUrl = updateInfo.getUrl();
                         if (updateUrl != null && !updateUrl.trim().trim().isEmpty()) {
                             IntentHelper.openUrl(MainScreenActivity.this, updateUrl);
                         } else {

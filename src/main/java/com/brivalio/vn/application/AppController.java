@@ -52,7 +52,7 @@ public class AppController  extends MultiDexApplication {
 	public static  String apiKey		 = "YOUR_API_KEY";
 	private ArrayList <CategoryPrefix> prefixEntries;
 	private Credentials credentials;
-	private UpdateInfo currentUser;
+	private UpdateInfo updateInfo;
 	private ChannelProgram currentSession;
 	private ArrayList <Category> categories;
 	private ArrayList <CategoryItem2> filterList;
@@ -349,11 +349,11 @@ public class AppController  extends MultiDexApplication {
 	}
 
 	public UpdateInfo getCurrentUser() {
-		return currentUser;
+		return updateInfo;
 	}
 
-	public void setCurrentUser(UpdateInfo currentUser) {
-		this.currentUser = currentUser;
+	public void setCurrentUser(UpdateInfo updateInfo) {
+		this.updateInfo = updateInfo;
 	}
 
 	public void setChannelScheduleUrl(String channelScheduleUrl) {
