@@ -307,7 +307,7 @@ public class MainScreenActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                UpdateInfo updateInfo = AppController.getInstance().getCurrentUser();
+                UpdateInfo updateInfo = AppController.getInstance().getUpdateInfo();
                 if (updateInfo == null) {
                     showToast(R.string.msg_update_null);
                 } else {
@@ -795,7 +795,7 @@ public class MainScreenActivity extends BaseActivity {
             builder.setNegativeButton(R.string.vote, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    UpdateInfo updateInfo = AppController.getInstance().getCurrentUser();
+                    UpdateInfo updateInfo = AppController.getInstance().getUpdateInfo();
                     if (updateInfo == null) {
                         finish();
                     } else {

@@ -324,7 +324,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 // The controller listeners are attached before the first lookup, because its
                 // callback may start playback.
                 setupControllerListeners();
-                UpdateInfo userInfo = AppController.getInstance().getCurrentUser();
+                UpdateInfo userInfo = AppController.getInstance().getUpdateInfo();
                 if (userInfo != null) {
                     userAgent = userInfo.getUserAgent();
                 } else {

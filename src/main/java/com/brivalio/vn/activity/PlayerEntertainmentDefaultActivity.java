@@ -587,7 +587,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 // first video link
                 currentUrl = servers.get(0);
 
-                UpdateInfo session = AppController.getInstance().getCurrentUser();
+                UpdateInfo session = AppController.getInstance().getUpdateInfo();
 
                 if (session != null) {
                     userAgent = session.getUserAgent();

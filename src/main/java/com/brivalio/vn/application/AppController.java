@@ -348,11 +348,11 @@ public class AppController  extends MultiDexApplication {
 		return versionCode;
 	}
 
-	public UpdateInfo getCurrentUser() {
+	public UpdateInfo getUpdateInfo() {
 		return updateInfo;
 	}
 
-	public void setCurrentUser(UpdateInfo updateInfo) {
+	public void setUpdateInfo(UpdateInfo updateInfo) {
 		this.updateInfo = updateInfo;
 	}
 

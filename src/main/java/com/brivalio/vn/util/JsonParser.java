@@ -489,7 +489,7 @@ public class JsonParser {
 
             update = new UpdateInfo(versionCode, title, content, packageName, publisher, link, cancelable, isFinish, updateInApp);
 
-            AppController.getInstance().setCurrentUser(update);
+            AppController.getInstance().setUpdateInfo(update);
         }
         return update;
     }
