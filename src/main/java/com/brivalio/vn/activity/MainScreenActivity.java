@@ -619,8 +619,8 @@ public class MainScreenActivity extends BaseActivity {
         AppController.getInstance().getSettingsStore().setPlayerType(getPlayerType());
 
         final WebView webview = new WebView(this);
-        String sessionToken = webview.getSettings().getUserAgentString();
-        AppController.getInstance().setSessionToken(sessionToken);
+        String webViewUserAgent = webview.getSettings().getUserAgentString();
+        AppController.getInstance().setSessionToken(webViewUserAgent);
     }
 
     private void initListeners() {

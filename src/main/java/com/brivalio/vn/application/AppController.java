@@ -66,7 +66,7 @@ public class AppController  extends MultiDexApplication {
 	private boolean allowRemote;
 	private CookieManager appCookieManager;
 	private CookieManager webCookieManager;
-	private String sessionToken;
+	private String webViewUserAgent;
 	private int adType;
 
 	private ArrayList<ChannelGroup> homeItems = new ArrayList<ChannelGroup>();
@@ -469,11 +469,11 @@ public class AppController  extends MultiDexApplication {
 	}
 
 	public String getSessionToken() {
-		return sessionToken;
+		return webViewUserAgent;
 	}
 
-	public void setSessionToken(String sessionToken) {
-		this.sessionToken = sessionToken;
+	public void setSessionToken(String webViewUserAgent) {
+		this.webViewUserAgent = webViewUserAgent;
 	}
 	public int getAdType() {
 		return adType;

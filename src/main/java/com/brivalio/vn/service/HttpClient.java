@@ -208,13 +208,13 @@ public class HttpClient {
                 httpURLConnection.setDoInput(true);
                 httpURLConnection.setRequestMethod(method);
 
-                // A null or blank agent sends the current session token as the User-Agent value
+                // A null or blank agent sends the WebView's user agent as the User-Agent value
                 // instead.
                 if (agent != null && !agent.trim().isEmpty()) {
                     httpURLConnection.setRequestProperty("User-Agent", agent);
                 } else {
-                    String sessionToken = AppController.getInstance().getSessionToken();
-                    httpURLConnection.setRequestProperty("User-Agent", sessionToken);
+                    String webViewUserAgent = AppController.getInstance().getSessionToken();
+                    httpURLConnection.setRequestProperty("User-Agent", webViewUserAgent);
                 }
                 httpURLConnection.setConnectTimeout(20000);
                 httpURLConnection.setReadTimeout(20000);
