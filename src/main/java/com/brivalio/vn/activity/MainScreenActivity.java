@@ -620,7 +620,7 @@ public class MainScreenActivity extends BaseActivity {
 
         final WebView webview = new WebView(this);
         String webViewUserAgent = webview.getSettings().getUserAgentString();
-        AppController.getInstance().setSessionToken(webViewUserAgent);
+        AppController.getInstance().setWebViewUserAgent(webViewUserAgent);
     }
 
     private void initListeners() {

@@ -468,11 +468,11 @@ public class AppController  extends MultiDexApplication {
 		this.recentList = recentList;
 	}
 
-	public String getSessionToken() {
+	public String getWebViewUserAgent() {
 		return webViewUserAgent;
 	}
 
-	public void setSessionToken(String webViewUserAgent) {
+	public void setWebViewUserAgent(String webViewUserAgent) {
 		this.webViewUserAgent = webViewUserAgent;
 	}
 	public int getAdType() {

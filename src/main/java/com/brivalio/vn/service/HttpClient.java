@@ -213,7 +213,7 @@ public class HttpClient {
                 if (agent != null && !agent.trim().isEmpty()) {
                     httpURLConnection.setRequestProperty("User-Agent", agent);
                 } else {
-                    String webViewUserAgent = AppController.getInstance().getSessionToken();
+                    String webViewUserAgent = AppController.getInstance().getWebViewUserAgent();
                     httpURLConnection.setRequestProperty("User-Agent", webViewUserAgent);
                 }
                 httpURLConnection.setConnectTimeout(20000);
