@@ -43,7 +43,7 @@ public class BasePlayerActivity extends BaseActivity {
     }
 
     // The ad overlay: prepared on opening (not for ad-free sessions), shown on pause, hidden while playing
-    protected void initStartAppAd() {
+    protected void preparePauseAd() {
         if (pauseAdView == null) {
             pauseAdView = new AdView(this);
             pauseAdView.setVisibility(View.GONE);
@@ -53,13 +53,13 @@ public class BasePlayerActivity extends BaseActivity {
         }
     }
 
-    protected void initInterstitialAd() {
+    protected void showPauseAd() {
         if (pauseAdView != null) {
             pauseAdView.setVisibility(View.VISIBLE);
         }
     }
 
-    protected void initStartAppSdk() {
+    protected void hidePauseAd() {
         if (pauseAdView != null) {
             pauseAdView.setVisibility(View.GONE);
         }

@@ -185,11 +185,11 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         }
 
         if (!hideChannelOnStart) {
-            initStartAppAd();
-            initInterstitialAd();
+            preparePauseAd();
+            showPauseAd();
             startCountdown();
         } else {
-            initStartAppSdk();
+            hidePauseAd();
         }
 
         hostMappings = AppController.getInstance().getRecentList();
@@ -2234,7 +2234,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             case Player.STATE_READY:
                 player.setPlayWhenReady(true);
                 progressBar.setVisibility(View.GONE);
-                initStartAppSdk();
+                hidePauseAd();
                 break;
         }
     }
@@ -2253,7 +2253,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
             @Override
             public void onFinish() {
-                initStartAppSdk();
+                hidePauseAd();
             }
         }.start();
     }

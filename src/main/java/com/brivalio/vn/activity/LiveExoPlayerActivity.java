@@ -183,11 +183,11 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
         }
 
         if (!directPlay) {
-            initStartAppAd();
-            initInterstitialAd();
+            preparePauseAd();
+            showPauseAd();
             startCountdown();
         } else {
-            initStartAppSdk();
+            hidePauseAd();
         }
 
         banners = AppController.getInstance().getRecentList();
@@ -2341,7 +2341,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
                 player.setPlayWhenReady(true);
                 progressBar.setVisibility(View.GONE);
 
-                initStartAppSdk();
+                hidePauseAd();
                 break;
         }
     }
@@ -2364,7 +2364,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
             @Override
             public void onFinish() {
-                initStartAppSdk();
+                hidePauseAd();
             }
         };
         countDownTimer.start();

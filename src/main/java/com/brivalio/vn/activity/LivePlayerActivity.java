@@ -177,10 +177,10 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 isPremiumBlocked = session.isVipUser();
             }
             if (!isPremiumBlocked) {
-                initStartAppAd();
-                initInterstitialAd();
+                preparePauseAd();
+                showPauseAd();
             } else {
-                initStartAppSdk();
+                hidePauseAd();
             }
             userAgents = AppController.getInstance().getRecentList();
             // The order matters. bindViews sets the screen size that loadInterstitialAd adjusts
@@ -495,9 +495,9 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 userPaused = !playing;
                 if (!isPremiumBlocked) {
                     if (playing) {
-                        initStartAppSdk();
+                        hidePauseAd();
                     } else {
-                        initInterstitialAd();
+                        showPauseAd();
                     }
                 }
             }
@@ -759,7 +759,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 if (!userPaused) {
-                    initStartAppSdk();
+                    hidePauseAd();
                     if (!videoView.isPlaying()) {
                         try {
                             videoView.start();
@@ -790,7 +790,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             loadingBar.setVisibility(View.GONE);
             if (!userPaused) {
                 if (percent > 25) {
-                    initStartAppSdk();
+                    hidePauseAd();
                 }
                 try {
                     videoView.start();

@@ -163,10 +163,10 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             }
 
             if (!restrictedPlayback) {
-                initStartAppAd();
-                initInterstitialAd();
+                preparePauseAd();
+                showPauseAd();
             } else {
-                initStartAppSdk();
+                hidePauseAd();
             }
             serverHeaders = AppController.getInstance().getRecentList();
             checkAppController();
@@ -414,9 +414,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 pausedByUser = !isPlaying;
                 if (!restrictedPlayback) {
                     if (isPlaying) {
-                        initStartAppSdk();
+                        hidePauseAd();
                     } else {
-                        initInterstitialAd();
+                        showPauseAd();
                     }
                 }
             }
@@ -726,7 +726,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 if (!pausedByUser) {
-                    initStartAppSdk();
+                    hidePauseAd();
 
                     if (!videoView.isPlaying())
                         try {
@@ -760,7 +760,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
             if (!pausedByUser) {
                 if (percent > 25) {
-                    initStartAppSdk();
+                    hidePauseAd();
                 }
 
                 try {

@@ -143,7 +143,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	private ProgressBar loadingBar;
 
 	/**
-	 * Buffer percentage above which onBufferingUpdate also calls initStartAppSdk.
+	 * Buffer percentage above which onBufferingUpdate also calls hidePauseAd.
 	 */
 	private int bufferRateThreshold = 25;
 
@@ -252,10 +252,10 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 
 			// VIP sessions skip the ad setup.
 			if (!requiresLogin) {
-				initStartAppAd();
-				initInterstitialAd();
+				preparePauseAd();
+				showPauseAd();
 			} else {
-				initStartAppSdk();
+				hidePauseAd();
 			}
 
 			headers = AppController.getInstance().getRecentList();
@@ -522,7 +522,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		videoView.setOnPlayPauseListener(new CustomVideoView.OnPlayPauseListener() {
 			@Override
 			public void onPlay() {
-				initStartAppSdk();
+				hidePauseAd();
 				downloadRateText.setVisibility(View.GONE);
 				bufferText.setVisibility(View.GONE);
 				loadingBar.setVisibility(View.GONE);
@@ -531,7 +531,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			@Override
 			public void onPause() {
 				if (!requiresLogin) {
-					initInterstitialAd();
+					showPauseAd();
 				}
 			}
 		});
@@ -989,7 +989,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 				// Resumes after buffering unless the user paused. If the restart fails, the next
 				// server is tried.
 				if (!autoPlay) {
-					initStartAppSdk();
+					hidePauseAd();
 					if (!videoView.isPlaying()) {
 						try {
 							videoView.start();
@@ -1023,7 +1023,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			loadingBar.setVisibility(View.GONE);
 			if (!autoPlay) {
 				if (percent > bufferRateThreshold) {
-					initStartAppSdk();
+					hidePauseAd();
 				}
 				try {
 					videoView.start();

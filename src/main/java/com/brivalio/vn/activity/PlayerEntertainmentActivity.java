@@ -180,10 +180,10 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 isFullscreen = currProgram.isVipUser();
             }
             if (!isFullscreen) {
-                initStartAppAd();
-                initInterstitialAd();
+                preparePauseAd();
+                showPauseAd();
             } else {
-                initStartAppSdk();
+                hidePauseAd();
             }
 
             // An entry whose key is a prefix of the stream URL supplies its User-Agent in
@@ -1176,9 +1176,9 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 userPaused = !isPlaying;
                 if (!isFullscreen) {
                     if (isPlaying) {
-                        initStartAppSdk();
+                        hidePauseAd();
                     } else {
-                        initInterstitialAd();
+                        showPauseAd();
                     }
                 }
             }
@@ -1229,7 +1229,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 // A user pause wins over the end of buffering: the stream stays paused and the
                 // indicators stay visible.
                 if (!userPaused) {
-                    initStartAppSdk();
+                    hidePauseAd();
                     if (!videoView.isPlaying()) {
                         try {
                             videoView.start();
@@ -1258,7 +1258,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
         // Below 15 % only the statistics are shown. From 15 % on, the spinner hides and playback
-        // starts unless the user paused. Above bufferThreshold (35), initStartAppSdk is also
+        // starts unless the user paused. Above bufferThreshold (35), hidePauseAd is also
         // called. E.g. 20 % starts playback only; 40 % does both.
         loadRateText.setText(percent + "%");
         // just display info to download
@@ -1270,7 +1270,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
             progressBar.setVisibility(View.GONE);
             if (!userPaused) {
                 if (percent > bufferThreshold) {
-                    initStartAppSdk();
+                    hidePauseAd();
                 }
                 try {
                     videoView.start();

@@ -198,11 +198,11 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
             if (!isPremiumUser) {
                 // initialize adds
-                initStartAppAd();
-                initInterstitialAd();
+                preparePauseAd();
+                showPauseAd();
 
             } else {
-                initStartAppSdk();
+                hidePauseAd();
             }
 
             customHeaders = AppController.getInstance().getRecentList();
@@ -391,7 +391,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             @Override
             public void onPlay() {
                 // start appsdk
-                initStartAppSdk();
+                hidePauseAd();
 
                 downloadRateView.setVisibility(View.GONE);
                 loadRateView.setVisibility(View.GONE);
@@ -401,7 +401,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             @Override
             public void onPause() {
                 if (!isPremiumUser) {
-                    initInterstitialAd();
+                    showPauseAd();
                 }
             }
         });
@@ -810,7 +810,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 
                 if (!userPaused) {
-                    initStartAppSdk();
+                    hidePauseAd();
 
                     if (!videoView.isPlaying()) {
 
@@ -852,7 +852,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             if (!userPaused) {
 
                 if (percent > 25) {
-                    initStartAppSdk();
+                    hidePauseAd();
                 }
                 try {
                     videoView.start();
