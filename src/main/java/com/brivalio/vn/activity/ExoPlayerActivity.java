@@ -363,7 +363,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         }
 
         currentUrl = serverUrls.get(serverIndex - 1);
-        serverPopup.removeItemAt(serverIndex - 1);
+        serverPopup.selectItemAt(serverIndex - 1);
         playChannelUrl();
         updateChannelListFocus();
         return true;
@@ -400,7 +400,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         }
 
         serverPopup = new PopupMenuHelper(this, menuItems);
-        serverPopup.removeItemAt(serverIndex - 1);
+        serverPopup.selectItemAt(serverIndex - 1);
         setupServerPopupListeners();
 
         return serverUrls;
@@ -631,7 +631,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
         playCurrentUrl();
         if (!switchingChannel) {
-            serverPopup.removeItemAt(serverIndex - 1);
+            serverPopup.selectItemAt(serverIndex - 1);
         }
         switchingChannel = false;
     }
@@ -670,7 +670,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                         updateChannelListFocus();
 
                         serverIndex = position + 1;
-                        serverPopup.removeItemAt(position);
+                        serverPopup.selectItemAt(position);
 
                         ServerItem item = null;
                         try {

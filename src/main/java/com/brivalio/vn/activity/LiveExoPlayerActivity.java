@@ -457,7 +457,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
         if (serverUrls != null && serverUrls.size() >= serverIndex && serverIndex > 0) {
             currentUrl = serverUrls.get(serverIndex - 1);
 
-            serverPopup.removeItemAt(serverIndex - 1);
+            serverPopup.selectItemAt(serverIndex - 1);
 
             playCurrent();
 
@@ -510,7 +510,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
         serverPopup = new PopupMenuHelper(this, items);
 
         // Passes the zero-based position of the server now in use.
-        serverPopup.removeItemAt(serverIndex - 1);
+        serverPopup.selectItemAt(serverIndex - 1);
 
         bindServerPopup();
 
@@ -683,7 +683,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
             // Skipped once the channel was opened from the sliding list.
             if (!fromChannelList) {
-                serverPopup.removeItemAt(serverIndex - 1);
+                serverPopup.selectItemAt(serverIndex - 1);
             }
         }
     }
@@ -728,7 +728,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
                 // The popup position is zero-based, while serverIndex is one-based.
                 serverIndex = channelIndex + 1;
 
-                serverPopup.removeItemAt(channelIndex);
+                serverPopup.selectItemAt(channelIndex);
 
                 com.brivalio.vn.model.ServerItem item;
 

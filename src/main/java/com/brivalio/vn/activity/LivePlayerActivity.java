@@ -414,7 +414,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             // streamIndex is 1-based, so streamIndex 3 plays streamUrls.get(2). The same
             // zero-based position is passed to the server popup.
             currentUrl = streamUrls.get(streamIndex - 1);
-            serverSelector.removeItemAt(streamIndex - 1);
+            serverSelector.selectItemAt(streamIndex - 1);
             resolveStreamUrl();
             return true;
         }
@@ -455,7 +455,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         serverSelector = new PopupMenuHelper(this, menuItems);
         // Passes the position of the stream that is about to play (streamIndex 1 gives position
         // 0).
-        serverSelector.removeItemAt(streamIndex - 1);
+        serverSelector.selectItemAt(streamIndex - 1);
         setupServerMenu();
         return streamUrls;
     }
@@ -711,7 +711,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         }
         setVideoSource();
         // Reports the zero-based position of the stream now playing.
-        serverSelector.removeItemAt(streamIndex - 1);
+        serverSelector.selectItemAt(streamIndex - 1);
     }
 
     /**
@@ -861,7 +861,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                         serverSelector.dismiss();
                         userPaused = false;
                         streamIndex = position + 1;
-                        serverSelector.removeItemAt(position);
+                        serverSelector.selectItemAt(position);
                         ServerItem menuItem;
                         try {
                             menuItem = (ServerItem) adapterView.getAdapter().getItem(position);

@@ -327,7 +327,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         if (streamAddresses != null && streamAddresses.size() >= serverIndex && serverIndex > 0) {
 
             sourceUrl = streamAddresses.get(serverIndex - 1);
-            serverPopup.removeItemAt(serverIndex - 1);
+            serverPopup.selectItemAt(serverIndex - 1);
             resolveCurrentUrl();
             focusChannelList();
             result = true;
@@ -376,7 +376,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         }
 
         serverPopup = new PopupMenuHelper(PlayerActivity.this, serverItems);
-        serverPopup.removeItemAt(serverIndex - 1);
+        serverPopup.selectItemAt(serverIndex - 1);
         setupServerPopup();
 
         return streamAddresses;
@@ -685,7 +685,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             playNextSource("");
         } else {
             setVideoSource();
-            serverPopup.removeItemAt(serverIndex - 1);
+            serverPopup.selectItemAt(serverIndex - 1);
         }
     }
 
@@ -827,7 +827,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 focusChannelList();
                 pausedByUser = false;
                 serverIndex = position + 1;
-                serverPopup.removeItemAt(position);
+                serverPopup.selectItemAt(position);
 
                 ServerItem item = null;
                 try {

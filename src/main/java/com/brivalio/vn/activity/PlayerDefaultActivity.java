@@ -450,7 +450,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 				&& serverIndex > 0) {
 			currentUrl = serverUrls.get(serverIndex - 1);
 			// serverPopup is indexed from zero, one behind serverIndex.
-			serverPopup.removeItemAt(serverIndex - 1);
+			serverPopup.selectItemAt(serverIndex - 1);
 			playCurrentUrl();
 			updateChannelListFocus();
 			return true;
@@ -512,7 +512,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 
 		// The popup is recreated for every channel, so its listeners must be attached again below.
 		serverPopup = new PopupMenuHelper(this, serverList);
-		serverPopup.removeItemAt(serverIndex - 1);
+		serverPopup.selectItemAt(serverIndex - 1);
 
 		setupServerPopupListeners();
 		return serverUrls;
@@ -958,7 +958,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			playNextServer("");
 		} else {
 			setVideoSource();
-			serverPopup.removeItemAt(serverIndex - 1);
+			serverPopup.selectItemAt(serverIndex - 1);
 		}
 	}
 
@@ -1076,7 +1076,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 						autoPlay = false;
 						serverIndex = position + 1;
 
-						serverPopup.removeItemAt(position);
+						serverPopup.selectItemAt(position);
 
 						ServerItem item = null;
 

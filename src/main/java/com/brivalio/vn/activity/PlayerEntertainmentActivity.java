@@ -376,7 +376,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
             } else {
                 // serverIndex is one-based; positions in the list and in the popup are zero-based.
                 currentUrl = serverUrls.get(serverIndex - 1);
-                serverPopup.removeItemAt(serverIndex - 1);
+                serverPopup.selectItemAt(serverIndex - 1);
                 resolveCurrentUrl();
                 anyWrapperScriptWorked = true;
             }
@@ -441,7 +441,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
             serverPopup = new PopupMenuHelper(this, menuItems);
 
             // serverIndex starts from 1
-            serverPopup.removeItemAt(serverIndex - 1);
+            serverPopup.selectItemAt(serverIndex - 1);
             setupServerPopup();
 
             result = serverUrls;
@@ -718,7 +718,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
         }
         setVideoSource();
         // Passes the zero-based position of the server now in use.
-        serverPopup.removeItemAt(serverIndex - 1);
+        serverPopup.selectItemAt(serverIndex - 1);
     }
 
     /**
@@ -1365,7 +1365,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                         userPaused = false;
 
                         serverIndex = id + 1;
-                        serverPopup.removeItemAt(id);
+                        serverPopup.selectItemAt(id);
 
                         ServerItem file = null;
                         try {

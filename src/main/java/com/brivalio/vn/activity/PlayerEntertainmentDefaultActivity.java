@@ -308,7 +308,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 currentUrl = channelNames.get(channelIndex - 1);
                 // The entry now playing is removed from the server popup, the same as at the first
                 // load and on manual selection.
-                channelPopup.removeItemAt(channelIndex - 1);
+                channelPopup.selectItemAt(channelIndex - 1);
                 loadCurrentSource();
 
                 isStarted = true;
@@ -372,7 +372,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
                     // Removes the popup item at channelIndex - 1, which is the entry about to
                     // play.
-                    channelPopup.removeItemAt(channelIndex - 1);
+                    channelPopup.selectItemAt(channelIndex - 1);
 
                     setupChannelPopup();
 
@@ -775,7 +775,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             setVideoUri();
 
             // Hides the newly playing entry from the server popup.
-            channelPopup.removeItemAt(channelIndex - 1);
+            channelPopup.selectItemAt(channelIndex - 1);
         }
     }
 
@@ -909,7 +909,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
                 userPaused = false;
                 channelIndex = position + 1;
-                channelPopup.removeItemAt(position);
+                channelPopup.selectItemAt(position);
 
                 ServerItem item = null;
 

@@ -80,7 +80,7 @@ public class PopupMenuHelper {
 		if(popupWindow != null) popupWindow.dismiss();
 	}
 	
-	public void removeItemAt(final int position){
+	public void selectItemAt(final int position){
 		adapter.setSelectedPosition(position);
 		activity.runOnUiThread(new Runnable() {
 			
