@@ -875,7 +875,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
             postService.send(postMethod, loadUrl, postData, headers, jsonPostType, jsonPostData, new StatusCallback() {
                 @Override
-                public void onStarted() {
+                public void onFailure() {
                     tryNextServer("");
                 }
 
@@ -1406,7 +1406,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             authService.setContext(this);
             authService.login(new StatusCallback() {
                 @Override
-                public void onStarted() {
+                public void onFailure() {
                     fetchAuthenticatedPage(loadUrl, pattern, userAgent);
                 }
 
@@ -1513,7 +1513,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
         client.post(baseUrl, postData, new StatusCallback() {
             @Override
-            public void onStarted() {
+            public void onFailure() {
                 tryNextServer("");
             }
 
@@ -1616,7 +1616,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
         client.get(baseUrl, new RequestParams(), new StatusCallback() {
             @Override
-            public void onStarted() {
+            public void onFailure() {
                 tryNextServer("");
             }
 
@@ -1671,7 +1671,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             } else {
                 vtvService.login(new StatusCallback() {
                     @Override
-                    public void onStarted() {
+                    public void onFailure() {
                         loadVtvPlayService(linkId);
                     }
 
@@ -1692,7 +1692,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
         vtvService.fetchWithBasicAuth(linkId, new StatusCallback() {
             @Override
-            public void onStarted() {
+            public void onFailure() {
                 tryNextServer("");
             }
 

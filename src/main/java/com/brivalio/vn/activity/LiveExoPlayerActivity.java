@@ -982,7 +982,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
             httpSender.send(isPostMethod, jsonUrl, params, headers, jsonPostType, jsonPostData, new StatusCallback() {
                 @Override
-                public void onStarted() {
+                public void onFailure() {
                     tryNextServer("");
                 }
 
@@ -1486,7 +1486,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             loginClient.setContext(this);
             loginClient.login(new StatusCallback() {
                 @Override
-                public void onStarted() {
+                public void onFailure() {
                     resolveAsyncPattern(url, pattern, ua);
                 }
 
@@ -1748,7 +1748,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
         service.post(link, params, new StatusCallback() {
             @Override
-            public void onStarted() {
+            public void onFailure() {
                 tryNextServer("");
             }
 
@@ -1869,7 +1869,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
         service.get(url, new RequestParams(), new StatusCallback() {
             @Override
-            public void onStarted() {
+            public void onFailure() {
                 tryNextServer("");
             }
 
@@ -1928,7 +1928,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             } else {
                 accountManager.login(new StatusCallback() {
                     @Override
-                    public void onStarted() {
+                    public void onFailure() {
                         resolveVtvPlayer(channel);
                     }
 
@@ -1952,7 +1952,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
         accountManager.fetchWithBasicAuth(channel, new StatusCallback() {
             @Override
-            public void onStarted() {
+            public void onFailure() {
                 tryNextServer("");
             }
 

@@ -1055,7 +1055,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             streamResolver.send(useHttpPost, targetUrl, httpParams, customHeaders, isJsonType, jsonBody,
                     new StatusCallback() {
                         @Override
-                        public void onStarted() {
+                        public void onFailure() {
                             tryNextStream("");
                         }
 
@@ -1528,7 +1528,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             vipManager.setContext(this);
             vipManager.login(new StatusCallback() {
                 @Override
-                public void onStarted() {
+                public void onFailure() {
                     fetchHtmlPage(u, p, agent);
                 }
 
@@ -1785,7 +1785,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             }
 
             @Override
-            public void onStarted() {
+            public void onFailure() {
                 tryNextStream("");
             }
         });
@@ -1911,7 +1911,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             }
 
             @Override
-            public void onStarted() {
+            public void onFailure() {
                 tryNextStream("");
             }
         });
@@ -1938,7 +1938,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         } else {
             vtvPlayer.login(new StatusCallback() {
                 @Override
-                public void onStarted() {
+                public void onFailure() {
                     fetchVtvPlayLink(key);
                 }
 
@@ -1957,7 +1957,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         }
         vtvPlayer.fetchWithBasicAuth(key, new StatusCallback() {
             @Override
-            public void onStarted() {
+            public void onFailure() {
                 tryNextStream("");
             }
 

@@ -1027,7 +1027,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                         new StatusCallback() {
 
                             @Override
-                            public void onStarted() {
+                            public void onFailure() {
                                 playNextSource("");
                             }
 
@@ -1637,7 +1637,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onStarted() {
+                    public void onFailure() {
                         fetchStreamAfterVip(linkUrl, key, refer);
                     }
                 });
@@ -1756,7 +1756,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             httpService.post(endPoint, reqParams, new StatusCallback() {
 
                 @Override
-                public void onStarted() {
+                public void onFailure() {
                     playNextSource("");
                 }
 
@@ -1860,7 +1860,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             httpService.clientWithDefaultAgent();
             httpService.get(encodedUrl, new RequestParams(), new StatusCallback() {
                 @Override
-                public void onStarted() {
+                public void onFailure() {
                     playNextSource("");
                 }
 
@@ -1924,7 +1924,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 vtvClient.login(new StatusCallback() {
 
                     @Override
-                    public void onStarted() {
+                    public void onFailure() {
                         loadVtvPlayService(id);
                     }
 
@@ -1947,7 +1947,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             vtvClient.fetchWithBasicAuth(id, new StatusCallback() {
 
                 @Override
-                public void onStarted() {
+                public void onFailure() {
                     playNextSource("");
                 }
 

@@ -1339,8 +1339,8 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			proxyService.send(isPostMethod, url, remoteParams, remoteHeaders,
 					isJsonPost, jsonPostData, new StatusCallback() {
 						@Override
-						public void onStarted() {
-							// onStarted is treated as a failure here and moves to the next server.
+						public void onFailure() {
+							// onFailure is treated as a failure here and moves to the next server.
 							// The same holds for every StatusCallback in this class.
 							playNextServer("");
 						}
@@ -1987,7 +1987,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			vipAuth.setContext(this);
 			vipAuth.login(new StatusCallback() {
 				@Override
-				public void onStarted() {
+				public void onFailure() {
 					fetchStreamPage(site, patternStr, ua);
 				}
 
@@ -2102,7 +2102,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		client.post(url, params, new StatusCallback() {
 
 			@Override
-			public void onStarted() {
+			public void onFailure() {
 				playNextServer("");
 			}
 
@@ -2206,7 +2206,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 
 		client.get(url, new RequestParams(), new StatusCallback() {
 			@Override
-			public void onStarted() {
+			public void onFailure() {
 				playNextServer("");
 			}
 
@@ -2261,7 +2261,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		} else {
 			vtvService.login(new StatusCallback() {
 				@Override
-				public void onStarted() {
+				public void onFailure() {
 					playVtvPlayDirect(link);
 				}
 
@@ -2280,7 +2280,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		}
 		vtvService.fetchWithBasicAuth(url, new StatusCallback() {
 			@Override
-			public void onStarted() {
+			public void onFailure() {
 				playNextServer("");
 			}
 

@@ -951,7 +951,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
             streamRequest.send(isPostMethod, validUrl, params, headers,
                     jsonPostType, dataJSON, new StatusCallback() {
                         @Override
-                        public void onStarted() {
+                        public void onFailure() {
                             playNextServer("");
                         }
 

@@ -1190,7 +1190,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
                 vmtClient.send(isPost, url, params, headers, postType, jsonPostData, new StatusCallback() {
                     @Override
-                    public void onStarted() {
+                    public void onFailure() {
                         tryNextChannel("");
                     }
 

@@ -1,6 +1,6 @@
 package com.brivalio.vn.callback;
 
 public interface StatusCallback {
-    void onStarted();
+    void onFailure();
     void onResult(boolean status, String message);
 }

@@ -11,7 +11,7 @@ import com.loopj.android.http.RequestParams;
 /**
  * The vtvplay= client: logs the config's vtvPlayUser in at the link resolver (the config's
  * changeContentUrl), then asks it for a channel's link with basic authentication. As
- * AsyncHttpService, a failure is reported through onStarted.
+ * AsyncHttpService, a failure is reported through onFailure.
  */
 public class AccountManager {
 
@@ -32,8 +32,8 @@ public class AccountManager {
         service.post(AppController.getInstance().getSettingsStore().getServerUrl(), params,
                 new StatusCallback() {
                     @Override
-                    public void onStarted() {
-                        callback.onStarted();
+                    public void onFailure() {
+                        callback.onFailure();
                     }
 
                     @Override

@@ -33,7 +33,7 @@ public class AsyncHttpService {
         client.post(url, requestParams, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                callback.onStarted();
+                callback.onFailure();
             }
 
             @Override
@@ -50,7 +50,7 @@ public class AsyncHttpService {
         client.get(url, requestParams, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                callback.onStarted();
+                callback.onFailure();
             }
 
             @Override

@@ -15,7 +15,7 @@ import cz.msebera.android.httpclient.entity.StringEntity;
 
 /**
  * Sends the request that a type 4 link list entry describes (GET or POST, form or JSON body, extra
- * headers). As AsyncHttpService, a failure is reported through onStarted.
+ * headers). As AsyncHttpService, a failure is reported through onFailure.
  */
 public class HttpSender {
 
@@ -41,7 +41,7 @@ public class HttpSender {
             client.post(context, url, entity, "application/json", new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                    callback.onStarted();
+                    callback.onFailure();
                 }
 
                 @Override

@@ -17,7 +17,7 @@ import java.util.List;
  * The hplus= client of vip_ channels: logs the config's hplusUser in at its loginUrl, so that the
  * session cookie goes with the page requests that follow (made as HttpClient's, with a user
  * agent; the process keeps its cookies from here on if no player did). A failed login is reported
- * through onStarted.
+ * through onFailure.
  */
 public class LoginClient extends HttpClient {
 
@@ -48,7 +48,7 @@ public class LoginClient extends HttpClient {
                     loggedIn = true;
                     callback.onResult(true, response.getBody());
                 } else {
-                    callback.onStarted();
+                    callback.onFailure();
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
