@@ -1,5 +1,5 @@
 package com.brivalio.vn.application;
 
 public class AppConstants {
-       public static int initialValue = 1;
+       public static int notificationId = 1;
 }

@@ -255,9 +255,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         builder.setContentIntent(pendingIntent);
-        notificationManager.notify(AppConstants.initialValue, builder.build());
+        notificationManager.notify(AppConstants.notificationId, builder.build());
 
-        AppConstants.initialValue++;
+        AppConstants.notificationId++;
     }
 
     private void showLinkNotification(Bitmap iconBitmap, Bitmap pictureBitmap) {
@@ -305,7 +305,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
         }
 
-        notificationManager.notify(AppConstants.initialValue, builder.build());
-        AppConstants.initialValue++;
+        notificationManager.notify(AppConstants.notificationId, builder.build());
+        AppConstants.notificationId++;
     }
 }
