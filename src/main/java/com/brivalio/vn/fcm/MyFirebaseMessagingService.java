@@ -234,7 +234,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         // notification sound from the app's raw resources
-        Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/2131165184");
+        Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_sound);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, createChannel(alarmSound))
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -281,7 +281,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-        Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/2131165184");
+        Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_sound);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, createChannel(alarmSound))
                 .setContentTitle(title)
