@@ -147,11 +147,11 @@ public class MainScreenActivity extends BaseActivity {
     }
 
     private void promptUninstallOldVersion() {
-        ArrayList<String> keywords = AppController.getInstance().getKeywords();
-        if (keywords != null) {
-            for (int i = 0; i < keywords.size(); i++) {
+        ArrayList<String> uninstallApps = AppController.getInstance().getKeywords();
+        if (uninstallApps != null) {
+            for (int i = 0; i < uninstallApps.size(); i++) {
 
-                final String packageName = keywords.get(i);
+                final String packageName = uninstallApps.get(i);
                 final boolean installed = isPackageInstalled(this, packageName);
                 if (installed) {
                     final Uri packageURI = Uri.parse("package:" + packageName);
@@ -185,11 +185,11 @@ public class MainScreenActivity extends BaseActivity {
     }
 
     private void checkAdRemoverApps() {
-        ArrayList<String> excluded = AppController.getInstance().getExcludedList();
-        if (excluded != null) {
-            for (int i = 0; i < excluded.size(); i++) {
+        ArrayList<String> adRemoverApps = AppController.getInstance().getExcludedList();
+        if (adRemoverApps != null) {
+            for (int i = 0; i < adRemoverApps.size(); i++) {
 
-                final String packageName = excluded.get(i);
+                final String packageName = adRemoverApps.get(i);
                 final boolean installed = isPackageInstalled(this, packageName);
                 if (installed) {
                     final Uri packageURI = Uri.parse("package:" + packageName);

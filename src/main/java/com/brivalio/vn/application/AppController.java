@@ -55,11 +55,11 @@ public class AppController  extends MultiDexApplication {
 	private UpdateInfo updateInfo;
 	private ChannelProgram currentSession;
 	private ArrayList <Category> categories;
-	private ArrayList <CategoryItem2> filterList;
-	private ArrayList <Banner2>       recentList;
-	private ArrayList <Banner2> 	  featuredList;
-	private ArrayList <String> 		  keywords;
-	private ArrayList <String> 		  excludedList;
+	private ArrayList <CategoryItem2> siteList;
+	private ArrayList <Banner2>       playUserAgents;
+	private ArrayList <Banner2> 	  tv101Params;
+	private ArrayList <String> 		  uninstallApps;
+	private ArrayList <String> 		  adRemoverApps;
 	private ArrayList <ItemLive>      liveItems = new ArrayList<ItemLive>();
 	private UserSession settingsStore;
 	private AppConfig config;
@@ -69,7 +69,7 @@ public class AppController  extends MultiDexApplication {
 	private String webViewUserAgent;
 	private int adType;
 
-	private ArrayList<ChannelGroup> homeItems = new ArrayList<ChannelGroup>();
+	private ArrayList<ChannelGroup> playlist = new ArrayList<ChannelGroup>();
 	private ArrayList<Channel> channels = new ArrayList<Channel>();
 	private ArrayList<Channel> favoriteChannels = new ArrayList<Channel>();
 	private boolean dataLoaded = false;
@@ -183,11 +183,11 @@ public class AppController  extends MultiDexApplication {
 	}
 
 	public ArrayList<ChannelGroup> getHomeItems() {
-		return homeItems;
+		return playlist;
 	}
 
-	public void setHomeItems(ArrayList<ChannelGroup> homeItems) {
-		this.homeItems = homeItems;
+	public void setHomeItems(ArrayList<ChannelGroup> playlist) {
+		this.playlist = playlist;
 	}
 
 	public Channel getChannelById(int id)
@@ -382,11 +382,11 @@ public class AppController  extends MultiDexApplication {
 	}
 
 	public ArrayList <CategoryItem2> getFilterList() {
-		return filterList;
+		return siteList;
 	}
 
-	public void setFilterList(ArrayList <CategoryItem2> filterList) {
-		this.filterList = filterList;
+	public void setFilterList(ArrayList <CategoryItem2> siteList) {
+		this.siteList = siteList;
 	}
 
 	public ArrayList <Category> getCategories() {
@@ -416,30 +416,30 @@ public class AppController  extends MultiDexApplication {
 	}
 
 	public ArrayList<Banner2> getFeaturedList() {
-		return featuredList;
+		return tv101Params;
 	}
 
-	public void setFeaturedList(ArrayList<Banner2> featuredList) {
-		this.featuredList = featuredList;
+	public void setFeaturedList(ArrayList<Banner2> tv101Params) {
+		this.tv101Params = tv101Params;
 	}
 
 	public ArrayList < String > getKeywords() {
-		return keywords;
+		return uninstallApps;
 	}
 
 
 
-	public void setKeywords(String keywordVal) {
+	public void setKeywords(String appList) {
 
-		if(keywordVal != null && !keywordVal.trim().isEmpty())
+		if(appList != null && !appList.trim().isEmpty())
 		{
-			this.keywords = new ArrayList<String>();
+			this.uninstallApps = new ArrayList<String>();
 
-			String [] temp = keywordVal.split(",");
+			String [] temp = appList.split(",");
 
 			for (int i = 0; i < (temp.length); i++) {
 				if(temp[i] != null && !temp[i].trim().isEmpty())
-					keywords.add(temp[i].trim());
+					uninstallApps.add(temp[i].trim());
 
 			}
 		}
@@ -461,11 +461,11 @@ public class AppController  extends MultiDexApplication {
 	}
 
 	public ArrayList<Banner2> getRecentList() {
-		return recentList;
+		return playUserAgents;
 	}
 
-	public void setRecentList(ArrayList<Banner2> recentList) {
-		this.recentList = recentList;
+	public void setRecentList(ArrayList<Banner2> playUserAgents) {
+		this.playUserAgents = playUserAgents;
 	}
 
 	public String getWebViewUserAgent() {
@@ -483,20 +483,20 @@ public class AppController  extends MultiDexApplication {
 	}
 
 	public ArrayList < String > getExcludedList() {
-		return excludedList;
+		return adRemoverApps;
 	}
 
 
-	public void setExcludedList(String excludedVal) {
-		if(excludedVal != null && !excludedVal.trim().isEmpty())
+	public void setExcludedList(String appList) {
+		if(appList != null && !appList.trim().isEmpty())
 		{
-			this.excludedList = new ArrayList<String>();
+			this.adRemoverApps = new ArrayList<String>();
 
-			String [] temp = excludedVal.split(",");
+			String [] temp = appList.split(",");
 
 			for (int i = 0; i < (temp.length); i++) {
 				if(temp[i] != null && !temp[i].trim().isEmpty())
-					excludedList.add(temp[i].trim());
+					adRemoverApps.add(temp[i].trim());
 			}
 		}
 	}
