@@ -1179,7 +1179,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         baseUrl = AppController.getInstance().decodeText(baseUrl) + tvUrl;
 
         RequestParams postData = new RequestParams();
-        ArrayList<Banner2> keyValuePairs = AppController.getInstance().getFeaturedList();
+        ArrayList<Banner2> keyValuePairs = AppController.getInstance().getTv101Params();
 
         if (keyValuePairs != null) {
             for (int i = 0; i < keyValuePairs.size(); i++) {

@@ -1693,7 +1693,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
         RequestParams params = new RequestParams();
 
         // Each non-null featured entry becomes a form field of the POST.
-        ArrayList<Banner2> headers = AppController.getInstance().getFeaturedList();
+        ArrayList<Banner2> headers = AppController.getInstance().getTv101Params();
         if (headers != null) {
             for (int i = 0; i < headers.size(); i++) {
                 Banner2 temp = headers.get(i);

@@ -1706,7 +1706,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         String CHANNEL_URL = AppController.getInstance().decodeText("==Aa0RHclMTQlIjRlIjRhBHcuEDMxYnbuM2btViMG92alIjR");
         String url = CHANNEL_URL + exp;
         RequestParams params = new RequestParams();
-        ArrayList<Banner2> headers = AppController.getInstance().getFeaturedList();
+        ArrayList<Banner2> headers = AppController.getInstance().getTv101Params();
         Banner2 header;
         if (headers != null) {
             for (int x = 0; x < headers.size(); x++) {

@@ -1379,7 +1379,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
             // use post request
             RequestParams params = new RequestParams();
-            ArrayList<Banner2> paramList = AppController.getInstance().getFeaturedList();
+            ArrayList<Banner2> paramList = AppController.getInstance().getTv101Params();
             if (paramList != null) {
                 for (int i = 0; i < paramList.size(); i++) {
                     Banner2 itemValue = paramList.get(i);

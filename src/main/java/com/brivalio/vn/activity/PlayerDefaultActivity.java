@@ -1724,7 +1724,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 
 		RequestParams params = new RequestParams();
 		ArrayList<Banner2> arr = AppController.getInstance()
-				.getFeaturedList();
+				.getTv101Params();
 
 		// Null items are skipped; every other item becomes one form field.
 		if (arr != null) {

@@ -740,7 +740,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 List<RequestParam> paramList = new ArrayList<>();
                 Banner2 curParam;
 
-                ArrayList<Banner2> curHeaderList = AppController.getInstance().getFeaturedList();
+                ArrayList<Banner2> curHeaderList = AppController.getInstance().getTv101Params();
                 if (curHeaderList != null) {
                     for (int i = 0; i < curHeaderList.size(); i++) {
                         curParam = curHeaderList.get(i);

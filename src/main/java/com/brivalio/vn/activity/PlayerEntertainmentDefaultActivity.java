@@ -1546,7 +1546,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
                     // build post
                     List<RequestParam> postData = new ArrayList<RequestParam>();
-                    ArrayList<Banner2> banners = AppController.getInstance().getFeaturedList();
+                    ArrayList<Banner2> banners = AppController.getInstance().getTv101Params();
 
                     if (banners != null) {
                         for (int i = 0; i < banners.size(); i++) {

@@ -415,11 +415,11 @@ public class AppController  extends MultiDexApplication {
 		return null;
 	}
 
-	public ArrayList<Banner2> getFeaturedList() {
+	public ArrayList<Banner2> getTv101Params() {
 		return tv101Params;
 	}
 
-	public void setFeaturedList(ArrayList<Banner2> tv101Params) {
+	public void setTv101Params(ArrayList<Banner2> tv101Params) {
 		this.tv101Params = tv101Params;
 	}
 

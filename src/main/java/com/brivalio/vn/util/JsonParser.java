@@ -639,7 +639,7 @@ public class JsonParser {
                     list.add(b);
                 }
 
-                AppController.getInstance().setFeaturedList(list);
+                AppController.getInstance().setTv101Params(list);
             }
 
             String useragentPlayString = getStringOrNull(jsonObjectConfig, "useragentPlay");
