@@ -192,7 +192,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             hidePauseAd();
         }
 
-        hostMappings = AppController.getInstance().getRecentList();
+        hostMappings = AppController.getInstance().getPlayUserAgents();
         checkAppController();
         bindViews();
         loadInterstitialAd();

@@ -190,7 +190,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             hidePauseAd();
         }
 
-        banners = AppController.getInstance().getRecentList();
+        banners = AppController.getInstance().getPlayUserAgents();
 
         checkAppController();
 

@@ -182,7 +182,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             } else {
                 hidePauseAd();
             }
-            userAgents = AppController.getInstance().getRecentList();
+            userAgents = AppController.getInstance().getPlayUserAgents();
             // The order matters. bindViews sets the screen size that loadInterstitialAd adjusts
             // and that setupChannelMenu halves. loadIntentItem sets currentItem, and
             // fetchChannelItems returns nothing without it.

@@ -168,7 +168,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             } else {
                 hidePauseAd();
             }
-            serverHeaders = AppController.getInstance().getRecentList();
+            serverHeaders = AppController.getInstance().getPlayUserAgents();
             checkAppController();
 
             bindViews();

@@ -258,7 +258,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 				hidePauseAd();
 			}
 
-			headers = AppController.getInstance().getRecentList();
+			headers = AppController.getInstance().getPlayUserAgents();
 
 			// Order matters. initViews reads the screen size that initAllowedKeyCodes then
 			// enlarges. loadIntentChannel sets currentChannel before loadChannelList tries to

@@ -188,7 +188,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
 
             // An entry whose key is a prefix of the stream URL supplies its User-Agent in
             // setVideoSource.
-            headerList = AppController.getInstance().getRecentList();
+            headerList = AppController.getInstance().getPlayUserAgents();
             checkAppController();
 
             // Order matters: this binds the views and reads the screen size, loadInterstitialAd

@@ -205,7 +205,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 hidePauseAd();
             }
 
-            customHeaders = AppController.getInstance().getRecentList();
+            customHeaders = AppController.getInstance().getPlayUserAgents();
 
             checkAppController();
 

@@ -460,11 +460,11 @@ public class AppController  extends MultiDexApplication {
 		this.webCookieManager = webCookieManager;
 	}
 
-	public ArrayList<Banner2> getRecentList() {
+	public ArrayList<Banner2> getPlayUserAgents() {
 		return playUserAgents;
 	}
 
-	public void setRecentList(ArrayList<Banner2> playUserAgents) {
+	public void setPlayUserAgents(ArrayList<Banner2> playUserAgents) {
 		this.playUserAgents = playUserAgents;
 	}
 

@@ -654,7 +654,7 @@ public class JsonParser {
                     list.add(b);
                 }
 
-                AppController.getInstance().setRecentList(list);
+                AppController.getInstance().setPlayUserAgents(list);
             }
 
             boolean isClearCache = getBooleanOrFalse(jsonObjectConfig, "isClearCache");
