@@ -1030,7 +1030,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             @Override
             protected String runTask(Void... params) throws Exception {
                 String result = "";
-                ArrayList<ChannelGroup> channels = AppController.getInstance().getHomeItems();
+                ArrayList<ChannelGroup> channels = AppController.getInstance().getPlaylist();
                 if (channels != null) {
                     for (int i = 0; i < channels.size(); i++) {
                         ChannelGroup cItem = channels.get(i);

@@ -1175,7 +1175,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             protected String runTask(Void... params) throws Exception {
                 String url = "";
 
-                ArrayList<ChannelGroup> channelGroups = AppController.getInstance().getHomeItems();
+                ArrayList<ChannelGroup> channelGroups = AppController.getInstance().getPlaylist();
                 if (channelGroups != null) {
                     for (int i = 0; i < channelGroups.size(); i++) {
                         ChannelGroup group = channelGroups.get(i);

@@ -1227,7 +1227,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             @Override
             protected String runTask(Void... voids) throws Exception {
                 String url = "";
-                ArrayList<ChannelGroup> channels = AppController.getInstance().getHomeItems();
+                ArrayList<ChannelGroup> channels = AppController.getInstance().getPlaylist();
                 if (channels != null) {
                     for (int i = 0; i < channels.size(); i++) {
                         ChannelGroup c = channels.get(i);

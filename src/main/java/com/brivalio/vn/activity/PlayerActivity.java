@@ -1209,7 +1209,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
             @Override
             protected String runTask(Void... params) throws Exception {
-                ArrayList<ChannelGroup> channelGroups = AppController.getInstance().getHomeItems();
+                ArrayList<ChannelGroup> channelGroups = AppController.getInstance().getPlaylist();
                 ChannelGroup channel = null;
                 if (channelGroups != null) {
                     for (int i = 0; i < channelGroups.size(); i++) {

@@ -1549,7 +1549,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			@Override
 			protected String runTask(Void... strings) throws Exception {
 				ArrayList<ChannelGroup> channels = AppController
-						.getInstance().getHomeItems();
+						.getInstance().getPlaylist();
 				ChannelGroup item = null;
 				String type = "";
 				if (channels != null) {

@@ -1422,7 +1422,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
                 String url = "";
 
-                ArrayList<ChannelGroup> groups = AppController.getInstance().getHomeItems();
+                ArrayList<ChannelGroup> groups = AppController.getInstance().getPlaylist();
 
                 if (groups != null) {
                     for (int i = 0; i < groups.size(); i++) {

@@ -182,11 +182,11 @@ public class AppController  extends MultiDexApplication {
 		this.channels.addAll(channels);
 	}
 
-	public ArrayList<ChannelGroup> getHomeItems() {
+	public ArrayList<ChannelGroup> getPlaylist() {
 		return playlist;
 	}
 
-	public void setHomeItems(ArrayList<ChannelGroup> playlist) {
+	public void setPlaylist(ArrayList<ChannelGroup> playlist) {
 		this.playlist = playlist;
 	}
 

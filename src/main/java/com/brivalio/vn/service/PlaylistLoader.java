@@ -37,7 +37,7 @@ public class PlaylistLoader {
                         JSONObject item = playlist.getJSONObject(i);
                         items.add(new ChannelGroup(JsonParser.getStringOrNull(item, "name"), JsonParser.getStringOrNull(item, "link")));
                     }
-                    AppController.getInstance().setHomeItems(items);
+                    AppController.getInstance().setPlaylist(items);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

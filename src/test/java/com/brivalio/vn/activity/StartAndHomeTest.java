@@ -85,11 +85,11 @@ public class StartAndHomeTest {
         assertEquals(3, AppController.getInstance().getCategories().size());
         assertEquals(4, AppController.getInstance().getChannels().size());
         // the home screen loads the playlist the players look vhtv2 names up in
-        for (int i = 0; i < 50 && AppController.getInstance().getHomeItems().isEmpty(); i++) {
+        for (int i = 0; i < 50 && AppController.getInstance().getPlaylist().isEmpty(); i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
-        assertEquals("Playlist One", AppController.getInstance().getHomeItems().get(0).getName());
+        assertEquals("Playlist One", AppController.getInstance().getPlaylist().get(0).getName());
     }
 
     @Test

@@ -46,7 +46,7 @@ public class StreamLinkTest extends PlayerTestBase {
 
     @Test
     public void everyProviderMarkerResolvesToTheStubsMedia() throws Exception {
-        AppController.getInstance().setHomeItems(new ArrayList<ChannelGroup>(Collections.singletonList(
+        AppController.getInstance().setPlaylist(new ArrayList<ChannelGroup>(Collections.singletonList(
                 new ChannelGroup("Playlist One", server.url() + "/media/playlist-one.ts"))));
         String[][] cases = {
                 {"ml1=news-one.ts", "news-one.ts"}, {"ml2=news-two.ts", "news-two.ts"}, {"ml3=sports-one.ts", "sports-one.ts"},
