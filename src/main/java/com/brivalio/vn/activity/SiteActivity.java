@@ -218,7 +218,7 @@ public class SiteActivity extends BaseActivity {
         if (!AppController.getInstance().isInternetAvailable()) {
             showNotificationDialog(getString(R.string.txt_check_error_network), false);
         } else {
-            channels = AppController.getInstance().getFilterList();
+            channels = AppController.getInstance().getSiteList();
             if (channels == null || channels.size() == 0) {
                 showNotificationDialog(getString(R.string.txt_updating_data), true);
             } else {

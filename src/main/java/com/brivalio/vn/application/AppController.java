@@ -381,11 +381,11 @@ public class AppController  extends MultiDexApplication {
 		this.prefixEntries = prefixEntries;
 	}
 
-	public ArrayList <CategoryItem2> getFilterList() {
+	public ArrayList <CategoryItem2> getSiteList() {
 		return siteList;
 	}
 
-	public void setFilterList(ArrayList <CategoryItem2> siteList) {
+	public void setSiteList(ArrayList <CategoryItem2> siteList) {
 		this.siteList = siteList;
 	}
 

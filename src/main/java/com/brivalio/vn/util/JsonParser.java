@@ -607,7 +607,7 @@ public class JsonParser {
                     CategoryItem2 c = new CategoryItem2(i + 1, type, icon, title, urlPlay);
                     list.add(c);
                 }
-                AppController.getInstance().setFilterList(list);
+                AppController.getInstance().setSiteList(list);
             }
 
             String myLinkListString = getStringOrNull(jsonObjectConfig, "myLinkList");

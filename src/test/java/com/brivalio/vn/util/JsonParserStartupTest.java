@@ -88,13 +88,13 @@ public class JsonParserStartupTest {
         assertEquals(11, settings.getDefaultChannelId());
         assertEquals(stub + "/topup-info", app.getSettingsStore().getTopupUrl());
         assertEquals(1, app.getAdType());
-        assertEquals("Lottery", app.getFilterList().get(1).getTitle());
+        assertEquals("Lottery", app.getSiteList().get(1).getTitle());
     }
 
     @Test
     public void aGetLinkTV24EntryWithoutParamsStillParsesTheConfig() throws Exception {
         server.data().getJSONObject("config").put("getLinkTV24", "{\"pattern\": \"file: '(.*?)'\"}");
         assertTrue(JsonParser.parseAppConfig(startUpData()));
-        assertEquals("Lottery", AppController.getInstance().getFilterList().get(1).getTitle()); // parsed after it
+        assertEquals("Lottery", AppController.getInstance().getSiteList().get(1).getTitle()); // parsed after it
     }
 }
