@@ -147,7 +147,7 @@ public class MainScreenActivity extends BaseActivity {
     }
 
     private void promptUninstallOldVersion() {
-        ArrayList<String> uninstallApps = AppController.getInstance().getKeywords();
+        ArrayList<String> uninstallApps = AppController.getInstance().getUninstallApps();
         if (uninstallApps != null) {
             for (int i = 0; i < uninstallApps.size(); i++) {
 

@@ -423,13 +423,13 @@ public class AppController  extends MultiDexApplication {
 		this.tv101Params = tv101Params;
 	}
 
-	public ArrayList < String > getKeywords() {
+	public ArrayList < String > getUninstallApps() {
 		return uninstallApps;
 	}
 
 
 
-	public void setKeywords(String appList) {
+	public void setUninstallApps(String appList) {
 
 		if(appList != null && !appList.trim().isEmpty())
 		{

@@ -517,7 +517,7 @@ public class JsonParser {
             AppController.getInstance().getSettingsStore().setShareUrl(share_link);
 
             String uninstall_app_list = getStringOrNull(jsonObjectConfig, "uninstall_app_list");
-            AppController.getInstance().setKeywords(uninstall_app_list);
+            AppController.getInstance().setUninstallApps(uninstall_app_list);
 
             String removeAdsAppList = getStringOrNull(jsonObjectConfig, "removeAdsAppList");
             AppController.getInstance().setExcludedList(removeAdsAppList);
