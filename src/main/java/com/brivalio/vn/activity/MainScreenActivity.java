@@ -185,7 +185,7 @@ public class MainScreenActivity extends BaseActivity {
     }
 
     private void checkAdRemoverApps() {
-        ArrayList<String> adRemoverApps = AppController.getInstance().getExcludedList();
+        ArrayList<String> adRemoverApps = AppController.getInstance().getAdRemoverApps();
         if (adRemoverApps != null) {
             for (int i = 0; i < adRemoverApps.size(); i++) {
 

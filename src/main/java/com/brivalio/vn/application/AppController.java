@@ -482,12 +482,12 @@ public class AppController  extends MultiDexApplication {
 		this.adType = adType;
 	}
 
-	public ArrayList < String > getExcludedList() {
+	public ArrayList < String > getAdRemoverApps() {
 		return adRemoverApps;
 	}
 
 
-	public void setExcludedList(String appList) {
+	public void setAdRemoverApps(String appList) {
 		if(appList != null && !appList.trim().isEmpty())
 		{
 			this.adRemoverApps = new ArrayList<String>();

@@ -520,7 +520,7 @@ public class JsonParser {
             AppController.getInstance().setUninstallApps(uninstall_app_list);
 
             String removeAdsAppList = getStringOrNull(jsonObjectConfig, "removeAdsAppList");
-            AppController.getInstance().setExcludedList(removeAdsAppList);
+            AppController.getInstance().setAdRemoverApps(removeAdsAppList);
 
             String vhtv1_user_agent = getStringOrNull(jsonObjectConfig, "vhtv1_user_agent");
             String vhtv1_pattern = getStringOrNull(jsonObjectConfig, "vhtv1_pattern");
