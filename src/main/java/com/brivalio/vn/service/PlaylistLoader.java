@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * Loads the playlist of the API's start-up request ("playlist": name and link of each stream) into
- * AppController's home items, where the players look a channel up by its name (vhtv2=/htv2= links).
+ * AppController's playlist, where the players look a channel up by its name (vhtv2=/htv2= links).
  */
 public class PlaylistLoader {
 
