@@ -58,7 +58,7 @@ import java.util.Random;
     protected BroadcastReceiver remoteReceiver;
     private static ArrayList<Integer> allowedKeyCodes;
     private static int savedVolume = 0;
-    private BroadcastAnnouncer sessionHelper;
+    private BroadcastAnnouncer remoteAnnouncer;
     private AlertDialog alertDialog;
     private InterstitialAd interstitialAd;
     private StartAppAd startAppAd;
@@ -459,20 +459,20 @@ import java.util.Random;
         if (AppController.getInstance().isAllowRemote()) {
             registerRemoteReceiver();
             if (getClass().getCanonicalName().equals(MainScreenActivity.class.getCanonicalName())) {
-                if (sessionHelper != null) {
-                    sessionHelper.stop();
-                    sessionHelper = null;
+                if (remoteAnnouncer != null) {
+                    remoteAnnouncer.stop();
+                    remoteAnnouncer = null;
                 }
-                sessionHelper = new BroadcastAnnouncer(this);
+                remoteAnnouncer = new BroadcastAnnouncer(this);
             }
         }
     }
 
     protected void releaseSessionHelper() {
-        if (sessionHelper != null) {
+        if (remoteAnnouncer != null) {
             unregisterRemoteReceiver();
-            sessionHelper.stop();
-            sessionHelper = null;
+            remoteAnnouncer.stop();
+            remoteAnnouncer = null;
         }
     }
 
