@@ -98,7 +98,7 @@ import java.util.Random;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        setupSessionHelper();
+        startRemoteControl();
 
         registerFinishReceiver();
         setupWebView();
@@ -455,7 +455,7 @@ import java.util.Random;
         return String.format(Locale.ENGLISH, "%02d:%02d", minutes, seconds);
     }
 
-    protected void setupSessionHelper() {
+    protected void startRemoteControl() {
         if (AppController.getInstance().isAllowRemote()) {
             registerRemoteReceiver();
             if (getClass().getCanonicalName().equals(MainScreenActivity.class.getCanonicalName())) {
@@ -468,7 +468,7 @@ import java.util.Random;
         }
     }
 
-    protected void releaseSessionHelper() {
+    protected void stopRemoteControl() {
         if (remoteAnnouncer != null) {
             unregisterRemoteReceiver();
             remoteAnnouncer.stop();

@@ -296,9 +296,9 @@ public class MainScreenActivity extends BaseActivity {
                 AppController.getInstance().setAllowRemote(check);
 
                 if (check) {
-                    setupSessionHelper();
+                    startRemoteControl();
                 } else {
-                    releaseSessionHelper();
+                    stopRemoteControl();
                 }
             }
         });
