@@ -281,7 +281,7 @@ import java.util.Random;
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (callback != null) {
-                        callback.onReady();
+                        callback.onConfirm();
                     }
                 }
             });
@@ -294,7 +294,7 @@ import java.util.Random;
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (callback != null) {
-                        callback.onStop();
+                        callback.onCancel();
                     }
                 }
             });
@@ -668,12 +668,12 @@ import java.util.Random;
                 getString(R.string.msg_detect_prevent_ads), getString(R.string.close),
                 null, false, new PlaybackCallback() {
                     @Override
-                    public void onReady() {
+                    public void onConfirm() {
                         finish();
                     }
 
                     @Override
-                    public void onStop() {
+                    public void onCancel() {
 
                     }
                 });

@@ -224,12 +224,12 @@ public class TopupActivity extends BaseActivity {
 			showConfirmDialog(null, getString(R.string.msg_data_empty),
 					getString(R.string.txt_tryagain), getString(R.string.cancel), false, new PlaybackCallback() {
 				@Override
-				public void onReady() {
+				public void onConfirm() {
 					initStartAppAd();
 				}
 
 				@Override
-				public void onStop() {
+				public void onCancel() {
 					finish();
 				}
 			});

@@ -1,6 +1,6 @@
 package com.brivalio.vn.callback;
 
 public interface PlaybackCallback {
-    void onStop();
-    void onReady();
+    void onCancel();
+    void onConfirm();
 }
