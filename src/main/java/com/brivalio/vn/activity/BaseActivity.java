@@ -76,7 +76,7 @@ import java.util.Random;
 
     }
 
-    protected void handleMessage2(String message, String source) {
+    protected void trackEvent(String category, String label) {
     }
 
     protected void onCreate(Bundle savedInstanceState) {

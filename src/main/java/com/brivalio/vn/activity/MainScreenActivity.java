@@ -342,7 +342,7 @@ public class MainScreenActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 showAboutDialog();
-                handleMessage2("Action Left Menu", getString(R.string.about));
+                trackEvent("Action Left Menu", getString(R.string.about));
             }
         });
 
@@ -350,7 +350,7 @@ public class MainScreenActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 showUpdateHistoryDialog();
-                handleMessage2("Action Left Menu", getString(R.string.update_history));
+                trackEvent("Action Left Menu", getString(R.string.update_history));
             }
         });
 
@@ -363,7 +363,7 @@ public class MainScreenActivity extends BaseActivity {
                 } else {
                     openScreenForResult(TopupActivity.class, 105);
                 }
-                handleMessage2("Action Left Menu", getString(R.string.recharge_card));
+                trackEvent("Action Left Menu", getString(R.string.recharge_card));
             }
         });
 
@@ -376,7 +376,7 @@ public class MainScreenActivity extends BaseActivity {
                 } else {
                     openScreenForResult(GiftCodeActivity.class, 105);
                 }
-                handleMessage2("Action Left Menu", getString(R.string.enter_giftcode));
+                trackEvent("Action Left Menu", getString(R.string.enter_giftcode));
             }
         });
 
@@ -385,7 +385,7 @@ public class MainScreenActivity extends BaseActivity {
             public void onClick(View v) {
                 String playStoreUrl = AppController.getInstance().getSettingsStore().getShareUrl();
                 shareApp(playStoreUrl);
-                handleMessage2("Action Left Menu", getString(R.string.share));
+                trackEvent("Action Left Menu", getString(R.string.share));
             }
         });
 
@@ -393,7 +393,7 @@ public class MainScreenActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 openScreen(SettingActivity.class);
-                handleMessage2("Action Left Menu", getString(R.string.setting));
+                trackEvent("Action Left Menu", getString(R.string.setting));
             }
         });
 
@@ -401,7 +401,7 @@ public class MainScreenActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 openScreen(RecordVideoGallery.class);
-                handleMessage2("Action Left Menu", getString(R.string.record_video_gallery));
+                trackEvent("Action Left Menu", getString(R.string.record_video_gallery));
             }
         });
 
@@ -662,12 +662,12 @@ public class MainScreenActivity extends BaseActivity {
         switch (categoryId) {
             case 1: {
                 openScreen(TelevisionActivity.class);
-                handleMessage2("Action Category", getString(R.string.television));
+                trackEvent("Action Category", getString(R.string.television));
                 break;
             }
             case 2: {
                 openScreen(LiveActivity.class);
-                handleMessage2("Action Category", getString(R.string.live));
+                trackEvent("Action Category", getString(R.string.live));
                 break;
             }
 
@@ -676,14 +676,14 @@ public class MainScreenActivity extends BaseActivity {
                 bundle.putString("url_category", "i9GeUZ3co92dDFGdld2bylHTpNHd");
                 bundle.putString("url_list", "==gYvhHV2NHavdHTpNHd");
                 openScreenWithExtras(BaseCategoryActivity.class, bundle);
-                handleMessage2("Action Category", getString(R.string.txt_entertainment_tv_show));
+                trackEvent("Action Category", getString(R.string.txt_entertainment_tv_show));
                 break;
 
             }
 
             case 6: {
                 openScreen(FilmActivity.class);
-                handleMessage2("Action Category", getString(R.string.txt_entertainment_film));
+                trackEvent("Action Category", getString(R.string.txt_entertainment_film));
                 break;
             }
 
@@ -692,7 +692,7 @@ public class MainScreenActivity extends BaseActivity {
                 bundle.putString("url_category", "==gYvh3QhJHdv9mbDFGdld2bylHTpNHd");
                 bundle.putString("url_list", "=I2b4NUYyR3bv5GTpNHd");
                 openScreenWithExtras(BaseCategoryActivity.class, bundle);
-                handleMessage2("Action Category", getString(R.string.txt_entertainment_cartoon));
+                trackEvent("Action Category", getString(R.string.txt_entertainment_cartoon));
                 break;
             }
 
@@ -701,25 +701,25 @@ public class MainScreenActivity extends BaseActivity {
                 bundle.putString("url_category", "i9GeG92b0JWYsxmVpRWZvNUY0V2ZvJXe");
                 bundle.putString("url_list", "=I2b4Z0bvRnYhxGbWlGZl9GTpNHd");
                 openScreenWithExtras(BaseCategoryActivity.class, bundle);
-                handleMessage2("Action Category", getString(R.string.txt_entertainment_football_video));
+                trackEvent("Action Category", getString(R.string.txt_entertainment_football_video));
                 break;
             }
 
             case 8: {
                 openScreen(ReplayActivity.class);
-                handleMessage2("Action Category", getString(R.string.txt_entertainment_replay));
+                trackEvent("Action Category", getString(R.string.txt_entertainment_replay));
                 break;
             }
 
             case 4: {
                 openScreen(RadioActivity.class);
-                handleMessage2("Action Category", getString(R.string.radio));
+                trackEvent("Action Category", getString(R.string.radio));
                 break;
             }
 
             case 9: {
                 openScreen(SiteActivity.class);
-                handleMessage2("Action Category", getString(R.string.util));
+                trackEvent("Action Category", getString(R.string.util));
                 break;
             }
 
@@ -729,14 +729,14 @@ public class MainScreenActivity extends BaseActivity {
                 } else {
                     openScreenForResult(UserInfoActivity.class, 101);
                 }
-                handleMessage2("Action Category", getString(R.string.account_upper));
+                trackEvent("Action Category", getString(R.string.account_upper));
 
                 break;
             }
 
             case 11: {
                 showComingSoonDialog();
-                handleMessage2("Action Category", getString(R.string.setting));
+                trackEvent("Action Category", getString(R.string.setting));
                 break;
             }
         }
