@@ -32,13 +32,13 @@ public class AsyncHttpService {
         client.setMaxRetriesAndTimeout(1, 15 * 1000);
         client.post(url, requestParams, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 callback.onFailure();
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
-                callback.onResult(true, s);
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                callback.onResult(true, responseString);
             }
         });
     }
@@ -49,13 +49,13 @@ public class AsyncHttpService {
         client.setMaxRetriesAndTimeout(1, 15 * 1000);
         client.get(url, requestParams, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 callback.onFailure();
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
-                callback.onResult(true, s);
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                callback.onResult(true, responseString);
             }
         });
     }

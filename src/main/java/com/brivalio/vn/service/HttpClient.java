@@ -282,22 +282,22 @@ public class HttpClient {
         if (requestParams == null) {
             result = "";
         } else {
-            StringBuilder result2 = new StringBuilder();
+            StringBuilder query = new StringBuilder();
             boolean first = true;
 
             for (RequestParam requestParam : requestParams) {
                 if (first) {
                     first = false;
                 } else {
-                    result2.append("&");
+                    query.append("&");
                 }
 
-                result2.append(URLEncoder.encode(requestParam.getKey(), "utf-8"));
-                result2.append("=");
-                result2.append(URLEncoder.encode(requestParam.getValue(), "utf-8"));
+                query.append(URLEncoder.encode(requestParam.getKey(), "utf-8"));
+                query.append("=");
+                query.append(URLEncoder.encode(requestParam.getValue(), "utf-8"));
             }
 
-            result = result2.toString();
+            result = query.toString();
         }
 
         return result;

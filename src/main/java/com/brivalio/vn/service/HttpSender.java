@@ -40,13 +40,13 @@ public class HttpSender {
             StringEntity entity = new StringEntity(jsonPostData == null ? "" : jsonPostData, "UTF-8");
             client.post(context, url, entity, "application/json", new TextHttpResponseHandler() {
                 @Override
-                public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     callback.onFailure();
                 }
 
                 @Override
-                public void onSuccess(int i, Header[] headers, String s) {
-                    callback.onResult(true, s);
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                    callback.onResult(true, responseString);
                 }
             });
         } else if (postMethod) {
