@@ -678,12 +678,12 @@ import java.util.Random;
                     }
                 });
 
-        final Category2 category2 = AppController.getInstance().getSettingsStore().getCheckAdsConfig();
-        if (category2.isReportEnabled() && !category2.isVerified()) {
-            if (category2.getReportUrl() != null && !category2.getReportUrl().isEmpty()) {
+        final Category2 adsConfig = AppController.getInstance().getSettingsStore().getCheckAdsConfig();
+        if (adsConfig.isReportEnabled() && !adsConfig.isVerified()) {
+            if (adsConfig.getReportUrl() != null && !adsConfig.getReportUrl().isEmpty()) {
                 if (AppController.getInstance().isInternetAvailable()) {
                     AuthHttpService authHttpService = new AuthHttpService(this);
-                    authHttpService.post(category2.getReportUrl(), null, new AuthHttpService.ResponseCallback() {
+                    authHttpService.post(adsConfig.getReportUrl(), null, new AuthHttpService.ResponseCallback() {
                         @Override
                         public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
@@ -691,8 +691,8 @@ import java.util.Random;
 
                         @Override
                         public void onSuccess2(int statusCode, Header[] headers, String response) {
-                            category2.setVerified(true);
-                            AppController.getInstance().getSettingsStore().setCheckAdsConfig(category2);
+                            adsConfig.setVerified(true);
+                            AppController.getInstance().getSettingsStore().setCheckAdsConfig(adsConfig);
                         }
                     });
                 }
