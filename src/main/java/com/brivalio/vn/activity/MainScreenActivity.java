@@ -279,8 +279,8 @@ public class MainScreenActivity extends BaseActivity {
             }
         });
 
-        SharedPreferences loginSharedPreferences = getSharedPreferences("prefs_setting", MODE_PRIVATE);
-        boolean allowRemote = loginSharedPreferences.getBoolean("allow_remote", false);
+        SharedPreferences settingPreferences = getSharedPreferences("prefs_setting", MODE_PRIVATE);
+        boolean allowRemote = settingPreferences.getBoolean("allow_remote", false);
         AppController.getInstance().setAllowRemote(allowRemote);
         allowRemoteCheckBox.setChecked(allowRemote);
         allowRemoteCheckBox.setOnClickListener(new View.OnClickListener() {
@@ -289,8 +289,8 @@ public class MainScreenActivity extends BaseActivity {
                 boolean check = allowRemoteCheckBox.isChecked();
                 allowRemoteCheckBox.setChecked(check);
 
-                SharedPreferences loginSharedPreferences = getSharedPreferences("prefs_setting", MODE_PRIVATE);
-                SharedPreferences.Editor editor = loginSharedPreferences.edit();
+                SharedPreferences settingPreferences = getSharedPreferences("prefs_setting", MODE_PRIVATE);
+                SharedPreferences.Editor editor = settingPreferences.edit();
                 editor.putBoolean("allow_remote", check);
                 editor.apply();
                 AppController.getInstance().setAllowRemote(check);
