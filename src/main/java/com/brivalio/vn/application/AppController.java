@@ -371,8 +371,8 @@ public class AppController  extends MultiDexApplication {
 			credentials = new Credentials(null, null);
 		return credentials;
 	}
-	public void setCredentials(String email, String password) {
-		this.credentials = new Credentials(email, password);
+	public void setCredentials(String userAgent, String pattern) {
+		this.credentials = new Credentials(userAgent, pattern);
 
 	}
 
