@@ -573,8 +573,8 @@ public class JsonParser {
                     value = getStringOrNull(pObject, "value");
                     params.add(new Banner2(param, value));
                 }
-                AppConfig patternSettings2 = new AppConfig(pattern, userAgent, loginUrl, ignoreLink, params);
-                AppController.getInstance().setConfig(patternSettings2);
+                AppConfig tv24Config = new AppConfig(pattern, userAgent, loginUrl, ignoreLink, params);
+                AppController.getInstance().setConfig(tv24Config);
             }
 
             String getLinkHplusString = getStringOrNull(jsonObjectConfig, "getLinkHplus");
@@ -632,9 +632,9 @@ public class JsonParser {
                 ArrayList<Banner2> list = new ArrayList<>();
                 JSONArray jsonArray = new JSONArray(paramsTv101String);
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-                    String param = getStringOrNull(jsonObject2, "param");
-                    String value = getStringOrNull(jsonObject2, "value");
+                    JSONObject paramObject = jsonArray.getJSONObject(i);
+                    String param = getStringOrNull(paramObject, "param");
+                    String value = getStringOrNull(paramObject, "value");
                     Banner2 b = new Banner2(param, value);
                     list.add(b);
                 }
@@ -645,9 +645,9 @@ public class JsonParser {
             String useragentPlayString = getStringOrNull(jsonObjectConfig, "useragentPlay");
             if(useragentPlayString != null && !useragentPlayString.trim().isEmpty()) {
                 ArrayList<Banner2> list = new ArrayList<>();
-                JSONArray jsonArray2 = new JSONArray(useragentPlayString);
-                for (int i = 0; i < jsonArray2.length(); i++) {
-                    JSONObject jsonUseragent = jsonArray2.getJSONObject(i);
+                JSONArray jsonArray = new JSONArray(useragentPlayString);
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject jsonUseragent = jsonArray.getJSONObject(i);
                     String link = getStringOrNull(jsonUseragent, "link");
                     String useragent = getStringOrNull(jsonUseragent, "useragent");
                     Banner2 b = new Banner2(link, useragent);
