@@ -1307,7 +1307,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         if (serverRequested) {
             mediaUrlLookup.refreshLink(channelId, new ResultCallback() {
                 @Override
-                public void onDone() {
+                public void onFailure() {
                     tryNextServer("");
                 }
 
@@ -1326,7 +1326,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             serverRequested = true;
             mediaUrlLookup.requestLink(channelId, new ResultCallback() {
                 @Override
-                public void onDone() {
+                public void onFailure() {
                     tryNextServer("");
                 }
 

@@ -1367,7 +1367,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
             mediaLookup.requestLink(eventUrl, new ResultCallback() {
                 @Override
-                public void onDone() {
+                public void onFailure() {
                     tryNextServer("");
                 }
 
@@ -1402,7 +1402,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
                 }
 
                 @Override
-                public void onDone() {
+                public void onFailure() {
                     tryNextServer("");
                 }
             });

@@ -1414,7 +1414,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             hasLoadedOnce = true;
             lookup.requestLink(key, new ResultCallback() {
                 @Override
-                public void onDone() {
+                public void onFailure() {
                     tryNextStream("");
                 }
 
@@ -1436,7 +1436,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         } else {
             lookup.refreshLink(key, new ResultCallback() {
                 @Override
-                public void onDone() {
+                public void onFailure() {
                     tryNextStream("");
                 }
 

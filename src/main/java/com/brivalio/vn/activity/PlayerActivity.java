@@ -1537,7 +1537,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onDone() {
+                    public void onFailure() {
                         playNextSource("");
                     }
                 });
@@ -1564,7 +1564,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onDone() {
+                    public void onFailure() {
                         playNextSource("");
                     }
                 });

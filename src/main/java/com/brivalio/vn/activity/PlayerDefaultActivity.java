@@ -1873,7 +1873,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		// Only the first lookup in this activity uses fetchLink; every later one refetches.
 		if (remoteRequested) {
 			lookup.refreshLink(url, new ResultCallback() {
-				public void onDone() {
+				public void onFailure() {
 					playNextServer("");
 				}
 
@@ -1894,7 +1894,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			remoteRequested = true;
 			lookup.requestLink(url, new ResultCallback() {
 				@Override
-				public void onDone() {
+				public void onFailure() {
 					playNextServer("");
 				}
 

@@ -519,7 +519,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
     }
 
     /**
-     * The first vmt= lookup uses requestLink and every later one uses refreshLink. onDone also
+     * The first vmt= lookup uses requestLink and every later one uses refreshLink. onFailure also
      * moves to the next server.
      */
     private void resolveVmt(String url) {
@@ -542,7 +542,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                     }
 
                     @Override
-                    public void onDone() {
+                    public void onFailure() {
                         playNextServer("");
                     }
                 });
@@ -564,7 +564,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                     }
 
                     @Override
-                    public void onDone() {
+                    public void onFailure() {
                         playNextServer("");
                     }
                 });

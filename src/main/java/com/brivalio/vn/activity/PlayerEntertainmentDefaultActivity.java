@@ -1677,7 +1677,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 resolverStarted = true;
                 client.requestLink(channel, new ResultCallback() {
                     @Override
-                    public void onDone() {
+                    public void onFailure() {
                         tryNextChannel("");
                     }
 
@@ -1701,7 +1701,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             } else {
                 client.refreshLink(channel, new ResultCallback() {
                     @Override
-                    public void onDone() {
+                    public void onFailure() {
                         tryNextChannel("");
                     }
 

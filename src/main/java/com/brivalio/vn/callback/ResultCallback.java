@@ -4,5 +4,5 @@ public interface ResultCallback {
 
     void onResult(boolean status, String message);
 
-    void onDone();
+    void onFailure();
 }

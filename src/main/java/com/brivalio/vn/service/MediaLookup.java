@@ -12,7 +12,7 @@ import cz.msebera.android.httpclient.Header;
 /**
  * The vmt= client: asks the link resolver (the config's changeContentUrl) for a vmt key's link,
  * which the reply carries as data.url. The first lookup opens a session; the stream token of the
- * link it gives is kept, and a later lookup sends it instead. A failure ends in onDone.
+ * link it gives is kept, and a later lookup sends it instead. A failure ends in onFailure.
  */
 public class MediaLookup {
 
@@ -50,7 +50,7 @@ public class MediaLookup {
 
                     @Override
                     public void onFailure2(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                        callback.onDone();
+                        callback.onFailure();
                     }
                 });
     }
