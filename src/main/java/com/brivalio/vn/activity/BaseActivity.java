@@ -58,7 +58,7 @@ import java.util.Random;
     protected BroadcastReceiver remoteReceiver;
     private static ArrayList<Integer> allowedKeyCodes;
     private static int savedVolume = 0;
-    private BroadcastAnnouncer sessionHelper;
+    private BroadcastAnnouncer remoteAnnouncer;
     private AlertDialog alertDialog;
     private InterstitialAd interstitialAd;
     private StartAppAd startAppAd;
@@ -76,7 +76,7 @@ import java.util.Random;
 
     }
 
-    protected void handleMessage2(String message, String source) {
+    protected void trackEvent(String category, String label) {
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,7 +98,7 @@ import java.util.Random;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        setupSessionHelper();
+        startRemoteControl();
 
         registerFinishReceiver();
         setupWebView();
@@ -281,7 +281,7 @@ import java.util.Random;
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (callback != null) {
-                        callback.onReady();
+                        callback.onConfirm();
                     }
                 }
             });
@@ -294,7 +294,7 @@ import java.util.Random;
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (callback != null) {
-                        callback.onStop();
+                        callback.onCancel();
                     }
                 }
             });
@@ -455,24 +455,24 @@ import java.util.Random;
         return String.format(Locale.ENGLISH, "%02d:%02d", minutes, seconds);
     }
 
-    protected void setupSessionHelper() {
+    protected void startRemoteControl() {
         if (AppController.getInstance().isAllowRemote()) {
             registerRemoteReceiver();
             if (getClass().getCanonicalName().equals(MainScreenActivity.class.getCanonicalName())) {
-                if (sessionHelper != null) {
-                    sessionHelper.stop();
-                    sessionHelper = null;
+                if (remoteAnnouncer != null) {
+                    remoteAnnouncer.stop();
+                    remoteAnnouncer = null;
                 }
-                sessionHelper = new BroadcastAnnouncer(this);
+                remoteAnnouncer = new BroadcastAnnouncer(this);
             }
         }
     }
 
-    protected void releaseSessionHelper() {
-        if (sessionHelper != null) {
+    protected void stopRemoteControl() {
+        if (remoteAnnouncer != null) {
             unregisterRemoteReceiver();
-            sessionHelper.stop();
-            sessionHelper = null;
+            remoteAnnouncer.stop();
+            remoteAnnouncer = null;
         }
     }
 
@@ -668,22 +668,22 @@ import java.util.Random;
                 getString(R.string.msg_detect_prevent_ads), getString(R.string.close),
                 null, false, new PlaybackCallback() {
                     @Override
-                    public void onReady() {
+                    public void onConfirm() {
                         finish();
                     }
 
                     @Override
-                    public void onStop() {
+                    public void onCancel() {
 
                     }
                 });
 
-        final Category2 category2 = AppController.getInstance().getSettingsStore().getCheckAdsConfig();
-        if (category2.isReportEnabled() && !category2.isVerified()) {
-            if (category2.getReportUrl() != null && !category2.getReportUrl().isEmpty()) {
+        final Category2 adsConfig = AppController.getInstance().getSettingsStore().getCheckAdsConfig();
+        if (adsConfig.isReportEnabled() && !adsConfig.isVerified()) {
+            if (adsConfig.getReportUrl() != null && !adsConfig.getReportUrl().isEmpty()) {
                 if (AppController.getInstance().isInternetAvailable()) {
                     AuthHttpService authHttpService = new AuthHttpService(this);
-                    authHttpService.post(category2.getReportUrl(), null, new AuthHttpService.ResponseCallback() {
+                    authHttpService.post(adsConfig.getReportUrl(), null, new AuthHttpService.ResponseCallback() {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
@@ -691,8 +691,8 @@ import java.util.Random;
 
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, String response) {
-                            category2.setVerified(true);
-                            AppController.getInstance().getSettingsStore().setCheckAdsConfig(category2);
+                            adsConfig.setVerified(true);
+                            AppController.getInstance().getSettingsStore().setCheckAdsConfig(adsConfig);
                         }
                     });
                 }

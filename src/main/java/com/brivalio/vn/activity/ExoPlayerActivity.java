@@ -185,14 +185,14 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         }
 
         if (!hideChannelOnStart) {
-            initStartAppAd();
-            initInterstitialAd();
+            preparePauseAd();
+            showPauseAd();
             startCountdown();
         } else {
-            initStartAppSdk();
+            hidePauseAd();
         }
 
-        hostMappings = AppController.getInstance().getRecentList();
+        hostMappings = AppController.getInstance().getPlayUserAgents();
         checkAppController();
         bindViews();
         addNavigationBarToScreenSize();
@@ -363,7 +363,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         }
 
         currentUrl = serverUrls.get(serverIndex - 1);
-        serverPopup.removeItemAt(serverIndex - 1);
+        serverPopup.selectItemAt(serverIndex - 1);
         playChannelUrl();
         updateChannelListFocus();
         return true;
@@ -400,7 +400,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         }
 
         serverPopup = new PopupMenuHelper(this, menuItems);
-        serverPopup.removeItemAt(serverIndex - 1);
+        serverPopup.selectItemAt(serverIndex - 1);
         setupServerPopupListeners();
 
         return serverUrls;
@@ -631,7 +631,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
         playCurrentUrl();
         if (!switchingChannel) {
-            serverPopup.removeItemAt(serverIndex - 1);
+            serverPopup.selectItemAt(serverIndex - 1);
         }
         switchingChannel = false;
     }
@@ -670,7 +670,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
                         updateChannelListFocus();
 
                         serverIndex = position + 1;
-                        serverPopup.removeItemAt(position);
+                        serverPopup.selectItemAt(position);
 
                         ServerItem item = null;
                         try {
@@ -875,7 +875,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
             postService.send(postMethod, loadUrl, postData, headers, jsonPostType, jsonPostData, new StatusCallback() {
                 @Override
-                public void onStarted() {
+                public void onFailure() {
                     tryNextServer("");
                 }
 
@@ -1030,7 +1030,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             @Override
             protected String runTask(Void... params) throws Exception {
                 String result = "";
-                ArrayList<ChannelGroup> channels = AppController.getInstance().getHomeItems();
+                ArrayList<ChannelGroup> channels = AppController.getInstance().getPlaylist();
                 if (channels != null) {
                     for (int i = 0; i < channels.size(); i++) {
                         ChannelGroup cItem = channels.get(i);
@@ -1179,7 +1179,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         baseUrl = AppController.getInstance().decodeText(baseUrl) + tvUrl;
 
         RequestParams postData = new RequestParams();
-        ArrayList<Banner2> keyValuePairs = AppController.getInstance().getFeaturedList();
+        ArrayList<Banner2> keyValuePairs = AppController.getInstance().getTv101Params();
 
         if (keyValuePairs != null) {
             for (int i = 0; i < keyValuePairs.size(); i++) {
@@ -1307,7 +1307,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
         if (serverRequested) {
             mediaUrlLookup.refreshLink(channelId, new ResultCallback() {
                 @Override
-                public void onDone() {
+                public void onFailure() {
                     tryNextServer("");
                 }
 
@@ -1326,7 +1326,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             serverRequested = true;
             mediaUrlLookup.requestLink(channelId, new ResultCallback() {
                 @Override
-                public void onDone() {
+                public void onFailure() {
                     tryNextServer("");
                 }
 
@@ -1406,7 +1406,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             authService.setContext(this);
             authService.login(new StatusCallback() {
                 @Override
-                public void onStarted() {
+                public void onFailure() {
                     fetchAuthenticatedPage(loadUrl, pattern, userAgent);
                 }
 
@@ -1513,7 +1513,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
         client.post(baseUrl, postData, new StatusCallback() {
             @Override
-            public void onStarted() {
+            public void onFailure() {
                 tryNextServer("");
             }
 
@@ -1615,7 +1615,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
         client.get(baseUrl, new RequestParams(), new StatusCallback() {
             @Override
-            public void onStarted() {
+            public void onFailure() {
                 tryNextServer("");
             }
 
@@ -1670,7 +1670,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             } else {
                 vtvService.login(new StatusCallback() {
                     @Override
-                    public void onStarted() {
+                    public void onFailure() {
                         loadVtvPlayService(linkId);
                     }
 
@@ -1691,7 +1691,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
         vtvService.fetchWithBasicAuth(linkId, new StatusCallback() {
             @Override
-            public void onStarted() {
+            public void onFailure() {
                 tryNextServer("");
             }
 
@@ -2233,7 +2233,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
             case Player.STATE_READY:
                 player.setPlayWhenReady(true);
                 progressBar.setVisibility(View.GONE);
-                initStartAppSdk();
+                hidePauseAd();
                 break;
         }
     }
@@ -2252,7 +2252,7 @@ public class ExoPlayerActivity extends BasePlayerActivity implements
 
             @Override
             public void onFinish() {
-                initStartAppSdk();
+                hidePauseAd();
             }
         }.start();
     }

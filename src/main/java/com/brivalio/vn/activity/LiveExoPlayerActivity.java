@@ -183,14 +183,14 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
         }
 
         if (!directPlay) {
-            initStartAppAd();
-            initInterstitialAd();
+            preparePauseAd();
+            showPauseAd();
             startCountdown();
         } else {
-            initStartAppSdk();
+            hidePauseAd();
         }
 
-        banners = AppController.getInstance().getRecentList();
+        banners = AppController.getInstance().getPlayUserAgents();
 
         checkAppController();
 
@@ -457,7 +457,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
         if (serverUrls != null && serverUrls.size() >= serverIndex && serverIndex > 0) {
             currentUrl = serverUrls.get(serverIndex - 1);
 
-            serverPopup.removeItemAt(serverIndex - 1);
+            serverPopup.selectItemAt(serverIndex - 1);
 
             playCurrent();
 
@@ -510,7 +510,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
         serverPopup = new PopupMenuHelper(this, items);
 
         // Passes the zero-based position of the server now in use.
-        serverPopup.removeItemAt(serverIndex - 1);
+        serverPopup.selectItemAt(serverIndex - 1);
 
         bindServerPopup();
 
@@ -683,7 +683,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
             // Skipped once the channel was opened from the sliding list.
             if (!fromChannelList) {
-                serverPopup.removeItemAt(serverIndex - 1);
+                serverPopup.selectItemAt(serverIndex - 1);
             }
         }
     }
@@ -728,7 +728,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
                 // The popup position is zero-based, while serverIndex is one-based.
                 serverIndex = position + 1;
 
-                serverPopup.removeItemAt(position);
+                serverPopup.selectItemAt(position);
 
                 com.brivalio.vn.model.ServerItem item;
 
@@ -982,7 +982,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
             httpSender.send(isPostMethod, jsonUrl, params, headers, jsonPostType, jsonPostData, new StatusCallback() {
                 @Override
-                public void onStarted() {
+                public void onFailure() {
                     tryNextServer("");
                 }
 
@@ -1175,7 +1175,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             protected String runTask(Void... params) throws Exception {
                 String url = "";
 
-                ArrayList<ChannelGroup> channelGroups = AppController.getInstance().getHomeItems();
+                ArrayList<ChannelGroup> channelGroups = AppController.getInstance().getPlaylist();
                 if (channelGroups != null) {
                     for (int i = 0; i < channelGroups.size(); i++) {
                         ChannelGroup group = channelGroups.get(i);
@@ -1367,7 +1367,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
             mediaLookup.requestLink(eventUrl, new ResultCallback() {
                 @Override
-                public void onDone() {
+                public void onFailure() {
                     tryNextServer("");
                 }
 
@@ -1402,7 +1402,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
                 }
 
                 @Override
-                public void onDone() {
+                public void onFailure() {
                     tryNextServer("");
                 }
             });
@@ -1486,7 +1486,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             loginClient.setContext(this);
             loginClient.login(new StatusCallback() {
                 @Override
-                public void onStarted() {
+                public void onFailure() {
                     resolveAsyncPattern(url, pattern, ua);
                 }
 
@@ -1693,7 +1693,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
         RequestParams params = new RequestParams();
 
         // Each non-null featured entry becomes a form field of the POST.
-        ArrayList<Banner2> headers = AppController.getInstance().getFeaturedList();
+        ArrayList<Banner2> headers = AppController.getInstance().getTv101Params();
         if (headers != null) {
             for (int i = 0; i < headers.size(); i++) {
                 Banner2 entry = headers.get(i);
@@ -1748,7 +1748,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
         service.post(link, params, new StatusCallback() {
             @Override
-            public void onStarted() {
+            public void onFailure() {
                 tryNextServer("");
             }
 
@@ -1869,7 +1869,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
         service.get(url, new RequestParams(), new StatusCallback() {
             @Override
-            public void onStarted() {
+            public void onFailure() {
                 tryNextServer("");
             }
 
@@ -1928,7 +1928,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             } else {
                 accountManager.login(new StatusCallback() {
                     @Override
-                    public void onStarted() {
+                    public void onFailure() {
                         resolveVtvPlayer(channel);
                     }
 
@@ -1952,7 +1952,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
         accountManager.fetchWithBasicAuth(channel, new StatusCallback() {
             @Override
-            public void onStarted() {
+            public void onFailure() {
                 tryNextServer("");
             }
 
@@ -2341,7 +2341,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
                 player.setPlayWhenReady(true);
                 progressBar.setVisibility(View.GONE);
 
-                initStartAppSdk();
+                hidePauseAd();
                 break;
         }
     }
@@ -2364,7 +2364,7 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
 
             @Override
             public void onFinish() {
-                initStartAppSdk();
+                hidePauseAd();
             }
         };
         countDownTimer.start();

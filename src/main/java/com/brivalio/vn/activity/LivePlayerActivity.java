@@ -178,12 +178,12 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 isPremiumBlocked = session.isVipUser();
             }
             if (!isPremiumBlocked) {
-                initStartAppAd();
-                initInterstitialAd();
+                preparePauseAd();
+                showPauseAd();
             } else {
-                initStartAppSdk();
+                hidePauseAd();
             }
-            userAgents = AppController.getInstance().getRecentList();
+            userAgents = AppController.getInstance().getPlayUserAgents();
             // The order matters. bindViews sets the screen size that measureNavBar adjusts
             // and that setupChannelMenu halves. loadIntentItem sets currentItem, and
             // fetchChannelItems returns nothing without it.
@@ -415,7 +415,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             // streamIndex is 1-based, so streamIndex 3 plays streamUrls.get(2). The same
             // zero-based position is passed to the server popup.
             currentUrl = streamUrls.get(streamIndex - 1);
-            serverSelector.removeItemAt(streamIndex - 1);
+            serverSelector.selectItemAt(streamIndex - 1);
             resolveStreamUrl();
             return true;
         }
@@ -456,7 +456,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         serverSelector = new PopupMenuHelper(this, menuItems);
         // Passes the position of the stream that is about to play (streamIndex 1 gives position
         // 0).
-        serverSelector.removeItemAt(streamIndex - 1);
+        serverSelector.selectItemAt(streamIndex - 1);
         setupServerMenu();
         return streamUrls;
     }
@@ -496,9 +496,9 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 userPaused = !playing;
                 if (!isPremiumBlocked) {
                     if (playing) {
-                        initStartAppSdk();
+                        hidePauseAd();
                     } else {
-                        initInterstitialAd();
+                        showPauseAd();
                     }
                 }
             }
@@ -712,7 +712,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         }
         setVideoSource();
         // Reports the zero-based position of the stream now playing.
-        serverSelector.removeItemAt(streamIndex - 1);
+        serverSelector.selectItemAt(streamIndex - 1);
     }
 
     /**
@@ -760,7 +760,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 if (!userPaused) {
-                    initStartAppSdk();
+                    hidePauseAd();
                     if (!videoView.isPlaying()) {
                         try {
                             videoView.start();
@@ -791,7 +791,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             loadingBar.setVisibility(View.GONE);
             if (!userPaused) {
                 if (percent > 25) {
-                    initStartAppSdk();
+                    hidePauseAd();
                 }
                 try {
                     videoView.start();
@@ -862,7 +862,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
                         serverSelector.dismiss();
                         userPaused = false;
                         streamIndex = position + 1;
-                        serverSelector.removeItemAt(position);
+                        serverSelector.selectItemAt(position);
                         ServerItem menuItem;
                         try {
                             menuItem = (ServerItem) adapterView.getAdapter().getItem(position);
@@ -1056,7 +1056,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             streamResolver.send(useHttpPost, targetUrl, httpParams, customHeaders, isJsonType, jsonBody,
                     new StatusCallback() {
                         @Override
-                        public void onStarted() {
+                        public void onFailure() {
                             tryNextStream("");
                         }
 
@@ -1228,7 +1228,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             @Override
             protected String runTask(Void... voids) throws Exception {
                 String url = "";
-                ArrayList<ChannelGroup> channels = AppController.getInstance().getHomeItems();
+                ArrayList<ChannelGroup> channels = AppController.getInstance().getPlaylist();
                 if (channels != null) {
                     for (int i = 0; i < channels.size(); i++) {
                         ChannelGroup group = channels.get(i);
@@ -1415,7 +1415,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             hasLoadedOnce = true;
             lookup.requestLink(key, new ResultCallback() {
                 @Override
-                public void onDone() {
+                public void onFailure() {
                     tryNextStream("");
                 }
 
@@ -1437,7 +1437,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         } else {
             lookup.refreshLink(key, new ResultCallback() {
                 @Override
-                public void onDone() {
+                public void onFailure() {
                     tryNextStream("");
                 }
 
@@ -1529,7 +1529,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             vipManager.setContext(this);
             vipManager.login(new StatusCallback() {
                 @Override
-                public void onStarted() {
+                public void onFailure() {
                     fetchHtmlPage(pageUrl, pattern, agent);
                 }
 
@@ -1707,7 +1707,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         String CHANNEL_URL = AppController.getInstance().decodeText("==Aa0RHclMTQlIjRlIjRhBHcuEDMxYnbuM2btViMG92alIjR");
         String url = CHANNEL_URL + tvId;
         RequestParams params = new RequestParams();
-        ArrayList<Banner2> headers = AppController.getInstance().getFeaturedList();
+        ArrayList<Banner2> headers = AppController.getInstance().getTv101Params();
         Banner2 header;
         if (headers != null) {
             for (int x = 0; x < headers.size(); x++) {
@@ -1786,7 +1786,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             }
 
             @Override
-            public void onStarted() {
+            public void onFailure() {
                 tryNextStream("");
             }
         });
@@ -1912,7 +1912,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
             }
 
             @Override
-            public void onStarted() {
+            public void onFailure() {
                 tryNextStream("");
             }
         });
@@ -1939,7 +1939,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         } else {
             accountManager.login(new StatusCallback() {
                 @Override
-                public void onStarted() {
+                public void onFailure() {
                     fetchVtvPlayLink(key);
                 }
 
@@ -1958,7 +1958,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
         }
         accountManager.fetchWithBasicAuth(key, new StatusCallback() {
             @Override
-            public void onStarted() {
+            public void onFailure() {
                 tryNextStream("");
             }
 

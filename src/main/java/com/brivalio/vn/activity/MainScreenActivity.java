@@ -35,7 +35,6 @@ import com.brivalio.vn.fcm.FcmRegistrar;
 import com.brivalio.vn.model.Account;
 import com.brivalio.vn.model.Category3;
 import com.brivalio.vn.model.Channel;
-import com.brivalio.vn.model.ChannelProgram;
 import com.brivalio.vn.model.UpdateInfo;
 import com.brivalio.vn.service.AuthHttpService;
 import com.brivalio.vn.service.ChannelLoader;
@@ -51,7 +50,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import cz.msebera.android.httpclient.Header;
 
-import java.net.CookieManager;
 import java.util.ArrayList;
 
 @SuppressLint("NewApi")
@@ -80,7 +78,7 @@ public class MainScreenActivity extends BaseActivity {
     private Dialog adsDialog;
     private AlertDialog adsWebDialog;
 
-    public static MainScreenActivity checkAppController() {
+    public static MainScreenActivity getInstance() {
         return instance;
     }
 
@@ -91,18 +89,18 @@ public class MainScreenActivity extends BaseActivity {
         setContentView(R.layout.activity_main_screen);
         instance = this;
 
-        registerRemoteReceiver();
-        unregisterRemoteReceiver();
-        unregisterFinishReceiver();
+        initViews();
+        initCategories();
+        initListeners();
 
         autoLogin();
 
-        initInterstitialAd();
+        initSlidingMenu();
 
-        initStartAppAd();
+        promptUninstallOldVersion();
 
-        initStartAppSdk();
-        toggleMute();
+        checkAdRemoverApps();
+        showMainScreenAds();
 
         try {
             new PlaylistLoader().loadPlaylists(this);
@@ -110,13 +108,13 @@ public class MainScreenActivity extends BaseActivity {
             if (AppController.getInstance().getSettingsStore().isLoadChannelsEnabled())
                 new ChannelLoader().loadChannels(this);
 
-            placeholder();
+            registerPushToken();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void placeholder() {
+    private void registerPushToken() {
         try {
             new FcmRegistrar(this).register();
         } catch (Exception e) {
@@ -124,7 +122,7 @@ public class MainScreenActivity extends BaseActivity {
         }
     }
 
-    private void setupWebView() {
+    private void openDefaultChannel() {
         int defaultChannelId = AppController.getInstance().getSettingsStore().getDefaultChannelId();
         if (defaultChannelId != -1) {
             Channel defaultChannel = AppController.getInstance().getChannelByCode(defaultChannelId);
@@ -148,12 +146,12 @@ public class MainScreenActivity extends BaseActivity {
         }
     }
 
-    private void initStartAppAd() {
-        ArrayList<String> keywords = AppController.getInstance().getKeywords();
-        if (keywords != null) {
-            for (int i = 0; i < keywords.size(); i++) {
+    private void promptUninstallOldVersion() {
+        ArrayList<String> uninstallApps = AppController.getInstance().getUninstallApps();
+        if (uninstallApps != null) {
+            for (int i = 0; i < uninstallApps.size(); i++) {
 
-                final String packageName = keywords.get(i);
+                final String packageName = uninstallApps.get(i);
                 final boolean installed = isPackageInstalled(this, packageName);
                 if (installed) {
                     final Uri packageURI = Uri.parse("package:" + packageName);
@@ -186,12 +184,12 @@ public class MainScreenActivity extends BaseActivity {
         builder.show();
     }
 
-    private void initStartAppSdk() {
-        ArrayList<String> excluded = AppController.getInstance().getExcludedList();
-        if (excluded != null) {
-            for (int i = 0; i < excluded.size(); i++) {
+    private void checkAdRemoverApps() {
+        ArrayList<String> adRemoverApps = AppController.getInstance().getAdRemoverApps();
+        if (adRemoverApps != null) {
+            for (int i = 0; i < adRemoverApps.size(); i++) {
 
-                final String packageName = excluded.get(i);
+                final String packageName = adRemoverApps.get(i);
                 final boolean installed = isPackageInstalled(this, packageName);
                 if (installed) {
                     final Uri packageURI = Uri.parse("package:" + packageName);
@@ -202,7 +200,7 @@ public class MainScreenActivity extends BaseActivity {
         }
 
         if (!isOpenAppEnabled()) {
-            setupWebView();
+            openDefaultChannel();
         }
     }
 
@@ -242,7 +240,7 @@ public class MainScreenActivity extends BaseActivity {
         return installed;
     }
 
-    private void initInterstitialAd() {
+    private void initSlidingMenu() {
         final ScreenSize screenSize = new ScreenSize(this);
         int width = screenSize.getWidth();
 
@@ -273,7 +271,7 @@ public class MainScreenActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    createRemoteReceiver();
+                    sendFeedback();
                 } catch (Exception e) {
                     e.printStackTrace();
                     showToast(R.string.txt_msg_error_occurred);
@@ -281,8 +279,8 @@ public class MainScreenActivity extends BaseActivity {
             }
         });
 
-        SharedPreferences loginSharedPreferences = getSharedPreferences("prefs_setting", MODE_PRIVATE);
-        boolean allowRemote = loginSharedPreferences.getBoolean("allow_remote", false);
+        SharedPreferences settingPreferences = getSharedPreferences("prefs_setting", MODE_PRIVATE);
+        boolean allowRemote = settingPreferences.getBoolean("allow_remote", false);
         AppController.getInstance().setAllowRemote(allowRemote);
         allowRemoteCheckBox.setChecked(allowRemote);
         allowRemoteCheckBox.setOnClickListener(new View.OnClickListener() {
@@ -291,16 +289,16 @@ public class MainScreenActivity extends BaseActivity {
                 boolean check = allowRemoteCheckBox.isChecked();
                 allowRemoteCheckBox.setChecked(check);
 
-                SharedPreferences loginSharedPreferences = getSharedPreferences("prefs_setting", MODE_PRIVATE);
-                SharedPreferences.Editor editor = loginSharedPreferences.edit();
+                SharedPreferences settingPreferences = getSharedPreferences("prefs_setting", MODE_PRIVATE);
+                SharedPreferences.Editor editor = settingPreferences.edit();
                 editor.putBoolean("allow_remote", check);
                 editor.apply();
                 AppController.getInstance().setAllowRemote(check);
 
                 if (check) {
-                    setupSessionHelper();
+                    startRemoteControl();
                 } else {
-                    releaseSessionHelper();
+                    stopRemoteControl();
                 }
             }
         });
@@ -309,15 +307,15 @@ public class MainScreenActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                UpdateInfo currentUser = AppController.getInstance().getCurrentUser();
-                if (currentUser == null) {
+                UpdateInfo updateInfo = AppController.getInstance().getUpdateInfo();
+                if (updateInfo == null) {
                     showToast(R.string.msg_update_null);
                 } else {
                     int oldVersionCode = 0;
                     int newVersionCode = 0;
                     try {
                         oldVersionCode = AppController.getInstance().getVersionCode(MainScreenActivity.this);
-                        newVersionCode = currentUser.getVersionCode();
+                        newVersionCode = updateInfo.getVersionCode();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -325,9 +323,9 @@ public class MainScreenActivity extends BaseActivity {
                     if (oldVersionCode >= newVersionCode) {
                         showToast(R.string.msg_update_null);
                     } else {
-                        String updateUrl = currentUser.getUrl();
+                        String updateUrl = updateInfo.getUrl();
                         if (updateUrl != null && !updateUrl.trim().trim().isEmpty()) {
-                            if (currentUser.isDirectDownload()) {
+                            if (updateInfo.isDirectDownload()) {
                                 new UpdateDownloader(MainScreenActivity.this).downloadUpdate(updateUrl);
                             } else {
                                 IntentHelper.openUrl(MainScreenActivity.this, updateUrl);
@@ -343,16 +341,16 @@ public class MainScreenActivity extends BaseActivity {
         aboutText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadInterstitialAd();
-                handleMessage2("Action Left Menu", getString(R.string.about));
+                showAboutDialog();
+                trackEvent("Action Left Menu", getString(R.string.about));
             }
         });
 
         updateHistoryText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                initAllowedKeyCodes();
-                handleMessage2("Action Left Menu", getString(R.string.update_history));
+                showUpdateHistoryDialog();
+                trackEvent("Action Left Menu", getString(R.string.update_history));
             }
         });
 
@@ -365,7 +363,7 @@ public class MainScreenActivity extends BaseActivity {
                 } else {
                     openScreenForResult(TopupActivity.class, 105);
                 }
-                handleMessage2("Action Left Menu", getString(R.string.recharge_card));
+                trackEvent("Action Left Menu", getString(R.string.recharge_card));
             }
         });
 
@@ -378,7 +376,7 @@ public class MainScreenActivity extends BaseActivity {
                 } else {
                     openScreenForResult(GiftCodeActivity.class, 105);
                 }
-                handleMessage2("Action Left Menu", getString(R.string.enter_giftcode));
+                trackEvent("Action Left Menu", getString(R.string.enter_giftcode));
             }
         });
 
@@ -387,7 +385,7 @@ public class MainScreenActivity extends BaseActivity {
             public void onClick(View v) {
                 String playStoreUrl = AppController.getInstance().getSettingsStore().getShareUrl();
                 shareApp(playStoreUrl);
-                handleMessage2("Action Left Menu", getString(R.string.share));
+                trackEvent("Action Left Menu", getString(R.string.share));
             }
         });
 
@@ -395,7 +393,7 @@ public class MainScreenActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 openScreen(SettingActivity.class);
-                handleMessage2("Action Left Menu", getString(R.string.setting));
+                trackEvent("Action Left Menu", getString(R.string.setting));
             }
         });
 
@@ -403,7 +401,7 @@ public class MainScreenActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 openScreen(RecordVideoGallery.class);
-                handleMessage2("Action Left Menu", getString(R.string.record_video_gallery));
+                trackEvent("Action Left Menu", getString(R.string.record_video_gallery));
             }
         });
 
@@ -423,7 +421,7 @@ public class MainScreenActivity extends BaseActivity {
         });
     }
 
-    private void loadInterstitialAd() {
+    private void showAboutDialog() {
         WebView webView = new WebView(this);
         webView.loadUrl("file:///android_asset/about.html");
 
@@ -439,7 +437,7 @@ public class MainScreenActivity extends BaseActivity {
         builder.show();
     }
 
-    private void initAllowedKeyCodes() {
+    private void showUpdateHistoryDialog() {
         WebView webView = new WebView(this);
         webView.loadUrl("file:///android_asset/update_history.html");
 
@@ -455,7 +453,7 @@ public class MainScreenActivity extends BaseActivity {
         builder.show();
     }
 
-    private void toggleMute() {
+    private void showMainScreenAds() {
         final Account account = AppController.getInstance().getSettingsStore().getMainScreenAds();
         if (account != null) {
             final String content = account.getContent();
@@ -528,7 +526,7 @@ public class MainScreenActivity extends BaseActivity {
         }
     }
 
-    private void createRemoteReceiver() {
+    private void sendFeedback() {
         String serialNumber = AppController.getInstance().getDeviceImei(this);
         int versionCode = 1;
         try {
@@ -557,7 +555,7 @@ public class MainScreenActivity extends BaseActivity {
     }
 
 
-    private void registerRemoteReceiver() {
+    private void initViews() {
         gridView = (GridView) findViewById(R.id.gridContent);
         selectedChannelText = (TextView) findViewById(R.id.textSelectedChannel);
 
@@ -584,7 +582,7 @@ public class MainScreenActivity extends BaseActivity {
                         if (channelNumber < categories.size() && categoryAdapter != null) {
                             Category3 category = categories.get(channelNumber);
                             if (category != null) {
-                                sendKeyEvent(category.getId());
+                                openCategory(category.getId());
                             }
                         }
                     }
@@ -599,7 +597,7 @@ public class MainScreenActivity extends BaseActivity {
         });
     }
 
-    private void unregisterRemoteReceiver() {
+    private void initCategories() {
         categories = new ArrayList<>();
         categories.add(new Category3(1, getString(R.string.television), R.drawable.img_tv));
         categories.add(new Category3(2, getString(R.string.live), R.drawable.img_live));
@@ -621,17 +619,17 @@ public class MainScreenActivity extends BaseActivity {
         AppController.getInstance().getSettingsStore().setPlayerType(getPlayerType());
 
         final WebView webview = new WebView(this);
-        String sessionToken = webview.getSettings().getUserAgentString();
-        AppController.getInstance().setSessionToken(sessionToken);
+        String webViewUserAgent = webview.getSettings().getUserAgentString();
+        AppController.getInstance().setWebViewUserAgent(webViewUserAgent);
     }
 
-    private void unregisterFinishReceiver() {
+    private void initListeners() {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 if (categories.size() > i) {
                     int key = categories.get(i).getId();
-                    sendKeyEvent(key);
+                    openCategory(key);
                 }
             }
         });
@@ -646,7 +644,7 @@ public class MainScreenActivity extends BaseActivity {
         });
     }
 
-    private void registerFinishReceiver() {
+    private void showComingSoonDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.notification);
         builder.setMessage(R.string.comming_soon);
@@ -659,17 +657,17 @@ public class MainScreenActivity extends BaseActivity {
         builder.show();
     }
 
-    private void sendKeyEvent(int keyCode) {
+    private void openCategory(int categoryId) {
         final Bundle bundle = new Bundle();
-        switch (keyCode) {
+        switch (categoryId) {
             case 1: {
                 openScreen(TelevisionActivity.class);
-                handleMessage2("Action Category", getString(R.string.television));
+                trackEvent("Action Category", getString(R.string.television));
                 break;
             }
             case 2: {
                 openScreen(LiveActivity.class);
-                handleMessage2("Action Category", getString(R.string.live));
+                trackEvent("Action Category", getString(R.string.live));
                 break;
             }
 
@@ -678,14 +676,14 @@ public class MainScreenActivity extends BaseActivity {
                 bundle.putString("url_category", "i9GeUZ3co92dDFGdld2bylHTpNHd");
                 bundle.putString("url_list", "==gYvhHV2NHavdHTpNHd");
                 openScreenWithExtras(BaseCategoryActivity.class, bundle);
-                handleMessage2("Action Category", getString(R.string.txt_entertainment_tv_show));
+                trackEvent("Action Category", getString(R.string.txt_entertainment_tv_show));
                 break;
 
             }
 
             case 6: {
                 openScreen(FilmActivity.class);
-                handleMessage2("Action Category", getString(R.string.txt_entertainment_film));
+                trackEvent("Action Category", getString(R.string.txt_entertainment_film));
                 break;
             }
 
@@ -694,7 +692,7 @@ public class MainScreenActivity extends BaseActivity {
                 bundle.putString("url_category", "==gYvh3QhJHdv9mbDFGdld2bylHTpNHd");
                 bundle.putString("url_list", "=I2b4NUYyR3bv5GTpNHd");
                 openScreenWithExtras(BaseCategoryActivity.class, bundle);
-                handleMessage2("Action Category", getString(R.string.txt_entertainment_cartoon));
+                trackEvent("Action Category", getString(R.string.txt_entertainment_cartoon));
                 break;
             }
 
@@ -703,25 +701,25 @@ public class MainScreenActivity extends BaseActivity {
                 bundle.putString("url_category", "i9GeG92b0JWYsxmVpRWZvNUY0V2ZvJXe");
                 bundle.putString("url_list", "=I2b4Z0bvRnYhxGbWlGZl9GTpNHd");
                 openScreenWithExtras(BaseCategoryActivity.class, bundle);
-                handleMessage2("Action Category", getString(R.string.txt_entertainment_football_video));
+                trackEvent("Action Category", getString(R.string.txt_entertainment_football_video));
                 break;
             }
 
             case 8: {
                 openScreen(ReplayActivity.class);
-                handleMessage2("Action Category", getString(R.string.txt_entertainment_replay));
+                trackEvent("Action Category", getString(R.string.txt_entertainment_replay));
                 break;
             }
 
             case 4: {
                 openScreen(RadioActivity.class);
-                handleMessage2("Action Category", getString(R.string.radio));
+                trackEvent("Action Category", getString(R.string.radio));
                 break;
             }
 
             case 9: {
                 openScreen(SiteActivity.class);
-                handleMessage2("Action Category", getString(R.string.util));
+                trackEvent("Action Category", getString(R.string.util));
                 break;
             }
 
@@ -731,14 +729,14 @@ public class MainScreenActivity extends BaseActivity {
                 } else {
                     openScreenForResult(UserInfoActivity.class, 101);
                 }
-                handleMessage2("Action Category", getString(R.string.account_upper));
+                trackEvent("Action Category", getString(R.string.account_upper));
 
                 break;
             }
 
             case 11: {
-                registerFinishReceiver();
-                handleMessage2("Action Category", getString(R.string.setting));
+                showComingSoonDialog();
+                trackEvent("Action Category", getString(R.string.setting));
                 break;
             }
         }
@@ -797,11 +795,11 @@ public class MainScreenActivity extends BaseActivity {
             builder.setNegativeButton(R.string.vote, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    UpdateInfo currentUser = AppController.getInstance().getCurrentUser();
-                    if (currentUser == null) {
+                    UpdateInfo updateInfo = AppController.getInstance().getUpdateInfo();
+                    if (updateInfo == null) {
                         finish();
                     } else {
-                        String updateUrl = currentUser.getUrl();
+                        String updateUrl = updateInfo.getUrl();
                         if (updateUrl != null && !updateUrl.trim().trim().isEmpty()) {
                             IntentHelper.openUrl(MainScreenActivity.this, updateUrl);
                         } else {
@@ -969,8 +967,8 @@ public class MainScreenActivity extends BaseActivity {
     @Override
     public void finish() {
         instance = null;
-        AppController.getInstance().setCurrentSession((ChannelProgram) null);
-        AppController.getInstance().setAppCookieManager((CookieManager) null);
+        AppController.getInstance().setCurrentSession(null);
+        AppController.getInstance().setAppCookieManager(null);
         super.finish();
     }
 }

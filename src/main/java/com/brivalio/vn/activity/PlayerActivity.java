@@ -164,12 +164,12 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             }
 
             if (!restrictedPlayback) {
-                initStartAppAd();
-                initInterstitialAd();
+                preparePauseAd();
+                showPauseAd();
             } else {
-                initStartAppSdk();
+                hidePauseAd();
             }
-            serverHeaders = AppController.getInstance().getRecentList();
+            serverHeaders = AppController.getInstance().getPlayUserAgents();
             checkAppController();
 
             bindViews();
@@ -328,7 +328,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         if (streamAddresses != null && streamAddresses.size() >= serverIndex && serverIndex > 0) {
 
             sourceUrl = streamAddresses.get(serverIndex - 1);
-            serverPopup.removeItemAt(serverIndex - 1);
+            serverPopup.selectItemAt(serverIndex - 1);
             resolveCurrentUrl();
             focusChannelList();
             result = true;
@@ -377,7 +377,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         }
 
         serverPopup = new PopupMenuHelper(PlayerActivity.this, serverItems);
-        serverPopup.removeItemAt(serverIndex - 1);
+        serverPopup.selectItemAt(serverIndex - 1);
         setupServerPopup();
 
         return streamAddresses;
@@ -415,9 +415,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 pausedByUser = !isPlaying;
                 if (!restrictedPlayback) {
                     if (isPlaying) {
-                        initStartAppSdk();
+                        hidePauseAd();
                     } else {
-                        initInterstitialAd();
+                        showPauseAd();
                     }
                 }
             }
@@ -686,7 +686,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             playNextSource("");
         } else {
             setVideoSource();
-            serverPopup.removeItemAt(serverIndex - 1);
+            serverPopup.selectItemAt(serverIndex - 1);
         }
     }
 
@@ -727,7 +727,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 if (!pausedByUser) {
-                    initStartAppSdk();
+                    hidePauseAd();
 
                     if (!videoView.isPlaying())
                         try {
@@ -761,7 +761,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
             if (!pausedByUser) {
                 if (percent > 25) {
-                    initStartAppSdk();
+                    hidePauseAd();
                 }
 
                 try {
@@ -828,7 +828,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 focusChannelList();
                 pausedByUser = false;
                 serverIndex = position + 1;
-                serverPopup.removeItemAt(position);
+                serverPopup.selectItemAt(position);
 
                 ServerItem item = null;
                 try {
@@ -1028,7 +1028,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                         new StatusCallback() {
 
                             @Override
-                            public void onStarted() {
+                            public void onFailure() {
                                 playNextSource("");
                             }
 
@@ -1207,7 +1207,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
             @Override
             protected String runTask(Void... params) throws Exception {
-                ArrayList<ChannelGroup> channelGroups = AppController.getInstance().getHomeItems();
+                ArrayList<ChannelGroup> channelGroups = AppController.getInstance().getPlaylist();
                 ChannelGroup channel = null;
                 if (channelGroups != null) {
                     for (int i = 0; i < channelGroups.size(); i++) {
@@ -1377,7 +1377,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
             // use post request
             RequestParams params = new RequestParams();
-            ArrayList<Banner2> paramList = AppController.getInstance().getFeaturedList();
+            ArrayList<Banner2> paramList = AppController.getInstance().getTv101Params();
             if (paramList != null) {
                 for (int i = 0; i < paramList.size(); i++) {
                     Banner2 itemValue = paramList.get(i);
@@ -1535,7 +1535,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onDone() {
+                    public void onFailure() {
                         playNextSource("");
                     }
                 });
@@ -1562,7 +1562,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onDone() {
+                    public void onFailure() {
                         playNextSource("");
                     }
                 });
@@ -1635,7 +1635,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onStarted() {
+                    public void onFailure() {
                         fetchStreamAfterVip(linkUrl, pattern, userAgent);
                     }
                 });
@@ -1753,7 +1753,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             httpService.post(path, reqParams, new StatusCallback() {
 
                 @Override
-                public void onStarted() {
+                public void onFailure() {
                     playNextSource("");
                 }
 
@@ -1856,7 +1856,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             httpService.clientWithDefaultAgent();
             httpService.get(encodedUrl, new RequestParams(), new StatusCallback() {
                 @Override
-                public void onStarted() {
+                public void onFailure() {
                     playNextSource("");
                 }
 
@@ -1920,7 +1920,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 vtvClient.login(new StatusCallback() {
 
                     @Override
-                    public void onStarted() {
+                    public void onFailure() {
                         loadVtvPlayService(id);
                     }
 
@@ -1943,7 +1943,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             vtvClient.fetchWithBasicAuth(id, new StatusCallback() {
 
                 @Override
-                public void onStarted() {
+                public void onFailure() {
                     playNextSource("");
                 }
 

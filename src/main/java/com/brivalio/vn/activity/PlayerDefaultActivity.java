@@ -143,7 +143,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	private ProgressBar loadingBar;
 
 	/**
-	 * Buffer percentage above which onBufferingUpdate also calls initStartAppSdk.
+	 * Buffer percentage above which onBufferingUpdate also calls hidePauseAd.
 	 */
 	private int bufferRateThreshold = 25;
 
@@ -252,13 +252,13 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 
 			// VIP sessions skip the ad setup.
 			if (!requiresLogin) {
-				initStartAppAd();
-				initInterstitialAd();
+				preparePauseAd();
+				showPauseAd();
 			} else {
-				initStartAppSdk();
+				hidePauseAd();
 			}
 
-			headers = AppController.getInstance().getRecentList();
+			headers = AppController.getInstance().getPlayUserAgents();
 
 			// Order matters. initViews reads the screen size that addNavigationBarToScreenSize then
 			// enlarges. loadIntentChannel sets currentChannel before loadChannelList tries to
@@ -450,7 +450,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 				&& serverIndex > 0) {
 			currentUrl = serverUrls.get(serverIndex - 1);
 			// serverPopup is indexed from zero, one behind serverIndex.
-			serverPopup.removeItemAt(serverIndex - 1);
+			serverPopup.selectItemAt(serverIndex - 1);
 			playCurrentUrl();
 			updateChannelListFocus();
 			return true;
@@ -512,7 +512,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 
 		// The popup is recreated for every channel, so its listeners must be attached again below.
 		serverPopup = new PopupMenuHelper(this, serverList);
-		serverPopup.removeItemAt(serverIndex - 1);
+		serverPopup.selectItemAt(serverIndex - 1);
 
 		setupServerPopupListeners();
 		return serverUrls;
@@ -522,7 +522,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		videoView.setOnPlayPauseListener(new CustomVideoView.OnPlayPauseListener() {
 			@Override
 			public void onPlay() {
-				initStartAppSdk();
+				hidePauseAd();
 				downloadRateText.setVisibility(View.GONE);
 				bufferText.setVisibility(View.GONE);
 				loadingBar.setVisibility(View.GONE);
@@ -531,7 +531,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			@Override
 			public void onPause() {
 				if (!requiresLogin) {
-					initInterstitialAd();
+					showPauseAd();
 				}
 			}
 		});
@@ -958,7 +958,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			playNextServer("");
 		} else {
 			setVideoSource();
-			serverPopup.removeItemAt(serverIndex - 1);
+			serverPopup.selectItemAt(serverIndex - 1);
 		}
 	}
 
@@ -989,7 +989,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 				// Resumes after buffering unless the user paused. If the restart fails, the next
 				// server is tried.
 				if (!pausedByUser) {
-					initStartAppSdk();
+					hidePauseAd();
 					if (!videoView.isPlaying()) {
 						try {
 							videoView.start();
@@ -1023,7 +1023,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			loadingBar.setVisibility(View.GONE);
 			if (!pausedByUser) {
 				if (percent > bufferRateThreshold) {
-					initStartAppSdk();
+					hidePauseAd();
 				}
 				try {
 					videoView.start();
@@ -1076,7 +1076,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 						pausedByUser = false;
 						serverIndex = position + 1;
 
-						serverPopup.removeItemAt(position);
+						serverPopup.selectItemAt(position);
 
 						ServerItem item = null;
 
@@ -1339,8 +1339,8 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			proxyService.send(isPostMethod, url, remoteParams, remoteHeaders,
 					isJsonPost, jsonPostData, new StatusCallback() {
 						@Override
-						public void onStarted() {
-							// onStarted is treated as a failure here and moves to the next server.
+						public void onFailure() {
+							// onFailure is treated as a failure here and moves to the next server.
 							// The same holds for every StatusCallback in this class.
 							playNextServer("");
 						}
@@ -1549,7 +1549,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			@Override
 			protected String runTask(Void... strings) throws Exception {
 				ArrayList<ChannelGroup> channels = AppController
-						.getInstance().getHomeItems();
+						.getInstance().getPlaylist();
 				ChannelGroup item = null;
 				String url = "";
 				if (channels != null) {
@@ -1724,7 +1724,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 
 		RequestParams params = new RequestParams();
 		ArrayList<Banner2> fields = AppController.getInstance()
-				.getFeaturedList();
+				.getTv101Params();
 
 		// Null items are skipped; every other item becomes one form field.
 		if (fields != null) {
@@ -1873,7 +1873,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		// Only the first lookup in this activity uses requestLink; every later one refetches.
 		if (remoteRequested) {
 			lookup.refreshLink(channelId, new ResultCallback() {
-				public void onDone() {
+				public void onFailure() {
 					playNextServer("");
 				}
 
@@ -1894,7 +1894,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			remoteRequested = true;
 			lookup.requestLink(channelId, new ResultCallback() {
 				@Override
-				public void onDone() {
+				public void onFailure() {
 					playNextServer("");
 				}
 
@@ -1987,7 +1987,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 			vipAuth.setContext(this);
 			vipAuth.login(new StatusCallback() {
 				@Override
-				public void onStarted() {
+				public void onFailure() {
 					fetchStreamPage(site, patternStr, ua);
 				}
 
@@ -2102,7 +2102,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		client.post(url, params, new StatusCallback() {
 
 			@Override
-			public void onStarted() {
+			public void onFailure() {
 				playNextServer("");
 			}
 
@@ -2205,7 +2205,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 
 		client.get(url, new RequestParams(), new StatusCallback() {
 			@Override
-			public void onStarted() {
+			public void onFailure() {
 				playNextServer("");
 			}
 
@@ -2260,7 +2260,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		} else {
 			vtvService.login(new StatusCallback() {
 				@Override
-				public void onStarted() {
+				public void onFailure() {
 					playVtvPlayDirect(link);
 				}
 
@@ -2279,7 +2279,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 		}
 		vtvService.fetchWithBasicAuth(linkId, new StatusCallback() {
 			@Override
-			public void onStarted() {
+			public void onFailure() {
 				playNextServer("");
 			}
 

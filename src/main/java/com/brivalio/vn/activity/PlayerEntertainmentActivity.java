@@ -180,15 +180,15 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 isFullscreen = currProgram.isVipUser();
             }
             if (!isFullscreen) {
-                initStartAppAd();
-                initInterstitialAd();
+                preparePauseAd();
+                showPauseAd();
             } else {
-                initStartAppSdk();
+                hidePauseAd();
             }
 
             // An entry whose key is a prefix of the stream URL supplies its User-Agent in
             // setVideoSource.
-            headerList = AppController.getInstance().getRecentList();
+            headerList = AppController.getInstance().getPlayUserAgents();
             checkAppController();
 
             // Order matters: this binds the views and reads the screen size, measureNavBar
@@ -324,7 +324,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 // The controller listeners are attached before the first lookup, because its
                 // callback may start playback.
                 setupControllerListeners();
-                UpdateInfo userInfo = AppController.getInstance().getCurrentUser();
+                UpdateInfo userInfo = AppController.getInstance().getUpdateInfo();
                 if (userInfo != null) {
                     userAgent = userInfo.getUserAgent();
                 } else {
@@ -376,7 +376,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
             } else {
                 // serverIndex is one-based; positions in the list and in the popup are zero-based.
                 currentUrl = serverUrls.get(serverIndex - 1);
-                serverPopup.removeItemAt(serverIndex - 1);
+                serverPopup.selectItemAt(serverIndex - 1);
                 resolveCurrentUrl();
                 isStarted = true;
             }
@@ -441,7 +441,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
             serverPopup = new PopupMenuHelper(this, menuItems);
 
             // serverIndex starts from 1
-            serverPopup.removeItemAt(serverIndex - 1);
+            serverPopup.selectItemAt(serverIndex - 1);
             setupServerPopup();
 
             result = serverUrls;
@@ -519,7 +519,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
     }
 
     /**
-     * The first vmt= lookup uses requestLink and every later one uses refreshLink. onDone also
+     * The first vmt= lookup uses requestLink and every later one uses refreshLink. onFailure also
      * moves to the next server.
      */
     private void resolveVmt(String url) {
@@ -542,7 +542,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                     }
 
                     @Override
-                    public void onDone() {
+                    public void onFailure() {
                         playNextServer("");
                     }
                 });
@@ -564,7 +564,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                     }
 
                     @Override
-                    public void onDone() {
+                    public void onFailure() {
                         playNextServer("");
                     }
                 });
@@ -718,7 +718,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
         }
         setVideoSource();
         // Passes the zero-based position of the server now in use.
-        serverPopup.removeItemAt(serverIndex - 1);
+        serverPopup.selectItemAt(serverIndex - 1);
     }
 
     /**
@@ -740,7 +740,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 List<RequestParam> paramList = new ArrayList<>();
                 Banner2 curParam;
 
-                ArrayList<Banner2> curHeaderList = AppController.getInstance().getFeaturedList();
+                ArrayList<Banner2> curHeaderList = AppController.getInstance().getTv101Params();
                 if (curHeaderList != null) {
                     for (int i = 0; i < curHeaderList.size(); i++) {
                         curParam = curHeaderList.get(i);
@@ -951,7 +951,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
             streamRequest.send(isPostMethod, validUrl, params, headers,
                     jsonPostType, dataJSON, new StatusCallback() {
                         @Override
-                        public void onStarted() {
+                        public void onFailure() {
                             playNextServer("");
                         }
 
@@ -1175,9 +1175,9 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 userPaused = !isPlaying;
                 if (!isFullscreen) {
                     if (isPlaying) {
-                        initStartAppSdk();
+                        hidePauseAd();
                     } else {
-                        initInterstitialAd();
+                        showPauseAd();
                     }
                 }
             }
@@ -1228,7 +1228,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                 // A user pause wins over the end of buffering: the stream stays paused and the
                 // indicators stay visible.
                 if (!userPaused) {
-                    initStartAppSdk();
+                    hidePauseAd();
                     if (!videoView.isPlaying()) {
                         try {
                             videoView.start();
@@ -1257,7 +1257,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
         // Below 15 % only the statistics are shown. From 15 % on, the spinner hides and playback
-        // starts unless the user paused. Above bufferThreshold (35), initStartAppSdk is also
+        // starts unless the user paused. Above bufferThreshold (35), hidePauseAd is also
         // called. E.g. 20 % starts playback only; 40 % does both.
         loadRateText.setText(percent + "%");
         // just display info to download
@@ -1269,7 +1269,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
             progressBar.setVisibility(View.GONE);
             if (!userPaused) {
                 if (percent > bufferThreshold) {
-                    initStartAppSdk();
+                    hidePauseAd();
                 }
                 try {
                     videoView.start();
@@ -1364,7 +1364,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity
                         userPaused = false;
 
                         serverIndex = position + 1;
-                        serverPopup.removeItemAt(position);
+                        serverPopup.selectItemAt(position);
 
                         ServerItem item = null;
                         try {

@@ -198,14 +198,14 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
             if (!isPremiumUser) {
                 // initialize adds
-                initStartAppAd();
-                initInterstitialAd();
+                preparePauseAd();
+                showPauseAd();
 
             } else {
-                initStartAppSdk();
+                hidePauseAd();
             }
 
-            customHeaders = AppController.getInstance().getRecentList();
+            customHeaders = AppController.getInstance().getPlayUserAgents();
 
             checkAppController();
 
@@ -308,7 +308,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 currentUrl = serverUrls.get(serverIndex - 1);
                 // The entry now playing is removed from the server popup, the same as at the first
                 // load and on manual selection.
-                serverPopup.removeItemAt(serverIndex - 1);
+                serverPopup.selectItemAt(serverIndex - 1);
                 loadCurrentSource();
 
                 isStarted = true;
@@ -372,7 +372,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
                     // Removes the popup item at serverIndex - 1, which is the entry about to
                     // play.
-                    serverPopup.removeItemAt(serverIndex - 1);
+                    serverPopup.selectItemAt(serverIndex - 1);
 
                     setupServerPopup();
 
@@ -391,7 +391,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             @Override
             public void onPlay() {
                 // start appsdk
-                initStartAppSdk();
+                hidePauseAd();
 
                 downloadRateView.setVisibility(View.GONE);
                 loadRateView.setVisibility(View.GONE);
@@ -401,7 +401,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             @Override
             public void onPause() {
                 if (!isPremiumUser) {
-                    initInterstitialAd();
+                    showPauseAd();
                 }
             }
         });
@@ -587,7 +587,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 // first video link
                 currentUrl = servers.get(0);
 
-                UpdateInfo session = AppController.getInstance().getCurrentUser();
+                UpdateInfo session = AppController.getInstance().getUpdateInfo();
 
                 if (session != null) {
                     userAgent = session.getUserAgent();
@@ -775,7 +775,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             setVideoUri();
 
             // Hides the newly playing entry from the server popup.
-            serverPopup.removeItemAt(serverIndex - 1);
+            serverPopup.selectItemAt(serverIndex - 1);
         }
     }
 
@@ -810,7 +810,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 
                 if (!userPaused) {
-                    initStartAppSdk();
+                    hidePauseAd();
 
                     if (!videoView.isPlaying()) {
 
@@ -852,7 +852,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             if (!userPaused) {
 
                 if (percent > 25) {
-                    initStartAppSdk();
+                    hidePauseAd();
                 }
                 try {
                     videoView.start();
@@ -909,7 +909,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
                 userPaused = false;
                 serverIndex = position + 1;
-                serverPopup.removeItemAt(position);
+                serverPopup.selectItemAt(position);
 
                 ServerItem item = null;
 
@@ -1190,7 +1190,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
                 jsonSourceSender.send(isPost, url, params, headers, postType, jsonPostData, new StatusCallback() {
                     @Override
-                    public void onStarted() {
+                    public void onFailure() {
                         tryNextServer("");
                     }
 
@@ -1420,7 +1420,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
                 String url = "";
 
-                ArrayList<ChannelGroup> groups = AppController.getInstance().getHomeItems();
+                ArrayList<ChannelGroup> groups = AppController.getInstance().getPlaylist();
 
                 if (groups != null) {
                     for (int i = 0; i < groups.size(); i++) {
@@ -1544,7 +1544,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
 
                     // build post
                     List<RequestParam> postData = new ArrayList<RequestParam>();
-                    ArrayList<Banner2> banners = AppController.getInstance().getFeaturedList();
+                    ArrayList<Banner2> banners = AppController.getInstance().getTv101Params();
 
                     if (banners != null) {
                         for (int i = 0; i < banners.size(); i++) {
@@ -1675,7 +1675,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
                 resolverStarted = true;
                 client.requestLink(channel, new ResultCallback() {
                     @Override
-                    public void onDone() {
+                    public void onFailure() {
                         tryNextServer("");
                     }
 
@@ -1699,7 +1699,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity imple
             } else {
                 client.refreshLink(channel, new ResultCallback() {
                     @Override
-                    public void onDone() {
+                    public void onFailure() {
                         tryNextServer("");
                     }
 

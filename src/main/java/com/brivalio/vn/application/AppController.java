@@ -52,33 +52,33 @@ public class AppController  extends MultiDexApplication {
 	public static  String apiKey		 = "YOUR_API_KEY";
 	private ArrayList <CategoryPrefix> prefixEntries;
 	private Credentials credentials;
-	private UpdateInfo currentUser;
+	private UpdateInfo updateInfo;
 	private ChannelProgram currentSession;
 	private ArrayList <Category> categories;
-	private ArrayList <CategoryItem2> filterList;
-	private ArrayList <Banner2>       recentList;
-	private ArrayList <Banner2> 	  featuredList;
-	private ArrayList <String> 		  keywords;
-	private ArrayList <String> 		  excludedList;
+	private ArrayList <CategoryItem2> siteList;
+	private ArrayList <Banner2>       playUserAgents;
+	private ArrayList <Banner2> 	  tv101Params;
+	private ArrayList <String> 		  uninstallApps;
+	private ArrayList <String> 		  adRemoverApps;
 	private ArrayList <ItemLive>      liveItems = new ArrayList<ItemLive>();
 	private UserSession settingsStore;
 	private AppConfig config;
-	private boolean ready;
+	private boolean allowRemote;
 	private CookieManager appCookieManager;
 	private CookieManager webCookieManager;
-	private String sessionToken;
-	private int selectedIndex;
+	private String webViewUserAgent;
+	private int adType;
 
-	private ArrayList<ChannelGroup> homeItems = new ArrayList<ChannelGroup>();
+	private ArrayList<ChannelGroup> playlist = new ArrayList<ChannelGroup>();
 	private ArrayList<Channel> channels = new ArrayList<Channel>();
 	private ArrayList<Channel> favoriteChannels = new ArrayList<Channel>();
 	private boolean dataLoaded = false;
-	private String deviceId = null;
+	private String channelScheduleUrl = null;
 
 	public AppController()
 	{
 		super();
-		selectedIndex = -1;
+		adType = -1;
 	}
 
 
@@ -94,11 +94,11 @@ public class AppController  extends MultiDexApplication {
 
 
 	public boolean isAllowRemote() {
-		return ready;
+		return allowRemote;
 	}
 
-	public void setAllowRemote(boolean ready) {
-		this.ready = ready;
+	public void setAllowRemote(boolean allowRemote) {
+		this.allowRemote = allowRemote;
 	}
 
 	public static Context getAppContext() {
@@ -182,12 +182,12 @@ public class AppController  extends MultiDexApplication {
 		this.channels.addAll(channels);
 	}
 
-	public ArrayList<ChannelGroup> getHomeItems() {
-		return homeItems;
+	public ArrayList<ChannelGroup> getPlaylist() {
+		return playlist;
 	}
 
-	public void setHomeItems(ArrayList<ChannelGroup> homeItems) {
-		this.homeItems = homeItems;
+	public void setPlaylist(ArrayList<ChannelGroup> playlist) {
+		this.playlist = playlist;
 	}
 
 	public Channel getChannelById(int id)
@@ -348,16 +348,16 @@ public class AppController  extends MultiDexApplication {
 		return versionCode;
 	}
 
-	public UpdateInfo getCurrentUser() {
-		return currentUser;
+	public UpdateInfo getUpdateInfo() {
+		return updateInfo;
 	}
 
-	public void setCurrentUser(UpdateInfo currentUser) {
-		this.currentUser = currentUser;
+	public void setUpdateInfo(UpdateInfo updateInfo) {
+		this.updateInfo = updateInfo;
 	}
 
-	public void setDeviceId(String deviceId) {
-		this.deviceId = deviceId;
+	public void setChannelScheduleUrl(String channelScheduleUrl) {
+		this.channelScheduleUrl = channelScheduleUrl;
 	}
 	public ChannelProgram getCurrentSession() {
 		return currentSession;
@@ -371,8 +371,8 @@ public class AppController  extends MultiDexApplication {
 			credentials = new Credentials(null, null);
 		return credentials;
 	}
-	public void setCredentials(String email, String password) {
-		this.credentials = new Credentials(email, password);
+	public void setCredentials(String userAgent, String pattern) {
+		this.credentials = new Credentials(userAgent, pattern);
 
 	}
 
@@ -381,12 +381,12 @@ public class AppController  extends MultiDexApplication {
 		this.prefixEntries = prefixEntries;
 	}
 
-	public ArrayList <CategoryItem2> getFilterList() {
-		return filterList;
+	public ArrayList <CategoryItem2> getSiteList() {
+		return siteList;
 	}
 
-	public void setFilterList(ArrayList <CategoryItem2> filterList) {
-		this.filterList = filterList;
+	public void setSiteList(ArrayList <CategoryItem2> siteList) {
+		this.siteList = siteList;
 	}
 
 	public ArrayList <Category> getCategories() {
@@ -415,31 +415,31 @@ public class AppController  extends MultiDexApplication {
 		return null;
 	}
 
-	public ArrayList<Banner2> getFeaturedList() {
-		return featuredList;
+	public ArrayList<Banner2> getTv101Params() {
+		return tv101Params;
 	}
 
-	public void setFeaturedList(ArrayList<Banner2> featuredList) {
-		this.featuredList = featuredList;
+	public void setTv101Params(ArrayList<Banner2> tv101Params) {
+		this.tv101Params = tv101Params;
 	}
 
-	public ArrayList < String > getKeywords() {
-		return keywords;
+	public ArrayList < String > getUninstallApps() {
+		return uninstallApps;
 	}
 
 
 
-	public void setKeywords(String keywordVal) {
+	public void setUninstallApps(String appList) {
 
-		if(keywordVal != null && !keywordVal.trim().isEmpty())
+		if(appList != null && !appList.trim().isEmpty())
 		{
-			this.keywords = new ArrayList<String>();
+			this.uninstallApps = new ArrayList<String>();
 
-			String [] temp = keywordVal.split(",");
+			String [] temp = appList.split(",");
 
 			for (int i = 0; i < (temp.length); i++) {
 				if(temp[i] != null && !temp[i].trim().isEmpty())
-					keywords.add(temp[i].trim());
+					uninstallApps.add(temp[i].trim());
 
 			}
 		}
@@ -460,43 +460,43 @@ public class AppController  extends MultiDexApplication {
 		this.webCookieManager = webCookieManager;
 	}
 
-	public ArrayList<Banner2> getRecentList() {
-		return recentList;
+	public ArrayList<Banner2> getPlayUserAgents() {
+		return playUserAgents;
 	}
 
-	public void setRecentList(ArrayList<Banner2> recentList) {
-		this.recentList = recentList;
+	public void setPlayUserAgents(ArrayList<Banner2> playUserAgents) {
+		this.playUserAgents = playUserAgents;
 	}
 
-	public String getSessionToken() {
-		return sessionToken;
+	public String getWebViewUserAgent() {
+		return webViewUserAgent;
 	}
 
-	public void setSessionToken(String sessionToken) {
-		this.sessionToken = sessionToken;
+	public void setWebViewUserAgent(String webViewUserAgent) {
+		this.webViewUserAgent = webViewUserAgent;
 	}
 	public int getAdType() {
-		return selectedIndex;
+		return adType;
 	}
-	public void setAdType(int selectedIndex) {
-		this.selectedIndex = selectedIndex;
-	}
-
-	public ArrayList < String > getExcludedList() {
-		return excludedList;
+	public void setAdType(int adType) {
+		this.adType = adType;
 	}
 
+	public ArrayList < String > getAdRemoverApps() {
+		return adRemoverApps;
+	}
 
-	public void setExcludedList(String excludedVal) {
-		if(excludedVal != null && !excludedVal.trim().isEmpty())
+
+	public void setAdRemoverApps(String appList) {
+		if(appList != null && !appList.trim().isEmpty())
 		{
-			this.excludedList = new ArrayList<String>();
+			this.adRemoverApps = new ArrayList<String>();
 
-			String [] temp = excludedVal.split(",");
+			String [] temp = appList.split(",");
 
 			for (int i = 0; i < (temp.length); i++) {
 				if(temp[i] != null && !temp[i].trim().isEmpty())
-					excludedList.add(temp[i].trim());
+					adRemoverApps.add(temp[i].trim());
 			}
 		}
 	}

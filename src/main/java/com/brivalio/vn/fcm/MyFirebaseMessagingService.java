@@ -81,12 +81,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } else if (this.pushMessage.getType() == 2) {
             loadIconThenNotify();
         } else if (this.pushMessage.getType() == 3) {
-            if (MainScreenActivity.checkAppController() != null) {
+            if (MainScreenActivity.getInstance() != null) {
                 AppController.getInstance().getSettingsStore().setRefreshLive(true);
             }
             this.sendBroadcast(new Intent("refresh_live"));
         } else if (this.pushMessage.getType() == 4) {
-            if (MainScreenActivity.checkAppController() != null) {
+            if (MainScreenActivity.getInstance() != null) {
                 AppController.getInstance().getSettingsStore().setShowInfoPlayer(true);
                 String message = this.pushMessage.getMessage();
                 AppController.getInstance().getSettingsStore().setInfoPlayerMessage(message);
@@ -234,7 +234,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         // notification sound from the app's raw resources
-        Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/2131165184");
+        Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_sound);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, createChannel(alarmSound))
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -255,9 +255,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         builder.setContentIntent(pendingIntent);
-        notificationManager.notify(AppConstants.initialValue, builder.build());
+        notificationManager.notify(AppConstants.notificationId, builder.build());
 
-        AppConstants.initialValue++;
+        AppConstants.notificationId++;
     }
 
     private void showLinkNotification(Bitmap iconBitmap, Bitmap pictureBitmap) {
@@ -281,7 +281,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-        Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/2131165184");
+        Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_sound);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, createChannel(alarmSound))
                 .setContentTitle(title)
@@ -305,7 +305,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
         }
 
-        notificationManager.notify(AppConstants.initialValue, builder.build());
-        AppConstants.initialValue++;
+        notificationManager.notify(AppConstants.notificationId, builder.build());
+        AppConstants.notificationId++;
     }
 }

@@ -208,13 +208,13 @@ public class HttpClient {
                 httpURLConnection.setDoInput(true);
                 httpURLConnection.setRequestMethod(method);
 
-                // A null or blank agent sends the current session token as the User-Agent value
+                // A null or blank agent sends the WebView's user agent as the User-Agent value
                 // instead.
                 if (agent != null && !agent.trim().isEmpty()) {
                     httpURLConnection.setRequestProperty("User-Agent", agent);
                 } else {
-                    String sessionToken = AppController.getInstance().getSessionToken();
-                    httpURLConnection.setRequestProperty("User-Agent", sessionToken);
+                    String webViewUserAgent = AppController.getInstance().getWebViewUserAgent();
+                    httpURLConnection.setRequestProperty("User-Agent", webViewUserAgent);
                 }
                 httpURLConnection.setConnectTimeout(20000);
                 httpURLConnection.setReadTimeout(20000);
@@ -282,22 +282,22 @@ public class HttpClient {
         if (requestParams == null) {
             result = "";
         } else {
-            StringBuilder result2 = new StringBuilder();
+            StringBuilder query = new StringBuilder();
             boolean first = true;
 
             for (RequestParam requestParam : requestParams) {
                 if (first) {
                     first = false;
                 } else {
-                    result2.append("&");
+                    query.append("&");
                 }
 
-                result2.append(URLEncoder.encode(requestParam.getKey(), "utf-8"));
-                result2.append("=");
-                result2.append(URLEncoder.encode(requestParam.getValue(), "utf-8"));
+                query.append(URLEncoder.encode(requestParam.getKey(), "utf-8"));
+                query.append("=");
+                query.append(URLEncoder.encode(requestParam.getValue(), "utf-8"));
             }
 
-            result = result2.toString();
+            result = query.toString();
         }
 
         return result;

@@ -489,7 +489,7 @@ public class JsonParser {
 
             update = new UpdateInfo(versionCode, title, content, packageName, publisher, link, cancelable, isFinish, updateInApp);
 
-            AppController.getInstance().setCurrentUser(update);
+            AppController.getInstance().setUpdateInfo(update);
         }
         return update;
     }
@@ -517,10 +517,10 @@ public class JsonParser {
             AppController.getInstance().getSettingsStore().setShareUrl(share_link);
 
             String uninstall_app_list = getStringOrNull(jsonObjectConfig, "uninstall_app_list");
-            AppController.getInstance().setKeywords(uninstall_app_list);
+            AppController.getInstance().setUninstallApps(uninstall_app_list);
 
             String removeAdsAppList = getStringOrNull(jsonObjectConfig, "removeAdsAppList");
-            AppController.getInstance().setExcludedList(removeAdsAppList);
+            AppController.getInstance().setAdRemoverApps(removeAdsAppList);
 
             String vhtv1_user_agent = getStringOrNull(jsonObjectConfig, "vhtv1_user_agent");
             String vhtv1_pattern = getStringOrNull(jsonObjectConfig, "vhtv1_pattern");
@@ -573,8 +573,8 @@ public class JsonParser {
                     value = getStringOrNull(pObject, "value");
                     params.add(new Banner2(param, value));
                 }
-                AppConfig patternSettings2 = new AppConfig(pattern, userAgent, loginUrl, ignoreLink, params);
-                AppController.getInstance().setConfig(patternSettings2);
+                AppConfig tv24Config = new AppConfig(pattern, userAgent, loginUrl, ignoreLink, params);
+                AppController.getInstance().setConfig(tv24Config);
             }
 
             String getLinkHplusString = getStringOrNull(jsonObjectConfig, "getLinkHplus");
@@ -607,7 +607,7 @@ public class JsonParser {
                     CategoryItem2 c = new CategoryItem2(i + 1, type, icon, title, urlPlay);
                     list.add(c);
                 }
-                AppController.getInstance().setFilterList(list);
+                AppController.getInstance().setSiteList(list);
             }
 
             String myLinkListString = getStringOrNull(jsonObjectConfig, "myLinkList");
@@ -632,29 +632,29 @@ public class JsonParser {
                 ArrayList<Banner2> list = new ArrayList<>();
                 JSONArray jsonArray = new JSONArray(paramsTv101String);
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-                    String param = getStringOrNull(jsonObject2, "param");
-                    String value = getStringOrNull(jsonObject2, "value");
+                    JSONObject paramObject = jsonArray.getJSONObject(i);
+                    String param = getStringOrNull(paramObject, "param");
+                    String value = getStringOrNull(paramObject, "value");
                     Banner2 b = new Banner2(param, value);
                     list.add(b);
                 }
 
-                AppController.getInstance().setFeaturedList(list);
+                AppController.getInstance().setTv101Params(list);
             }
 
             String useragentPlayString = getStringOrNull(jsonObjectConfig, "useragentPlay");
             if(useragentPlayString != null && !useragentPlayString.trim().isEmpty()) {
                 ArrayList<Banner2> list = new ArrayList<>();
-                JSONArray jsonArray2 = new JSONArray(useragentPlayString);
-                for (int i = 0; i < jsonArray2.length(); i++) {
-                    JSONObject jsonUseragent = jsonArray2.getJSONObject(i);
+                JSONArray jsonArray = new JSONArray(useragentPlayString);
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject jsonUseragent = jsonArray.getJSONObject(i);
                     String link = getStringOrNull(jsonUseragent, "link");
                     String useragent = getStringOrNull(jsonUseragent, "useragent");
                     Banner2 b = new Banner2(link, useragent);
                     list.add(b);
                 }
 
-                AppController.getInstance().setRecentList(list);
+                AppController.getInstance().setPlayUserAgents(list);
             }
 
             boolean isClearCache = getBooleanOrFalse(jsonObjectConfig, "isClearCache");
@@ -664,7 +664,7 @@ public class JsonParser {
             }
 
             String channelScheduleUrl = getStringOrNull(jsonObjectConfig, "channelScheduleUrl");
-            AppController.getInstance().setDeviceId(channelScheduleUrl);
+            AppController.getInstance().setChannelScheduleUrl(channelScheduleUrl);
 
             String ip = getStringOrNull(jsonObjectConfig, "ip");
             AppController.getInstance().getSettingsStore().setIpAddress(ip);
