@@ -1165,11 +1165,11 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
     }
 
     /**
-     * Looks up the channel by case-insensitive group name in the home items on a pool thread. A
+     * Looks up the channel by case-insensitive group name in the playlist on a pool thread. A
      * missing URL, or one shorter than 5 characters after trimming, becomes "", which
      * playResolvedUrl treats as a failure.
      */
-    private void resolveFromHomeGroups(final String channel) {
+    private void resolveFromPlaylist(final String channel) {
         urlTask = new ForegroundAsyncTask<Void, String>(false, this) {
             @Override
             protected String runTask(Void... params) throws Exception {
@@ -1994,9 +1994,9 @@ public class LiveExoPlayerActivity extends BasePlayerActivity implements View.On
             } else if (currentUrl.indexOf("htv1=") == 0) {
                 resolveHtvLink(currentUrl.split("htv1=")[1]);
             } else if (currentUrl.indexOf("vhtv2=") == 0) {
-                resolveFromHomeGroups(currentUrl.split("vhtv2=")[1].trim());
+                resolveFromPlaylist(currentUrl.split("vhtv2=")[1].trim());
             } else if (currentUrl.indexOf("htv2=") == 0) {
-                resolveFromHomeGroups(currentUrl.split("htv2=")[1].trim());
+                resolveFromPlaylist(currentUrl.split("htv2=")[1].trim());
             } else if (currentUrl.indexOf("talktv=") == 0) {
                 resolveTalkTv(currentUrl.split("talktv=")[1].trim());
             } else if (currentUrl.indexOf("tv101=") == 0) {

@@ -1340,8 +1340,6 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 					isJsonPost, jsonPostData, new StatusCallback() {
 						@Override
 						public void onFailure() {
-							// onFailure is treated as a failure here and moves to the next server.
-							// The same holds for every StatusCallback in this class.
 							playNextServer("");
 						}
 
@@ -1531,7 +1529,7 @@ public class PlayerDefaultActivity extends BasePlayerActivity implements
 	}
 
 	/**
-	 * Looks up a home item whose name equals channel, ignoring case, and plays its link on the
+	 * Looks up a playlist group whose name equals channel, ignoring case, and plays its link on the
 	 * thread pool.
 	 */
 	private void playFromLocalChannelData(final String channel) {
