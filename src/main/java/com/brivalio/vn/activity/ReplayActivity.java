@@ -242,10 +242,11 @@ public class ReplayActivity extends BaseActivity{
                     } else{
                         contentLayout.setVisibility(LinearLayout.VISIBLE);
                         mainProgressBar.setVisibility(ProgressBar.GONE);
-                        replays = JsonParser.parseReplays(JsonParser.getStringOrNull(jsonObj, "data").trim());
-                        if (replays == null || replays.size() == 0){
+                        ArrayList<Replay> newReplays = JsonParser.parseReplays(JsonParser.getStringOrNull(jsonObj, "data").trim());
+                        if (newReplays == null || newReplays.size() == 0){
                             showRetryDialog(getString(R.string.txt_updating_data));
                         }else {
+                            replays = newReplays;
                             showCategories();
                         }
                     }
@@ -351,10 +352,11 @@ public class ReplayActivity extends BaseActivity{
                     // xử lý popup chọn ngày
                     setupDatePicker(replayDates);
                     // phân tích danh sách phát lại
-                    replays = JsonParser.parseReplays(JsonParser.getStringOrNull(jsonObj, "replay_data").trim());
-                    if(replays == null || replays.size() == 0){
+                    ArrayList<Replay> newReplays = JsonParser.parseReplays(JsonParser.getStringOrNull(jsonObj, "replay_data").trim());
+                    if(newReplays == null || newReplays.size() == 0){
                         showNotificationDialog(getString(R.string.txt_updating_data), false);
                     } else{
+                        replays = newReplays;
                         showReplays();
                     }
                 }
@@ -503,10 +505,11 @@ public class ReplayActivity extends BaseActivity{
                                     showNotificationDialog(message, false);
                                 } else {
                                     JSONArray items = JsonParser.getArray(jsonObj, "replay_data");
-                                    replays = JsonParser.parseReplays(items);
-                                    if (replays == null || replays.size() == 0) {
+                                    ArrayList<Replay> newReplays = JsonParser.parseReplays(items);
+                                    if (newReplays == null || newReplays.size() == 0) {
                                         showNotificationDialog(getString(R.string.txt_updating_data), false);
                                     } else {
+                                        replays = newReplays;
                                         showReplays();
                                     }
                                 }

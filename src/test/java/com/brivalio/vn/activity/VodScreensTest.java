@@ -82,6 +82,25 @@ public class VodScreensTest extends PlayerTestBase {
     }
 
     @Test
+    public void aDateWithoutReplaysLeavesTheNextCategoryTapWorking() throws Exception {
+        ReplayActivity screen = Robolectric.buildActivity(ReplayActivity.class).setup().get();
+        ListView categories = screen.findViewById(R.id.listContent), replays = screen.findViewById(R.id.listReplayItem);
+        waitFor(() -> replays.getAdapter() != null && replays.getAdapter().getCount() == 2);
+        categories.performItemClick(null, 1, 1);
+        waitFor(() -> replays.getAdapter().getCount() == 1);
+
+        screen.findViewById(R.id.textSelectDay).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((ListView) popup.getContentView().findViewById(R.id.listview_menu)).performItemClick(null, 1, 1);
+        waitFor(() -> screen.getAlertDialog() != null && screen.getAlertDialog().isShowing());
+        categories.performItemClick(null, 0, 0);
+        waitFor(() -> replays.getAdapter().getCount() == 2);
+        replays.performItemClick(null, 1, 1);
+        Intent player = shadowOf(screen).getNextStartedActivity();
+        assertEquals(server.url() + "/media/news-16b.mp4", CryptoUtils.decryptField(player.getStringExtra("video_link")));
+    }
+
+    @Test
     public void galleryListsNewestFirstPlaysAndDeletesOne() throws Exception {
         File folder = new File(Environment.getExternalStorageDirectory(), "flyplay/record");
         folder.mkdirs();
